@@ -1,0 +1,42 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.base;
+
+import com.elvaren.base.util.log.Logger;
+
+import io.reactivex.b.b;
+import io.reactivex.l;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Observer that only logs the subscribe, error and complete events. Values from onNext are
+ * ignored.
+ */
+class CandyActivity$5 implements l {
+   ConcurrentHashMap<String, Object> pending;
+   final CandyActivity activity;
+
+   CandyActivity$5(CandyActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onSubscribe(b disposable) {
+      Logger.e(" ************** getRemoteData onSubscribe **************");
+      // Every subscription replaces pending with a new empty map.
+      this.pending = new ConcurrentHashMap<>();
+   }
+
+   @Override
+   public void onError(Throwable error) {
+      Logger.e("************** getRemoteData onError : " + error + " **************");
+   }
+
+   @Override
+   public void onComplete() {
+      Logger.e("************** getRemoteData onComplete **************");
+   }
+
+   @Override
+   public void onNext(Object value) {
+   }
+}

@@ -1,0 +1,21 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.extern;
+
+import io.reactivex.functions.Consumer;
+
+// Consumer generated for a lambda in ActivityExternAlbum; its body does nothing
+public final class _$$Lambda$ActivityExternAlbum$p8elx1EOkCkdpokENKvtWCTc2jA implements Consumer {
+    /**
+     * Holds the ActivityExternAlbum instance the consumer was created with.
+     */
+    private final ActivityExternAlbum activity;
+
+    public _$$Lambda$ActivityExternAlbum$p8elx1EOkCkdpokENKvtWCTc2jA(final ActivityExternAlbum album) {
+        this.activity = album;
+    }
+
+    @Override
+    public final void accept(final Object value) {
+        // The received value is ignored, so accepting has no effect.
+        ActivityExternAlbum album = this.activity;
+    }
+}

@@ -1,0 +1,15 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.home;
+
+/**
+ * Stateless, with one shared instance; accept ignores every value.
+ */
+public final class HomeUIFragmentConsumer implements io.reactivex.c.d {
+  public static final HomeUIFragmentConsumer INSTANCE = new HomeUIFragmentConsumer();
+
+  private HomeUIFragmentConsumer() {
+  }
+
+  @Override
+  public final void accept(Object it) {
+  }
+}

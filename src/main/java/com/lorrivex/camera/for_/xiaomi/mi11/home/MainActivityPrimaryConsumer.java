@@ -1,0 +1,17 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.home;
+
+/**
+ * accept reads the activity field but does nothing with the value.
+ */
+public final class MainActivityPrimaryConsumer implements io.reactivex.c.d {
+  private final MainActivity activity;
+  
+  public MainActivityPrimaryConsumer(MainActivity activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void accept(Object any) {
+    final MainActivity activity = this.activity;
+  }
+}

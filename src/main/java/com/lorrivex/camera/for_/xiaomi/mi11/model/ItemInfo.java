@@ -1,0 +1,32 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.model;
+
+public class ItemInfo {
+	private String name;
+	private String title;
+	private int count;
+	public int index;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+}
