@@ -1,6 +1,7 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.common;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,6 +44,8 @@ public class CameraConfig extends EngineConfig {
 
     public static CameraPage startPage = CameraPage.START_PAGE_MAIN;
 
+    /** The display size in pixels (DISPLAY_SIZE); null until the layout helper measures it. */
+    public static Point screenSize;
     public static int previewWidth = 0;
     public static boolean locationEnabled;
     public static Location location;

@@ -3,7 +3,7 @@ package com.lorrivex.camera.for_.xiaomi.mi11.home;
 /**
  * accept reads the activity field but does nothing with the value.
  */
-public final class MainActivityPrimaryConsumer implements io.reactivex.c.d {
+public final class MainActivityPrimaryConsumer implements io.reactivex.functions.Consumer<Object> {
   private final MainActivity activity;
   
   public MainActivityPrimaryConsumer(MainActivity activity) {

@@ -22,13 +22,13 @@ public class ByteArrayRequest extends Request<byte[]> {
     public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener,
                             HashMap<String, String> params) {
         super(method, url, errorListener);
-        a(false);
+        setShouldCache(false);
         this.listener = listener;
         this.params = params;
     }
 
     @Override
-    protected Map<String, String> n() throws AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
