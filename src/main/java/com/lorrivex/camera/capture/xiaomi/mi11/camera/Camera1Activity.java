@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.WindowManager;
 
-import com.elvaren.base.eugdpr.EUGDPRManager;
-import com.elvaren.base.ui.BaseAlertDialog;
+import com.elvaren.base.eugdpr.ConsentHelper;
+import com.elvaren.base.ui.BaseDialog;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -30,7 +30,7 @@ public class Camera1Activity extends CandyActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // The consent check runs before any routing or update prompt.
-        EUGDPRManager.check(this);
+        ConsentHelper.check(this);
 
         showUpdateDialog();
 
@@ -72,13 +72,13 @@ public class Camera1Activity extends CandyActivity {
         } else {
             if(versionCode != -1 && forceMinVersion != -1) {
                 // Prompts only when the stored minimum exceeds this build's versionCode and
-                // CameraConfig.skipForceUpdate is off.
-                if(forceMinVersion > versionCode && !CameraConfig.skipForceUpdate && !"playStore".equals("ldu")) {
+                // CameraConfig.skipUpdateCheck is off.
+                if(forceMinVersion > versionCode && !CameraConfig.skipUpdateCheck && !"playStore".equals("ldu")) {
                     // The string resource uses -= and == as markers. They become a grey font tag
                     // and its closing tag before HTML parsing.
-                    CandyDialog dlg = new CandyDialog(this, Html.fromHtml(getString(R.string.plz_update_new).replace("-=", "<font color='#3c3c3c'>").replace("==", "</font>")), new BaseAlertDialog.DialogResultListener() {
+                    CandyDialog dlg = new CandyDialog(this, Html.fromHtml(getString(R.string.plz_update_new).replace("-=", "<font color='#3c3c3c'>").replace("==", "</font>")), new BaseDialog.OnResultListener() {
                         @Override
-                        public void onResultPositive(BaseAlertDialog dialog) {
+                        public void onResultPositive(BaseDialog dialog) {
                             dialog.dismiss();
                                 Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                                 // With CameraConfig.flashOn set, a specific installed store
@@ -100,7 +100,7 @@ public class Camera1Activity extends CandyActivity {
                         }
 
                         @Override
-                        public void onResultNegative(BaseAlertDialog dialog) {
+                        public void onResultNegative(BaseDialog dialog) {
                             dialog.dismiss();
                             finish();
                         }
@@ -110,9 +110,9 @@ public class Camera1Activity extends CandyActivity {
                             super.onInitLayout();
 
                             if(ly_dialog != null){
-                                // Dialog height matches the bottom area: CameraConfig.bottomHeight
-                                // plus bottomExtraHeight.
-                                ly_dialog.getLayoutParams().height = CameraConfig.bottomHeight + CameraConfig.bottomExtraHeight;
+                                // Dialog height matches the bottom area: CameraConfig.bottomBarHeight
+                                // plus navigationBarHeight.
+                                ly_dialog.getLayoutParams().height = CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight;
                             }
                         }
                         @Override
@@ -120,7 +120,7 @@ public class Camera1Activity extends CandyActivity {
                             return R.layout.custom_dialog_candy_edit;
                         }
                     };
-                    dlg.setDialogType(BaseAlertDialog.DialogType.CUSTOM);
+                    dlg.setDialogType(BaseDialog.DialogType.CUSTOM);
                     dlg.setCustomType(CandyDialog.CustomType.CANDY_INDUCE.toString());
                     dlg.setAlertButtonPosi(R.string.update);
                     dlg.setAlertButtonNega(R.string.later);

@@ -45,14 +45,14 @@ import com.elvaren.android.sticker.base.StickerCallback;
 import com.elvaren.android.sticker.config.StickerConfig;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.PermissionDialog;
-import com.elvaren.base.analytics.AnalyticsTracker;
-import com.elvaren.base.eugdpr.GdprManager;
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.analytics.AnalyticsManager;
+import com.elvaren.base.eugdpr.ConsentHelper;
+import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.util.BaseMessageHandler;
 import com.elvaren.base.util.DeviceUtils;
-import com.elvaren.base.util.EventBus;
-import com.elvaren.base.util.MemoryUtils;
+import com.elvaren.base.util.RxBus;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
@@ -184,7 +184,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 // matched by FrontFlashOff here and in every result path of captureResultObserver.
                 if (cameraManager.getCameraHelper().isFrontCamera()
                         && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
-                    EventBus.getDefault().post(new CameraStates.FrontFlashOff());
+                    RxBus.getInstance().post(new CameraStates.FrontFlashOff());
                 }
                 Bitmap stickeredImage = findStickerFragment() != null && findStickerFragment().hasSticker()
                         ? createStickerBitmap() : null;
@@ -218,14 +218,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             // here. The other flow already posted it in performCapture or onImageCaptured, so the
             // effect fires once per shot.
             if (!isFastFlash && !is533User) {
-                EventBus.getDefault().post(new CameraStates.ShutterEffect());
+                RxBus.getInstance().post(new CameraStates.ShutterEffect());
             }
         }
 
         @Override
         public void onSuccess(CapturedImage data) {
             Logger.info("captureResultObserver onSuccess : " + (data != null));
-            EventBus.getDefault().post(new CameraStates.ModeResult(data));
+            RxBus.getInstance().post(new CameraStates.ModeResult(data));
             if (!cameraWorker.hasCaptureData(picMode, data)) {
                 onError(new Exception("No Data"));
             }
@@ -237,7 +237,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             processCapturedData(data, false);
             if (cameraManager.getCameraHelper().isFrontCamera()
                     && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
-                EventBus.getDefault().post(new CameraStates.FrontFlashOff());
+                RxBus.getInstance().post(new CameraStates.FrontFlashOff());
             }
         }
 
@@ -249,7 +249,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             isCapturing = false;
             if (cameraManager.getCameraHelper().isFrontCamera()
                     && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
-                EventBus.getDefault().post(new CameraStates.FrontFlashOff());
+                RxBus.getInstance().post(new CameraStates.FrontFlashOff());
             }
             if (findLandingFragment() != null) {
                 findLandingFragment().onSaveFailed();
@@ -262,7 +262,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     private CameraSource.ShutterCallback shutterCallback = new CameraSource.ShutterCallback() {
         @Override
         public void onShutter() {
-            EventBus.getDefault().post(new CameraStates.ShutterEffect());
+            RxBus.getInstance().post(new CameraStates.ShutterEffect());
         }
     };
 
@@ -344,7 +344,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             initPlaceholder();
         } else {
             CompositeDisposable disposable = compositeDisposable;
-            EventBus.getDefault();
+            RxBus.getInstance();
         }
     }
 
@@ -356,7 +356,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private void startCameraSession() {
         initFilterEngine();
-        EventBus.getDefault().post(new PrepareStackNextEvent(pendingActions));
+        RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
         setupUiVisibilityListener();
     }
 
@@ -385,7 +385,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
             @Override
             public void onItemToggled(int position, boolean selected) {
-                EventBus.getDefault().post(new CameraStates.ToggleIndex(position, selected));
+                RxBus.getInstance().post(new CameraStates.ToggleIndex(position, selected));
             }
 
         }, manualFilter);
@@ -405,7 +405,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             filterEffect = effect;
 
             // Apply current filter to filter engine
-            EventBus.getDefault().post(new CameraStates.FilterState(effect, filter, position, isFrontMode));
+            RxBus.getInstance().post(new CameraStates.FilterState(effect, filter, position, isFrontMode));
         }
     }
 
@@ -496,7 +496,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private static void postFilterUpdated() {
-        EventBus.getDefault().post(new CameraStates.FilterRefresh());
+        RxBus.getInstance().post(new CameraStates.FilterRefresh());
     }
 
     /**
@@ -519,7 +519,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         beautyLevel = level;
 
         filterEngine.setBeautyLevel(CameraUtils.lerp(level, 0f, 1f));
-        EventBus.getDefault().post(new CameraStates.BeautyLevelState(level));
+        RxBus.getInstance().post(new CameraStates.BeautyLevelState(level));
 
         if (findCameraFragment() != null) {
             FilterController controller = filterController;
@@ -553,7 +553,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         touchShotEnabled = true;
         stopPreviewTasks();
         super.onPause();
-        EventBus.getDefault().post(new CameraStates.ZoomLevel(0.0));
+        RxBus.getInstance().post(new CameraStates.ZoomLevel(0.0));
         captureAllowed = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -593,9 +593,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             CameraConfig.bannerRatioGallery = getString(R.string.banner_ratio_gallary);
         } catch (Exception e) {
         }
-        CameraConfig.nativeBannerPreloadSize = prefs.getInt("nativeBannerPreloadSize", 5);
+        CameraConfig.burstCount = prefs.getInt("nativeBannerPreloadSize", 5);
         // OpenGL ES 3.0 or newer
-        CameraConfig.isGles3Supported = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
+        CameraConfig.glEs3Supported = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
                 .getDeviceConfigurationInfo().reqGlEsVersion >= 196608;
         isCameraFirst = prefs.getBoolean("isCameraFirst", false);
         // A run without isCameraFirst marks the user as is533User and stores it; later runs read
@@ -614,9 +614,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         CameraConfig.locationEnabled = prefs.getBoolean("isGeoTag", false);
         CameraConfig.nightMode = prefs.getBoolean("isBrightnessVisible", false);
         if (CameraConfig.flipLeftDefault) {
-            CameraConfig.flipLeft = prefs.getBoolean("isFlipLeft", true);
+            CameraConfig.flipFront = prefs.getBoolean("isFlipLeft", true);
         } else {
-            CameraConfig.flipLeft = prefs.getBoolean("isFlipLeft", false);
+            CameraConfig.flipFront = prefs.getBoolean("isFlipLeft", false);
         }
         // Until isTouchShot is saved, vibrateOnShot defaults to on only when the saved cameraId is
         // 1.
@@ -787,7 +787,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 resultBitmap = null;
                 resultCanvas = null;
             }
-            EventBus.getDefault().post(new CameraStates.StageRequest(CaptureStage.RESET, CameraConfig.photoWidth,
+            RxBus.getInstance().post(new CameraStates.StageRequest(CaptureStage.RESET, CameraConfig.photoWidth,
                     CameraConfig.photoHeight));
             return;
         }
@@ -796,7 +796,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (messageHandler.hasMessages(MSG_TIMER)) {
             messageHandler.removeMessages(MSG_TIMER);
             isCapturing = false;
-            EventBus.getDefault().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
+            RxBus.getInstance().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
             return;
         }
 
@@ -839,7 +839,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                             picMode.ordinal())
                                     .apply();
                         }
-                        EventBus.getDefault().post(new CameraStates.ConfigPair(picMode, collageSettings));
+                        RxBus.getInstance().post(new CameraStates.ConfigPair(picMode, collageSettings));
                     }
 
                     @Override
@@ -880,12 +880,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             // stay. Collage settings are dropped for video.
                             if (CameraConfig.countdownSeconds > 5) {
                                 CameraConfig.countdownSeconds = 0;
-                                EventBus.getDefault().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
+                                RxBus.getInstance().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
                             }
                         } else if (!setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                             setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                         }
-                        EventBus.getDefault().post(new CameraStates.FilterToggle(CameraActivity.this.cameraMode, showFilter));
+                        RxBus.getInstance().post(new CameraStates.FilterToggle(CameraActivity.this.cameraMode, showFilter));
                     }
 
                     @Override
@@ -901,7 +901,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onCameraInfo() {
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.HiddenFlag(cameraManager.getCameraHelper().isFrontCamera()));
     }
 
@@ -929,14 +929,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     if (filterEngine != null) {
                         beautyLevel = value;
                         filterEngine.setBeautyLevel(CameraUtils.lerp(value, 0f, 1f));
-                        EventBus.getDefault()
+                        RxBus.getInstance()
                                 .post(new CameraStates.FilterRefresh());
                     }
                 }
                 break;
             case R.id.sb_cykik:
                 if (action == SessionAction.CHANGE) {
-                    EventBus.getDefault()
+                    RxBus.getInstance()
                             .post(new CameraStates.ZoomLevel(value));
                     // Any level above zero makes the next mute capture take the preview-frame path
                     // (see capturePhoto).
@@ -952,7 +952,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                 lastFilter.getSpec().getStrength(),
                                 lastFilter.getSpec().getOptions(),
                                 true);
-                        EventBus.getDefault().post(new CameraStates.EngineHolder(effect));
+                        RxBus.getInstance().post(new CameraStates.EngineHolder(effect));
                     }
                     cykikLevel = value;
                 }
@@ -983,7 +983,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 .putBoolean("isTouchShot", CameraConfig.vibrateOnShot)
                 .apply();
 
-        EventBus.getDefault().post(new CameraStates.SwitchState(CameraConfig.vibrateOnShot));
+        RxBus.getInstance().post(new CameraStates.SwitchState(CameraConfig.vibrateOnShot));
     }
 
     @Override
@@ -997,7 +997,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         if (prefsEditor != null) prefsEditor.putInt(PREF_IS_PREVIEW_VINNET, CameraConfig.zoomIndex)
                 .apply();
-        EventBus.getDefault().post(new CameraStates.MirrorState(isPreviewVignette));
+        RxBus.getInstance().post(new CameraStates.MirrorState(isPreviewVignette));
     }
 
     @Override
@@ -1014,7 +1014,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onSuccess(Integer integer) {
                         Logger.info("changeGrid onSuccess : " + integer);
                         CameraConfig.lastBeautyIndex = integer;
-                        EventBus.getDefault()
+                        RxBus.getInstance()
                                 .post(new CameraStates.GridState(CameraConfig.lastBeautyIndex));
                     }
 
@@ -1045,7 +1045,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                 && cameraManager.getCameraHelper().isFrontCamera()
                                 && (cameraManager.getCameraHelper().getFlashModes() == null
                                 || cameraManager.getCameraHelper().getFlashModes().size() < 2);
-                        EventBus.getDefault().post(new CameraStates.FlashRequest(CameraConfig.flashMode, frontWithoutFlash));
+                        RxBus.getInstance().post(new CameraStates.FlashRequest(CameraConfig.flashMode, frontWithoutFlash));
                     }
 
                     @Override
@@ -1069,7 +1069,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onSuccess(Boolean aBoolean) {
                         Logger.info("changeBright onSuccess : " + aBoolean);
                         CameraConfig.nightMode = aBoolean;
-                        EventBus.getDefault().post(new CameraStates.BrightnessState(CameraConfig.nightMode));
+                        RxBus.getInstance().post(new CameraStates.BrightnessState(CameraConfig.nightMode));
                     }
 
                     @Override
@@ -1094,7 +1094,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         Logger.info("changeTimer onSuccess : " + integer);
                         CameraConfig.countdownSeconds = integer;
 
-                        EventBus.getDefault().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
+                        RxBus.getInstance().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
                     }
 
                     @Override
@@ -1210,7 +1210,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             // 90.
             try {
                 if (cameraManager.getCameraHelper().getCurrentCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    flipCap = CameraConfig.flipLeft;
+                    flipCap = CameraConfig.flipFront;
                 }
             } catch (Exception ex) {
             }
@@ -1222,12 +1222,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             } catch (Exception ex) {
             }
 
-            EventBus.getDefault().post(new CameraStates.ShutterEffect());
+            RxBus.getInstance().post(new CameraStates.ShutterEffect());
 
             if (cameraManager != null && cameraManager.getCameraHelper() != null
                     && cameraManager.getCameraHelper().isFrontCamera()
                     && CameraConfig.flashMode != FlashMode.OFF) {
-                EventBus.getDefault().post(new CameraStates.FrontFlashOn());
+                RxBus.getInstance().post(new CameraStates.FrontFlashOn());
 
                 final int rotation = rot;
                 final boolean flip = flipCap;
@@ -1250,15 +1250,15 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         public void onSubscribe(Disposable d) {
                             isCapturing = true;
 
-                            // cachedPreviewWidth holds an orientation value here, the same one
+                            // previewWidth holds an orientation value here, the same one
                             // onOrientationChanged writes.
-                            if (CameraConfig.cachedPreviewWidth != deviceOrientation) {
-                                CameraConfig.cachedPreviewWidth = deviceOrientation;
+                            if (CameraConfig.previewWidth != deviceOrientation) {
+                                CameraConfig.previewWidth = deviceOrientation;
                             }
 
                             Logger.error(" !! pic go" + picMode + " " + (collageSettings != null));
 
-                            MemoryUtils.clearMemory();
+                            MemoryUtil.cleanUp();
 
                             if (messageHandler != null) {
                                 messageHandler.removeMessages(5861);
@@ -1266,9 +1266,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             }
 
                             try {
-                                AnalyticsTracker.getInstance(CameraActivity.this)
+                                AnalyticsManager.getInstance(CameraActivity.this)
                                         .logEvent("picture_shot",
-                                                AnalyticsTracker.EventType.ACTION,
+                                                AnalyticsManager.EventType.ACTION,
                                                 "filter_name",
                                                 cameraManager != null ?
                                                         (cameraManager.getCameraHelper()
@@ -1284,7 +1284,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                                                 "medium" : "row")),
 
                                                 "is_flip",
-                                                (CameraConfig.flipLeft ? "true" : "false"),
+                                                (CameraConfig.flipFront ? "true" : "false"),
 
                                                 "is_sticker", (findStickerFragment() != null && findStickerFragment().hasSticker() ? "true" : "false"),
 
@@ -1312,7 +1312,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                     && cameraManager.getCameraHelper().isFrontCamera()
                                     && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
 
-                                EventBus.getDefault().post(new CameraStates.FrontFlashOn());
+                                RxBus.getInstance().post(new CameraStates.FrontFlashOn());
 
                                 final boolean flash = aBoolean;
                                 delayedCaptureDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS,
@@ -1330,7 +1330,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                         @Override
                         public void onError(Throwable e) {
-                            EventBus.getDefault().post(new CameraStates.IndexValue(3000));
+                            RxBus.getInstance().post(new CameraStates.IndexValue(3000));
                             e.printStackTrace();
                             isCapturing = false;
                         }
@@ -1376,9 +1376,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         @Override
                         public void onSubscribe(Disposable d) {
                             if (isFastFlash || is533User) {
-                                EventBus.getDefault().post(new CameraStates.ShutterEffect());
+                                RxBus.getInstance().post(new CameraStates.ShutterEffect());
 
-                                if (CameraConfig.showResult
+                                if (CameraConfig.adsEnabled
                                         && !isImageCaptureIntent
                                         && !isVideoCaptureIntent) {
                                     showLandingFragment();
@@ -1447,7 +1447,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     private Bitmap createStickerBitmap() {
         Bitmap stickeredImage;
         if (findStickerFragment() != null) {
-            BaseScaler.getInstance(this).reset();
+            BaseScaler.getInstance(this).refresh();
             stickeredImage = Bitmap.createBitmap(CameraConfig.screenSize.x, CameraConfig.screenSize.y,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(stickeredImage);
@@ -1500,12 +1500,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                         Logger.info("createCapturedImage onSuccess");
 
-                        EventBus.getDefault().post(new CameraStates.BitmapHolder(bitmap));
+                        RxBus.getInstance().post(new CameraStates.BitmapHolder(bitmap));
 
-                        // Result views appear only when showResult is on and the activity was not
+                        // Result views appear only when adsEnabled is on and the activity was not
                         // started for a capture intent. The old flow builds FragmentLandingOld;
                         // the other flow fills the FragmentLanding opened at shutter time.
-                        if (CameraConfig.showResult
+                        if (CameraConfig.adsEnabled
                                 && !isImageCaptureIntent
                                 && !isVideoCaptureIntent) {
                             if (!isFastFlash && !is533User) {
@@ -1562,11 +1562,11 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             isCapturing = false;
                             isSavingImage = false;
 
-                            MemoryUtils.clearMemory();
+                            MemoryUtil.cleanUp();
 
                             finish();
                         } else {
-                            EventBus.getDefault().post(result);
+                            RxBus.getInstance().post(result);
                             if (messageHandler != null) {
                                 messageHandler.sendEmptyMessage(MSG_REFRESH);
                             }
@@ -1574,7 +1574,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             isSavingImage = false;
                             // A finished collage save returns the UI to its first stage.
                             if (collageSettings != null) {
-                                EventBus.getDefault().post(new CameraStates.StageRequest(CaptureStage.RESET,
+                                RxBus.getInstance().post(new CameraStates.StageRequest(CaptureStage.RESET,
                                         CameraConfig.photoWidth, CameraConfig.photoHeight));
                             }
                         }
@@ -1591,7 +1591,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         if (findLandingFragment() != null) {
                             findLandingFragment().onSaveFailed();
                         } else {
-                            EventBus.getDefault().post(
+                            RxBus.getInstance().post(
                                     new CameraStates.MessageHolder(getString(R.string.error_camera_save), true));
                         }
                         Logger.error("!! saveImageFromData error : " + e.toString());
@@ -1662,7 +1662,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 @Override
                 public void onComplete() {
                     Logger.info("deleteImage onComplete");
-                    EventBus.getDefault().post(new CameraStates.ImageItemDeleted());
+                    RxBus.getInstance().post(new CameraStates.ImageItemDeleted());
                 }
 
                 @Override
@@ -1695,7 +1695,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         if (findLandingFragment() != null) {
             findLandingFragment().remove();
-            EventBus.getDefault().post(new CameraStates.LandingClosed());
+            RxBus.getInstance().post(new CameraStates.LandingClosed());
         }
 
         if (findShareFragment() != null) {
@@ -1713,7 +1713,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         if (findLandingOldFragment() != null) {
             findLandingOldFragment().remove();
-            EventBus.getDefault().post(new CameraStates.LandingClosed());
+            RxBus.getInstance().post(new CameraStates.LandingClosed());
         }
     }
 
@@ -1726,7 +1726,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         detachLandingFragment();
 
                         try {
-                            AnalyticsTracker.getInstance(CameraActivity.this).logAction("Share_Clcik", "Share", "Click",
+                            AnalyticsManager.getInstance(CameraActivity.this).sendEvent("Share_Clcik", "Share", "Click",
                                     "Camera");
                         } catch (Exception ex) {
                             Logger.error("sendFirebaseAnalytics error");
@@ -1795,11 +1795,11 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         isPermissionRequested = false;
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.ZoomInfo());
         try {
-            AnalyticsTracker.getInstance(this)
-                    .logEvent("gallery_click", AnalyticsTracker.EventType.ACTION, "click_source", "camera");
+            AnalyticsManager.getInstance(this)
+                    .logEvent("gallery_click", AnalyticsManager.EventType.ACTION, "click_source", "camera");
         } catch (Exception ignore) {
         }
 
@@ -1818,7 +1818,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
             if (filterController != null) filterController.reload();
 
-            MemoryUtils.clearMemory();
+            MemoryUtil.cleanUp();
             if (resultCode == REQ_FINISH) finish();
         } else if (requestCode == REQ_LOCATION) {
             // Result of the location-settings request: OK turns geotagging on and asks for a fix,
@@ -1862,7 +1862,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             if (findSettingFragment() != null) {
                 findSettingFragment().onActivityResult(requestCode, resultCode, data);
             }
-            EventBus.getDefault().post(new CameraStates.CaptureResult(requestCode, resultCode, data));
+            RxBus.getInstance().post(new CameraStates.CaptureResult(requestCode, resultCode, data));
         }
     }
 
@@ -1886,7 +1886,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
             @Override
             public void onPictureQualityChanged() {
-                EventBus.getDefault()
+                RxBus.getInstance()
                         .post(new CameraStates.SettingChanged());
             }
 
@@ -1952,7 +1952,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
         // A tap switches to FOCUS_MODE_AUTO; taps during a fragment capture are ignored.
         setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.FrameSize(301, x, y));
     }
 
@@ -1973,8 +1973,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     @Override
     public void openSticker(boolean isAuto) {
         try {
-            AnalyticsTracker.getInstance(this)
-                    .logEvent("sticker_click", AnalyticsTracker.EventType.ACTION, "click_source", "camera");
+            AnalyticsManager.getInstance(this)
+                    .logEvent("sticker_click", AnalyticsManager.EventType.ACTION, "click_source", "camera");
         } catch (Exception ignore) {
         }
 
@@ -2024,7 +2024,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     @Override
     protected void onRefreshUi() {
         super.onRefreshUi();
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.UiRefreshed());
 
         if (prefs != null) {
@@ -2044,10 +2044,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 openGallery(false);
             } else if (requestCode == 3) {
                 initFilterEngine();
-                EventBus.getDefault().post(new PrepareStackNextEvent(pendingActions));
+                RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
                 setupUiVisibilityListener();
             } else if (requestCode == 4) {
-                EventBus.getDefault().post(new CameraStates.PermissionGranted(4));
+                RxBus.getInstance().post(new CameraStates.PermissionGranted(4));
                 startVideoRecording();
             } else if (requestCode == 9) {
                 // The location service is created once. Geotagging is switched on only when the
@@ -2067,7 +2067,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     findSettingFragment().refreshLocation();
                 }
             } else {
-                EventBus.getDefault().post(new CameraStates.PermissionGranted(requestCode));
+                RxBus.getInstance().post(new CameraStates.PermissionGranted(requestCode));
             }
         }
     }
@@ -2079,7 +2079,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (requestCode == 11) {
             Logger.error("brant permission FILE cancel");
         }
-        EventBus.getDefault().post(new CameraStates.PermissionDenied(requestCode, denied, neverAsk, showRationale));
+        RxBus.getInstance().post(new CameraStates.PermissionDenied(requestCode, denied, neverAsk, showRationale));
     }
 
     @Override
@@ -2090,7 +2090,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (what == 581) {
             requestPhotoCapture();
         } else if (what == MSG_SAFETY_CAPTURE) {
-            EventBus.getDefault().post(new CameraStates.IndexValue(3000));
+            RxBus.getInstance().post(new CameraStates.IndexValue(3000));
             isCapturing = false;
         } else {
             switch (what) {
@@ -2130,7 +2130,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     }
                     Logger.error("saveTOCONSHOT CAPTUREDPICTURE " + isCapturing);
                     isCapturing = false;
-                    if (!CameraConfig.showResult) {
+                    if (!CameraConfig.adsEnabled) {
                         resetCollageState();
                     }
                     break;
@@ -2138,7 +2138,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     break;
             }
         }
-        EventBus.getDefault().post(new CameraStates.HandlerMessage(message));
+        RxBus.getInstance().post(new CameraStates.HandlerMessage(message));
     }
 
     private int getCameraId() {
@@ -2155,8 +2155,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     public boolean onImageCaptured(Bitmap originalBitmap, Bitmap filteredBitmap) {
         Logger.error("quill capture mute - get bitmap data ");
         if (isFastFlash || is533User) {
-            EventBus.getDefault().post(new CameraStates.ShutterEffect());
-            if (CameraConfig.showResult && !isImageCaptureIntent && !isVideoCaptureIntent) {
+            RxBus.getInstance().post(new CameraStates.ShutterEffect());
+            if (CameraConfig.adsEnabled && !isImageCaptureIntent && !isVideoCaptureIntent) {
                 showLandingFragment();
             }
         }
@@ -2209,7 +2209,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onSuccess(CapturedImage image) {
                         if (cameraManager.getCameraHelper().isFrontCamera()
                                 && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
-                            EventBus.getDefault().post(new CameraStates.FrontFlashOff());
+                            RxBus.getInstance().post(new CameraStates.FrontFlashOff());
                         }
                         Logger.info("onImageCaptureColl onSuccess : " + (image != null));
                         // Example with collageCount 4: index 0 is FIRST, 1 and 2 are BETWEEN, 3 is
@@ -2223,7 +2223,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                 CameraConfig.photoHeight)
                                 : new CameraStates.StageRequest(CaptureStage.BETWEEN, CameraConfig.photoWidth,
                                 CameraConfig.photoHeight);
-                        EventBus.getDefault().post(stage);
+                        RxBus.getInstance().post(stage);
                         // The per-shot bitmaps are already drawn into the collage canvases, so
                         // they are recycled at once. image is not null here: RxJava 2 turns
                         // onSuccess(null) from emitCollageCapture into onError with a
@@ -2239,7 +2239,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         // The last shot of the collage builds the final image.
                         if (CameraConfig.photoWidth == collageCount - 1) {
                             if (isFastFlash || is533User
-                                    && CameraConfig.showResult && !isImageCaptureIntent
+                                    && CameraConfig.adsEnabled && !isImageCaptureIntent
                                     && !isVideoCaptureIntent) {
                                 showLandingFragment();
                             }
@@ -2264,7 +2264,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onError(Throwable e) {
                         if (cameraManager.getCameraHelper().isFrontCamera()
                                 && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
-                            EventBus.getDefault().post(new CameraStates.FrontFlashOff());
+                            RxBus.getInstance().post(new CameraStates.FrontFlashOff());
                         }
                         if (findLandingFragment() != null) {
                             findLandingFragment().onSaveFailed();
@@ -2272,7 +2272,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         Logger.error("corwin error : " + e.toString());
                         isSavingImage = false;
                         isCapturing = false;
-                        MemoryUtils.clearMemory();
+                        MemoryUtil.cleanUp();
                     }
                 });
         return true;
@@ -2347,7 +2347,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             boolean noFlash = false;
             // isFlashSupported() reports a hardware flash only for a rear camera.
             flashSupported = hasFlash && !isFront;
-            EventBus.getDefault().post(new CameraStates.CameraReady(this.cameraManager.getCameraHelper().getZoomInfo()));
+            RxBus.getInstance().post(new CameraStates.CameraReady(this.cameraManager.getCameraHelper().getZoomInfo()));
             int cameraId = this.cameraManager.getCameraHelper().getCurrentCameraId();
             try {
                 List<String> modes = this.cameraManager.getCameraHelper().getFlashModes();
@@ -2378,7 +2378,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             boolean frontWithoutFlash = current != null && current.getCameraHelper() != null
                     && this.cameraManager.getCameraHelper().isFrontCamera()
                     && this.cameraManager.getCameraHelper().getFlashModes() == null ? true : noFlash;
-            EventBus.getDefault().post(new CameraStates.FlashState(CameraConfig.flashMode, isFlashAvailable, frontWithoutFlash));
+            RxBus.getInstance().post(new CameraStates.FlashState(CameraConfig.flashMode, isFlashAvailable, frontWithoutFlash));
         }
     }
 
@@ -2393,7 +2393,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onPreviewStarted() {
-        EventBus.getDefault().post(new CameraStates.PreviewStarted());
+        RxBus.getInstance().post(new CameraStates.PreviewStarted());
     }
 
     @Override
@@ -2404,32 +2404,32 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 findStickerFragment().resetSticker();
             }
         }
-        EventBus.getDefault().post(new CameraStates.RecordPrepare());
+        RxBus.getInstance().post(new CameraStates.RecordPrepare());
     }
 
     @Override
     public void onVideoShot() {
         try {
-            AnalyticsTracker.getInstance(this)
-                    .logEvent("video_shot", AnalyticsTracker.EventType.ACTION, "filter_name", "cam_mode",
+            AnalyticsManager.getInstance(this)
+                    .logEvent("video_shot", AnalyticsManager.EventType.ACTION, "filter_name", "cam_mode",
                             cameraManager != null ? cameraManager.getCameraHelper().isFrontCamera() ? "front" : "rear" : "unknown",
                             "beauty_level", "" + beautyLevel,
                             "pic_quality",
                             CameraConfig.qualityLevel == null ? "unknown"
                                     : CameraConfig.qualityLevel == CameraConfig.QualityLevel.HIGH ? "high"
                                     : CameraConfig.qualityLevel == CameraConfig.QualityLevel.MEDIUM ? "medium" : "row",
-                            "is_flip", CameraConfig.flipLeft ? "true" : "false",
+                            "is_flip", CameraConfig.flipFront ? "true" : "false",
                             "is_sticker", findStickerFragment() != null && findStickerFragment().hasSticker() ? "true" : "false",
                             "cykik_level", String.valueOf(cykikLevel));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBus.getDefault().post(new CameraStates.VideoShot());
+        RxBus.getInstance().post(new CameraStates.VideoShot());
     }
 
     @Override
     public void onRecordFinished() {
-        EventBus.getDefault().post(new CameraStates.RecordFinished());
+        RxBus.getInstance().post(new CameraStates.RecordFinished());
     }
 
     @Override
@@ -2441,7 +2441,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
             findStickerFragment().clearSticker();
         }
-        EventBus.getDefault().post(new CameraStates.RecordStopped(saved));
+        RxBus.getInstance().post(new CameraStates.RecordStopped(saved));
     }
 
     @Override
@@ -2478,7 +2478,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 }
                 // This method only stores the new id and ratio and posts CameraSwitched; it does
                 // not touch the open camera itself.
-                EventBus.getDefault().post(new CameraStates.CameraSwitched(nextId, wasFront, picMode));
+                RxBus.getInstance().post(new CameraStates.CameraSwitched(nextId, wasFront, picMode));
             }
         }
     }
@@ -2517,7 +2517,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private void setStickerFragmentVisible(boolean visible, boolean isAuto) {
-        EventBus.getDefault().post(new CameraStates.StickerVisibility(visible));
+        RxBus.getInstance().post(new CameraStates.StickerVisibility(visible));
         FragmentSticker sticker = findStickerFragment();
         if (sticker != null && findStickerFragment().isHidden()) {
             findStickerFragment().setCropMode(picMode != PictureRatio.PIC_FULL);
@@ -2533,7 +2533,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 @Override
                 public void onHide() {
                     super.onHide();
-                    EventBus.getDefault().post(new CameraStates.StickerVisibility(false));
+                    RxBus.getInstance().post(new CameraStates.StickerVisibility(false));
                     if (findStickerFragment() != null) {
                         findStickerFragment().hideFragment();
                     }
@@ -2542,7 +2542,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 @Override
                 public void onClose() {
                     super.onClose();
-                    EventBus.getDefault().post(new CameraStates.StickerVisibility(false));
+                    RxBus.getInstance().post(new CameraStates.StickerVisibility(false));
                     if (findStickerFragment() != null) {
                         findStickerFragment().detachFragment();
                     }
@@ -2576,7 +2576,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         // Example for 4:3: screen 1080×2160 with no extra height and preview 720×960 give a
         // 720×1440 canvas, cropped to 720×960. A crop taller than the canvas is clipped to the
         // canvas height; the full ratio is not cropped.
-        float heightRatio = (float) (CameraConfig.screenSize.y + CameraConfig.previewExtraHeight) / CameraConfig.screenSize.x;
+        float heightRatio = (float) (CameraConfig.screenSize.y + CameraConfig.navigationBarHeight) / CameraConfig.screenSize.x;
         float widthRatio = (float) previewSizeHelper.getWidth() / CameraConfig.screenSize.x;
         Bitmap bitmap;
         if (picMode == PictureRatio.PIC_1X1) {
@@ -2628,7 +2628,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 // are forwarded only while it runs.
                 if (cameraManager != null && !cameraManager.isPreviewing()) return true;
 
-                EventBus.getDefault()
+                RxBus.getInstance()
                         .post(new CameraStates.HandlerMarker(keyCode));
                 return true;
             default:
@@ -2642,7 +2642,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             case KeyEvent.KEYCODE_FOCUS:
                 if (isCapturing) return true;
 
-                EventBus.getDefault()
+                RxBus.getInstance()
                         .post(new CameraStates.HandlerMarker(keyCode));
                 return true;
             // Camera and volume keys are always consumed and forwarded, so the volume keys do not
@@ -2650,7 +2650,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                EventBus.getDefault()
+                RxBus.getInstance()
                         .post(new CameraStates.HandlerMarker(keyCode));
                 return true;
             default:
@@ -2717,14 +2717,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                 if (tv_title != null) {
                     CameraLayoutHelper.getInstance(CameraActivity.this)
-                            .applyTextSize(CameraActivity.this.getHostContext(),
+                            .applyTextSize(CameraActivity.this.getAppFont(),
                                     R.dimen.custom_dialog_user_input_title_text_size,
                                     new TextView[]{tv_title});
                 }
 
                 if (tv_msg != null) {
                     CameraLayoutHelper.getInstance(CameraActivity.this)
-                            .applyTextSize(CameraActivity.this.getHostContext(),
+                            .applyTextSize(CameraActivity.this.getAppFont(),
                                     R.dimen.custom_dialog_user_input_message_text_size,
                                     new TextView[]{tv_msg});
                 }
@@ -2732,7 +2732,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 if (btnNegative != null &&
                         btnPositive != null) {
                     CameraLayoutHelper.getInstance(CameraActivity.this)
-                            .applyTextSize(CameraActivity.this.getHostContext(),
+                            .applyTextSize(CameraActivity.this.getAppFont(),
                                     R.dimen.custom_dialog_user_input_btn_text_size,
                                     new TextView[]{btnPositive, btnNegative});
                 }
@@ -2765,14 +2765,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             }
         };
 
-        customDialog.setOnDialogResult(new BaseDialog.ResultListener() {
+        customDialog.setOnDialogResult(new BaseDialog.OnResultListener() {
 
             @Override
             public void onResultPositive(BaseDialog dialog) {
-                CameraConfig.flipLeft = true;
+                CameraConfig.flipFront = true;
 
                 if (prefsEditor != null) {
-                    prefsEditor.putBoolean("isFlipLeft", CameraConfig.flipLeft)
+                    prefsEditor.putBoolean("isFlipLeft", CameraConfig.flipFront)
                             .apply();
                 }
 
@@ -2788,7 +2788,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                 // Either answer advances to the next startup step, as disableFlipAndDismiss does
                 // for the negative one.
-                EventBus.getDefault().post(new PrepareStackNextEvent(pendingActions));
+                RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
             }
 
             @Override
@@ -2802,10 +2802,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private void disableFlipAndDismiss() {
-        CameraConfig.flipLeft = false;
+        CameraConfig.flipFront = false;
 
         if (prefsEditor != null) {
-            prefsEditor.putBoolean("isFlipLeft", CameraConfig.flipLeft).apply();
+            prefsEditor.putBoolean("isFlipLeft", CameraConfig.flipFront).apply();
         }
 
         if (findSettingFragment() != null) {
@@ -2815,7 +2815,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         CandyDialog dialog = customDialog;
         if (dialog != null) dialog.dismiss();
 
-        EventBus.getDefault().post(new PrepareStackNextEvent(pendingActions));
+        RxBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
     }
 
     @Override
@@ -2855,12 +2855,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         // Each PrepareStackNextEvent runs the next pending startup step.
-        new CompositeDisposable().add(EventBus.getDefault()
-                .subscribe(PrepareStackNextEvent.class, event -> CameraActivity.runPendingTask(event)));
+        new CompositeDisposable().add(RxBus.getInstance()
+                .register(PrepareStackNextEvent.class, event -> CameraActivity.runPendingTask(event)));
     }
 
     private static void postStartupEvent() {
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.FirstLaunch());
     }
 
@@ -2908,8 +2908,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onPrivacyAccepted() {
-        GdprManager.setConsentStatus(this, ConsentStatus.PERSONALIZED);
-        AnalyticsTracker.getInstance(getApplicationContext()).flush();
+        ConsentHelper.setConsentStatus(this, ConsentStatus.PERSONALIZED);
+        AnalyticsManager.getInstance(getApplicationContext()).flush();
         if (findSettingFragment() != null) {
             findSettingFragment().refreshItemForKey("privacy");
         }
@@ -2961,8 +2961,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             }
         }
 
-        MemoryUtils.clearMemory();
-        EventBus.getDefault()
+        MemoryUtil.cleanUp();
+        RxBus.getInstance()
                 .post(new CameraStates.PreviewRestored());
     }
 
@@ -2973,15 +2973,15 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         // shutter time.
         if (!isCapturing) {
             lastOrientation = orientation;
-            CameraConfig.cachedPreviewWidth = lastOrientation;
+            CameraConfig.previewWidth = lastOrientation;
         }
-        EventBus.getDefault()
+        RxBus.getInstance()
                 .post(new CameraStates.OrientationChanged(orientation, filterMask));
     }
 
     private void saveCaptureState() {
         savedOrientation = lastOrientation;
-        CameraConfig.savedPreviewWidth = CameraConfig.cachedPreviewWidth;
+        CameraConfig.savedPreviewWidth = CameraConfig.previewWidth;
     }
 
     private void setupUiVisibilityListener() {
@@ -2992,12 +2992,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     private void onSystemUiVisibilityChanged(int visibility) {
         CameraLayoutHelper.getInstance(this).setNavigationHidden(visibility == 2);
         BaseScaler.getInstance(this).refresh();
-        EventBus.getDefault().post(new CameraStates.SystemUiChanged(visibility));
+        RxBus.getInstance().post(new CameraStates.SystemUiChanged(visibility));
     }
 
     @Override
     public void onRefresh() {
-        cameraWorker.setShowResult(CameraConfig.showResult, prefs)
+        cameraWorker.setShowResult(CameraConfig.adsEnabled, prefs)
                 .subscribe(new SingleObserver<Boolean>() {
 
                     @Override
@@ -3008,8 +3008,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         Logger.info("changeShowResult onSuccess : " + aBoolean);
-                        CameraConfig.showResult = aBoolean;
-                        EventBus.getDefault().post(new CameraStates.ShowResultState(CameraConfig.showResult));
+                        CameraConfig.adsEnabled = aBoolean;
+                        RxBus.getInstance().post(new CameraStates.ShowResultState(CameraConfig.adsEnabled));
                     }
 
                     @Override

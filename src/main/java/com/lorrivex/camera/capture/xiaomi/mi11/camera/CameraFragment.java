@@ -43,7 +43,6 @@ import com.elvaren.android.engine.view.GLPreviewView;
 import com.elvaren.android.engine.view.event.CameraEvent;
 import com.elvaren.android.engine.view.preview.PreviewMode;
 import com.elvaren.base.JPApplication;
-import com.elvaren.base.util.ActivityUtil;
 import com.elvaren.base.util.BaseMessageHandler;
 import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
@@ -52,7 +51,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.FilterEngine;
 import com.lorrivex.camera.capture.xiaomi.mi11.ui.GuideOverlayView;
-import com.lorrivex.camera.capture.xiaomi.mi11.util.AppUtil;
+import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -335,7 +334,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         isVideoCaptureIntent = getActivity().getIntent().getBooleanExtra("isVideoCaptureIntent", false);
         guideOverlay.setIs16x9(ratio == PictureRatio.PIC_FULL);
 
-        updateGuideline(CameraConfig.gridType);
+        updateGuideline(CameraConfig.lastBeautyIndex);
 
         cameraInfo = new Camera.CameraInfo();
         // The preview is created here and inserted at index 0, so the views from the layout draw
@@ -768,7 +767,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             }
 
             case 5863:
-                ActivityUtil.finishAll();
+                if (getActivity() != null) getActivity().finishAffinity();
                 break;
 
             case 5880:
@@ -1372,9 +1371,9 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 // kept size, MEDIUM the middle one and any other quality the last. MEDIUM and the
                 // others fall back to the first when even the first is below target. With five
                 // kept sizes, MEDIUM picks index 2 and the others index 4.
-                if (CameraConfig.pictureQuality == CameraConfig.QualityLevel.HIGH) {
+                if (CameraConfig.qualityLevel == CameraConfig.QualityLevel.HIGH) {
                     optimalSize = foundSize.get(0);
-                } else if (CameraConfig.pictureQuality == CameraConfig.QualityLevel.MEDIUM) {
+                } else if (CameraConfig.qualityLevel == CameraConfig.QualityLevel.MEDIUM) {
                     Camera.Size foundOne = foundSize.get(0);
                     if (foundOne.width >= width && foundOne.height >= height) {
                         optimalSize = foundSize.get(foundSize.size() / 2);
@@ -1389,7 +1388,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                         optimalSize = foundSize.get(0);
                     }
                 }
-                Logger.e("getOptimalPicSize result call ratio " + optimalSize.width + "x" + optimalSize.height + " : " + ((double) optimalSize.width / (double) optimalSize.height) + " " + foundSize.size() + " " + CameraConfig.pictureQuality);
+                Logger.e("getOptimalPicSize result call ratio " + optimalSize.width + "x" + optimalSize.height + " : " + ((double) optimalSize.width / (double) optimalSize.height) + " " + foundSize.size() + " " + CameraConfig.qualityLevel);
             }
 
             if (optimalSize != null) {
@@ -1397,7 +1396,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 // Width is compared with the target height and height with the target width.
                 // Unless quality is NORMAL, a size that falls short is replaced by the last
                 // aspect-matching size listed before it, and that size is not held to picMaxSize.
-                if ((optimalSize.width < height || optimalSize.height < width) && CameraConfig.pictureQuality != CameraConfig.QualityLevel.NORMAL) {
+                if ((optimalSize.width < height || optimalSize.height < width) && CameraConfig.qualityLevel != CameraConfig.QualityLevel.NORMAL) {
                     for (int i = 0; i < sizes.size(); i++) {
                         Camera.Size camSize = sizes.get(i);
                         double ratio = (double) camSize.width / (double) camSize.height;

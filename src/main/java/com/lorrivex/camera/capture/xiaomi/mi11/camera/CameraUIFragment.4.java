@@ -573,7 +573,7 @@ public class CameraUIFragment extends CandyFragment
     }
 
     private void onBitmapHolder(CameraStates.BitmapHolder bitmapHolder) throws Exception {
-        if (!CameraConfig.isAdsEnable) {
+        if (!CameraConfig.adsEnabled) {
             // A local copy of the pending count is read once; the countdown text changes only when
             // at least one capture is pending.
             int pendingCaptures = this.pendingCaptures;
@@ -587,7 +587,7 @@ public class CameraUIFragment extends CandyFragment
         if (isFastFlash) {
             // Both clauses require ads to be disabled, so this branch runs exactly when ads are
             // disabled, whatever is533User holds.
-            if ((!is533User && !CameraConfig.isAdsEnable) || !CameraConfig.isAdsEnable) {
+            if ((!is533User && !CameraConfig.adsEnabled) || !CameraConfig.adsEnabled) {
                 // The countdown target must be set before animateProgressToTarget starts, which
                 // runs towards it.
                 countdownValue = 60;
@@ -595,7 +595,7 @@ public class CameraUIFragment extends CandyFragment
             }
         } else {
             // Here the progress runs unless is533User is true and ads are enabled together.
-            if (!is533User || !CameraConfig.isAdsEnable) {
+            if (!is533User || !CameraConfig.adsEnabled) {
                 countdownValue = 60;
                 animateProgressToTarget();
             }

@@ -165,7 +165,7 @@ public class CameraUIFragment extends CandyFragment
                 if (event.getRequest().bitmap != null && !event.getRequest().bitmap.isRecycled()) {
                     // The thumbnail is a 43 dp square. Non-square shots are stretched rather than
                     // cropped, and no filtering is applied.
-                    int iconSize = (int) CameraLayoutHelper.getInstance(getActivity()).dp(43.0F);
+                    int iconSize = (int) CameraLayoutHelper.getInstance(getActivity()).dpToPx(43.0F);
                     Bitmap iconBitmap = Bitmap.createScaledBitmap(event.getRequest().bitmap, iconSize, iconSize, false);
                     progressThumb.setImageBitmap(iconBitmap);
                 }
@@ -181,7 +181,7 @@ public class CameraUIFragment extends CandyFragment
             if (!is533User||!CameraConfig.adsEnabled) {
 
                 if (event.getRequest().bitmap != null && !event.getRequest().bitmap.isRecycled()) {
-                    int iconSize = (int) CameraLayoutHelper.getInstance(getActivity()).dp(43.0F);
+                    int iconSize = (int) CameraLayoutHelper.getInstance(getActivity()).dpToPx(43.0F);
                     Bitmap iconBitmap = Bitmap.createScaledBitmap(event.getRequest().bitmap, iconSize, iconSize, false);
                     progressThumb.setImageBitmap(iconBitmap);
                 }

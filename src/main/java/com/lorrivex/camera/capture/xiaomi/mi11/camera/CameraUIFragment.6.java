@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import com.elvaren.base.analytics.Analytics;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
@@ -616,7 +616,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (getFilterFragment() != null) return;
         // Analytics failures are ignored so the filter still opens.
         try {
-            Analytics.getInstance(getContext()).logEvent("filter_click", Analytics.Category.ACTION, "click_source", "camera");
+            AnalyticsManager.getInstance(getContext()).logEvent("filter_click", AnalyticsManager.EventType.ACTION, "click_source", "camera");
         } catch (Exception e) {
         }
         animateMainControls(true);

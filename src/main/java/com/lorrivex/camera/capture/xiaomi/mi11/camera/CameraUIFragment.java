@@ -494,16 +494,16 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         // All bus subscriptions go into disposables so they can be disposed together.
-        disposables.add(RxBus.getInstance().subscribe(CameraStates.IndexValue.class, (Consumer<CameraStates.IndexValue>) indexValue -> onSaveFailed(indexValue)));
+        disposables.add(RxBus.getInstance().register(CameraStates.IndexValue.class, (Consumer<CameraStates.IndexValue>) indexValue -> onSaveFailed(indexValue)));
 
 
-        disposables.add(RxBus.getInstance().subscribe(CameraStates.IndexValue.class, new Consumer<CameraStates.IndexValue>() {
+        disposables.add(RxBus.getInstance().register(CameraStates.IndexValue.class, new Consumer<CameraStates.IndexValue>() {
             @Override
             public void accept(final CameraStates.IndexValue indexValue) throws Exception {
             }
         }));
 
-        disposables.add(RxBus.getInstance().subscribe(CameraStates.ActiveState.class, activeState -> onShutterEvent(activeState)));
+        disposables.add(RxBus.getInstance().register(CameraStates.ActiveState.class, activeState -> onShutterEvent(activeState)));
 
     }
 

@@ -27,10 +27,10 @@ import com.elvaren.android.engine.base.EngineLimits;
 import com.elvaren.android.engine.config.EngineConfig;
 import com.elvaren.android.engine.filter.FilterSettings;
 import com.elvaren.android.engine.view.CameraManager;
-import com.elvaren.base.ui.logo.LogoItem;
-import com.elvaren.base.util.AssetUtils;
+import com.elvaren.base.ui.TextDrawableFactory.TextDrawable;
+import com.elvaren.base.util.DeviceUtils;
 import com.elvaren.base.util.BaseMessageHandler;
-import com.elvaren.base.util.MemoryUtils;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.RegionInfo;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -606,7 +606,7 @@ public class CameraWorker {
                 origin.recycle();
             }
             Logger.info("COLLAGUE drawBitmap 2222");
-            MemoryUtils.collect();
+            MemoryUtil.cleanUp();
             Logger.info("COLLAGUE drawBitmap 3333");
 
 
@@ -747,7 +747,7 @@ public class CameraWorker {
         Logger.info("GGGG checkNResizeBitmap resized bitmap before " + src_width + " " + src_height + " after : " + resized_width + " " + resized_height);
         ImageNativeLibrary library = new ImageNativeLibrary(src);
         src.recycle();
-        MemoryUtils.collect();
+        MemoryUtil.cleanUp();
         library.scale((int)resized_width, (int)resized_height, ImageNativeLibrary.ScaleMethod.BilinearInterpolation);
         src = library.getBitmapAndFree();
 
@@ -1059,7 +1059,7 @@ public class CameraWorker {
         Uri uri = null;
         LogoManager manage = null;
         LogoManager.LogoSaveInfo saveInfo = null;
-        LogoItem logoItem = null;
+        TextDrawable logoItem = null;
 
         // A logo tag applies only in burst mode, with an activeFilterId that indexes the logo
         // list; otherwise the tag is cleared. Lookup failures are only printed.
@@ -1068,7 +1068,7 @@ public class CameraWorker {
             saveInfo = manage.getSaveInfo();
             if(CameraConfig.activeFilterId > -1 && CameraConfig.burstMode) {
                 if(manage != null && manage.getLogoList() != null && manage.getLogoList().size() > CameraConfig.activeFilterId) {
-                    logoItem = (LogoItem) manage.getLogoList().get(CameraConfig.activeFilterId);
+                    logoItem = (TextDrawable) manage.getLogoList().get(CameraConfig.activeFilterId);
                     if(logoItem != null) {
                         saveInfo.setDate(logoItem);
                         saveInfo.setTagged(true);
@@ -1162,9 +1162,9 @@ public class CameraWorker {
                 boolean isDocument = false;
                 Exception saveError = null;
                 try {
-                    Logger.info("SaveTaskConshot kk " + savedPath + " / " + androidx.d.a.a_2.b(context, Uri.parse(savedPath)));
+                    Logger.info("SaveTaskConshot kk " + savedPath + " / " + androidx.documentfile.provider.DocumentFile.isDocumentUri(context, Uri.parse(savedPath)));
                     // True when savedPath parses as a SAF document URI.
-                    isDocument = androidx.d.a.a_2.b(context, Uri.parse(savedPath));
+                    isDocument = androidx.documentfile.provider.DocumentFile.isDocumentUri(context, Uri.parse(savedPath));
                     if (!isDocument) {
                         File file = new File(savedPath);
                         if (!file.exists()) {
@@ -1187,7 +1187,7 @@ public class CameraWorker {
 
                 if (isDocument) {
                     Exception documentError = null;
-                    androidx.d.a.a_2 documentFile = null;
+                    androidx.documentfile.provider.DocumentFile documentFile = null;
                     try {
                         documentFile = SAFFileWriter.getInstance(context).getAppDirectory(
                                 savedPath);
@@ -1195,15 +1195,15 @@ public class CameraWorker {
 
                         documentFile = SAFFileWriter.getInstance(context).createFile(documentFile, fullName, "image/jpeg");
 
-                        Logger.info("SaveTaskConshot Uri On custom path : " + documentFile.a());
-                        outputStream = context.getContentResolver().openOutputStream(documentFile.a());
+                        Logger.info("SaveTaskConshot Uri On custom path : " + documentFile.getUri());
+                        outputStream = context.getContentResolver().openOutputStream(documentFile.getUri());
                     } catch (Exception e) {
                         documentError = e;
                         saveType = 0;
                     }
                     if (documentError == null) {
                         try {
-                            shareUri = ImageSaver.toContentUri(context, documentFile.a());
+                            shareUri = ImageSaver.toContentUri(context, documentFile.getUri());
                         } catch (Exception e) {
                             documentError = e;
                         }
@@ -1382,7 +1382,7 @@ public class CameraWorker {
         if (modifiedbmp != null && !modifiedbmp.isRecycled()) {
             modifiedbmp.recycle();
         }
-        MemoryUtils.collect();
+        MemoryUtil.cleanUp();
     }
 
     // collages.json 에서 콜라주 목록 로드
@@ -1392,13 +1392,13 @@ public class CameraWorker {
                 .a(io.reactivex.a.b.a_2.a());
     }
     /**
-     * Loaded once into CameraConfig.collageList. Each rect is a "left,top,right,bottom" string of
+     * Loaded once into CameraConfig.filterItems. Each rect is a "left,top,right,bottom" string of
      * fractions, e.g. "0,0,0.5,1" for the left half, and "tratio" becomes the scale.
      */
     private static void emitLoadCollages(Context context, b_2 emitter) throws Exception {
-        if (CameraConfig.collageList == null) {
-            CameraConfig.collageList = new ArrayList<>();
-            JSONArray collages = new JSONArray(AssetUtils.readAssetString(context, "collages.json"));
+        if (CameraConfig.filterItems == null) {
+            CameraConfig.filterItems = new ArrayList<>();
+            JSONArray collages = new JSONArray(DeviceUtils.readAssetText(context, "collages.json"));
             for (int i = 0; i < collages.length(); i++) {
                 JSONObject item = (JSONObject) collages.get(i);
                 RegionInfo collage = new RegionInfo();
@@ -1412,7 +1412,7 @@ public class CameraWorker {
                     collage.rects.add(new RectF(Float.parseFloat(values[0]), Float.parseFloat(values[1]),
                             Float.parseFloat(values[2]), Float.parseFloat(values[3])));
                 }
-                CameraConfig.collageList.add(collage);
+                CameraConfig.filterItems.add(collage);
             }
         }
         emitter.o_();
@@ -1435,7 +1435,7 @@ public class CameraWorker {
                 .a(io.reactivex.a.b.a_2.a());
     }
     private static void emitAdGifConfig(Context context, b_2 emitter) throws Exception {
-        new JSONObject(AssetUtils.readAssetString(context, "ad_gif.json"));
+        new JSONObject(DeviceUtils.readAssetText(context, "ad_gif.json"));
     }
 
     public io.reactivex.a_2 deleteImageFiles(Context context, String imgPath, String thumbPath) {

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.elvaren.base.analytics.AnalyticsHelper;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -85,7 +85,7 @@ public class FragmentLanding extends CandyFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					AnalyticsHelper.getInstance(getActivity()).sendEvent("AdBox_Click", "AdBox", "Click", "Gallery");
+					AnalyticsManager.getInstance(getActivity()).sendEvent("AdBox_Click", "AdBox", "Click", "Gallery");
 				} catch (Exception e) {
 					Logger.e("sendFirebaseAnalytics error");
 				}
@@ -103,7 +103,7 @@ public class FragmentLanding extends CandyFragment {
 		CameraLayoutHelper helper = CameraLayoutHelper.getInstance(getActivity());
 		// Without a measured bottom height, falls back to 65 converted by toPixels. Otherwise it
 		// uses half the bottom height, e.g. 300 gives 150.
-		int marginBottom = CameraConfig.bottomHeight == 0 ? helper.toPixels(65) : CameraConfig.bottomHeight / 2;
+		int marginBottom = CameraConfig.bottomBarHeight == 0 ? helper.dpToPx(65) : CameraConfig.bottomBarHeight / 2;
 		CameraLayoutHelper.setHeaderMargin(marginBottom, menuLayout);
 	}
 

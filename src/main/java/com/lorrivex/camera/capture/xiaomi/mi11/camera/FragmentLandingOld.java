@@ -25,7 +25,7 @@ import com.elvaren.base.ui.ArcProgress;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.util.BitmapUtil;
-import com.elvaren.base.util.ScreenUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
@@ -162,8 +162,8 @@ public class FragmentLandingOld
         CameraLayoutHelper helper = CameraLayoutHelper.getInstance(getActivity());
 
         // Layout for buttons
-        int screenW = ScreenUtil.getScreenWidth(getContext());
-        helper.applyTextMargins(screenW, R.dimen.di_9, new TextView[]{deleteButton, shareButton});
+        android.graphics.Typeface font = FontUtil.getTypeface(getContext());
+        helper.applyTextSize(font, R.dimen.di_9, new TextView[]{deleteButton, shareButton});
 
         // Shows a bitmap that was handed over before the views existed.
         if (bitmapPending) {
@@ -171,13 +171,13 @@ public class FragmentLandingOld
         }
         // Everything below applies only to compact layouts; other layouts keep the paddings from
         // the layout file.
-        if (!helper.isCompact()) {
+        if (!helper.isResizeNeeded()) {
             return;
         }
         if (shareButton != null) {
-            int padding_v = helper.scaleDp(10);
-            int padding_h = helper.scaleDp(10);
-            int padding_b = helper.scaleDp(20);
+            int padding_v = helper.scale(10);
+            int padding_h = helper.scale(10);
+            int padding_b = helper.scale(20);
             shareButton.setPadding(padding_h, padding_v, padding_h, padding_b);
 
             // Drawable padding is half the top padding, e.g. a top padding of 20 px gives 10 px.
@@ -185,16 +185,16 @@ public class FragmentLandingOld
             shareButton.setCompoundDrawablePadding(drawable_p);
         }
         if (deleteButton != null) {
-            int padding_v = helper.scaleDp(10);
-            int padding_h = helper.scaleDp(10);
-            int padding_b = helper.scaleDp(20);
+            int padding_v = helper.scale(10);
+            int padding_h = helper.scale(10);
+            int padding_b = helper.scale(20);
             deleteButton.setPadding(padding_h, padding_v, padding_h, padding_b);
 
             int drawable_p = padding_v / 2;
             deleteButton.setCompoundDrawablePadding(drawable_p);
         }
         if (adLayout != null) {
-            int size = (int) helper.scaledDimen(R.dimen.fragment_landing_ad_size);
+            int size = (int) helper.getDimension(R.dimen.fragment_landing_ad_size);
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) adLayout.getLayoutParams();
             params.width = size;

@@ -22,8 +22,8 @@ import com.elvaren.android.engine.config.EngineConfig;
 import com.elvaren.android.engine.filter.GLFilter;
 import com.elvaren.android.engine.view.FilterRenderer;
 import com.elvaren.base.util.log.Logger;
-import com.lorrivex.camera.capture.xiaomi.mi11.common.Constants;
-import com.lorrivex.camera.capture.xiaomi.mi11.common.DeviceUtil;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.StorageUtil;
 
 import java.io.BufferedInputStream;
@@ -54,9 +54,9 @@ public class ImageUtils {
 	public static String getImageFilePath(long currentTime) {
 		String fileName = formatFileName(currentTime) + ".jpg";
 
-		String path = Constants.SAVE_PATH;
+		String path = CameraConfig.saveDirPath;
 		if (fileName.equals("")) {
-			path = Uri.parse(Constants.SAVE_PATH).getPath();
+			path = Uri.parse(CameraConfig.saveDirPath).getPath();
 		}
 
 		return path + "/" + fileName;
@@ -67,13 +67,13 @@ public class ImageUtils {
 	 * only when the reported screen ratio is at least 16/9, about 1.778.
 	 */
 	public static boolean isFullRatio(Context context) {
-		boolean isSupportFullRatio = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true);
+		boolean isSupportFullRatio = context.getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true);
 		if (!isSupportFullRatio) {
 			return false;
 		}
 
-		DeviceUtil util = DeviceUtil.getInstance(context);
-		float screenRatio = util.getScreenRatio(context);
+		CameraLayoutHelper util = CameraLayoutHelper.getInstance(context);
+		float screenRatio = util.getAspectRatio(context);
 		return screenRatio >= 16.0f / 9;
 	}
 
@@ -84,9 +84,9 @@ public class ImageUtils {
 	public static String getSecondaryImagePath(long currentTime) {
 		String fileName = formatFileName(currentTime) + "_2.jpg";
 
-		String path = Constants.SAVE_PATH;
+		String path = CameraConfig.saveDirPath;
 		if (fileName.equals("")) {
-			path = Uri.parse(Constants.SAVE_PATH).getPath();
+			path = Uri.parse(CameraConfig.saveDirPath).getPath();
 		}
 
 		return path + "/" + fileName;
@@ -301,7 +301,7 @@ public class ImageUtils {
 			ratio = 1.33333333333333;
 		}
 
-		return (float) Constants.DISPLAY_SIZE.y / (int)(Constants.DISPLAY_SIZE.x * ratio);
+		return (float) CameraConfig.screenSize.y / (int)(CameraConfig.screenSize.x * ratio);
 	}
 	/**
 	 * Below API 24 the uri is returned unchanged. Files on the SD card are copied to
@@ -313,7 +313,7 @@ public class ImageUtils {
 		if (android.os.Build.VERSION.SDK_INT < 24) {
 			return uri;
 		}
-		String sdCardPath = StorageUtil.getSdCardPath(activity);
+		String sdCardPath = StorageUtil.getSecondaryStoragePath(activity);
 		boolean isSdCardStored = uri.toString().contains(sdCardPath);
 
 		Logger.debug("robin Nougat file share, is from Sd ? " + isSdCardStored);

@@ -36,8 +36,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public RatioAdapter(Context context, boolean fullRatio) {
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(context);
-        largeSpacing = layoutHelper.toPixels(largeDp);
-        smallSpacing = layoutHelper.toPixels(smallDp);
+        largeSpacing = layoutHelper.dpToPx(largeDp);
+        smallSpacing = layoutHelper.dpToPx(smallDp);
 
         this.fullRatio = fullRatio;
     }

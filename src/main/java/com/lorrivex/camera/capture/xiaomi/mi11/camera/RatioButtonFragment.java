@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.elvaren.base.util.ScreenUtils;
+import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.LetterSpacingAutoFitTextView;
@@ -74,7 +74,7 @@ public class RatioButtonFragment extends Fragment {
 
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(view.getContext());
         // view 안의 텍스트를 설정한 사이즈로 변환(ratio 버튼)
-        layoutHelper.applyTextSize(ScreenUtils.getScreenSize(getContext()), R.dimen.main_btn_text_size,
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.main_btn_text_size,
                                         new TextView[]{label});
         updateView();   // 텍스트, 색상, NEW 아이콘 갱신
         setRatio(ratioIndex, ratioType);

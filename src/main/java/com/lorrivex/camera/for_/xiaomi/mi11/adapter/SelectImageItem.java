@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
-import com.elvaren.base.ui.flexibleadapter.FlexibleListAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.AbstractItem;
-import com.elvaren.base.ui.flexibleadapter.items.HeaderItem;
-import com.elvaren.base.ui.flexibleadapter.items.SectionableItem;
-import com.elvaren.base.ui.flexibleadapter.viewholders.BaseFlexibleViewHolder;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.AlbumHeaderItem;
@@ -31,9 +31,9 @@ import java.util.List;
  * Grid cell for one picked image. It carries the file path, date strings, a pick count and the
  * album header it belongs to.
  */
-public class SelectImageItem<VH extends BaseFlexibleViewHolder>
-        extends AbstractItem
-        implements MediaItemInfo, SectionableItem {
+public class SelectImageItem<VH extends FlexibleViewHolder>
+        extends AbstractFlexibleItem
+        implements MediaItemInfo, ISectionable {
     public String path;
     private String dateModified;
     public String dateAdded;
@@ -74,12 +74,12 @@ public class SelectImageItem<VH extends BaseFlexibleViewHolder>
     }
 
     @Override
-    public HeaderItem getSectionHeader() {
+    public AlbumHeaderItem getHeader() {
         return getItem();
     }
 
     @Override
-    public void setSectionHeader(HeaderItem header) {
+    public void setHeader(IHeader header) {
         setHeader((AlbumHeaderItem) header);
     }
 
@@ -117,25 +117,25 @@ public class SelectImageItem<VH extends BaseFlexibleViewHolder>
 
     @Override
     public ImageViewHolder createViewHolder(
-            FlexibleListAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+            FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new ImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
     @Override
     public void bindViewHolder(
-            FlexibleListAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+            FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ImageViewHolder) holder, position, payloads);
     }
 
     @SuppressWarnings("unchecked")
     public void bindViewHolder(
-            FlexibleListAdapter adapter, ImageViewHolder holder, int position, List payloads) {
+            FlexibleAdapter adapter, ImageViewHolder holder, int position, List payloads) {
         // Selection state is set on every bind, both on and off, so a recycled view never keeps a
         // previous item's highlight.
         if (adapter.isSelected(position))
-            adapter.setItemViewSelected(holder.itemView, position, true);
+            adapter.applySelection(holder.itemView, position, true);
         else
-            adapter.setItemViewSelected(holder.itemView, position, false);
+            adapter.applySelection(holder.itemView, position, false);
 
         // dateAdded must hold a decimal long, or Long.parseLong throws during bind. It keys the
         // Glide cache signature, so a new dateAdded forces a reload. Decoding is capped at the
@@ -175,7 +175,7 @@ public class SelectImageItem<VH extends BaseFlexibleViewHolder>
      * Holder for one square thumbnail cell with a count badge and a remove button.
      */
     static final class ImageViewHolder
-            extends BaseFlexibleViewHolder
+            extends FlexibleViewHolder
     {
         private RelativeLayout countLayout;
         public RotateImageView imageView;
@@ -193,7 +193,7 @@ public class SelectImageItem<VH extends BaseFlexibleViewHolder>
         public static int thumbWidth;
         public static int thumbHeight;
 
-        public ImageViewHolder(View view, FlexibleListAdapter adapter) {
+        public ImageViewHolder(View view, FlexibleAdapter adapter) {
 
             super(view, adapter);
             initViews(view);

@@ -2,8 +2,8 @@ package com.lorrivex.camera.for_.xiaomi.mi11.base;
 
 import com.elvaren.base.util.log.Logger;
 
-import io.reactivex.b.b;
-import io.reactivex.l;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Observer that only logs the subscribe, error and complete events. Values from onNext are
  * ignored.
  */
-class CandyActivity$5 implements l {
+class CandyActivity$5 implements Observer {
    ConcurrentHashMap<String, Object> pending;
    final CandyActivity activity;
 
@@ -20,7 +20,7 @@ class CandyActivity$5 implements l {
    }
 
    @Override
-   public void onSubscribe(b disposable) {
+   public void onSubscribe(Disposable disposable) {
       Logger.e(" ************** getRemoteData onSubscribe **************");
       // Every subscription replaces pending with a new empty map.
       this.pending = new ConcurrentHashMap<>();

@@ -29,7 +29,7 @@ import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.ui.LoadingCallback;
 import com.elvaren.base.util.DeviceUtils;
-import com.elvaren.base.util.DisplayUtils;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -42,8 +42,8 @@ import com.lorrivex.camera.for_.xiaomi.mi11.ui.directory.DirectoryChooserFragmen
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.directory.SAFFileWriter;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.GlideApp;
 
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
      * Created lazily on the first showToast call. It holds toasts that arrive while another one is
      * animating, and they are shown in FIFO order.
      */
-    private ConcurrentLinkedQueue<io.reactivex.a_2> toastQueue;
+    private ConcurrentLinkedQueue<io.reactivex.Completable> toastQueue;
     /**
      * True from the moment a toast starts until its exit animation ends. While it is true,
      * showToast queues instead of showing.
@@ -77,7 +77,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
      * fragments are visible.
      */
     private boolean dialogSuppressed;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Guards checkSavePath against re-entry. It is set before a space check and cleared either
      * right away when space is sufficient or when the storage dialog is dismissed.
@@ -199,7 +199,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     protected void onStop() {
         super.onStop();
 
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
@@ -855,7 +855,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
                 if (ly_dialog != null) {
                     // Dialog height is the base height plus the extra height from CameraConfig.
-                    ly_dialog.getLayoutParams().height = CameraConfig.dialogHeight + CameraConfig.dialogExtraHeight;
+                    ly_dialog.getLayoutParams().height = CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight;
                 }
             }
 
@@ -870,16 +870,16 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 positiveView = ly_dialog.findViewById(R.id.btn_posi);
                 negativeView = ly_dialog.findViewById(R.id.btn_nega);
 
-                mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{againView});
-                mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_posi_text_size, new TextView[]{positiveView, negativeView});
+                mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{againView});
+                mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_posi_text_size, new TextView[]{positiveView, negativeView});
 
-                // The title uses the activity text scale when showGrid is set, and the screen text
-                // scale otherwise.
+                // The title uses the activity font when showGrid is set, and the app font from FontUtil
+                // otherwise.
                 if (CameraConfig.showGrid) {
-                    mDisHelper.applyTextSize(CandyActivity.this.getTextScale(), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{titleView});
+                    mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{titleView});
 
                 } else {
-                    mDisHelper.applyTextSize(DisplayUtils.getScreenTextScale(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{titleView});
+                    mDisHelper.applyTextSize(FontUtil.getTypeface(CandyActivity.this), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{titleView});
                 }
 
                 int spaceLeft = (int) mDisHelper.getDimension(R.dimen.custom_dialog_rate_btn_again_space_left);
@@ -892,11 +892,11 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 params.leftMargin = spaceLeft;
                 againView.setLayoutParams(params);
                 ViewGroup vll = customResizeLayout.findViewById(R.id.ly_button_wrapper);
-                vll.getLayoutParams().height = mDisHelper.toPixel(80);
-                ConstraintLayout.a_2 params2 = (ConstraintLayout.a_2) titleView.getLayoutParams();
-                params2.bottomMargin = mDisHelper.toPixel(4);
+                vll.getLayoutParams().height = mDisHelper.dpToPx(80);
+                ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
+                params2.bottomMargin = mDisHelper.dpToPx(4);
 
-                ConstraintLayout.a_2 l = (ConstraintLayout.a_2) ly_dialog.getLayoutParams();
+                ConstraintLayout.LayoutParams l = (ConstraintLayout.LayoutParams) ly_dialog.getLayoutParams();
                 l.setMargins(0, 0, 0, 0);
                 ly_dialog.setLayoutParams(l);
             }
@@ -1220,8 +1220,8 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(path.contains("content://")) {
                 try {
-                    androidx.d.a.a_2 appDirectory = SAFFileWriter.getInstance(CandyActivity.this).getAppDirectory(path);
-                    SAFFileWriter.getInstance(CandyActivity.this).createFile(appDirectory, ".check", "text/plain").e();
+                    androidx.documentfile.provider.DocumentFile appDirectory = SAFFileWriter.getInstance(CandyActivity.this).getAppDirectory(path);
+                    SAFFileWriter.getInstance(CandyActivity.this).createFile(appDirectory, ".check", "text/plain").delete();
                     return true;
                 } catch (Exception e) {
 
@@ -1484,16 +1484,16 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             toastQueue = new ConcurrentLinkedQueue<>();
 
         if(!toastShowing){
-            createToastCompletable(isError, message).a();
+            createToastCompletable(isError, message).subscribe();
         }else{
             toastQueue.offer(createToastCompletable(isError, message));
         }
     }
 
-    private io.reactivex.a_2 createToastCompletable(boolean isError, String message){
-        return io.reactivex.a_2.a(new d_2() {
+    private io.reactivex.Completable createToastCompletable(boolean isError, String message){
+        return io.reactivex.Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(b_2 emitter) throws Exception {
+            public void subscribe(CompletableEmitter emitter) throws Exception {
                 // The flag is set when the toast starts, not when it is queued, so showToast
                 // queues everything that arrives until the animation ends.
                 toastShowing = true;
@@ -1521,7 +1521,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 if (toastLayout != null) {
                     toastLayout.setVisibility(View.VISIBLE);
 
-                    androidx.constraintlayout.widget.a_2 constraintSet = new androidx.constraintlayout.widget.a_2();
+                    androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
 
 
                     // Fades in from the current alpha over 250 ms, holds for 1500 ms, then fades
@@ -1544,8 +1544,8 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                             // toast sets it again on start and new calls keep queuing.
                             toastShowing = false;
                             if(toastQueue != null && !toastQueue.isEmpty()) {
-                                io.reactivex.a_2 toast = toastQueue.poll();
-                                toast.a();
+                                io.reactivex.Completable toast = toastQueue.poll();
+                                toast.subscribe();
                             }
                         }
                     });
@@ -1554,24 +1554,24 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 }
             }
 
-            private void applyEnterAlpha(androidx.constraintlayout.widget.a_2 constraintSet, ValueAnimator valueAnimator) {
+            private void applyEnterAlpha(androidx.constraintlayout.widget.ConstraintSet constraintSet, ValueAnimator valueAnimator) {
                 if (toastLayout != null && toastLayout.getParent() != null && toastLayout.getParent() instanceof ConstraintLayout) {
                     float value = (float) valueAnimator.getAnimatedValue();
-                    constraintSet.a((ConstraintLayout) toastLayout.getParent());
-                    constraintSet.a(toastLayout.getId(), value);
-                    constraintSet.b((ConstraintLayout) toastLayout.getParent());
+                    constraintSet.clone((ConstraintLayout) toastLayout.getParent());
+                    constraintSet.setAlpha(toastLayout.getId(), value);
+                    constraintSet.applyTo((ConstraintLayout) toastLayout.getParent());
                 }
             }
 
-            private void applyExitAlpha(androidx.constraintlayout.widget.a_2 constraintSet, ValueAnimator valueAnimator) {
+            private void applyExitAlpha(androidx.constraintlayout.widget.ConstraintSet constraintSet, ValueAnimator valueAnimator) {
                 if (toastLayout != null && toastLayout.getParent() != null && toastLayout.getParent() instanceof ConstraintLayout) {
                     float value = (float) valueAnimator.getAnimatedValue();
-                    constraintSet.a((ConstraintLayout) toastLayout.getParent());
-                    constraintSet.a(toastLayout.getId(), value);
-                    constraintSet.b((ConstraintLayout) toastLayout.getParent());
+                    constraintSet.clone((ConstraintLayout) toastLayout.getParent());
+                    constraintSet.setAlpha(toastLayout.getId(), value);
+                    constraintSet.applyTo((ConstraintLayout) toastLayout.getParent());
                 }
             }
-        }).b(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void onPreviewReady() {
@@ -1600,11 +1600,11 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     }
 
     public CandyDialogFragment getCandyDialogFragment() {
-        return (CandyDialogFragment) getSupportFragmentManager().a(CandyDialogFragment.TAG);
+        return (CandyDialogFragment) getSupportFragmentManager().findFragmentByTag(CandyDialogFragment.TAG);
     }
 
     public CandySnackbarFragment getCandySnackbarFragment() {
-        return (CandySnackbarFragment) getSupportFragmentManager().a(CandySnackbarFragment.TAG);
+        return (CandySnackbarFragment) getSupportFragmentManager().findFragmentByTag(CandySnackbarFragment.TAG);
     }
 
     @Override

@@ -77,7 +77,11 @@ public class CameraConfig extends EngineConfig {
 
     public static boolean cameraActivated = false;
 
-    public static boolean flashOn = true;
+    /**
+     * Set only in a T-store build: the rate and update buttons then open the T-store app instead
+     * of the market:// listing. This build ships to the Play store.
+     */
+    public static boolean flashOn = false;
 
     public static boolean faceFront = false;
 
@@ -150,7 +154,11 @@ public class CameraConfig extends EngineConfig {
     public static int themeColorLight = -12237499;
     public static int themeColorAccent = 2135246149;
 
-    public static boolean adsEnabled = false;
+    /**
+     * Show the result screen after a shot (pref isPreviewPicture2, default true; the settings
+     * row isAutoSave shows it).
+     */
+    public static boolean adsEnabled = true;
     public static int autoHideDelayMs = 3000;
     public static int countdownSeconds = 0;
     public static boolean vibrateOnShot = false;
@@ -182,5 +190,89 @@ public class CameraConfig extends EngineConfig {
      * Null until a banner size is assigned.
      */
     public static AdSize bannerAdSize = null;
+
+    /** The one preference file every screen reads and writes. */
+    public static final String PREF_NAME = "CandyCamPrefs";
+
+    /**
+     * Layout sizes in pixels. CameraLayoutHelper.updateLayout measures topBarHeight and
+     * bottomBarHeight (the area below the 4:3 preview that holds the bottom menus and dialogs);
+     * the others stay 0 until something measures them.
+     */
+    public static int topBarHeight;
+    public static int bottomBarHeight;
+    /** Height of the system navigation bar, added below bottom bars and dialogs. */
+    public static int navigationBarHeight;
+    public static int statusBarHeight;
+    public static int topMenuHeight;
+    /** Height of the edit screen's menus and panels. */
+    public static int contentHeight;
+    public static int editPanelHeight;
+    public static int menuMinHeight;
+    public static int panelHeight;
+    public static int panelMargin;
+    public static int collapsedOffset;
+    public static int listMargin;
+    public static int spaceMargin;
+    public static int spaceBottomHeight;
+    public static int marginOffset;
+    public static int sideMargin;
+    public static int guideOffset;
+    public static int fullTopSpace;
+    public static int editTopSpace;
+    public static int screenInsetOuter;
+    public static int screenInsetInner;
+    public static float squareTopMargin;
+    /** Bottom margin of the album's detail view, set from the bottom menu height. */
+    public static int detailBottomMargin;
+    /** Preview size in pixels; null until measured. */
+    public static Point previewSize;
+    public static Point previewRatio;
+
+    /** Orientation saved with the capture state. */
+    public static int savedPreviewWidth;
+    /** Grid guide type: -1 hidden, 0 and 1 the two guide styles (pref mGridType). */
+    public static int lastBeautyIndex = -1;
+    /** Pref isPreviewBlur; -1 until read. */
+    public static int previewBlur = -1;
+    /** Number of native banners to preload (remote config and pref nativeBannerPreloadSize). */
+    public static int burstCount = 5;
+    public static int videoQuality;
+    public static int collageThreshold;
+    public static boolean collageMode;
+    public static boolean indicatorAnimated;
+    public static boolean audioPermissionGranted;
+    public static boolean checkStorageWarning;
+    public static boolean focusSoundEnabled;
+    public static boolean frontNoMirror;
+    /** When set, the mirror setting (isFlipLeft) defaults to on. */
+    public static boolean flipLeftDefault;
+    public static boolean defaultConShot;
+    public static boolean restartPreviewAfterShot;
+    /** Saving the original next to the filtered picture may be switched on in the settings. */
+    public static boolean saveOrigAllowed = true;
+    public static boolean showExtraRow;
+    /** Remote config isNoah: the share text carries the beauty-cam hashtags. */
+    public static boolean cropEnabled;
+    /** Remote config isConShot. */
+    public static boolean watermarkEnabled;
+    /** Skips the update prompts (forced and recommended). */
+    public static boolean skipUpdateCheck;
+    /** OpenGL ES 3.0 or newer. */
+    public static boolean glEs3Supported;
+    /** Developer mode for the remote config fetch. */
+    public static boolean isDebug;
+    public static String bannerRatioHome;
+    public static String bannerRatioCamera;
+    public static String bannerRatioGallery;
+
+    /** The image the editor has open, as picked in the album. */
+    public static int editImageId;
+    public static String editImagePath;
+    public static String editImageName;
+    public static String editImageDate;
+    public static String editImageOriginalDate;
+    /** MediaStore id of the last saved edit. */
+    public static int lastImageId;
 
 }

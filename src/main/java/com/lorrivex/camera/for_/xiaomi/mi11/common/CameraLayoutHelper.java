@@ -8,13 +8,12 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.config.PrefKeys;
 import com.elvaren.base.ui.BaseScaler;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 
 /**
  * Singleton that derives layout sizes from the screen and writes them into the shared CameraConfig
- * and PrefKeys fields.
+ * fields.
  */
 public class CameraLayoutHelper extends BaseScaler {
 
@@ -72,7 +71,7 @@ public class CameraLayoutHelper extends BaseScaler {
         float previewLength = previewWidth;
         // This works out to a sixth of the width, e.g. 180 px for 1080.
         CameraConfig.previewOffsetX = (previewLength - screenW) / 2.0f;
-        PrefKeys.topBarHeight = (int) (dpToPixels(15f) + dpToPixels(25f));
+        CameraConfig.topBarHeight = (int) (dpToPixels(15f) + dpToPixels(25f));
 
         CameraConfig.previewTop = 0;
 
@@ -86,18 +85,18 @@ public class CameraLayoutHelper extends BaseScaler {
         int shutterTotalH = Math.round(CameraConfig.shutterHeight + dpToPixels(5.0f) * 2.0f);
 
         if (CameraConfig.shortScreen) {
-            PrefKeys.bottomAreaHeight = shutterTotalH + PrefKeys.topBarHeight;
+            CameraConfig.bottomBarHeight = shutterTotalH + CameraConfig.topBarHeight;
         } else {
             // The space left below the preview, capped at the 16:9 gap, e.g. min(2400 - 1440, 480)
             // = 480.
-            PrefKeys.bottomAreaHeight = Math.min((int) (screenH - previewLength), maxPreviewH);
+            CameraConfig.bottomBarHeight = Math.min((int) (screenH - previewLength), maxPreviewH);
         }
 
-        CameraConfig.previewBottom = CameraConfig.bottomAreaHeight / 2 + CameraConfig.topBarHeight;
+        CameraConfig.previewBottom = CameraConfig.bottomBarHeight / 2 + CameraConfig.topBarHeight;
 
 
         // bottom menu
-        if (CameraConfig.shutterHeight > CameraConfig.bottomAreaHeight / 2 + dpToPx(15)) {
+        if (CameraConfig.shutterHeight > CameraConfig.bottomBarHeight / 2 + dpToPx(15)) {
             CameraConfig.bottomMenuLarge = true;
         }
 
@@ -178,17 +177,17 @@ public class CameraLayoutHelper extends BaseScaler {
     public float getAspectRatio(Context context) {
 
         if (CameraConfig.screenSize == null || CameraConfig.screenSize.x == 0 || CameraConfig.screenSize.y == 0) {
-            CameraConfig.screenSize = getDisplaySize();
+            CameraConfig.screenSize = getScreenSize(false);
         }
         // Includes the navigation bar in the height, e.g. (2200 + 132) / 1080 gives about 2.16.
-        return (float) (CameraConfig.screenSize.y + BaseScaler.from(context).getNavigationBarHeight()) / CameraConfig.screenSize.x;
+        return (float) (CameraConfig.screenSize.y + BaseScaler.getInstance(context).getNavigationBarHeight()) / CameraConfig.screenSize.x;
     }
 
     protected int computeScreenWidthDp() {
 
         if (CameraConfig.screenWidthDp == 0) {
             if (CameraConfig.screenSize == null || CameraConfig.screenSize.x == 0 || CameraConfig.screenSize.y == 0) {
-                CameraConfig.screenSize = getDisplaySize();
+                CameraConfig.screenSize = getScreenSize(false);
             }
             // Pixels divided by density, truncated, e.g. 1080 / 2.75 gives 392.
             CameraConfig.screenWidthDp = (int) ((float) CameraConfig.screenSize.x / context.getResources().getDisplayMetrics().density);

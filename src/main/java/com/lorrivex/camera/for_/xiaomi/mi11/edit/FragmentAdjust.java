@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.DisplayUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -97,7 +97,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
     private FragmentEditImage editFragment;
 
     @Override
-    public void onValueChanged(final StartPointSeekBar seekBar, final double progress) {
+    public void onProgressChanged(final StartPointSeekBar seekBar, final double progress) {
         if (listener != null) {
             // Truncates toward zero, e.g. -3.7 becomes -3. fromUser is always passed as true.
             listener.onSeekBarChanged(seekBar, (int) progress, true);
@@ -312,7 +312,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
 
         // Adjust layout
 
-        layoutHelper.setTextSize(DisplayUtil.getFontScale(getContext()),
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()),
                 R.dimen.fragment_edit_adjust_font_size,
                 new TextView[]{brightnessLabel, contrastLabel, vibranceLabel, whiteBalanceLabel, saturationLabel, noiseLabel,lomoLabel});
 
@@ -327,7 +327,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
         expandedHeight = closeButtonHeight + 1 + seekbarTotalHeight + 2 * seekbarPaddingTb;
 		collapsedHeight = closeButtonHeight + 1 + CameraConfig.collapsedOffset;
 
-        if (layoutHelper.needsResize()) {
+        if (layoutHelper.isResizeNeeded()) {
 
 
             CameraLayoutHelper.setWidth((int) layoutHelper.getDimension(R.dimen.fragment_edit_adjust_tv_width), brightnessLabel, contrastLabel, vibranceLabel, whiteBalanceLabel, saturationLabel, noiseLabel,lomoLabel);

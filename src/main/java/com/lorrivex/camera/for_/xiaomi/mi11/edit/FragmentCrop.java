@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvaren.base.ui.ScaleRelativeLayout;
-import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.ResourceCleaner;
-import com.elvaren.base.util.ViewReleaser;
+import com.elvaren.base.util.FontUtil;
+import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -117,14 +117,14 @@ public class FragmentCrop extends JPBeautyFragment {
 
 	private void dismissOnNoBitmapAfterLayout() {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
-		params.height = CameraConfig.sectionHeight;
+		params.height = CameraConfig.bottomBarHeight;
 		bottomLayout.setLayoutParams(params);
 
 		CustomHorizontalScrollView scrollView = bottomLayout
 				.findViewById(R.id.layout_crop_scroll);
 
 		params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-		params.height = CameraConfig.sectionHeight;
+		params.height = CameraConfig.bottomBarHeight;
 		scrollView.setLayoutParams(params);
 
 		freeRatioButton = scrollView.findViewById(R.id.btn_ratio_free);
@@ -179,7 +179,7 @@ public class FragmentCrop extends JPBeautyFragment {
 		ratio6x7Label = scrollView.findViewById(R.id.ro_ratio_6x7);
 
 		layoutHelper
-				.applyTextViewMargin(
+				.applyMargin(
 						0,
 						CameraLayoutHelper.MarginMode.NONE,
 						-2.0f,
@@ -204,24 +204,24 @@ public class FragmentCrop extends JPBeautyFragment {
 		// inner truncation to 29, giving (int)(116.13 + 87.13 / 5) = 133.
 		int verticalMargin = (int) (buttonWidthVertical
 				+ (buttonWidthVertical - ((int) (buttonWidthVertical / BUTTON_RATIO_SIDE_MARGIN))) / 5f);
-		CameraLayoutHelper.applyViewMargin(margin,
+		CameraLayoutHelper.setWidth(margin,
 				freeRatioButton, circleRatioButton, kakao6x7Button,
 				facebook3x1Button);
 
-		CameraLayoutHelper.applyViewMargin(verticalMargin,
+		CameraLayoutHelper.setWidth(verticalMargin,
 				insta1x1Button, insta191x1Button, insta4x5Button,
 				ratio16x9Button, ratio3x2Button, ratio4x3Button, ratio4x5Button,
 				ratio6x7Button);
 
         /* 구분자 이미지 마진 */
 		int dividerMargin = (int) layoutHelper
-				.getDimensionPixel(R.dimen.hlist_shadow_size);
-		CameraLayoutHelper.applyViewMargin(dividerMargin,
+				.getDimension(R.dimen.hlist_shadow_size);
+		CameraLayoutHelper.setWidth(dividerMargin,
 				bottomLayout.findViewById(R.id.v_shadow_left),
 				bottomLayout.findViewById(R.id.v_shadow_right));
 
 		int labelMarginBottom = (int) layoutHelper
-				.getDimensionPixel(R.dimen.fragment_edit_crop_hint_font_margin_bottom);
+				.getDimension(R.dimen.fragment_edit_crop_hint_font_margin_bottom);
 		float labelSize = layoutHelper
 				.getDimension(R.dimen.fragment_edit_crop_hint_font_size);
 		TextView circle = circleRatioButton
@@ -241,7 +241,7 @@ public class FragmentCrop extends JPBeautyFragment {
 		RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) rightArrow
 				.getLayoutParams();
 		rightParams.rightMargin = (int) CameraLayoutHelper.getInstance(
-				getActivity()).getDimensionPixel(R.dimen.di_9);
+				getActivity()).getDimension(R.dimen.di_9);
 		scrollView
 				.setOnCustomScrollListener(new CustomHorizontalScrollView.OnCustomScrollListener() {
 					@Override
@@ -288,7 +288,7 @@ public class FragmentCrop extends JPBeautyFragment {
 	 */
 	private void applyLabelStyle(int margin, float textSize, TextView... params) {
 		for (TextView f : params) {
-			Typeface typeface = FontHelper.getTypeface(getContext());
+			Typeface typeface = FontUtil.getTypeface(getContext());
 			f.setTypeface(typeface);
 
 			// The size comes from getDimension, which is already in pixels, so the unit must stay
@@ -682,9 +682,9 @@ public class FragmentCrop extends JPBeautyFragment {
 	protected void releaseResources() {
 		// root may be null if the layout was never applied.
 		if (root != null) {
-			ViewReleaser.release(root);
+			ViewUtil.release(root);
 		}
 
-		ResourceCleaner.clean();
+		MemoryUtil.cleanUp();
 	}
 }

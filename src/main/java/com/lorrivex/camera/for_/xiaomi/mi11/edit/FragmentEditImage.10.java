@@ -26,12 +26,12 @@ import com.elvaren.android.engine.filter.SkinSmoothFilter;
 import com.elvaren.android.engine.filter.TextureFilter;
 import com.elvaren.android.engine.filter.VerticalBlurFilter;
 import com.elvaren.android.engine.view.GLImageView;
-import com.elvaren.base.animation.AnimationPlayer;
-import com.elvaren.base.animation.AnimationStyle;
+import com.elvaren.base.animation.core.AnimationComposer;
+import com.elvaren.base.animation.core.AnimationType;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.ui.drawable.ScalableDrawable;
+import com.elvaren.base.ui.TextDrawableFactory.TextDrawable;
 import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -93,8 +93,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     private void updateLogoView() {
         if (logoManager == null) return;
         LogoManager.LogoSaveInfo info = logoManager.getSaveInfo();
-        if (info != null && logoImage != null && logoImage.getDrawable() instanceof ScalableDrawable) {
-            info.setDate((ScalableDrawable) logoImage.getDrawable());
+        if (info != null && logoImage != null && logoImage.getDrawable() instanceof TextDrawable) {
+            info.setDate((TextDrawable) logoImage.getDrawable());
             // logoIndex of -1 means no logo is selected. Tagged is set false only when a logo
             // fragment exists but is not attached; in any other case it is left as it was.
             if (logoIndex > -1) {
@@ -148,10 +148,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             bottomBar.clearAnimation();
             ObjectAnimator alphaFade1 = ObjectAnimator.ofFloat(editMenuLayout, View.ALPHA, 0.1f, 1.0f);
             ObjectAnimator alphaFade2 = ObjectAnimator.ofFloat(bottomBar, View.ALPHA, 0.1f, 1.0f);
-            // The height animation runs from half of autoHideDelayMs up to autoHideTarget; hideUI
+            // The height animation runs from half of autoHideDelayMs up to contentHeight; hideUI
             // runs the same range in reverse, so both must keep the same two endpoints.
             ValueAnimator alphaSize = ValueAnimator.ofFloat(CameraConfig.autoHideDelayMs / 2,
-                    CameraConfig.autoHideTarget);
+                    CameraConfig.contentHeight);
             alphaSize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -213,7 +213,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             bottomBar.clearAnimation();
             ObjectAnimator alphaFade1 = ObjectAnimator.ofFloat(editMenuLayout, View.ALPHA, 1.0f, 0.0f);
             ObjectAnimator alphaFade2 = ObjectAnimator.ofFloat(bottomBar, View.ALPHA, 1.0f, 0.0f);
-            ValueAnimator alphaSize = ValueAnimator.ofFloat(CameraConfig.autoHideTarget,
+            ValueAnimator alphaSize = ValueAnimator.ofFloat(CameraConfig.contentHeight,
                     CameraConfig.autoHideDelayMs / 2);
             alphaSize.addUpdateListener(animation -> updateImageHeight(animation));
             AnimatorSet set = new AnimatorSet();
@@ -292,7 +292,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     // The effect is now part of the bitmap, so the view gets a plain BaseFilter
                     // group; keeping the old shader would apply the effect twice.
                     glView.setImage(CameraConfig.thumbnailBitmap, new FilterGroup(new BaseFilter()));
-                    MemoryUtil.freeMemory();
+                    MemoryUtil.cleanUp();
 
                     // With isNeedSetupQuality (the reloadBitmap path) the flow moves on to
                     // prepareSave; otherwise ripple listeners are turned back on for more editing.
@@ -318,7 +318,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         if (view == null) return;
         // setEditMode(EDIT) is called right after the slide-in starts, not when it ends.
         if (visible) { // visible
-            AnimationPlayer.with(AnimationStyle.SlideInUp).duration(250).withListener(new Animator.AnimatorListener() {
+            AnimationComposer.withType(AnimationType.SlideInUp).duration(250).listener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     view.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             }).playOn(view);
             setEditMode(EditMode.EDIT);
         } else { // gone state
-            AnimationPlayer.with(AnimationStyle.SlideOutDown).duration(250).withListener(new Animator.AnimatorListener() {
+            AnimationComposer.withType(AnimationType.SlideOutDown).duration(250).listener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }

@@ -20,8 +20,8 @@ import com.elvaren.android.sticker.base.StickerEventAdapter;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.ui.TagDrawableBuilder;
-import com.elvaren.base.util.CacheUtil;
+import com.elvaren.base.ui.TextDrawableFactory;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -151,7 +151,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
     private boolean isLogoEditing = false;
     private FragmentLogo  logoFragment  = null;
-    private TagDrawableBuilder.TagDrawable logoDrawable;
+    private TextDrawableFactory.TextDrawable logoDrawable;
     private boolean isLogoChanged;
 
     private ConstraintLayout containerLayout;
@@ -545,7 +545,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         isAdjustShowing = false;
                         FragmentEditImage.this.showEditMenu(true);
                         FragmentEditImage.this.refreshPreview();
-                        CacheUtil.clear();
+                        MemoryUtil.cleanUp();
                     }
 
                     @Override
@@ -585,16 +585,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                     // First sized to the selected drawable's bounds; if a tag
                                     // drawable exists, the size is replaced by the tag's own width
                                     // and height below.
-                                    CameraLayoutHelper.setViewSize(selected.getBounds().width(), selected.getBounds().height(), logoImage);
+                                    CameraLayoutHelper.setSize(selected.getBounds().width(), selected.getBounds().height(), logoImage);
 
                                     // When the selection is not a TagDrawable, logoDrawable keeps
                                     // whatever an earlier selection built, and that earlier
                                     // drawable is what gets sized and shown.
-                                    if (selected instanceof TagDrawableBuilder.TagDrawable) {
-                                        logoDrawable = new TagDrawableBuilder(getContext()).build(((TagDrawableBuilder.TagDrawable) selected).getSource(), TagDrawableBuilder.TagType.DATE, 0.3f);
+                                    if (selected instanceof TextDrawableFactory.TextDrawable) {
+                                        logoDrawable = new TextDrawableFactory(getContext()).create(((TextDrawableFactory.TextDrawable) selected).getSource(), TextDrawableFactory.Type.DATE, 0.3f);
                                     }
                                     if (logoDrawable != null) {
-                                        CameraLayoutHelper.setViewSize((int) logoDrawable.getTagWidth(), (int) logoDrawable.getTagHeight(), logoImage);
+                                        CameraLayoutHelper.setSize((int) logoDrawable.getLogoWidth(), (int) logoDrawable.getLogoHeight(), logoImage);
 
                                         logoImage.setVisibility(View.VISIBLE);
                                         logoImage.setImageDrawable(logoDrawable);

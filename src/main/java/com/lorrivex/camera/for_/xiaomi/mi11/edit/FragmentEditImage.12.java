@@ -14,15 +14,15 @@ import com.elvaren.android.engine.shader.ShaderProgram;
 import com.elvaren.android.engine.view.GLImageView;
 import com.elvaren.android.engine.view.GLTextureBase;
 import com.elvaren.android.filter.pack.FilterPackManager;
-import com.elvaren.base.analytics.AnalyticsLogger;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.RippleConstraintLayout;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.AnimationPlayer;
+import com.elvaren.base.animation.core.AnimationComposer;
 import com.elvaren.base.util.DeviceUtils;
-import com.elvaren.base.util.EventBus;
+import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.CameraStates;
@@ -39,7 +39,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.util.MoveGestureDetector;
  * Edit screen for a single image. It owns the GL preview, the menu rows and the ad box, and it
  * receives save results and seek-bar events through the two interfaces it implements.
  */
-public class FragmentEditImage extends EditFragment implements ImageSaver.EditResultListener, StartPointSeekBar.SeekListener {
+public class FragmentEditImage extends EditFragment implements ImageSaver.EditResultListener, StartPointSeekBar.OnSeekBarChangeListener {
 
 /**
  * Both values are set only in the constructor and have getters only.
@@ -216,7 +216,7 @@ protected void setupAdViews() {
             // Any analytics error is logged and swallowed, so a click never escapes with an
             // exception.
             try {
-                AnalyticsLogger.getInstance(getActivity()).logEvent("AdBox_Click", "AdBox", "Click", bottomPanelOpen ? "Gallery_Beauty" : "Unknown", "Value1", adId.isEmpty() ? "Unknown" : adId);
+                AnalyticsManager.getInstance(getActivity()).sendEvent("AdBox_Click", "AdBox", "Click", bottomPanelOpen ? "Gallery_Beauty" : "Unknown", "Value1", adId.isEmpty() ? "Unknown" : adId);
             } catch (Exception e) {
                 Logger.e("sendFirebaseAnalytics error");
             }
@@ -239,7 +239,7 @@ protected void setupAdViews() {
                 frameAnimation.start();
             }
         }
-        AnimationPlayer dialog = null;
+        AnimationComposer dialog = null;
         if (dialog != null) {
             dialog.start();
         }
@@ -264,7 +264,7 @@ private void onAdClick(View view) {
 
     String adId = null;
     try {
-        AnalyticsLogger.getInstance(getActivity()).logEvent("AdBox_Click", "AdBox", "Click", bottomPanelOpen ? "Gallery_detail" : "Unknown", "Value1", adId);
+        AnalyticsManager.getInstance(getActivity()).sendEvent("AdBox_Click", "AdBox", "Click", bottomPanelOpen ? "Gallery_detail" : "Unknown", "Value1", adId);
     } catch (Exception e) {
         Logger.e("sendFirebaseAnalytics error");
     }
@@ -326,7 +326,7 @@ private void applyFilterItem(Filter filter, int index, boolean commit) {
 
         // The shader is already on glView when this is posted, so subscribers see the state that
         // is on screen.
-        EventBus.getInstance().post(new CameraStates.FilterState(shader, filter, index, commit));
+        RxBus.getInstance().post(new CameraStates.FilterState(shader, filter, index, commit));
     }
 }
 

@@ -19,8 +19,8 @@ import com.elvaren.android.engine.view.GLRenderView;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.ui.drawable.ScalableDrawable;
-import com.elvaren.base.util.ClickGuard;
+import com.elvaren.base.ui.TextDrawableFactory.TextDrawable;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
@@ -39,7 +39,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.util.MoveGestureDetector;
  * Image editing screen that hosts the tool fragments and routes the back key between them.
  * autoApply and finishOnResume together decide whether leaving saves, asks or applies.
  */
-public class FragmentEditImage extends EditFragment implements EditResultListener, StartPointSeekBar.ProgressListener {
+public class FragmentEditImage extends EditFragment implements EditResultListener, StartPointSeekBar.OnSeekBarChangeListener {
 
     /**
      * Passed to hideUI; its onDone finishes teardown once the UI is hidden.
@@ -274,14 +274,14 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     adjustLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (whiteningPanel != null && whiteningPanel.getVisibility() == View.VISIBLE) {
                     sendBackEvent("Whitenning");
                     animateGuideView(false, whiteningPanel);
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     removeWhiteningFilter();
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (focusPanel != null && focusPanel.getVisibility() == View.VISIBLE) {
                     sendBackEvent("Outfocusing");
                     animateGuideView(false, focusPanel);
@@ -289,7 +289,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     adjustLayout.setVisibility(View.VISIBLE);
                     removeOutfocusFilter();
                     clearDrawView();
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
 
                 } else if (softeningPanel != null && softeningPanel.getVisibility() == View.VISIBLE) {
                     sendBackEvent("SmoothSkin");
@@ -297,7 +297,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     removeSkinSmoothFilter();
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getFaceLiftFragment() != null) {
                     sendBackEvent("FaceLift");
                     // Each tool fragment gets the press first. Only when it declines does the
@@ -308,7 +308,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
 
                 } else if (getSpringFragment() != null) {
                     sendBackEvent("Spring");
@@ -317,7 +317,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getNoseFragment() != null) {
                     sendBackEvent("Nose");
                     if (getNoseFragment().onBackPressed()) {
@@ -325,7 +325,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getEyeFragment() != null) {
                     sendBackEvent("Eye");
                     if (getEyeFragment().onBackPressed()) {
@@ -333,7 +333,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getBreastFragment() != null) {
                     sendBackEvent("Breast");
                     if (getBreastFragment().onBackPressed()) {
@@ -344,7 +344,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     // Body-shape tools also hide the beauty panel, which the face tools above
                     // leave alone.
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getSkintoneFragment() != null) {
                     sendBackEvent("Skintone");
                     if (getSkintoneFragment().onBackPressed()) {
@@ -353,7 +353,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getMaleAbsFragment() != null) {
                     sendBackEvent("MaleAbs");
                     if (getMaleAbsFragment().onBackPressed()) {
@@ -362,7 +362,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getFemaleAbsFragment() != null) {
                     sendBackEvent("FemaleAbs");
                     if (getFemaleAbsFragment().onBackPressed()) {
@@ -371,7 +371,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getChestAbsFragment() != null) {
                     sendBackEvent("Chest");
                     if (getChestAbsFragment().onBackPressed()) {
@@ -380,7 +380,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getFemaleBreastAbsFragment() != null) {
                     sendBackEvent("FemaleBreast");
                     if (getFemaleBreastAbsFragment().onBackPressed()) {
@@ -389,7 +389,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
                     if(beautyPanel != null) beautyPanel.setVisibility(View.GONE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getBlurFragment() != null) {
                     sendBackEvent("Blur");
                     if (getBlurFragment().onBackPressed()) {
@@ -397,7 +397,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getDarkCircleFragment() != null) {
                     sendBackEvent("DarkCircle");
                     if (getDarkCircleFragment().onBackPressed()) {
@@ -405,7 +405,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getSmileFragment() != null) {
                     sendBackEvent("Smile");
                     if (getSmileFragment().onBackPressed()) {
@@ -413,7 +413,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getWaistFragment() != null) {
                     sendBackEvent("Waist");
                     if (getWaistFragment().onBackPressed()) {
@@ -421,7 +421,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getPelvisFragment() != null) {
                     sendBackEvent("Pelvis");
                     if (getPelvisFragment().onBackPressed()) {
@@ -429,7 +429,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getTiltFragment() != null) {
                     sendBackEvent("Tilt");
                     if (getTiltFragment().onBackPressed()) {
@@ -437,7 +437,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     adjustLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getCropFragment() != null) {
                     sendBackEvent("Crop");
                     if (getCropFragment().onBackPressed()) {
@@ -445,7 +445,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     adjustLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getRotateFragment() != null) {
                     sendBackEvent("Rotate");
                     if (getRotateFragment().onBackPressed()) {
@@ -453,7 +453,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     adjustLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getMosaicFragment() != null) {
                     sendBackEvent("Mosaic");
                     if (getMosaicFragment().onBackPressed()) {
@@ -462,7 +462,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
                     showContent();
                     adjustLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (getAutoBeautyFragment() != null) {
                     sendBackEvent("AutoBeauty");
                     if (getAutoBeautyFragment().onBackPressed()) {
@@ -472,7 +472,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     }
                     showContent();
                     beautyLayout.setVisibility(View.VISIBLE);
-                    ClickGuard.reset();
+                    MemoryUtil.cleanUp();
                 } else if (isLogoMenuShowing()) {
                     sendBackEvent("Logo");
                     // The meaning is inverted for the logo tool. True means the logo fragment
@@ -486,12 +486,12 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                                 // A logoIndex of -1 means no logo is chosen, so the view is hidden
                                 // rather than given a drawable.
                                 if (logoIndex > -1) {
-                                    ScalableDrawable drawable = (ScalableDrawable) logoManager.getLogoList().get(logoIndex);
+                                    TextDrawable drawable = (TextDrawable) logoManager.getLogoList().get(logoIndex);
 
                                     drawable.clearColorFilter();
 
                                     if (drawable != null) {
-                                        CameraLayoutHelper.applySize((int) drawable.getScaledWidth(), (int) drawable.getScaledHeight(), logoImage);
+                                        CameraLayoutHelper.setSize((int) drawable.getLogoWidth(), (int) drawable.getLogoHeight(), logoImage);
                                         logoImage.setImageDrawable(drawable);
                                     }
                                 } else {
@@ -501,7 +501,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                             updateLogoView();
                         }
                         showContent();
-                        ClickGuard.reset();
+                        MemoryUtil.cleanUp();
 
                         if (getActivity() != null) {
                             FragmentAlbumDetail detailFragment = (FragmentAlbumDetail) getActivity().getSupportFragmentManager().findFragmentByTag("frag_album_detail");
@@ -685,15 +685,15 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         }
 
         // A "/" in the message text becomes a line break in the alert.
-        CandySnackbarFragment snackbarFragment = CandySnackbarFragment.create(false, message.replace("/", "\n"), getString(R.string.main_btn_save), getString(R.string.no), new CandySnackbarFragment.SnackbarListener() {
+        CandySnackbarFragment snackbarFragment = CandySnackbarFragment.newInstance(false, message.replace("/", "\n"), getString(R.string.main_btn_save), getString(R.string.no), new CandySnackbarFragment.SnackbarListener() {
             @Override
-            public void onSave() {
+            public void onFirstButtonClick() {
                 trackEditEntry();
                 ((CandyActivity) getActivity()).getCandySnackbarFragment().onBackPressed();
             }
 
             @Override
-            public void onDiscard() {
+            public void onSecondButtonClick() {
                 if (callback != null) {
                     callback.onApply();
                 }

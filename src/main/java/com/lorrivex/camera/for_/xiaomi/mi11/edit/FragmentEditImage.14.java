@@ -37,7 +37,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FragmentEditImage extends EditFragment implements EditResultListener, StartPointSeekBar.OnSeekChangeListener {
+public class FragmentEditImage extends EditFragment implements EditResultListener, StartPointSeekBar.OnSeekBarChangeListener {
     private AcceptDismissCallback acceptDismissCallback;
 
     private View rootView;
@@ -134,7 +134,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
             // on, the native copy is the only source, and the new bitmap comes from it.
             ImageNativeLibrary ins = new ImageNativeLibrary(bitmap);
             bitmap.recycle();
-            MemoryUtil.collect();
+            MemoryUtil.cleanUp();
             int newWidth = (int) scaledWidth;
             int newHeight = (int) scaledHeight;
             // Odd sizes are rounded down by one pixel, so 2161 becomes 2160. This happens only on
@@ -407,7 +407,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                MemoryUtil.collect();
+                MemoryUtil.cleanUp();
                 return false;
             }
 
@@ -427,7 +427,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                     ImageNativeLibrary ins = new ImageNativeLibrary(bitmap);
                     bitmap.recycle();
                     bitmap = null;
-                    MemoryUtil.collect();
+                    MemoryUtil.cleanUp();
                     switch (rotate) {
                         case 90:
                             ins.rotateCw90();

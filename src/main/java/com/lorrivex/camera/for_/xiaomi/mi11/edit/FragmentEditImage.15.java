@@ -185,7 +185,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
                 bitmapLoaded = true;
 
-                MemoryUtil.trimMemory();
+                MemoryUtil.cleanUp();
             }
 
 
@@ -437,8 +437,8 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
         int margin, screenWidth = metrics.widthPixels;
         int smallMarginTopBottom;
-        // Example: with widthPixels = 1080, the value given to scaleSize is 1080 / 6.45 ≈ 167.4.
-        int sizeIcon = (int) (layoutHelper.scaleSize(screenWidth / 6.45f));
+        // Example: with widthPixels = 1080, the icon size is 1080 / 6.45 ≈ 167.4.
+        int sizeIcon = (int) (screenWidth / 6.45f);
 
         smallMarginTopBottom = (int) layoutHelper.getDimension(R.dimen.bottom_btn_margin_tb);
 
@@ -452,7 +452,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         // sizeIcon afterwards, so the icon size on tablets does not change this width.
         CameraLayoutHelper.setWidth(sizeIcon + adMarginLeft + adMarginRight, adClickLayout);
 
-        if(layoutHelper.isTablet()) {
+        if(layoutHelper.isLargeScreen()) {
             // On tablets the icon size comes from a dimension resource instead of the screen
             // width.
             sizeIcon = (int) layoutHelper.getDimension(R.dimen.fragment_edit_ad_size);
@@ -486,16 +486,16 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
             // sizeIcon is reused here for the shadow width. It is recomputed before the beauty
             // icons are sized below.
             sizeIcon = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_bottom_menu_shadow_width);
-            CameraLayoutHelper.setWidths(sizeIcon, new View[]{vwAdBeautyLeft});
+            CameraLayoutHelper.setWidth(sizeIcon, new View[]{vwAdBeautyLeft});
 
         }
 
         layoutHelper.applyMargin(smallMarginTopBottom, CameraLayoutHelper.MarginMode.MARGIN_TOP_AND_BOTTOM, -2.0f,
                 new TextView[]{btnEditEdit, btnEditFilter, btnEditBeauty, btnEditBody, btnEditSticker});
 
-        // Example: 1080 / 5.75 ≈ 187.8 before scaleSize is applied.
-        int size = (int) layoutHelper .scaleSize((screenWidth) / 5.75f);
-        CameraLayoutHelper.setWidths(size, new View[]{blurLabel, btnOutfocusing, btnMosaic, adjustTab, btnRotate, bodyLabel, alphaText});
+        // Example: 1080 / 5.75 ≈ 187.8.
+        int size = (int) ((screenWidth) / 5.75f);
+        CameraLayoutHelper.setWidth(size, new View[]{blurLabel, btnOutfocusing, btnMosaic, adjustTab, btnRotate, bodyLabel, alphaText});
 
         layoutHelper.applyMargin(smallMarginTopBottom, CameraLayoutHelper.MarginMode.MARGIN_TOP_AND_BOTTOM, -2.0f,
                 new TextView[]{blurLabel, btnOutfocusing, btnMosaic, adjustTab, btnRotate, bodyLabel, alphaText});
@@ -520,10 +520,10 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         alphaText.setPadding(alphaText.getPaddingLeft(), smallMarginTopBottom, alphaText.getPaddingRight(), smallMarginTopBottom);
 
         // The side margin on both sides is removed first. Example: width 1080 with margin 40 gives
-        // 1000 / 6.25 = 160 before scaleSize.
-        sizeIcon = (int) layoutHelper.scaleSize((screenWidth - margin * 2) / 6.25f);
+        // 1000 / 6.25 = 160.
+        sizeIcon = (int) ((screenWidth - margin * 2) / 6.25f);
 
-        CameraLayoutHelper.setWidths(sizeIcon, new View[]{
+        CameraLayoutHelper.setWidth(sizeIcon, new View[]{
                 btnAutoBeauty, autoBeautyText, btnNoselift,
                 blurLabel2, btnWhitening, btnRemoveMean,
                 btnBulgeEye,

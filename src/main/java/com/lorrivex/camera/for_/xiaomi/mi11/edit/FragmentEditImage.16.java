@@ -129,7 +129,7 @@ public class FragmentEditImage extends EditFragment
      */
     private void sendBackEvent(String menuName) {
         try {
-            AnalyticsManager.getInstance(getActivity()).logEvent("Edit_Back", "Edit", "Back", menuName,
+            AnalyticsManager.getInstance(getActivity()).sendEvent("Edit_Back", "Edit", "Back", menuName,
                     "Value1", bottomPanelOpen ? "2" : "Unknown");
         } catch (Exception e){
             Logger.e("sendFirebaseAnalytics error " + e.getLocalizedMessage());
@@ -138,7 +138,7 @@ public class FragmentEditImage extends EditFragment
 
     private void sendSaveEvent(String menuName) {
         try {
-            AnalyticsManager.getInstance(getActivity()).logEvent("Edit_Save", "Edit", "Save", menuName );
+            AnalyticsManager.getInstance(getActivity()).sendEvent("Edit_Save", "Edit", "Save", menuName );
         } catch (Exception e){
             Logger.e("sendFirebaseAnalytics error " + e.getLocalizedMessage());
         }
@@ -239,7 +239,7 @@ public class FragmentEditImage extends EditFragment
             // An analytics failure is ignored so it cannot undo a navigation that has already
             // happened.
             try {
-                AnalyticsManager.getInstance(getContext()).logEvent("Share_edit", "Share", "edit", tags[0]);
+                AnalyticsManager.getInstance(getContext()).sendEvent("Share_edit", "Share", "edit", tags[0]);
             } catch (Exception e) {
             }
         }
@@ -508,11 +508,11 @@ public class FragmentEditImage extends EditFragment
             if (bodyLabel != null) bodyLabel.setVisibility(View.GONE);
             if (btnMosaic != null) btnMosaic.setVisibility(View.GONE);
             // Small images hide two items and spread the remaining five wider. On a 1080 px wide
-            // screen the spacing passed to toDp is 1080 / 4.25 ≈ 254.1. With all items shown it is
+            // screen the width given to each is 1080 / 4.25 ≈ 254.1. With all items shown it is
             // 1080 / 5.75 ≈ 187.8.
             if (layoutHelper != null) {
-                CameraLayoutHelper.applyMargin(
-                        (int) layoutHelper.toDp(CameraConfig.screenSize.x / 4.25f),
+                CameraLayoutHelper.setWidth(
+                        (int) (CameraConfig.screenSize.x / 4.25f),
                         new View[]{blurLabel, btnOutfocusing, adjustTab, btnRotate, alphaText}
                 );
             }
@@ -520,8 +520,8 @@ public class FragmentEditImage extends EditFragment
             if (bodyLabel != null) bodyLabel.setVisibility(View.VISIBLE);
             if (btnMosaic != null) btnMosaic.setVisibility(View.VISIBLE);
             if (layoutHelper != null) {
-                CameraLayoutHelper.applyMargin(
-                        (int) layoutHelper.toDp(CameraConfig.screenSize.x / 5.75f),
+                CameraLayoutHelper.setWidth(
+                        (int) (CameraConfig.screenSize.x / 5.75f),
                         new View[]{blurLabel, btnOutfocusing, adjustTab, btnRotate, alphaText}
                 );
             }

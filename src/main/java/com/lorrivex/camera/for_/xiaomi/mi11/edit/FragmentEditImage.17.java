@@ -15,7 +15,7 @@ import com.elvaren.android.engine.view.EngineGLView;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.EventDispatcher;
+import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.event.EditResultListener;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.ImageUtils;
@@ -473,7 +473,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         // the intensity is set.
         if (filterLoader != null) {
             filterLoader.setIntensity(ImageUtils.interpolate(progress, 0f, 1f));
-            EventDispatcher.getInstance().post(new MediaAction());
+            RxBus.getInstance().post(new MediaAction());
         }
     }
 

@@ -17,13 +17,13 @@ import androidx.core.content.ContextCompat;
 import com.elvaren.android.engine.core.EngineFilter;
 import com.elvaren.android.engine.core.EngineResources;
 import com.elvaren.android.engine.view.EngineGLView;
-import com.elvaren.base.analytics.AnalyticsHelper;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.ui.drawable.ScalableDrawable;
+import com.elvaren.base.ui.TextDrawableFactory.TextDrawable;
 import com.elvaren.base.util.BaseMessageHandler;
-import com.elvaren.base.util.MemoryHelper;
-import com.elvaren.base.util.ViewReleaser;
+import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.event.EditEventListener;
 import com.lorrivex.camera.for_.xiaomi.mi11.camera.event.EngineReleaseEvent;
@@ -155,10 +155,10 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
         this.mHandler = null;
         this.mGLView = null;
 
-        ViewReleaser.release(mRootView);
+        ViewUtil.release(mRootView);
 
         // Memory is cleared before super so the views released above can already be collected.
-        MemoryHelper.clear();
+        MemoryUtil.cleanUp();
         super.onDestroyView();
     }
 
@@ -190,7 +190,7 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
 
             // analytics log
             try {
-                AnalyticsHelper.getInstance(getActivity())
+                AnalyticsManager.getInstance(getActivity())
                         .sendEvent("AdBox_Imp", "AdBox", "Imp", isShow ? "Gallery_detail" : "Unknown", "Value1",
                                 0 != 0 ? "Unknown" : null);
             } catch (Exception e) {
@@ -361,13 +361,13 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
             LogoManager m = LogoManager.getInstance(getContext());
             LogoManager.LogoInfo info = m.getSaveInfo();
 
-            ScalableDrawable drawable = null;
+            TextDrawable drawable = null;
             if (CameraConfig.activeFilterId > -1) {
                 if (CameraConfig.burstMode && m != null) {
                     // activeFilterId indexes the logo list directly. The size check keeps an id
                     // past the list end from throwing.
                     if (m.getLogoList() != null && m.getLogoList().size() > CameraConfig.activeFilterId) {
-                        drawable = (ScalableDrawable) m.getLogoList().get(CameraConfig.activeFilterId);
+                        drawable = (TextDrawable) m.getLogoList().get(CameraConfig.activeFilterId);
                         if (drawable != null)
                             info.setDate(drawable);
                     }
@@ -463,7 +463,7 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
                 // The size check keeps a stale logoPosition from indexing past the current logo
                 // list.
                 if (logoPosition > -1 && logoManager.getLogoList().size() > logoPosition) {
-                    ScalableDrawable d = ((ScalableDrawable) logoManager.getLogoList().get(logoPosition));
+                    TextDrawable d = ((TextDrawable) logoManager.getLogoList().get(logoPosition));
 
                     if (d != null) {
                         // ignore filter
@@ -471,13 +471,13 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
                         // The drawable is drawn at its natural size. Scaling is done by the view,
                         // so the bounds never carry an earlier scale.
                         d.reset();
-                        d.setBounds(new Rect(0, 0, (int) d.getImageWidth(), (int) d.getImageHeight()));
-                        CameraLayoutHelper.setImageSize((int) d.getImageWidth(), (int) d.getImageHeight(), logoImage);
+                        d.setBounds(new Rect(0, 0, (int) d.getLogoWidth(), (int) d.getLogoHeight()));
+                        CameraLayoutHelper.setSize((int) d.getLogoWidth(), (int) d.getLogoHeight(), logoImage);
                         logoImage.setImageDrawable(d);
                         // The pivot at the bottom-left keeps that corner fixed while logoScale
                         // shrinks or grows the logo.
                         logoImage.setPivotX(0);
-                        logoImage.setPivotY(d.getImageHeight());
+                        logoImage.setPivotY(d.getLogoHeight());
                         logoImage.setScaleX(logoScale);
                         logoImage.setScaleY(logoScale);
                     }
@@ -485,7 +485,7 @@ public class FragmentEditImage extends EditFragment implements EditEventListener
 
                 logoImage.setTranslationX(right);
                 logoImage.setTranslationY(-bot);
-                CameraLayoutHelper.setImageMargins((int) (logoSize), 0, 0, (int) (logoSize * 2), logoImage);
+                CameraLayoutHelper.setMargins((int) (logoSize), 0, 0, (int) (logoSize * 2), logoImage);
             }
             // This flag is set only when a manager exists, so a missing context leaves
             // restoreFilterState able to run again.

@@ -26,7 +26,7 @@ import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.FontUtils;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * edit-save results and seekbar changes.
  */
 public class FragmentEditImage extends EditFragment
-        implements ImageSaver.EditResultListener, StartPointSeekBar.OnSeekListener {
+        implements ImageSaver.EditResultListener, StartPointSeekBar.OnSeekBarChangeListener {
     private View rootView;
     private ConstraintLayout layoutFilter;
     private GLRenderView glView;
@@ -269,9 +269,9 @@ public class FragmentEditImage extends EditFragment
 
         }
 
-        // Preferences are opened in MODE_PRIVATE under CameraConfig.prefsName, and one shared
+        // Preferences are opened in MODE_PRIVATE under CameraConfig.PREF_NAME, and one shared
         // editor is kept for later writes.
-        prefs = getActivity().getSharedPreferences(CameraConfig.prefsName, getActivity().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(CameraConfig.PREF_NAME, getActivity().MODE_PRIVATE);
         prefsEditor = prefs.edit();
         imageSaver = new ImageSaver(getActivity(), messageHandler);
         this.rootView = rootView;
@@ -282,14 +282,14 @@ public class FragmentEditImage extends EditFragment
         layoutFilterFavor = (ConstraintLayout) rootView.findViewById(R.id.layout_filter_favor);
 
         tvFilterFavor = (TextView) rootView.findViewById(R.id.tv_filter_favor);
-        tvFilterFavor.setTypeface(FontUtils.getTypeface(getContext()));
+        tvFilterFavor.setTypeface(FontUtil.getTypeface(getContext()));
         tvFilterFavorSub = (TextView) rootView.findViewById(R.id.tv_filter_favor_sub);
-        tvFilterFavorSub.setTypeface(FontUtils.getTypeface(getContext()));
+        tvFilterFavorSub.setTypeface(FontUtil.getTypeface(getContext()));
 
         tvFilterLabel = (TextView) rootView.findViewById(R.id.tv_filter_label);
-        tvFilterLabel.setTypeface(FontUtils.getTypeface(getContext()));
+        tvFilterLabel.setTypeface(FontUtil.getTypeface(getContext()));
         tvFilterLabelSub = (TextView) rootView.findViewById(R.id.tv_filter_label_sub);
-        tvFilterLabelSub.setTypeface(FontUtils.getTypeface(getContext()));
+        tvFilterLabelSub.setTypeface(FontUtil.getTypeface(getContext()));
 
         pbSave = (ProgressBar) this.rootView.findViewById(R.id.pb_save);
         pbSave.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class FragmentEditImage extends EditFragment
         tvMove = (TextView) layoutFilter.findViewById(R.id.tv_move);
         if (tvMove != null) {
             tvMove.setText(getString(R.string.beauty_move_mode));
-            layoutHelper.applyTextStyle(FontUtils.getMainTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size,
+            layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size,
                     new TextView[]{tvMove});
             tvMove.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -680,7 +680,7 @@ public class FragmentEditImage extends EditFragment
         lp_whitenning_bottom.height = CameraConfig.editPanelHeight;
 
         TextView tv_whitenning_amount = (TextView) layoutFilter.findViewById(R.id.tv_whitenning_amount);
-        layoutHelper.applyTextStyle(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
+        layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_whitenning_amount});
 
         sbWhitenning = setupSeekBar(layoutWhitenningBottom, R.id.sb_effect_whitenning_one, seekbar_margin_lr, seekbar_thumb_offset_padding, 50);
@@ -696,7 +696,7 @@ public class FragmentEditImage extends EditFragment
             sbWhitenning.setLayoutParams(seekbarLayoutParams);
         }
 
-        sbWhitenning.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        sbWhitenning.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(StartPointSeekBar seekBar) {
             }
@@ -731,7 +731,7 @@ public class FragmentEditImage extends EditFragment
         lp_outfocus_bottom.height = CameraConfig.editPanelHeight;
 
         TextView tv_outfocusing_amount = (TextView) layoutFilter.findViewById(R.id.tv_outfocusing_amount);
-        layoutHelper.applyTextStyle(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
+        layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_outfocusing_amount});
 
         sbOutfocusing = setupSeekBar(layoutOutfocusingBottom, R.id.sb_effect_outfocusing_one, seekbar_margin_lr, seekbar_thumb_offset_padding, 30);
@@ -742,7 +742,7 @@ public class FragmentEditImage extends EditFragment
             seekbarLayoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             sbOutfocusing.setLayoutParams(seekbarLayoutParams);
         }
-        sbOutfocusing.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        sbOutfocusing.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(StartPointSeekBar seekBar) {
 
@@ -807,9 +807,9 @@ public class FragmentEditImage extends EditFragment
         }
 
         TextView tv_smoothskin_amount = (TextView) layoutFilter.findViewById(R.id.tv_smoothskin_amount);
-        layoutHelper.applyTextStyle(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
+        layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_smoothskin_amount});
-        sbSmoothskin.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        sbSmoothskin.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(StartPointSeekBar seekBar) {
             }
@@ -895,13 +895,13 @@ public class FragmentEditImage extends EditFragment
 
         layoutSb = (ConstraintLayout) rootView.findViewById(R.id.layout_sb);
         sbStrength = (NumberSeekbar) rootView.findViewById(R.id.sb_strength);
-        sbStrength.setTypeface(FontUtils.getMainTypeface(getContext()));
+        sbStrength.setTypeface(FontUtil.getTypeface(getContext()));
         sbStrength.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb_b));
         sbStrength.setFontSize(getResources().getDimension(R.dimen.filter_sb_font_size));
         sbStrength.setSuffix("%");
         sbStrength.setMagnetic(false);
         sbStrength.setRangeColor(0xff454545);
-        sbStrength.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        sbStrength.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(StartPointSeekBar seekBar, double progress) {
                 FilterEngine filterEngine = FilterEngine.Holder.getInstance();
@@ -934,8 +934,8 @@ public class FragmentEditImage extends EditFragment
 
         tvBeauty = (TextView) rootView.findViewById(R.id.tv_beauty);
         sbBeauty = (NumberSeekbar) rootView.findViewById(R.id.sb_beauty);
-        sbBeauty.setTypeface(FontUtils.getMainTypeface(getContext()));
-        sbBeauty.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
+        sbBeauty.setTypeface(FontUtil.getTypeface(getContext()));
+        sbBeauty.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(StartPointSeekBar seekBar, double progress) {
                 // Intensity is applied only while the bar is actually on screen (isShown), so

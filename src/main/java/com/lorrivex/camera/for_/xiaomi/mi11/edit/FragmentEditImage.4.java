@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 import com.elvaren.android.engine.filter.AdjustableFilter;
 import com.elvaren.android.engine.view.EngineView;
-import com.elvaren.base.analytics.AnalyticsHelper;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
@@ -31,7 +31,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.ui.CustomHorizontalScrollView;
  * Image edit screen: it slides the edit, adjust and beauty panels in and out, maps seek bar
  * changes onto the GL filters, and shares the saved image.
  */
-public class FragmentEditImage extends EditFragment implements ImageSaver.EditResultListener, StartPointSeekBar.OnValueChangeListener {
+public class FragmentEditImage extends EditFragment implements ImageSaver.EditResultListener, StartPointSeekBar.OnSeekBarChangeListener {
 
     private boolean autoApply = true;
     private String currentFilterName;
@@ -506,7 +506,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         // An analytics failure is logged and swallowed so it cannot break the end
                         // of the slide.
                         try {
-                            AnalyticsHelper.getInstance(getActivity()).logEvent("AdBox_Imp", "AdBox", "Imp", "Gallery_Beauty", "Value1", 0 != 0 ? "Unknown" : null);
+                            AnalyticsManager.getInstance(getActivity()).sendEvent("AdBox_Imp", "AdBox", "Imp", "Gallery_Beauty", "Value1", 0 != 0 ? "Unknown" : null);
                         } catch (Exception e) {
                             Logger.e("sendFirebaseAnalytics error");
                         }

@@ -476,11 +476,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                 List tempList = grid.getItems();
                                 ArrayList categoryImages = new ArrayList<>(tempList);
                                 // The loop runs from the end so that remove(index) only shifts
-                                // entries already visited. It keeps an item only when k() returns
+                                // entries already visited. It keeps an item only when isEnabled() returns
                                 // true, and it also drops every NativeAdItem whose isDraggable()
                                 // is true.
                                 for (int index = categoryImages.size() - 1; index >= 0; index--) {
-                                    if (!((com.elvaren.base.ui.flexibleadapter.b.b) categoryImages.get(index)).k()) {
+                                    if (!((com.elvaren.base.ui.flexibleadapter.items.AdapterItem) categoryImages.get(index)).isEnabled()) {
                                         categoryImages.remove(index);
                                     } else if (categoryImages.get(index) instanceof NativeAdItem) {
                                         if (((NativeAdItem) categoryImages.get(index)).isDraggable()) {

@@ -20,13 +20,13 @@ import com.elvaren.android.engine.filter.TintFilter;
 import com.elvaren.android.engine.filter.WarmthFilter;
 import com.elvaren.android.engine.view.ImageGLView;
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.AnalyticsHelper;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.RippleConstraintLayout;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.EventDispatcher;
+import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -161,7 +161,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     }
 
     /**
-     * Immutable pair of ints. A title tap posts it through EventDispatcher, carrying the guide
+     * Immutable pair of ints. A title tap posts it through RxBus, carrying the guide
      * coordinates.
      */
     public static class IntPair {
@@ -246,7 +246,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 // swallowed so the click is still handled below.
                 if (view instanceof RippleConstraintLayout) {
                     TextView childAt = (TextView) ((RippleConstraintLayout) view).getChildAt(0);
-                    AnalyticsHelper.getInstance(getActivity()).sendEvent("Edit_Click", childAt.getText().toString(), "Click", this.isFromAlbum ? "album" : "extern");
+                    AnalyticsManager.getInstance(getActivity()).sendEvent("Edit_Click", childAt.getText().toString(), "Click", this.isFromAlbum ? "album" : "extern");
                     Logger.e("sendFirebaseAnalytics send success edit click " + childAt.getText().toString() + " / " + (this.isFromAlbum ? "album" : "extern"));
                 }
             } catch (Exception e2) {
@@ -264,7 +264,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getCropFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "crop");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "crop");
                     } catch (Exception unused) {
                     }
                     if (this.beautyLayout != null) {
@@ -293,7 +293,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     return;
                 }
                 try {
-                    AnalyticsHelper.getInstance(getActivity()).logEvent(view.getId() == R.id.btn_edit_beauty ? "beauty_click" : "body_click", AnalyticsHelper.EventType.ACTION);
+                    AnalyticsManager.getInstance(getActivity()).logEvent(view.getId() == R.id.btn_edit_beauty ? "beauty_click" : "body_click", AnalyticsManager.EventType.ACTION);
                 } catch (Exception unused2) {
                 }
                 // Shown before either branch below. Each branch, including the cancel path of the
@@ -366,7 +366,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getBlurFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "mosaic");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "mosaic");
                     } catch (Exception unused3) {
                     }
                     if (this.beautyLayout != null) {
@@ -388,7 +388,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 // nothing.
                 if (constraintLayout != null && constraintLayout.getVisibility() != View.VISIBLE) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "focusing");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "focusing");
                     } catch (Exception unused4) {
                     }
                     setRippleListeners(false);
@@ -451,7 +451,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     this.progressBar.setVisibility(0);
                 }
                 try {
-                    AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "watermark");
+                    AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "watermark");
                 } catch (Exception unused5) {
                 }
                 // Same reload path as the beauty panel. The logo fragment opens only after the
@@ -501,7 +501,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         playGuideVideo(R.raw.guide_softening, R.string.guide_softning);
                         return;
                     }
-                    EventDispatcher.getInstance().post(new IntPair(this.guideX, this.guideY));
+                    RxBus.getInstance().post(new IntPair(this.guideX, this.guideY));
                     return;
                 }
                 return;
@@ -515,7 +515,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getEyeFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("beauty_start", AnalyticsHelper.EventType.ACTION, "sub_category", "eye");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "eye");
                     } catch (Exception unused6) {
                     }
                     if (this.beautyLayout != null) {
@@ -534,7 +534,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (!isAdjustMenuShowing()) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "adjust");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "adjust");
                     } catch (Exception unused7) {
                     }
                     if (this.beautyLayout != null) {
@@ -591,7 +591,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getDarkCircleFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("beauty_start", AnalyticsHelper.EventType.ACTION, "sub_category", "darkcircle");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "darkcircle");
                     } catch (Exception unused8) {
                     }
                     if (this.beautyLayout != null) {
@@ -647,7 +647,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getTiltFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "tilt");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "tilt");
                     } catch (Exception unused9) {
                     }
                     if (this.beautyLayout != null) {
@@ -694,7 +694,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getAutoBeautyFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("beauty_start", AnalyticsHelper.EventType.ACTION, "sub_category", "auto");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "auto");
                     } catch (Exception unused10) {
                     }
                     if (this.beautyLayout != null) {
@@ -712,7 +712,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getSmileFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("beauty_start", AnalyticsHelper.EventType.ACTION, "sub_category", "smile");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "smile");
                     } catch (Exception unused11) {
                     }
                     if (this.beautyLayout != null) {
@@ -743,7 +743,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
                 if (getRotateFragment() == null) {
                     try {
-                        AnalyticsHelper.getInstance(getContext()).logEventWithParam("edit_start", AnalyticsHelper.EventType.ACTION, "sub_category", "rotate");
+                        AnalyticsManager.getInstance(getContext()).logEvent("edit_start", AnalyticsManager.EventType.ACTION, "sub_category", "rotate");
                     } catch (Exception unused12) {
                     }
                     if (this.beautyLayout != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elvaren.android.engine.filter.ContrastFilter;
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.EventTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
@@ -95,7 +95,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         try {
             // Analytics failures are swallowed so that a logging error never stops the menu from
             // opening. The same pattern is used in every menu method below.
-            EventTracker.getInstance(getContext()).logEvent("edit_click", EventTracker.Category.ACTION);
+            AnalyticsManager.getInstance(getContext()).logEvent("edit_click", AnalyticsManager.EventType.ACTION);
         } catch (Exception e) {
         }
 
@@ -150,7 +150,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         // not push the fragment twice.
         if (!isStickerMenuShowing()) {
             try {
-                EventTracker.getInstance(getActivity()).logEvent("sticker_click", EventTracker.Category.ACTION,
+                AnalyticsManager.getInstance(getActivity()).logEvent("sticker_click", AnalyticsManager.EventType.ACTION,
                         "click_source", "edit");
             } catch (Exception e) {
             }
@@ -201,7 +201,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         if (bottomBar4 != null && bottomBar4.getVisibility() == View.VISIBLE)
             return;
         try {
-            EventTracker.getInstance(getContext()).logEvent("filter_click", EventTracker.Category.ACTION,
+            AnalyticsManager.getInstance(getContext()).logEvent("filter_click", AnalyticsManager.EventType.ACTION,
                     "click_source", "edit");
         } catch (Exception e) {
         }
@@ -259,12 +259,12 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                 // sub_category and the title.
                 if (liquifyMode) {
                     try {
-                        EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION, "sub_category", "liquify");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "liquify");
                     } catch (Exception e) {
                     }
                 } else {
                     try {
-                        EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION, "sub_category", "facelift");
+                        AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "facelift");
                     } catch (Exception e) {
                     }
                 }
@@ -282,7 +282,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
             if (getSpringFragment() == null) {
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "spring");
+                    AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "spring");
                 } catch (Exception e) {
                 }
                 if (beautyPanel != null) {
@@ -299,7 +299,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
             if (getWaistFragment() == null) {
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "waist");
+                    AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "waist");
                 } catch (Exception e) {
                 }
                 if (beautyPanel != null) {
@@ -316,7 +316,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
         if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
             if (getPelvisFragment() == null) {
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "pelvis");
+                    AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "pelvis");
                 } catch (Exception e) {
                 }
 
@@ -341,7 +341,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                 }
                 showFragment("frag_nose", false);
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION, "sub_category", "nose");
+                    AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "nose");
                 } catch (Exception e) {
                 }
             }
@@ -371,7 +371,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                 // neutral strength.
                 startPointSeekBar.setValue(0.0);
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION,
+                    AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION,
                             "sub_category", "whitening");
                 } catch (Exception e) {
                 }
@@ -385,7 +385,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
      */
     private void openFemaleAbsMenu() {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "fabs");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "fabs");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -401,7 +401,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
     private void openMaleAbsMenu() {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "mabs");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "mabs");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -414,7 +414,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
     private void openFemaleBreastMenu() {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "female_breast");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "female_breast");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -431,7 +431,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
      */
     private void openSkinToneMenu(String cls) {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "skintone");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "skintone");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -444,7 +444,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
     private void openPecsMenu() {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "pecs");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "pecs");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -457,7 +457,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
     private void openSexyMenu() {
         try {
-            EventTracker.getInstance(getContext()).logEvent("body_start", EventTracker.Category.ACTION, "sub_category", "sexy");
+            AnalyticsManager.getInstance(getContext()).logEvent("body_start", AnalyticsManager.EventType.ACTION, "sub_category", "sexy");
         } catch (Exception e) {
         }
         if (beautyPanel != null) {
@@ -480,7 +480,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
                 showFragment("frag_blur", false);
 
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION, "sub_category", "blemish");
+                    AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "blemish");
                 } catch (Exception e) {
                 }
             }
@@ -498,7 +498,7 @@ public class FragmentEditImage extends EditFragment implements EditResultListene
 
             if (softeningPanel != null && softeningPanel.getVisibility() != View.VISIBLE) {
                 try {
-                    EventTracker.getInstance(getContext()).logEvent("beauty_start", EventTracker.Category.ACTION,
+                    AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION,
                             "sub_category", "softening");
                 } catch (Exception e) {
                 }

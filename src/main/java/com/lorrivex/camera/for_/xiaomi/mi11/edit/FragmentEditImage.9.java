@@ -214,7 +214,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             try {
                 // Exceptions thrown while building the Single are printed and leave the image
                 // unchanged. Failures during the work itself arrive in onError instead.
-                Single<Bitmap> observable = getFaceLiftFragment().apply(CameraConfig.editBitmap);
+                Single<Bitmap> observable = getFaceLiftFragment().apply(CameraConfig.thumbnailBitmap);
                 if (observable != null) {
 
                     // The work runs on the scheduler given to subscribeOn. Results come back on
@@ -252,8 +252,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             // In this branch the reference is replaced without recycling the
                             // previous bitmap. The nose, blur, dark circle, skin tone, smile,
                             // waist, pelvis, rotate, mosaic and auto branches do the same.
-                            CameraConfig.editBitmap = localBitmap;
-                            glView.setImage(CameraConfig.editBitmap);
+                            CameraConfig.thumbnailBitmap = localBitmap;
+                            glView.setImage(CameraConfig.thumbnailBitmap);
 
                             // The fragment is removed before prepareSave, so the next confirm no
                             // longer matches this branch.
@@ -296,11 +296,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         // This recycles whatever editBitmap held, so it depends on apply returning
                         // a different object. The abs branches below check identity first for the
                         // case where it is the same.
-                        if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                            CameraConfig.editBitmap.recycle();
-                            CameraConfig.editBitmap = null;
+                        if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                            CameraConfig.thumbnailBitmap.recycle();
+                            CameraConfig.thumbnailBitmap = null;
                         }
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
 
                         // beautyController gets the new bitmap in the spring, crop, auto and
                         // sticker branches. Other branches only update editBitmap and the view.
@@ -336,7 +336,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 return;
             }
             try {
-                Single<Bitmap> observable = getNoseFragment().apply(CameraConfig.editBitmap);
+                Single<Bitmap> observable = getNoseFragment().apply(CameraConfig.thumbnailBitmap);
                 if (observable != null) {
                     observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                         @Override
@@ -351,8 +351,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             if (progressBar != null)
                                 progressBar.setVisibility(View.GONE);
 
-                            CameraConfig.editBitmap = bitmap;
-                            glView.setImage(CameraConfig.editBitmap);
+                            CameraConfig.thumbnailBitmap = bitmap;
+                            glView.setImage(CameraConfig.thumbnailBitmap);
                             getNoseFragment().remove();
                             prepareSave();
                             try {
@@ -379,7 +379,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getEyeFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getEyeFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
@@ -396,13 +396,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         // Same rule as the spring branch: the previous bitmap is recycled before
                         // the reference moves, which assumes the result is a new object.
-                        if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                            CameraConfig.editBitmap.recycle();
-                            CameraConfig.editBitmap = null;
+                        if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                            CameraConfig.thumbnailBitmap.recycle();
+                            CameraConfig.thumbnailBitmap = null;
                         }
 
-                        CameraConfig.editBitmap = bitmap;
-                        glView.setImage(CameraConfig.editBitmap);
+                        CameraConfig.thumbnailBitmap = bitmap;
+                        glView.setImage(CameraConfig.thumbnailBitmap);
 
                         getEyeFragment().remove();
                         prepareSave();
@@ -427,7 +427,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getBreastFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getBreastFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -440,12 +440,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     @Override
                     public void onSuccess(Bitmap bitmap) {
 
-                        if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                            CameraConfig.editBitmap.recycle();
-                            CameraConfig.editBitmap = null;
+                        if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                            CameraConfig.thumbnailBitmap.recycle();
+                            CameraConfig.thumbnailBitmap = null;
                         }
 
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
 
                         getBreastFragment().remove();
@@ -474,7 +474,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getBlurFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getBlurFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
@@ -486,7 +486,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     @Override
                     public void onSuccess(Bitmap bitmap) {
 
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
 
                         getBlurFragment().remove();
@@ -515,7 +515,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getDarkCircleFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getDarkCircleFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -527,7 +527,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
                         getDarkCircleFragment().remove();
                         prepareSave();
@@ -556,7 +556,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getSkintoneFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getSkintoneFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -568,7 +568,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
                         getSkintoneFragment().remove();
                         prepareSave();
@@ -597,7 +597,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getSmileFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getSmileFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -609,7 +609,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
                         getSmileFragment().remove();
                         prepareSave();
@@ -638,7 +638,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getWaistFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getWaistFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -650,7 +650,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
                         getWaistFragment().remove();
                         prepareSave();
@@ -679,7 +679,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> observable = getPelvisFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getPelvisFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -691,7 +691,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
+                        CameraConfig.thumbnailBitmap = bitmap;
                         glView.setImage(bitmap);
                         getPelvisFragment().remove();
                         prepareSave();
@@ -718,7 +718,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         } else if (getTiltFragment() != null) {
             // Tilt, crop, rotate, mosaic, auto and the abs tools have no shouldCancelEdit check,
             // so confirm always runs apply for them.
-            Single<Bitmap> observable = getTiltFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getTiltFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -735,13 +735,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                                 // The tilt result replaces editBitmap, and the old bitmap is
                                 // recycled first under the same new-object assumption.
-                                if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                                    CameraConfig.editBitmap.recycle();
-                                    CameraConfig.editBitmap = null;
+                                if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                                    CameraConfig.thumbnailBitmap.recycle();
+                                    CameraConfig.thumbnailBitmap = null;
                                 }
 
-                                CameraConfig.editBitmap = bitmap;
-                                glView.setImage(CameraConfig.editBitmap);
+                                CameraConfig.thumbnailBitmap = bitmap;
+                                glView.setImage(CameraConfig.thumbnailBitmap);
                                 getTiltFragment().remove();
                                 prepareSave();
                                 try {
@@ -764,7 +764,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         });
             }
         } else if (getCropFragment() != null) {
-            Single<Bitmap> observable = getCropFragment().applyCrop(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getCropFragment().applyCrop(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
@@ -779,14 +779,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         // Crop recycles the old bitmap first and then hands the new one to
                         // beautyController, so later beauty passes start from the cropped image.
-                        if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                            CameraConfig.editBitmap.recycle();
-                            CameraConfig.editBitmap = null;
+                        if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                            CameraConfig.thumbnailBitmap.recycle();
+                            CameraConfig.thumbnailBitmap = null;
                         }
 
                         beautyController.updateBitmap(bitmap);
-                        CameraConfig.editBitmap = bitmap;
-                        glView.setImage(CameraConfig.editBitmap);
+                        CameraConfig.thumbnailBitmap = bitmap;
+                        glView.setImage(CameraConfig.thumbnailBitmap);
 
                         getCropFragment().remove();
                         prepareSave();
@@ -814,7 +814,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 });
             }
         } else if (getRotateFragment() != null) {
-            Single<Bitmap> observable = getRotateFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getRotateFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -829,8 +829,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             @Override
                             public void onSuccess(Bitmap bitmap) {
 
-                                CameraConfig.editBitmap = bitmap;
-                                glView.setImage(CameraConfig.editBitmap);
+                                CameraConfig.thumbnailBitmap = bitmap;
+                                glView.setImage(CameraConfig.thumbnailBitmap);
                                 // Once the rotated bitmap is shown, the view rotation goes back to
                                 // NORMAL so the preview does not rotate it again.
                                 glView.setRotation(Rotation.NORMAL, false, false);
@@ -856,7 +856,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         });
             }
         } else if (getMosaicFragment() != null) {
-            Single<Bitmap> observable = getMosaicFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getMosaicFragment().apply(CameraConfig.thumbnailBitmap);
             if (observable != null) {
                 observable.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -868,8 +868,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
-                        glView.setImage(CameraConfig.editBitmap);
+                        CameraConfig.thumbnailBitmap = bitmap;
+                        glView.setImage(CameraConfig.thumbnailBitmap);
                         getMosaicFragment().remove();
                         prepareSave();
                         try {
@@ -891,7 +891,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 });
             }
         } else if (getAutoBeautyFragment() != null) {
-            Single<Bitmap> o = getAutoBeautyFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> o = getAutoBeautyFragment().apply(CameraConfig.thumbnailBitmap);
             if (o != null) {
                 o.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
@@ -904,9 +904,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraConfig.editBitmap = bitmap;
-                        beautyController.updateBitmap(CameraConfig.editBitmap);
-                        glView.setImage(CameraConfig.editBitmap);
+                        CameraConfig.thumbnailBitmap = bitmap;
+                        beautyController.updateBitmap(CameraConfig.thumbnailBitmap);
+                        glView.setImage(CameraConfig.thumbnailBitmap);
 
                         getAutoBeautyFragment().remove();
                         prepareSave();
@@ -944,7 +944,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 }
 
                 try {
-                    AnalyticsManager.getInstance(getActivity()).logLabelEvent("Sticker_Ok", "Sticker", "Click", "true");
+                    AnalyticsManager.getInstance(getActivity()).sendEvent("Sticker_Ok", "Sticker", "Click", "true");
                 } catch (Exception e) {
                     Logger.e("sendFirebaseAnalytics error");
                 }
@@ -955,7 +955,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                 // The current shader's filter is passed in, so the result already carries the
                 // on-screen filter before the stickers are drawn over it.
-                beautyController.applyFilter(CameraConfig.editBitmap, new ImageSaver.OnBitmapReadyListener() {
+                beautyController.applyFilter(CameraConfig.thumbnailBitmap, new ImageSaver.OnBitmapReadyListener() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         if (progressBar != null) {
@@ -966,7 +966,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         if (bitmap != null && !bitmap.isRecycled()) {
 
-                            CameraConfig.editBitmap = bitmap;
+                            CameraConfig.thumbnailBitmap = bitmap;
                             beautyController.updateBitmap(bitmap);
                             // These offsets centre the shown image inside the view. Half the spare
                             // width gives the left edge and half the spare height gives the top
@@ -990,13 +990,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             // Canvas(Bitmap) throws IllegalStateException for an immutable bitmap,
                             // so the bitmap from applyFilter must be mutable for the stickers to
                             // be drawn onto it.
-                            Canvas canvas = new Canvas(CameraConfig.editBitmap);
+                            Canvas canvas = new Canvas(CameraConfig.thumbnailBitmap);
                             // The bottom expression reduces to right, so src spans left to width
                             // minus left across and top to finalHeight plus top down. With a
                             // 1080x1920 view showing a 1080x1440 image this gives left 0, top 240
                             // and src (0, 240, 1080, 1680).
                             src = new Rect(left, top, new_img.getWidth() - left, (new_img.getHeight() - ((new_img.getHeight() - right) + top)) + top);
-                            dst = new Rect(0, 0, CameraConfig.editBitmap.getWidth(), CameraConfig.editBitmap.getHeight());
+                            dst = new Rect(0, 0, CameraConfig.thumbnailBitmap.getWidth(), CameraConfig.thumbnailBitmap.getHeight());
                             Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                             // drawBitmap scales src to fill dst, so stickers placed in screen
@@ -1004,12 +1004,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             // bitmap grows about 2.78 times each way.
                             canvas.drawBitmap(new_img, src, dst, pp);
 
-                            if (CameraConfig.editBitmap != null) {
+                            if (CameraConfig.thumbnailBitmap != null) {
                                 // The bitmap came from applyFilter with the view's current filter,
                                 // so the view switches to a plain BaseFilter shader. Keeping the
                                 // old shader would show that filter applied a second time.
                                 glView.setShader(new FilterShader(new BaseFilter()));
-                                glView.setImage(CameraConfig.editBitmap);
+                                glView.setImage(CameraConfig.thumbnailBitmap);
                             }
 
                             stickerFragment.close();
@@ -1129,7 +1129,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         } else if (getMaleAbsFragment() != null) {
             // The abs branches subscribe to the result of apply directly, with no null check like
             // the branches above.
-            Single<Bitmap> observable = getMaleAbsFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getMaleAbsFragment().apply(CameraConfig.thumbnailBitmap);
             observable.subscribeOn(Schedulers.a())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -1145,17 +1145,17 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             // A tool may hand back editBitmap itself. The old bitmap is recycled
                             // only when the result is a different object, because otherwise the
                             // image about to be shown would be recycled.
-                            if (bitmap != CameraConfig.editBitmap) {
+                            if (bitmap != CameraConfig.thumbnailBitmap) {
 
-                                if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                                    CameraConfig.editBitmap.recycle();
-                                    CameraConfig.editBitmap = null;
+                                if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                                    CameraConfig.thumbnailBitmap.recycle();
+                                    CameraConfig.thumbnailBitmap = null;
                                 }
 
-                                CameraConfig.editBitmap = bitmap;
+                                CameraConfig.thumbnailBitmap = bitmap;
                             }
 
-                            glView.setImage(CameraConfig.editBitmap);
+                            glView.setImage(CameraConfig.thumbnailBitmap);
                             getMaleAbsFragment().remove();
 
                             prepareSave();
@@ -1179,7 +1179,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         }
                     });
         } else if (getFemaleAbsFragment() != null) {
-            Single<Bitmap> observable = getFemaleAbsFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getFemaleAbsFragment().apply(CameraConfig.thumbnailBitmap);
             observable.subscribeOn(Schedulers.a())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -1192,16 +1192,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         @Override
                         public void onSuccess(Bitmap bitmap) {
-                            if (bitmap != CameraConfig.editBitmap) {
-                                if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                                    CameraConfig.editBitmap.recycle();
-                                    CameraConfig.editBitmap = null;
+                            if (bitmap != CameraConfig.thumbnailBitmap) {
+                                if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                                    CameraConfig.thumbnailBitmap.recycle();
+                                    CameraConfig.thumbnailBitmap = null;
                                 }
 
-                                CameraConfig.editBitmap = bitmap;
+                                CameraConfig.thumbnailBitmap = bitmap;
                             }
 
-                            glView.setImage(CameraConfig.editBitmap);
+                            glView.setImage(CameraConfig.thumbnailBitmap);
                             getFemaleAbsFragment().remove();
 
                             prepareSave();
@@ -1225,7 +1225,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         }
                     });
         } else if (getChestAbsFragment() != null) {
-            Single<Bitmap> observable = getChestAbsFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getChestAbsFragment().apply(CameraConfig.thumbnailBitmap);
             observable.subscribeOn(Schedulers.a())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -1238,16 +1238,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         @Override
                         public void onSuccess(Bitmap bitmap) {
-                            if (bitmap != CameraConfig.editBitmap) {
-                                if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                                    CameraConfig.editBitmap.recycle();
-                                    CameraConfig.editBitmap = null;
+                            if (bitmap != CameraConfig.thumbnailBitmap) {
+                                if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                                    CameraConfig.thumbnailBitmap.recycle();
+                                    CameraConfig.thumbnailBitmap = null;
                                 }
 
-                                CameraConfig.editBitmap = bitmap;
+                                CameraConfig.thumbnailBitmap = bitmap;
                             }
 
-                            glView.setImage(CameraConfig.editBitmap);
+                            glView.setImage(CameraConfig.thumbnailBitmap);
                             getChestAbsFragment().remove();
 
                             prepareSave();
@@ -1271,7 +1271,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                         }
                     });
         } else if (getFemaleBreastAbsFragment() != null) {
-            Single<Bitmap> observable = getFemaleBreastAbsFragment().apply(CameraConfig.editBitmap);
+            Single<Bitmap> observable = getFemaleBreastAbsFragment().apply(CameraConfig.thumbnailBitmap);
             observable.subscribeOn(Schedulers.a())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -1284,16 +1284,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                         @Override
                         public void onSuccess(Bitmap bitmap) {
-                            if (bitmap != CameraConfig.editBitmap) {
-                                if (CameraConfig.editBitmap != null && !CameraConfig.editBitmap.isRecycled()) {
-                                    CameraConfig.editBitmap.recycle();
-                                    CameraConfig.editBitmap = null;
+                            if (bitmap != CameraConfig.thumbnailBitmap) {
+                                if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
+                                    CameraConfig.thumbnailBitmap.recycle();
+                                    CameraConfig.thumbnailBitmap = null;
                                 }
 
-                                CameraConfig.editBitmap = bitmap;
+                                CameraConfig.thumbnailBitmap = bitmap;
                             }
 
-                            glView.setImage(CameraConfig.editBitmap);
+                            glView.setImage(CameraConfig.thumbnailBitmap);
                             getFemaleBreastAbsFragment().remove();
 
                             prepareSave();

@@ -31,16 +31,15 @@ import com.elvaren.android.engine.filter.LevelFilter;
 import com.elvaren.android.engine.filter.OriginalFilter;
 import com.elvaren.android.engine.filter.PointFilter;
 import com.elvaren.android.engine.view.ImageRenderView;
-import com.elvaren.base.analytics.AnalyticsLogger;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
 import com.elvaren.base.ui.popup.PopupHelper;
 import com.elvaren.base.util.BaseMessageHandler;
-import com.elvaren.base.util.DialogUtil;
 import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.camera.event.FilterReadyEvent;
@@ -392,7 +391,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                     ArrayList arr = new ArrayList<>(items);
                                     // keep only enabled items that are not draggable ad entries
                                     for (int i = arr.size() - 1; i >= 0; i--) {
-                                        if (!((FlexibleItem) arr.get(i)).isEnabled()) {
+                                        if (!((AdapterItem) arr.get(i)).isEnabled()) {
                                             arr.remove(i);
                                         } else if (arr.get(i) instanceof NativeAdItem && ((NativeAdItem) arr.get(i)).isDraggable()) {
                                             arr.remove(i);
@@ -458,14 +457,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     Logger.e("gpuimage surface changed");
                     gpuReady = true;
                     // The image is set at most once, and only after the bitmap is loaded. A null
-                    // or recycled orgBitmap leaves imageSet false, so a later surface change can
+                    // or recycled thumbnailBitmap leaves imageSet false, so a later surface change can
                     // still set it.
                     if (glView != null && !imageSet && bitmapLoaded) {
                         Logger.e("gpuimage set data "
-                                + (CameraConfig.orgBitmap != null && !CameraConfig.orgBitmap.isRecycled()));
-                        if (CameraConfig.orgBitmap != null && !CameraConfig.orgBitmap.isRecycled()) {
+                                + (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()));
+                        if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
                             imageSet = true;
-                            glView.setImage(CameraConfig.orgBitmap, messageHandler, new FilterGroup(new OriginalFilter()),
+                            glView.setImage(CameraConfig.thumbnailBitmap, messageHandler, new FilterGroup(new OriginalFilter()),
                                     Rotation.NORMAL, false, false);
                             // Images opened from the album appear without the fade-in.
                             if (!isFromAlbum) {
@@ -481,7 +480,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     break;
 
                 case 5863:
-                    DialogUtil.dismissAll();
+                    if (getActivity() != null) getActivity().finishAffinity();
                     break;
 
                 // Ends the blocking period started elsewhere.
@@ -603,7 +602,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         try {
-            AnalyticsLogger.getInstance(getActivity())
+            AnalyticsManager.getInstance(getActivity())
                     .sendEvent("AdBox_Imp", "AdBox", "Imp", isFromAlbum ? "Gallery_detail" : "Unknown", "Value1",
                             0 != 0 ? "Unknown" : null);
         } catch (Exception e) {

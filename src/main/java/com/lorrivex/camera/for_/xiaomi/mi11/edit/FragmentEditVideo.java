@@ -142,7 +142,7 @@ public class FragmentEditVideo extends EditFragment {
             }
 
             @Override
-            public void onValueChanged(StartPointSeekBar seekBar, double v) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double v) {
 
                 if (volumeChangeListener != null) {
                     volumeChangeListener.onVolumeChange((int) v);
@@ -162,7 +162,7 @@ public class FragmentEditVideo extends EditFragment {
 
     /**
      * Must run after initViews, since it reads the button fields and fixes their heights to
-     * CameraConfig.bottomHeight.
+     * CameraConfig.bottomBarHeight.
      */
     private void adjustLayoutSizes() {
 
@@ -171,10 +171,10 @@ public class FragmentEditVideo extends EditFragment {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int adMarginBottom = (int) layoutHelper.getDimenPx(R.dimen.fragment_edit_ad_margin_bottom);
+        int adMarginBottom = (int) layoutHelper.getDimension(R.dimen.fragment_edit_ad_margin_bottom);
 
         if (layoutBottom != null) {
-            layoutBottom.getLayoutParams().height = CameraConfig.bottomHeight;
+            layoutBottom.getLayoutParams().height = CameraConfig.bottomBarHeight;
         }
         try {
             // Centres the icon in a half-offset box. For example, previewOffsetX 200 and an icon
@@ -196,38 +196,38 @@ public class FragmentEditVideo extends EditFragment {
         if (btnShare != null) {
             // Setting the params back requests a relayout with the new height.
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) btnShare.getLayoutParams();
-            layoutParams.height = CameraConfig.bottomHeight;
+            layoutParams.height = CameraConfig.bottomBarHeight;
             btnShare.setLayoutParams(layoutParams);
         }
 
         if (btnDelete != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) btnDelete.getLayoutParams();
-            layoutParams.height = CameraConfig.bottomHeight;
+            layoutParams.height = CameraConfig.bottomBarHeight;
             btnDelete.setLayoutParams(layoutParams);
         }
 
 
         if (btnSaveGif != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) btnSaveGif.getLayoutParams();
-            layoutParams.height = CameraConfig.bottomHeight;
+            layoutParams.height = CameraConfig.bottomBarHeight;
             btnSaveGif.setLayoutParams(layoutParams);
         }
         if (btnVolume != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) btnVolume.getLayoutParams();
-            layoutParams.height = CameraConfig.bottomHeight;
+            layoutParams.height = CameraConfig.bottomBarHeight;
             btnVolume.setLayoutParams(layoutParams);
         }
 
         if (layoutIconAdPresent != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) layoutIconAdPresent.getLayoutParams();
-            layoutParams.height = CameraConfig.bottomHeight;
+            layoutParams.height = CameraConfig.bottomBarHeight;
             layoutIconAdPresent.setLayoutParams(layoutParams);
         }
 
         // The ad icon is resized to a square of fragment_edit_ad_size, with a bottom margin, only
         // on large screens.
         if (layoutHelper.isLargeScreen()) {
-            int fragmentEditAdSize = (int) layoutHelper.getDimenPx(R.dimen.fragment_edit_ad_size);
+            int fragmentEditAdSize = (int) layoutHelper.getDimension(R.dimen.fragment_edit_ad_size);
             CameraLayoutHelper.setSize(fragmentEditAdSize,fragmentEditAdSize, ivIconAdPresent);
             if (ivIconAdPresent != null)
                 ((ConstraintLayout.LayoutParams) ivIconAdPresent.getLayoutParams()).bottomMargin = adMarginBottom;
@@ -371,11 +371,11 @@ public class FragmentEditVideo extends EditFragment {
 
             layoutBottom.clearAnimation();
 
-            // Over 250 ms, alpha goes from 0.5 to 1 and height from bottomHeight / 2 to
-            // expandedHeight. bottomHeight is an int, so 301 starts at 150.
+            // Over 250 ms, alpha goes from 0.5 to 1 and height from bottomBarHeight / 2 to
+            // bottomBarHeight. bottomBarHeight is an int, so 301 starts at 150.
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(layoutBottom, View.ALPHA, 0.5f, 1f);
             // Grows the bottom bar from half its height to the expanded height.
-            ValueAnimator sizeAnimator = ValueAnimator.ofFloat(CameraConfig.bottomHeight / 2, CameraConfig.expandedHeight);
+            ValueAnimator sizeAnimator = ValueAnimator.ofFloat(CameraConfig.bottomBarHeight / 2, CameraConfig.bottomBarHeight);
             sizeAnimator.addUpdateListener(this::updateLayoutHeight);
 
             AnimatorSet animatorSet = new AnimatorSet();

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.util.ViewUtils;
+import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
@@ -336,7 +336,7 @@ public class FragmentMosaic extends JPBeautyFragment {
     protected void releaseResources() {
         if (mosaicView != null) {
             mosaicView.destory();
-            ViewUtils.releaseView((View) mosaicView);
+            ViewUtil.release((View) mosaicView);
         }
 
         touchListener = null;

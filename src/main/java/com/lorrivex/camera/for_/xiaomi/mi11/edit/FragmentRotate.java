@@ -76,10 +76,10 @@ public class FragmentRotate extends JPBeautyFragment {
         labelFlipLeft = root.findViewById(R.id.ro_flip_left);
         labelFlipTop = root.findViewById(R.id.ro_flip_top);
 
-        CameraLayoutHelper.getInstance(getContext()).applyMargin(FontUtil.getTypeface(getContext()), R.dimen.bottom_menu_default_font_size, new TextView[]{labelRotateCcw, labelRotateCw, labelFlipLeft, labelFlipTop});
+        CameraLayoutHelper.getInstance(getContext()).applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.bottom_menu_default_font_size, new TextView[]{labelRotateCcw, labelRotateCw, labelFlipLeft, labelFlipTop});
 
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout3.getLayoutParams();
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         bottomLayout3.setLayoutParams(param);
         bottomLayout3.setBackgroundColor(Color.WHITE);
         backHandled = true;
@@ -112,7 +112,7 @@ public class FragmentRotate extends JPBeautyFragment {
 
         // Runs after the recycle so the released bitmap can be collected before the transform work
         // starts.
-        MemoryUtil.gc();
+        MemoryUtil.cleanUp();
         // Only 0, 90, 180 and 270 are handled. Any other value leaves the image unrotated and
         // unflipped.
         switch (editor.getIRotation().toDegrees()) {
@@ -187,10 +187,10 @@ public class FragmentRotate extends JPBeautyFragment {
     @Override
     protected void releaseResources() {
         if (root != null) {
-            ViewUtil.recycleViews(root);
+            ViewUtil.release(root);
         }
 
-        MemoryUtil.gc();
+        MemoryUtil.cleanUp();
     }
 
     @Override

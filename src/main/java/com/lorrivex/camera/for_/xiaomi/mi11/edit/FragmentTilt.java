@@ -75,7 +75,7 @@ public class FragmentTilt extends JPBeautyFragment {
         ConstraintLayout layout_bottom = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams param = layout_bottom.getLayoutParams();
 
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         layout_bottom.setLayoutParams(param);
         layout_bottom.setBackgroundColor(Color.WHITE);
 
@@ -111,7 +111,7 @@ public class FragmentTilt extends JPBeautyFragment {
         originalButton.setOnTouchListener(originalTouchListener);
 
         seekBar = root.findViewById(R.id.sb_value);
-        seekBar.setTextInfo(FontUtil.getTypeface(getContext()), layoutHelper.scaledDimen(R.dimen.fragment_edit_beauty_tilt_btn_value_font_size), Color.WHITE);
+        seekBar.setTextInfo(FontUtil.getTypeface(getContext()), layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tilt_btn_value_font_size), Color.WHITE);
         seekBar.setValue(0D);
 
         Drawable thumb = ResourcesCompat.getDrawable(getResources(), R.drawable.draw_thumb_zoom_effect, null);
@@ -323,12 +323,12 @@ public class FragmentTilt extends JPBeautyFragment {
     @Override
     protected void releaseResources() {
         if (root != null) {
-            ViewUtil.recycleViews(root);
+            ViewUtil.release(root);
         }
 
         originalTouchListener = null;
 
-        MemoryUtil.gc();
+        MemoryUtil.cleanUp();
     }
 
     /**

@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
-import com.lorrivex.camera.for_.xiaomi.mi11.base.CustomSnackbar;
+import com.lorrivex.camera.for_.xiaomi.mi11.base.CandySnackbar;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.GlideApp;
 
 /**
@@ -41,9 +41,9 @@ public class SaveFragment extends CandyFragment {
     private ScaleTextView editMoreButton;
     private LinearLayout bottomLayout;
 
-    private CustomSnackbar snackbar;
+    private CandySnackbar snackbar;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public interface SaveActionListener {
         void goHome();
@@ -89,7 +89,7 @@ public class SaveFragment extends CandyFragment {
         shareButton = snackbarView.findViewById(R.id.btn_share);
         editMoreButton = snackbarView.findViewById(R.id.btn_edit_more);
 
-        snackbar = CustomSnackbar.make(snackbarView, bottomLayout, -2);
+        snackbar = CandySnackbar.make(snackbarView, bottomLayout, -2);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SaveFragment extends CandyFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
 
         super.onDestroy();
     }

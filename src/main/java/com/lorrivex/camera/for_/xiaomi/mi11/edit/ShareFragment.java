@@ -15,19 +15,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
-import com.lorrivex.camera.for_.xiaomi.mi11.base.CustomSnackbar;
+import com.lorrivex.camera.for_.xiaomi.mi11.base.CandySnackbar;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ImageItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ShareTargetManager;
 
-import io.reactivex.l;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +49,11 @@ public class ShareFragment extends CandyFragment {
     private LinearLayout firstRowLayout;
     private LinearLayout secondRowLayout;
 
-    private CustomSnackbar snackbar;
+    private CandySnackbar snackbar;
 
     private BaseScaler scaler;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Set when init runs without a Context, so that onAttach does the load. Nothing clears it, so
@@ -87,7 +87,7 @@ public class ShareFragment extends CandyFragment {
         secondRowLayout = snackbarView.findViewById(R.id.layout_app_2);
         firstRowLayout = snackbarView.findViewById(R.id.layout_app_1);
 
-        snackbar = CustomSnackbar.make(snackbarView, bottomLayout, -2);
+        snackbar = CandySnackbar.make(snackbarView, bottomLayout, -2);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ShareFragment extends CandyFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        disposables.c();
+        disposables.clear();
 
         // getInstance may return null, hence the check before releasing the shared manager.
         if (ShareTargetManager.getInstance() != null) {
@@ -215,11 +215,11 @@ public class ShareFragment extends CandyFragment {
             if (getActivity() != null) {
                 ShareTargetManager.getInstance()
                         .loadShareTargets(getActivity().getApplicationContext(), CameraConfig.showGrid)
-                        .b(io.reactivex.g.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new l<ArrayList<ImageItem>>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<ArrayList<ImageItem>>() {
                             @Override
-                            public void onSubscribe(io.reactivex.b.b d) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                             }
 
                             @Override
@@ -260,7 +260,7 @@ public class ShareFragment extends CandyFragment {
      */
     private ViewGroup createTargetView(String text, int iconRes, int id) {
         int fullWidth = (int) ((CameraConfig.screenSize.x - scaler.scale(20.0f) * 2) / (float) 5);
-        int fullHeight = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(92.0f);
+        int fullHeight = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(92.0f);
 
         LinearLayout row = new LinearLayout(getContext());
         row.setLayoutParams(new ViewGroup.LayoutParams(fullWidth, fullHeight));
@@ -269,7 +269,7 @@ public class ShareFragment extends CandyFragment {
         row.setVerticalGravity(Gravity.CENTER);
 
         ImageView iv = new ImageView(getActivity());
-        int fullItemSize = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(36.0f);
+        int fullItemSize = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(36.0f);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(fullItemSize, fullItemSize);
         iv.setLayoutParams(param);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -277,9 +277,9 @@ public class ShareFragment extends CandyFragment {
         row.addView(iv);
 
         TextView tv = new TextView(getActivity());
-        int txHeight = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(12);
+        int txHeight = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(12);
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, txHeight);
-        param2.topMargin = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(6);
+        param2.topMargin = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(6);
         tv.setLayoutParams(param2);
         tv.setText(text);
         tv.setTextColor(Color.parseColor("#454545"));
@@ -298,7 +298,7 @@ public class ShareFragment extends CandyFragment {
      */
     private ViewGroup createTargetView(String text, Drawable drawable, int id) {
         int fullWidth = (int) ((CameraConfig.screenSize.x - scaler.scale(20.0f) * 2) / (float) 5);
-        int fullHeight = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(92.0f);
+        int fullHeight = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(92.0f);
 
         LinearLayout row = new LinearLayout(getContext());
         row.setLayoutParams(new ViewGroup.LayoutParams(fullWidth, fullHeight));
@@ -307,7 +307,7 @@ public class ShareFragment extends CandyFragment {
         row.setVerticalGravity(Gravity.CENTER);
 
         ImageView iv = new ImageView(getActivity());
-        int fullItemSize = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(36.0f);
+        int fullItemSize = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(36.0f);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(fullItemSize, fullItemSize);
         iv.setLayoutParams(param);
@@ -316,9 +316,9 @@ public class ShareFragment extends CandyFragment {
         row.addView(iv);
 
         TextView tv = new TextView(getActivity());
-        int txHeight = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(12);
+        int txHeight = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(12);
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, txHeight);
-        param2.topMargin = (int) CameraLayoutHelper.getInstance(getContext()).toPixel(6);
+        param2.topMargin = (int) CameraLayoutHelper.getInstance(getContext()).dpToPx(6);
         tv.setLayoutParams(param2);
         tv.setText(text);
         tv.setTextColor(Color.parseColor("#454545"));

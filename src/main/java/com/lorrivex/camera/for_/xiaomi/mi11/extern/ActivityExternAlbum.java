@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.EventTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
@@ -41,7 +41,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 	@Override
 	protected void onActivityReady() {
 		try {
-			EventTracker.getInstance(this).track("APP_OPEN", "App", "Share_Open", "Album");
+			AnalyticsManager.getInstance(this).sendEvent("APP_OPEN", "App", "Share_Open", "Album");
 		} catch (Exception e) {
 		}
 		super.onActivityReady();

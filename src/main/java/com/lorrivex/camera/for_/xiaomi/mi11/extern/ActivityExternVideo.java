@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.view.WindowManager;
 
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.EventTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -52,7 +52,7 @@ public class ActivityExternVideo extends ActivityExternBase {
 		// super runs first, so the permission request starts before the open event is tracked.
 		super.onActivityReady();
 		try {
-			EventTracker.getInstance(this).track("APP_OPEN", "App", "Share_Open", "Video");
+			AnalyticsManager.getInstance(this).sendEvent("APP_OPEN", "App", "Share_Open", "Video");
 		} catch (Exception e) {
 		}
 	}

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.AnalyticsTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.CameraActivity;
-import com.lorrivex.camera.for_.xiaomi.mi11.common.C;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ExternCameraActivity extends ActivityExternBase {
 
         try {
             // Analytics failures are swallowed so they can never block the capture flow.
-            AnalyticsTracker.getInstance(this).sendEvent("APP_OPEN", "App", "Share_Open", "Camera");
+            AnalyticsManager.getInstance(this).sendEvent("APP_OPEN", "App", "Share_Open", "Camera");
         } catch (Exception e) {
         }
     }
@@ -181,7 +181,7 @@ public class ExternCameraActivity extends ActivityExternBase {
 
     /**
      * Only for capture intents, this copies the caller's EXTRA_OUTPUT target into the shared
-     * C.mSaveUri. With no extras at all it becomes Uri.parse("") rather than keeping the previous
+     * lastImageUri. With no extras at all it becomes Uri.parse("") rather than keeping the previous
      * request's value.
      */
     private void showStorageFullDialog() {
@@ -193,11 +193,11 @@ public class ExternCameraActivity extends ActivityExternBase {
 
         if (isImageCaptureIntent) {
             if (extras != null) {
-                C.mSaveUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                CameraConfig.lastImageUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
             } else {
-                C.mSaveUri = Uri.parse("");
+                CameraConfig.lastImageUri = Uri.parse("");
             }
-            Logger.e("mIsImageCaptureIntent C.mSaveUri : " + C.mSaveUri);
+            Logger.e("mIsImageCaptureIntent C.mSaveUri : " + CameraConfig.lastImageUri);
         }
     }
 

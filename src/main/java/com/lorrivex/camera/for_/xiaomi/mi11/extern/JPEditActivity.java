@@ -9,10 +9,10 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.AnalyticsTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
-import com.lorrivex.camera.for_.xiaomi.mi11.common.C;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.FragmentEditImage;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
 
@@ -52,7 +52,7 @@ public class JPEditActivity extends ActivityExternBase {
         super.onRefreshUi();
 
         try {
-            AnalyticsTracker.getInstance(this).sendEvent("APP_OPEN", "App", "Open", "jp_edit");
+            AnalyticsManager.getInstance(this).sendEvent("APP_OPEN", "App", "Open", "jp_edit");
         } catch (Exception e) {
         }
     }
@@ -96,7 +96,7 @@ public class JPEditActivity extends ActivityExternBase {
         if (isEditIntent) {
             showFragment("TAG_FRAG_EDIT", false);
             editFragment.setEnabled(false);
-            boolean result = editFragment.setImageUri(C.mSaveUri);
+            boolean result = editFragment.setImageUri(CameraConfig.lastImageUri);
             if (result) {
                 Logger.e("success");
             } else {
@@ -116,9 +116,9 @@ public class JPEditActivity extends ActivityExternBase {
         super.onNewIntent(intent);
 
         // Ignore a repeated request for the image that is already being edited
-        if (C.mSaveVideoPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
+        if (CameraConfig.lastVideoPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
             if ("com.elvaren.edit.SEND".equals(intent.getAction()) && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
-                if (C.mSaveVideoPath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
+                if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
                     return;
                 }
             }
@@ -126,9 +126,9 @@ public class JPEditActivity extends ActivityExternBase {
 
         // Same duplicate check for ACTION_EDIT, which carries the uri in data rather than in
         // EXTRA_STREAM.
-        if (C.mSaveVideoPath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
+        if (CameraConfig.lastVideoPath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
             if (Intent.ACTION_EDIT.equals(intent.getAction())) {
-                if (C.mSaveVideoPath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
+                if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
                     return;
                 }
             }
@@ -173,35 +173,35 @@ public class JPEditActivity extends ActivityExternBase {
             } else {
                 // Each flag falls back to false when its extra is absent, so a caller without them
                 // resets the shared values.
-                C.isFrontCamera = getIntent().getBooleanExtra("isFromFBM", false);
-                C.isHdrEnabled = getIntent().getBooleanExtra("isFromNoah", false);
-                C.isMirrorFront = getIntent().getBooleanExtra("isFromAi", false);
+                CameraConfig.frontCamera = getIntent().getBooleanExtra("isFromFBM", false);
+                CameraConfig.hdrEnabled = getIntent().getBooleanExtra("isFromNoah", false);
+                CameraConfig.mirrorFront = getIntent().getBooleanExtra("isFromAi", false);
 
                 // Data takes precedence over EXTRA_STREAM when both are present.
                 if (getIntent().getData() != null) {
-                    C.mSaveUri = getIntent().getData();
+                    CameraConfig.lastImageUri = getIntent().getData();
                 } else {
-                    C.mSaveUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                    CameraConfig.lastImageUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                 }
-                Logger.e("C.mSaveUri pre : " + C.mSaveUri);
-                if (C.mSaveUri != null) {
+                Logger.e("C.mSaveUri pre : " + CameraConfig.lastImageUri);
+                if (CameraConfig.lastImageUri != null) {
                     // File uris already carry a usable path. The check matches the scheme text
                     // anywhere in the uri string.
-                    if (C.mSaveUri.toString().contains("file://") || C.mSaveUri.toString().contains("file:///")) {
-                        C.mSaveVideoPath = C.mSaveUri.getPath();
+                    if (CameraConfig.lastImageUri.toString().contains("file://") || CameraConfig.lastImageUri.toString().contains("file:///")) {
+                        CameraConfig.lastVideoPath = CameraConfig.lastImageUri.getPath();
                     } else {
                         // Resolve a content uri to a file path
                         try {
-                            C.mSaveVideoPath = AppUtil.getRealPathFromURI(this, C.mSaveUri);
-                            C.mSaveUri = Uri.parse("file://" + C.mSaveVideoPath);
+                            CameraConfig.lastVideoPath = AppUtil.getRealPathFromURI(this, CameraConfig.lastImageUri);
+                            CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastVideoPath);
                         } catch (Exception e) {
                             // If resolution throws, mSaveUri stays the content uri and a copy is
-                            // kept in C.tempUri.
-                            C.tempUri = C.mSaveUri;
+                            // kept in CameraConfig.tempUri.
+                            CameraConfig.tempUri = CameraConfig.lastImageUri;
                         }
                     }
                 }
-                Logger.e("C.mSaveUri post: " + C.mSaveUri + " " + C.mSaveVideoPath);
+                Logger.e("C.mSaveUri post: " + CameraConfig.lastImageUri + " " + CameraConfig.lastVideoPath);
             }
         }
     }

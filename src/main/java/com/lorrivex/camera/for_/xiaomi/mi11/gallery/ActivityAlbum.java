@@ -37,11 +37,11 @@ import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
 import com.elvaren.base.ui.bottomsheet.OnSheetDismissedListener;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
-import com.elvaren.base.util.AudioPlayer;
+import android.media.MediaPlayer;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.BaseMessageHandler;
 import com.elvaren.base.util.CameraInfoHelper;
-import com.elvaren.base.util.DeviceUtils;
+import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.gif.GifEncoder;
 import com.elvaren.base.util.log.Logger;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -501,7 +501,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         titleText = (TextView) titleHeader.findViewById(R.id.tv_title_header);
 
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(this);
-        layoutHelper.setTextSize(titleText, R.dimen.album_grid_header_font_size);
+        layoutHelper.scaleText(titleText, R.dimen.album_grid_header_font_size);
         CameraLayoutHelper.setHeight((int) layoutHelper.getDimension(R.dimen.album_grid_header_height), titleText);
         int padding = (int) layoutHelper.getDimension(R.dimen.album_grid_header_drawable_padding);
         titleText.setCompoundDrawablePadding(padding);
@@ -597,11 +597,11 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(this);
         // The menu starts at half the bottom menu height, or at the scaled 65 when that height is
         // still 0. A height of 200 gives 100.
-        CameraLayoutHelper.setHeight(CameraConfig.bottomMenuHeight != 0
-                ? CameraConfig.bottomMenuHeight / 2 : layoutHelper.getScaledSize(65), menuLayout);
+        CameraLayoutHelper.setHeight(CameraConfig.bottomBarHeight != 0
+                ? CameraConfig.bottomBarHeight / 2 : layoutHelper.scale(65), menuLayout);
 
         // Detail margin is (height + extra) / 1.5. For example, 200 and 40 give 160.
-        CameraConfig.detailBottomMargin = (int) ((CameraConfig.bottomMenuHeight + CameraConfig.bottomMenuExtra) / 1.5f);
+        CameraConfig.detailBottomMargin = (int) ((CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight) / 1.5f);
         ConstraintLayout.LayoutParams lp3 = (ConstraintLayout.LayoutParams) videoDetailLayout.getLayoutParams();
         lp3.bottomMargin = CameraConfig.detailBottomMargin;
         videoDetailLayout.setLayoutParams(lp3);
@@ -791,7 +791,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         // clickInterval is set again on every resume.
         clickInterval = 1200;
 
-        DeviceUtils.update();
+        RxBus.getInstance();
     }
 
     @Override
@@ -889,7 +889,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             loader = new GalleryLoader(ActivityAlbum.this);
 
             loader.setItemClass(MediaItem.class)
-                    .setLineMode(false, GalleryLoader.LineMode.fromValue(CameraConfig.albumLineMode))
+                    .setLineMode(false, GalleryLoader.LineMode.fromValue(CameraConfig.headerInsertMode))
                     .setDataList(items)
                     .setSelectable(!navigationMode)
                     .setAdShownListener(new NativeAdItem.AdShownListener() {
@@ -927,7 +927,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             loader = new GalleryLoader(ActivityAlbum.this);
 
             loader.setItemClass(MediaItem.class)
-                    .setLineMode(CameraConfig.soundEnabled ? true : false, GalleryLoader.LineMode.fromValue(CameraConfig.albumLineMode))
+                    .setLineMode(CameraConfig.soundEnabled ? true : false, GalleryLoader.LineMode.fromValue(CameraConfig.headerInsertMode))
                     .setDataList(items)
                     .setSelectable(!navigationMode)
                     .setDateLimit(defDate)
@@ -1040,7 +1040,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
             if (isImageGetIntent) {
                 try {
-                    AudioPlayer backgroundAudio = null;
+                    MediaPlayer backgroundAudio = null;
                     if (backgroundAudio != null) {
                         backgroundAudio.stop();
                     }
@@ -1129,9 +1129,9 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     private void animateBottomMenu(boolean isopen) {
         ValueAnimator anim;
         if (isopen) {
-            anim = ValueAnimator.ofFloat(CameraConfig.bottomMenuHeight / 2, CameraConfig.bottomMenuHeight + CameraConfig.bottomMenuExtra);
+            anim = ValueAnimator.ofFloat(CameraConfig.bottomBarHeight / 2, CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight);
         } else {
-            anim = ValueAnimator.ofFloat(CameraConfig.bottomMenuHeight + CameraConfig.bottomMenuExtra, CameraConfig.bottomMenuHeight / 2);
+            anim = ValueAnimator.ofFloat(CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight, CameraConfig.bottomBarHeight / 2);
         }
 
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1292,8 +1292,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     // showFirstOne is one-shot, so later reloads do not reopen the detail view.
                     showFirstOne = false;
                     try {
-                        AudioPlayer backgroundAudio = null;
-                        if (backgroundAudio != null && backgroundAudio.isRunning()) {
+                        MediaPlayer backgroundAudio = null;
+                        if (backgroundAudio != null && backgroundAudio.isPlaying()) {
                             backgroundAudio.stop();
                         }
                     } catch (Exception e) {
@@ -1711,7 +1711,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
 
     @Override
-    protected void onClick2(View v) {
+    protected void onClickView(View v) {
 
         // While either progress indicator is visible, every button is ignored. An open guide is
         // dismissed by any other click, and that click still goes through.
@@ -2208,18 +2208,18 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                             }
                         });
 
-                        File palette = new File(CameraConfig.gifSavePath);
+                        File palette = new File(CameraConfig.saveDirWithSlash);
                         if (!palette.exists()) {
                             palette.mkdirs();
                         }
                         String name = title;
 
                         // The duration is passed multiplied by 1000, together with a fixed 400 as
-                        // the third numeric argument. The output path is gifSavePath plus the
-                        // title, so gifSavePath must end with a separator.
+                        // the third numeric argument. The output path is saveDirWithSlash plus the
+                        // title, so saveDirWithSlash must end with a separator.
                         boolean result = writer.encode(this, uriInfo.uri,
                                 0L, item2.duration * 1000, 400L,
-                                CameraConfig.gifSavePath + name, CameraConfig.gifSavePath);
+                                CameraConfig.saveDirWithSlash + name, CameraConfig.saveDirWithSlash);
                         // A false result from encode becomes an error, which shows the "not saved"
                         // toast. A successful encode does not complete the stream, so onComplete
                         // never runs.
@@ -2250,8 +2250,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                             // The new file is registered in MediaStore so it shows up in
                             // galleries. The same millisecond timestamp is used for the taken,
                             // added and modified columns.
-                            insertGifRecord(getContentResolver(), (String) name, (String) name, System.currentTimeMillis(), CameraConfig.gifSavePath + name);
-                            showToast(false, CameraConfig.gifSavePath + name + " - " + getString(R.string.gif_saved));
+                            insertGifRecord(getContentResolver(), (String) name, (String) name, System.currentTimeMillis(), CameraConfig.saveDirWithSlash + name);
+                            showToast(false, CameraConfig.saveDirWithSlash + name + " - " + getString(R.string.gif_saved));
 
                         }
 
@@ -2954,7 +2954,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
     @Override
     protected void onDestroy() {
-        clearResources();
+        releaseResources();
 
         // The universal image loader set up in initImageLoader is destroyed together with the
         // activity.

@@ -9,12 +9,12 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
-import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -257,9 +257,9 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
 
             CameraLayoutHelper.getInstance(view.getContext()).scaleText(headerText, R.dimen.album_grid_content_header_font_size);
             CameraLayoutHelper.getInstance(view.getContext()).scaleText(selectAllButton, R.dimen.album_grid_content_header_font_size);
-            CameraLayoutHelper.applyHeight((int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_content_header_height), headerText, selectAllButton);
-            CameraLayoutHelper.getInstance(view.getContext()).applyFont(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, new TextView[]{headerText});
-            CameraLayoutHelper.getInstance(view.getContext()).applyFont(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, new TextView[]{selectAllButton});
+            CameraLayoutHelper.setHeight((int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_content_header_height), headerText, selectAllButton);
+            CameraLayoutHelper.getInstance(view.getContext()).applyTextSize(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, new TextView[]{headerText});
+            CameraLayoutHelper.getInstance(view.getContext()).applyTextSize(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_content_header_font_size, new TextView[]{selectAllButton});
         }
     }
 
@@ -283,7 +283,7 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             CameraLayoutHelper.getInstance(view.getContext()).scaleText(navTitleText, R.dimen.album_grid_header_font_size);
             CameraLayoutHelper.getInstance(view.getContext()).scaleText(titleText, R.dimen.album_grid_header_font_size);
 
-            CameraLayoutHelper.applyHeight((int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_header_height), headerButton);
+            CameraLayoutHelper.setHeight((int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_header_height), headerButton);
             int padding = (int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_header_drawable_padding);
             navTitleText.setCompoundDrawablePadding(padding);
             titleText.setCompoundDrawablePadding(padding);
@@ -294,8 +294,8 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             params.rightMargin = (int) CameraLayoutHelper.getInstance(view.getContext()).getDimension(R.dimen.album_grid_header_switch_right_margin);
             contentSwitch.setLayoutParams(params);
 
-            CameraLayoutHelper.getInstance(view.getContext()).applyFont(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, new TextView[]{titleText});
-            CameraLayoutHelper.getInstance(view.getContext()).applyFont(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, new TextView[]{navTitleText});
+            CameraLayoutHelper.getInstance(view.getContext()).applyTextSize(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, new TextView[]{titleText});
+            CameraLayoutHelper.getInstance(view.getContext()).applyTextSize(FontUtil.getTypeface(view.getContext()), R.dimen.album_grid_header_font_size, new TextView[]{navTitleText});
         }
     }
 }

@@ -15,8 +15,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.ui.RippleImageView;
-import com.elvaren.base.util.FontUtils;
-import com.elvaren.base.util.ViewUtils;
+import com.elvaren.base.util.FontUtil;
+import com.elvaren.base.util.ViewUtil;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ItemInfo;
@@ -166,10 +166,10 @@ public class FolderAdapter extends RecyclerView.Adapter {
             image = (ImageView) view.findViewById(R.id.image_view);
 
             nameView = (TextView) view.findViewById(R.id.tv_folder);
-            nameView.setTypeface(FontUtils.getTypeface(view.getContext()));
+            nameView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
             countView = (TextView) view.findViewById(R.id.tv_folder_count);
-            countView.setTypeface(FontUtils.getTypeface(view.getContext()));
+            countView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
             // Weak references let clearImageCache release rows without keeping them alive; one
             // entry is added per holder created.
@@ -186,7 +186,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
     }
 
     public void clearImageCache() {
-        ViewUtils.releaseViews(this.viewRefs);
+        ViewUtil.releaseViews(this.viewRefs);
         // Clears Glide's app-wide memory cache, not just this adapter's images; Glide requires the
         // main thread for this.
         GlideApp.get(this.context).clearMemory();

@@ -33,7 +33,7 @@ import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.elvaren.base.JPApplication;
 import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.ScaleImageView;
-import com.elvaren.base.ui.flexibleadapter.b.b;
+import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
 import com.elvaren.base.util.BaseMessageHandler;
 import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.ViewUtil;
@@ -78,7 +78,7 @@ public class FragmentAlbumDetail extends CandyFragment {
     };
     private ControlsListener controlsListener = null;
     private int position;
-    private ArrayList<b> items;
+    private ArrayList<AdapterItem> items;
     private ScaleImageView infoButton;
     private CustomInfoDialog infoDialog;
 
@@ -205,8 +205,8 @@ public class FragmentAlbumDetail extends CandyFragment {
     public void onDestroyView() {
         Logger.e("");
 
-        ViewUtil.releaseView(rootView);
-        MemoryUtil.release();
+        ViewUtil.release(rootView);
+        MemoryUtil.cleanUp();
         super.onDestroyView();
     }
 
@@ -248,7 +248,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         boolean isPhoto = true;
 
         if (null != items && position < items.size()) {
-            b item = items.get(position);
+            AdapterItem item = items.get(position);
             if (item instanceof MediaItem) {
                 selectedIndex = ((MediaItem) item).selectedIndex;
                 thumb = ((MediaItem) item).path;
@@ -307,7 +307,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                 String bucketName = "";
                 String dateModified = "";
                 if (null != items && position < items.size()) {
-                    b item = items.get(position);
+                    AdapterItem item = items.get(position);
                     if (item instanceof MediaItem) {
                         selectedIndex = ((MediaItem) item).selectedIndex;
                         thumb = ((MediaItem) item).path;
@@ -360,7 +360,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         // The starting position may be past the end of the list. In that case no selection
         // callback is sent.
         try {
-            b item = items.get(position);
+            AdapterItem item = items.get(position);
             if (item instanceof MediaItem) {
                 long duration = ((MediaItem) item).duration;
                 selectedIndex = ((MediaItem) item).selectedIndex;
@@ -410,7 +410,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             if (infoDialog != null && infoDialog.isShowing()) {
                 return;
             }
-            b item = items.get(position);
+            AdapterItem item = items.get(position);
             if (item instanceof MediaItem) {
                 infoDialog = new CustomInfoDialog(getActivity(),((MediaItem) item).path , ((MediaItem) item).duration > -1);
                 infoDialog.show();
@@ -418,7 +418,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         }
     }
 
-    public void setItems(ArrayList<b> items, int pos) {
+    public void setItems(ArrayList<AdapterItem> items, int pos) {
         this.items = items;
         position = pos;
         Logger.e(position + "");
@@ -476,7 +476,7 @@ public class FragmentAlbumDetail extends CandyFragment {
      * Returns the removed item, or null when the list is empty. If it was a video, the page that
      * follows plays as soon as its surface is ready.
      */
-    public b removeCurrentItem() {
+    public AdapterItem removeCurrentItem() {
         if (items == null) {
             return null;
         }
@@ -485,7 +485,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         }
 
         pendingVideoPlay = false;
-        b result = items.get(position);
+        AdapterItem result = items.get(position);
         if (result != null && result instanceof MediaItem) {
             if (((MediaItem) result).duration > -1) {
                 pendingVideoPlay = true;
@@ -535,7 +535,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         }
     }
 
-    public ArrayList<b> getItems() {
+    public ArrayList<AdapterItem> getItems() {
         return items;
     }
 
@@ -543,7 +543,7 @@ public class FragmentAlbumDetail extends CandyFragment {
      * The previous list is emptied in place, so any caller still holding it from getItems sees it
      * empty.
      */
-    public void replaceItems(ArrayList<b> items) {
+    public void replaceItems(ArrayList<AdapterItem> items) {
         this.items.clear();
         this.items = null;
         this.items = items;
@@ -595,7 +595,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             return;
         }
 
-        b item = items.get(position);
+        AdapterItem item = items.get(position);
         if (item instanceof MediaItem) {
             long duration = ((MediaItem) item).duration;
             selectedIndex = ((MediaItem) item).selectedIndex;
@@ -706,7 +706,7 @@ public class FragmentAlbumDetail extends CandyFragment {
          */
         private void releaseItem(int position) {
             if (null != viewRefs && viewRefs.indexOfKey(position) > -1) {
-                ViewUtil.releaseView(viewRefs.get(position).get());
+                ViewUtil.release(viewRefs.get(position).get());
             }
 
             if (null != videoStates && videoStates.indexOfKey(position) > -1) {
@@ -735,7 +735,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                 return null;
             }
 
-            b item = items.get(position);
+            AdapterItem item = items.get(position);
             MediaItem mediaItem = null;
             if (item instanceof MediaItem) {
                 mediaItem = (MediaItem) item;
@@ -868,7 +868,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                                 // The list may have changed during loading, so the item is looked
                                 // up again and may be null.
                                 if (null != items && position < items.size()) {
-                                    b item = items.get(position);
+                                    AdapterItem item = items.get(position);
                                     if (item instanceof MediaItem) {
                                         mediaItem = (MediaItem) item;
                                     }
@@ -1100,7 +1100,7 @@ public class FragmentAlbumDetail extends CandyFragment {
          * after, and playback loops.
          */
         private void prepareVideo(Surface surface, final int index) throws IOException {
-            b item = items.get(index);
+            AdapterItem item = items.get(index);
 
             String filePath = "";
             if (item instanceof MediaItem) {

@@ -11,8 +11,8 @@ import com.bumptech.glide.MemoryCategory;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
-import com.elvaren.base.util.MemoryUtils;
+import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
@@ -29,7 +29,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
 
     private RecyclerView recyclerView;
 
-    private FlexibleAdapter<IFlexible> adapter;
+    private FlexibleAdapter<AdapterItem> adapter;
 
     private int columnCount = 3;
 
@@ -99,7 +99,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         // The adapter must exist before createLayoutManager, whose span lookup reads it on every
         // layout.
         adapter = new FlexibleAdapter<>(new ArrayList<>(), getActivity());
-        adapter.e(multiSelect).b(false).c(false);
+        adapter.setAutoScrollOnExpand(multiSelect).setNotifyMoveOfFilteredItems(false).setDisplayHeadersAtStartUp(false);
         // A listener set before the view existed is attached here; setScrollListener handles later
         // ones.
         if (scrollListener != null) {
@@ -111,26 +111,26 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         // Applies alpha saved by setAlphaValue while the view was missing.
         recyclerView.setAlpha(alphaValue);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, 1));
-        adapter.f();
-        adapter.f(true);
-        adapter.a(this, null);   // Endless scroll
-        adapter.f(4);
+        adapter.showAllHeaders();
+        adapter.setAnimationOnForwardScrolling(true);
+        adapter.setEndlessScrollListener(this, null);   // Endless scroll
+        adapter.setEndlessScrollThreshold(4);
 
     }
 
-    public List<IFlexible> getItems() {
+    public List<AdapterItem> getItems() {
         // Null until init builds the adapter; countItems gives 0 in that case.
         if (adapter == null) {
             return null;
         }
-        return adapter.d();
+        return adapter.getCurrentItems();
     }
 
-    public IFlexible getItem(int position) {
+    public AdapterItem getItem(int position) {
         if (adapter == null) {
             return null;
         }
-        return adapter.d(position);
+        return adapter.getItem(position);
     }
 
     public int countItems() {
@@ -153,33 +153,33 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     public void refreshItemIfFolder(int position) {
         // Refreshes only in-range positions holding a NativeAdItem; anything else is ignored.
         if (adapter != null && position >= 0 && adapter.getItemCount() > position &&
-                adapter.d(position) != null && adapter.d(position) instanceof NativeAdItem) {
+                adapter.getItem(position) != null && adapter.getItem(position) instanceof NativeAdItem) {
             adapter.notifyItemChanged(position);
         }
     }
 
-    public void setItems(ArrayList<IFlexible> items) {
+    public void setItems(ArrayList<AdapterItem> items) {
         // A null list is ignored rather than clearing the grid.
         if (items == null) return;
         if (adapter != null)
-            adapter.a(items);
+            adapter.updateDataSet(items);
     }
 
     public void toggleItem(int position) {
         if (adapter != null)
-            adapter.m(position);
+            adapter.toggleSelection(position);
     }
 
     public void selectItem(int position) {
         if (adapter != null)
-            adapter.n(position);
+            adapter.addSelection(position);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (adapter != null)
-            adapter.a(outState);
+            adapter.onSaveInstanceState(outState);
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null)
             getActivity().getSupportFragmentManager().putFragment(outState, "active_fragment", this);
     }
@@ -189,12 +189,12 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             if (adapter != null)
-                adapter.b(savedInstanceState);
+                adapter.onRestoreInstanceState(savedInstanceState);
         }
     }
 
     @Override
-    public void d() {
+    public void onLoadMore() {
         // Shows the update dialog only under ActivityAlbum; the adapter call below runs either
         // way.
         Logger.log("onLoadMore invoked!");
@@ -203,7 +203,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         }
 
         if (adapter != null)
-            adapter.j();
+            adapter.onLoadMoreComplete(null);
     }
 
     public void setScrollListener(RecyclerView.OnScrollListener scrollListener) {
@@ -267,14 +267,14 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
 
     public void setRotation(float rotation) {
         if (adapter != null) {
-            adapter.a(rotation);
+            adapter.setItemRotation(rotation);
             // The cast holds because createLayoutManager always supplies a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int firsts = layoutManager.findFirstVisibleItemPosition();
             int lasts = layoutManager.findLastVisibleItemPosition();
             // Only visible MediaItem cells animate, over 250 ms.
             for (int i = firsts; i <= lasts; i++) {
-                if (adapter.d(i) != null && adapter.d(i) instanceof MediaItem) {
+                if (adapter.getItem(i) != null && adapter.getItem(i) instanceof MediaItem) {
                     View v = layoutManager.findViewByPosition(i);
                     if (v != null) {
                         v.animate().setDuration(250).rotation(rotation);
@@ -286,14 +286,14 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
 
     public void clearItems() {
         if (adapter != null)
-            adapter.a();
-        MemoryUtils.release();
+            adapter.clear();
+        MemoryUtil.cleanUp();
     }
 
     @Override
     public void detachFragment() {
         if (adapter != null)
-            adapter.a();
+            adapter.clear();
         super.detachFragment();
     }
 }

@@ -13,8 +13,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractExpandableHeaderItem;
-import com.elvaren.base.ui.flexibleadapter.items.SectionableItem;
-import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -30,7 +30,7 @@ import java.util.List;
  * and holder.
  */
 public class MediaItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, AlbumHeaderItem>
-        implements MediaItemInfo, SectionableItem<FlexibleViewHolder, AlbumHeaderItem> {
+        implements MediaItemInfo, ISectionable<FlexibleViewHolder, AlbumHeaderItem> {
     /**
      * Serves as the identity used by equals. A value of -1 means not ready: the loading spinner
      * shows and no thumbnail is requested.
@@ -222,7 +222,7 @@ public class MediaItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, 
     }
 
     public interface ItemClickListener {
-        public void onItemClick(int position);
+        public boolean onItemClick(int position);
     }
 
     static final class VideoViewHolder extends FlexibleViewHolder {

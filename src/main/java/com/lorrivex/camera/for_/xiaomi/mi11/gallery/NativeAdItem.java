@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractExpandableHeaderItem;
-import com.elvaren.base.ui.flexibleadapter.items.SectionableItem;
-import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
@@ -21,7 +21,7 @@ import java.util.List;
  * two-argument constructor supplied.
  */
 public class NativeAdItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, AlbumHeaderItem>
-        implements SectionableItem<FlexibleViewHolder, AlbumHeaderItem> {
+        implements ISectionable<FlexibleViewHolder, AlbumHeaderItem> {
     public interface AdClickListener {
         public void onAdClick(int index);
     }

@@ -124,7 +124,7 @@ public class HomeCurationFragment extends CandyFragment {
     public void loadCuration() {
         // Downloads come back through RxBus and are written by saveDownloadedFile. Each call adds
         // another subscription; onDestroy clears them all.
-        disposables.add(RxBus.getInstance().subscribe(CurationDownload.class, (download) -> saveDownloadedFile(download)));
+        disposables.add(RxBus.getInstance().register(CurationDownload.class, (download) -> saveDownloadedFile(download)));
 
         // An empty or malformed stored value makes parseCuration return null, which leads to the
         // default banner.

@@ -13,11 +13,11 @@ import com.lorrivex.camera.for_.xiaomi.mi11.home.item.BaseHomeItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.home.item.FeatureItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.home.item.SectionItem;
 
-import io.reactivex.h_2;
-import io.reactivex.i;
-import io.reactivex.j;
-import io.reactivex.n;
-import io.reactivex.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.IOException;
 
@@ -37,13 +37,13 @@ public class HomeDataRepository {
         prefs = context.getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public h_2<BaseHomeItem> loadHomeFeatures(Context context) {
-        return h_2.a((j<BaseHomeItem>) emitter -> HomeDataRepository.this.emitHomeFeatures(context, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable<BaseHomeItem> loadHomeFeatures(Context context) {
+        return Observable.create((ObservableOnSubscribe<BaseHomeItem>) emitter -> HomeDataRepository.this.emitHomeFeatures(context, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void emitHomeFeatures(Context context, i<BaseHomeItem> emitter) throws Exception {
+    private void emitHomeFeatures(Context context, ObservableEmitter<BaseHomeItem> emitter) throws Exception {
         XmlAttributeReader helper = new XmlAttributeReader(context);
 
         // home_section must contain SECTION_FEATURE, because findFeatureItem calls getKey on this
@@ -70,11 +70,11 @@ public class HomeDataRepository {
 
                     // Each ID reparses home_feature from the start, so n IDs cost n passes over
                     // the file.
-                    emitter.a(findFeatureItem(context, sectionItem, helper, itemId));
+                    emitter.onNext(findFeatureItem(context, sectionItem, helper, itemId));
                 }
             }
 
-            emitter.p_();
+            emitter.onComplete();
         }
     }
 
@@ -265,45 +265,45 @@ public class HomeDataRepository {
         }
     }
 
-    public n<Boolean> setPreviewPicture(boolean enabled, SharedPreferences pref) {
-        return n.a((o<Boolean> emitter) -> HomeDataRepository.savePreviewPicture(enabled, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> setPreviewPicture(boolean enabled, SharedPreferences pref) {
+        return Single.create((SingleEmitter<Boolean> emitter) -> HomeDataRepository.savePreviewPicture(enabled, pref, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     // Stores and emits the inverted value
     private static void savePreviewPicture(boolean enabled,
                                            SharedPreferences pref,
-                                           o<Boolean> emitter) throws Exception {
+                                           SingleEmitter<Boolean> emitter) throws Exception {
         enabled = !enabled;
         if (pref != null)
             pref.edit().putBoolean("isPreviewPicture2", enabled).apply();
-        emitter.a(enabled);
+        emitter.onSuccess(enabled);
     }
 
     /**
      * Stores the value unchanged under isStartAtCamera, unlike setPreviewPicture, which inverts
      * it.
      */
-    public n<Boolean> setStartAtCamera(boolean value, SharedPreferences pref) {
-        return n.a((o<Boolean> emitter) -> HomeDataRepository.saveStartAtCamera(pref, value, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> setStartAtCamera(boolean value, SharedPreferences pref) {
+        return Single.create((SingleEmitter<Boolean> emitter) -> HomeDataRepository.saveStartAtCamera(pref, value, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static void saveStartAtCamera(SharedPreferences pref,
                                           boolean value,
-                                          o<Boolean> emitter) throws Exception {
+                                          SingleEmitter<Boolean> emitter) throws Exception {
         if (pref != null)
             pref.edit().putBoolean("isStartAtCamera", value).apply();
 
-        emitter.a(value);
+        emitter.onSuccess(value);
     }
 
-    public h_2 loadAdConfig(Context context, String... types) {
-        return h_2.a((j) emitter -> HomeDataRepository.this.checkAdConfig(context, types, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable loadAdConfig(Context context, String... types) {
+        return Observable.create((ObservableOnSubscribe) emitter -> HomeDataRepository.this.checkAdConfig(context, types, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -311,7 +311,7 @@ public class HomeDataRepository {
      * requested key that is present must hold an int "type" and a string "id", or getInt/getString
      * throw JSONException. The values are read and then dropped.
      */
-    private void checkAdConfig(Context context, String[] types, i emitter) throws Exception {
+    private void checkAdConfig(Context context, String[] types, ObservableEmitter emitter) throws Exception {
         String def = DeviceUtils.readAssetText(context, "default_ad.json");
         String json = prefs.getString("ad_data", def);
         Logger.e("jordan admob remoteData : " + json);
@@ -327,26 +327,26 @@ public class HomeDataRepository {
             }
         }
 
-        emitter.p_();
+        emitter.onComplete();
     }
     
-    public n<Intent> createAdInquiry() {
-        return n.a((o<Intent> emitter) -> HomeDataRepository.emitAdInquiry(emitter))
-            .b(io.reactivex.g.a_2.a())
-            .a(io.reactivex.a.b.a_2.a());
+    public Single<Intent> createAdInquiry() {
+        return Single.create((SingleEmitter<Intent> emitter) -> HomeDataRepository.emitAdInquiry(emitter))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
     
     /**
      * ACTION_SENDTO with a bare mailto: limits handlers to email apps. The body is a blank form
      * for the user to fill in.
      */
-    private static void emitAdInquiry(o<Intent> emitter) throws Exception {
+    private static void emitAdInquiry(SingleEmitter<Intent> emitter) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"ads@contact.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Candy Camera Advertising Inquiry");
         String body = "Name : \nEmail Address : \nCompany Name : \nSubject : \nMessage : ";
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        emitter.a(intent);
+        emitter.onSuccess(intent);
     }
 }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
-import com.elvaren.base.util.DeviceUtils;
-import com.elvaren.base.util.FontUtils;
+import com.elvaren.base.util.RxBus;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
@@ -101,17 +101,17 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
         this.galleryButton.setOnClickListener(this);
         this.galleryText = (TextView)view.findViewById(R.id.tv_gallery);
         this.galleryText.setOnClickListener(this);
-        this.galleryText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.galleryText.setTypeface(FontUtil.getTypeface(this.getContext()));
         this.filterButton = (ScaleImageView)view.findViewById(R.id.btn_filter);
         this.filterButton.setOnClickListener(this);
         this.filterText = (TextView)view.findViewById(R.id.tv_filter);
         this.filterText.setOnClickListener(this);
-        this.filterText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.filterText.setTypeface(FontUtil.getTypeface(this.getContext()));
         this.adButton = (ScaleConstraintLayout)view.findViewById(R.id.btn_ad);
         this.adButton.setOnClickListener(this);
         this.adText = (TextView)view.findViewById(R.id.tv_ad);
         this.adText.setOnClickListener(this);
-        this.adText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.adText.setTypeface(FontUtil.getTypeface(this.getContext()));
         this.adImage = (ImageView) view.findViewById(R.id.iv_ad);
         if ("playStore".equals("ldu")){
             this.adImage.setImageResource(R.drawable.main_btn_setting_b);
@@ -125,19 +125,19 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
         this.bodyButton.setOnClickListener(this);
         this.bodyText = (TextView)view.findViewById(R.id.tv_body);
         this.bodyText.setOnClickListener(this);
-        this.bodyText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.bodyText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
         this.beautyButton = (ScaleImageView)view.findViewById(R.id.btn_beauty);
         this.beautyButton.setOnClickListener(this);
         this.beautyText = (TextView)view.findViewById(R.id.tv_beauty);
         this.beautyText.setOnClickListener(this);
-        this.beautyText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.beautyText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
         this.cameraButton = (ScaleImageView)view.findViewById(R.id.btn_camera);
         this.cameraButton.setOnClickListener(this);
         this.cameraText = (TextView)view.findViewById(R.id.tv_camera);
         this.cameraText.setOnClickListener(this);
-        this.cameraText.setTypeface(FontUtils.getTypeface(this.getContext()));
+        this.cameraText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
 
         this.recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
@@ -147,7 +147,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     protected void init() {
         // setupCuration needs the views bound in findViews, so findViews has to run before init.
         CompositeDisposable disposables = this.disposables;
-        DeviceUtils.initialize();
+        RxBus.getInstance();
         this.setupCuration();
         // Nested scrolling is turned off so the RecyclerView does not join nested scrolling with
         // the enclosing HomeScrollView.
@@ -168,7 +168,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
 
         // The tag must stay HomeCurationFragment's simple name, because getCurationFragment finds
         // it by that same tag.
-        this.getChildFragmentManager().beginTransaction().a(R.id.frame_title, HomeCurationFragment.newInstance(new HomeCurationFragment.CurationListener() {
+        this.getChildFragmentManager().beginTransaction().add(R.id.frame_title, HomeCurationFragment.newInstance(new HomeCurationFragment.CurationListener() {
             @Override
             public void onNavigate(String key) {
                 // The key is compared with equals on itself, so a null key throws here.
@@ -207,7 +207,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                         });
                         // The tag must match getDownloadFragment, which onBackPressed uses to find
                         // this overlay.
-                        HomeUIFragment.this.getChildFragmentManager().beginTransaction().a(R.id.ly_download, fragment, DownloadWithAdFragment.class.getSimpleName()).c();
+                        HomeUIFragment.this.getChildFragmentManager().beginTransaction().add(R.id.ly_download, fragment, DownloadWithAdFragment.class.getSimpleName()).commitAllowingStateLoss();
                     }
                 } else if(key.equals("ITEM_EDIT_FILTER")) {
                     if(HomeUIFragment.this.listener != null) {
@@ -223,7 +223,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
             public void onClose() {
                 HomeUIFragment.this.notifyCurationReady();
             }
-        }), HomeCurationFragment.class.getSimpleName()).e();
+        }), HomeCurationFragment.class.getSimpleName()).commitAllowingStateLoss();
     }
 
     public HomeCurationFragment getCurationFragment() {
@@ -235,7 +235,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
      * listener is set.
      */
     private boolean onItemClicked(View view, int position) {
-        BaseHomeItem selected = this.adapter.f(position);
+        BaseHomeItem selected = this.adapter.getItem(position);
         if(selected != null && this.listener != null) {
             this.listener.setItemEnabled(selected.getKey(), false);
             return true;
@@ -261,7 +261,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
      */
     private void generateDataSet() {
         if(this.getContext() != null) {
-            new HomeDataRepository(this.getContext()).loadItems(this.getContext()).subscribe(new Observer<Object>() {
+            new HomeDataRepository(this.getContext()).loadHomeFeatures(this.getContext()).subscribe(new Observer<Object>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     Logger.debug("generateDataSet onSubscribe");
@@ -307,14 +307,14 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     public void setItems(List<BaseHomeItem> items) {
         this.adapter = (new FlexibleAdapter<>(items, (FlexibleAdapter.OnItemClickListener) (view, position) -> {
             return HomeUIFragment.this.onItemClicked(view, position);
-        })).c(true);
+        })).setDisplayHeadersAtStartUp(true);
         this.recyclerView.setAdapter(this.adapter);
         if(this.pendingUpdate) {
             this.pendingUpdate = false;
         }
 
-        if(this.candyStoreAnimation != null && !candyStoreAnimation.c()) {
-            candyStoreAnimation.a();
+        if(this.candyStoreAnimation != null && !candyStoreAnimation.isAnimating()) {
+            candyStoreAnimation.playAnimation();
         }
     }
 
@@ -399,7 +399,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     public void onDestroy() {
         super.onDestroy();
         // Clears the composite so whatever it holds is disposed along with the fragment.
-        this.disposables.c();
+        this.disposables.clear();
     }
 
     private DownloadWithAdFragment getDownloadFragment() {

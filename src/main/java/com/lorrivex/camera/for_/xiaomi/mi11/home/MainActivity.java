@@ -16,9 +16,9 @@ import com.ixvabex.android.play.core.tasks.Task;
 import com.elvaren.android.sticker.manager.StickerManager;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.PermissionDialog;
-import com.elvaren.base.analytics.AnalyticsTracker;
+import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.eugdpr.ConsentHelper;
-import com.elvaren.base.util.DeviceUtils;
+import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
@@ -33,7 +33,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.VolleyQueue;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.PrepareStackNextEvent;
 
-import io.reactivex.p;
+import io.reactivex.SingleObserver;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -50,7 +50,7 @@ public class MainActivity extends CandyActivity
     private Stack<Runnable> pendingActions;
     private PermissionDialog permissionDialog;
     private HomeDataRepository homePresenter;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private String pendingItemName = "";
     private int pendingFilterId = -1;
     private boolean pendingShowCamera = false;
@@ -82,7 +82,7 @@ public class MainActivity extends CandyActivity
         super.onCreate(bundle);
         // Uses request code 10. If all are already granted, the callback runs here directly;
         // otherwise onPermissionGranted calls it later.
-        if (requestPermissionsIfNeeded(new String[]{"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.WAKE_LOCK"}, 10) == JPActivity.PermissionState.ALL_GRANTED) {
+        if (requestPermissionsIfNeeded(new String[]{"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.WAKE_LOCK"}, 10) == JPActivity.PermissionResult.ALL_GRANTED) {
             onBasePermissionsGranted();
         }
         CookieSyncManager.createInstance(this);
@@ -101,7 +101,7 @@ public class MainActivity extends CandyActivity
             setContentView(R.layout.activity_home);
         }
         try {
-            AnalyticsTracker.getInstance(this).logEvent("app_start", AnalyticsTracker.EventType.ACTION, "start_mode", this.startAtCamera ? "camera" : "main");
+            AnalyticsManager.getInstance(this).logEvent("app_start", AnalyticsManager.EventType.ACTION, "start_mode", this.startAtCamera ? "camera" : "main");
         } catch (Exception ignored) {
         }
     }
@@ -156,7 +156,7 @@ public class MainActivity extends CandyActivity
         if (getHomeFragment() == null) {
             this.deferHomeLayout = false;
             super.onRefreshUi();
-            getSupportFragmentManager().a().a(R.id.frame_main_ui, HomeUIFragment.newInstance(this), HomeUIFragment.TAG).e();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_main_ui, HomeUIFragment.newInstance(this), HomeUIFragment.TAG).commitAllowingStateLoss();
 
             try {
                 // Must precede registerListener because it creates appUpdateManager. A null
@@ -246,9 +246,9 @@ public class MainActivity extends CandyActivity
     private void unregisterMediaReceiver() {
         onUiRefresh();
         ConsentHelper.setConsentStatus(this, ConsentStatus.PERSONALIZED);
-        AnalyticsTracker.getInstance(getApplicationContext()).initialize();
+        AnalyticsManager.getInstance(getApplicationContext()).initialize();
         onStartupComplete();
-        DeviceUtils.getInstance().post(new PrepareStackNextEvent(this.pendingActions));
+        RxBus.getInstance().post(new PrepareStackNextEvent(this.pendingActions));
     }
 
     /**
@@ -257,7 +257,7 @@ public class MainActivity extends CandyActivity
     private void togglePrivacyFragment(boolean show) {
         if (show) {
             CandyEUGDPRFragment fragment = CandyEUGDPRFragment.newInstance(this);
-            getSupportFragmentManager().a().a(R.id.frame_event, fragment, CandyEUGDPRFragment.TAG).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_event, fragment, CandyEUGDPRFragment.TAG).commitAllowingStateLoss();
         } else if (getPrivacyFragment() != null) {
             getPrivacyFragment().detachFragment();
         }
@@ -269,7 +269,7 @@ public class MainActivity extends CandyActivity
     }
 
     private ExitFragment getExitFragment() {
-        return (ExitFragment) getSupportFragmentManager().a(ExitFragment.TAG);
+        return (ExitFragment) getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class MainActivity extends CandyActivity
             CameraConfig.debugEnabled = true;
             prefs.edit().putBoolean("isPrivacyAgree_r", true).apply();
             ConsentHelper.setConsentStatus(this, ConsentStatus.PERSONALIZED);
-            AnalyticsTracker.getInstance(getApplicationContext()).initialize();
+            AnalyticsManager.getInstance(getApplicationContext()).initialize();
             // Resumes the startup sequence that was paused by the consent fragment.
             unregisterMediaReceiver();
         }
@@ -300,11 +300,11 @@ public class MainActivity extends CandyActivity
                 return;
             }
             try {
-                AnalyticsTracker.getInstance(this).logEvent("gallery_click", AnalyticsTracker.EventType.ACTION, "click_source", "home");
+                AnalyticsManager.getInstance(this).logEvent("gallery_click", AnalyticsManager.EventType.ACTION, "click_source", "home");
             } catch (Exception ignored) {
             }
             try {
-                AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "1", "item_name", "gallery");
+                AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "1", "item_name", "gallery");
             } catch (Exception ignored) {
             }
             Intent intent = new Intent(this, ActivityAlbum.class);
@@ -317,7 +317,7 @@ public class MainActivity extends CandyActivity
     @Override
     public void checkSavePath() {
         try {
-            AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "3", "item_name", "ad");
+            AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "3", "item_name", "ad");
         } catch (Exception ignored) {
         }
     }
@@ -341,7 +341,7 @@ public class MainActivity extends CandyActivity
             int navigation = featureId;
             if (featureId == 112) {
                 try {
-                    AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "4", "item_name", "body_edit");
+                    AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "4", "item_name", "body_edit");
                 } catch (Exception ignored) {
                 }
             } else {
@@ -352,7 +352,7 @@ public class MainActivity extends CandyActivity
                     if (getHomeFragment() != null) {
                         itemNo = getHomeFragment().getFeatureId(itemName);
                     }
-                    AnalyticsTracker.getInstance(this).logEvent("main_feature_click", AnalyticsTracker.EventType.ACTION, "item_no", String.valueOf(itemNo), "item_name", itemName.toLowerCase().replace(" ", "_"));
+                    AnalyticsManager.getInstance(this).logEvent("main_feature_click", AnalyticsManager.EventType.ACTION, "item_no", String.valueOf(itemNo), "item_name", itemName.toLowerCase().replace(" ", "_"));
                 } catch (Exception ignored) {
                 }
             }
@@ -374,7 +374,7 @@ public class MainActivity extends CandyActivity
             }
             this.pendingItemName = "";
             try {
-                AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "2", "item_name", "filter_edit");
+                AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "2", "item_name", "filter_edit");
             } catch (Exception ignored) {
             }
             Intent intent = new Intent(this, ActivityAlbum.class);
@@ -407,12 +407,12 @@ public class MainActivity extends CandyActivity
             int navigation = featureId;
             if (flag) {
                 try {
-                    AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "0", "item_name", itemName != null ? itemName.toLowerCase().replace(" ", "_") : "unknown");
+                    AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "0", "item_name", itemName != null ? itemName.toLowerCase().replace(" ", "_") : "unknown");
                 } catch (Exception ignored) {
                 }
             } else if (navigation == 100) {
                 try {
-                    AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "5", "item_name", "beauty_edit");
+                    AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "5", "item_name", "beauty_edit");
                 } catch (Exception ignored) {
                 }
             } else {
@@ -423,7 +423,7 @@ public class MainActivity extends CandyActivity
                         itemNo = getHomeFragment().getFeatureId(itemName);
                     }
                     Logger.error("Robin : " + String.valueOf(itemNo) + " / " + itemName.toLowerCase().replace(" ", "_"));
-                    AnalyticsTracker.getInstance(this).logEvent("main_feature_click", AnalyticsTracker.EventType.ACTION, "item_no", String.valueOf(itemNo), "item_name", itemName.toLowerCase().replace(" ", "_"));
+                    AnalyticsManager.getInstance(this).logEvent("main_feature_click", AnalyticsManager.EventType.ACTION, "item_no", String.valueOf(itemNo), "item_name", itemName.toLowerCase().replace(" ", "_"));
                 } catch (Exception ignored) {
                 }
             }
@@ -458,7 +458,7 @@ public class MainActivity extends CandyActivity
             // click.
             if (!showCamera) {
                 try {
-                    AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "6", "item_name", "camera");
+                    AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "6", "item_name", "camera");
                 } catch (Exception ignored) {
                 }
             }
@@ -477,14 +477,14 @@ public class MainActivity extends CandyActivity
         setting.setChangeListener(new FragmentSetting.SettingChangeListener() {
             @Override
             public void onPictureQualityChanged() {
-                DeviceUtils.getInstance().post(new CameraStates.SceneTag());
+                RxBus.getInstance().post(new CameraStates.SceneTag());
             }
 
             @Override
             public void onWatermarkVisibilityChanged(boolean visible) {
             }
         });
-        getSupportFragmentManager().a().a(R.id.frame_setting, setting, FragmentSetting.class.getSimpleName()).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_setting, setting, FragmentSetting.class.getSimpleName()).commitNowAllowingStateLoss();
     }
 
     private void requestOverlayPermission(String[] permissions, int requestCode) {
@@ -594,7 +594,7 @@ public class MainActivity extends CandyActivity
      */
     private HomeKeyHandler getHomeFragment() {
         try {
-            return (HomeKeyHandler) getSupportFragmentManager().a(HomeUIFragment.TAG);
+            return (HomeKeyHandler) getSupportFragmentManager().findFragmentByTag(HomeUIFragment.TAG);
         } catch (Exception ignored) {
             return null;
         }
@@ -602,7 +602,7 @@ public class MainActivity extends CandyActivity
 
     private FragmentSetting getSettingFragment() {
         try {
-            return (FragmentSetting) getSupportFragmentManager().a(FragmentSetting.TAG);
+            return (FragmentSetting) getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG);
         } catch (Exception ignored) {
             return null;
         }
@@ -610,7 +610,7 @@ public class MainActivity extends CandyActivity
 
     private CandyEUGDPRFragment getPrivacyFragment() {
         try {
-            return (CandyEUGDPRFragment) getSupportFragmentManager().a(CandyEUGDPRFragment.TAG);
+            return (CandyEUGDPRFragment) getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG);
         } catch (Exception ignored) {
             return null;
         }
@@ -619,20 +619,20 @@ public class MainActivity extends CandyActivity
     @Override
     public void onRefresh() {
         // adsEnabled changes only on success; on error it keeps its old value.
-        this.homePresenter.setPreviewPicture(CameraConfig.adsEnabled, this.prefs).a((p<Boolean>) new p<Boolean>() {
+        this.homePresenter.setPreviewPicture(CameraConfig.adsEnabled, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
             @Override
-            public void a(io.reactivex.b.b disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("changeShowResult onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Logger.debug("changeShowResult onSuccess : " + result);
                 CameraConfig.adsEnabled = result.booleanValue();
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Logger.error("changeShowResult onError : " + error.toString());
             }
         });
@@ -641,20 +641,20 @@ public class MainActivity extends CandyActivity
     @Override
     public void onToggle(boolean enabled) {
         // startAtCamera changes only on success; errors are logged and leave it as it is.
-        this.homePresenter.setStartAtCamera(enabled, this.prefs).a((p<Boolean>) new p<Boolean>() {
+        this.homePresenter.setStartAtCamera(enabled, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
             @Override
-            public void a(io.reactivex.b.b disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("changeStartActivity onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Logger.debug("changeStartActivity onSuccess : " + result);
                 MainActivity.this.startAtCamera = result.booleanValue();
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Logger.error("changeStartActivity onError : " + error.toString());
             }
         });
@@ -663,17 +663,17 @@ public class MainActivity extends CandyActivity
     @Override
     public void showStorageFullDialog() {
         try {
-            AnalyticsTracker.getInstance(this).logEvent("main_item_click", AnalyticsTracker.EventType.ACTION, "item_no", "0", "item_name", "advertise");
+            AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "0", "item_name", "advertise");
         } catch (Exception ignored) {
         }
-        this.homePresenter.createAdInquiry().a((p<Intent>) new p<Intent>() {
+        this.homePresenter.createAdInquiry().subscribe((SingleObserver<Intent>) new SingleObserver<Intent>() {
             @Override
-            public void a(io.reactivex.b.b disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("sendAdvertisementMail onSubscribe");
             }
 
             @Override
-            public void a_(Intent intent) {
+            public void onSuccess(Intent intent) {
                 Logger.debug("sendAdvertisementMail onSuccess");
                 // Starts the intent only if some activity can handle it, which avoids
                 // ActivityNotFoundException.
@@ -683,7 +683,7 @@ public class MainActivity extends CandyActivity
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Logger.error("sendAdvertisementMail onError : " + error.toString());
             }
         });
@@ -694,7 +694,7 @@ public class MainActivity extends CandyActivity
         // Local resources are released before subscriptions are disposed and the shared loaders
         // are stopped; super runs last.
         releaseResources();
-        this.disposables.c();
+        this.disposables.clear();
         StickerManager.release();
         VolleyQueue.getInstance().cancelAll();
         super.onDestroy();

@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
             public void run() {
                 // The target activity is passed as a class name string, so renaming the class does
                 // not update it.
-                MiHandler.showFullAdsAndNext(SplashActivity.this, "start_app", "com.lorrivex.camera.for.xiaomi.mi11.home.MainActivity", 1);
+                MiHandler.showFullAdsAndNext(SplashActivity.this, "start_app", "com.lorrivex.camera.for_.xiaomi.mi11.home.MainActivity", 1);
             }
         }, (long) 1500);
 

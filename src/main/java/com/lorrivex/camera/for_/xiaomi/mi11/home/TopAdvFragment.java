@@ -11,9 +11,9 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.a_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.ui.BaseScaler;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.GlideApp;
@@ -134,7 +134,7 @@ public class TopAdvFragment extends CandyFragment {
         final PropertyValuesHolder pvhY2 = PropertyValuesHolder.ofInt("pvhY2", -ay, 0);
         // One instance shared by all four step listeners, since the steps never run at the same
         // time.
-        final a_2 constraintSet = new a_2();
+        final ConstraintSet constraintSet = new ConstraintSet();
         
         final ValueAnimator a1 = ValueAnimator.ofPropertyValuesHolder(pvhX1, pvhY1);
         a1.addUpdateListener(animation -> applyHandStepOne(pvhX1, pvhY1, constraintSet, animation));
@@ -187,7 +187,7 @@ public class TopAdvFragment extends CandyFragment {
         iconAnimator.setStartDelay(1000);
         iconAnimator.setDuration(500);
         iconAnimator.setInterpolator(new DecelerateInterpolator());
-        final a_2 lineConstraintSet = new a_2();
+        final ConstraintSet lineConstraintSet = new ConstraintSet();
         iconAnimator.addUpdateListener(animation -> applyIconMotion(lineConstraintSet, animation));
         break;
         
@@ -202,50 +202,50 @@ public class TopAdvFragment extends CandyFragment {
    * The four step methods have the same body and differ only in which holders they read. Values
    * come back as Object and are cast to int because the holders are ofInt.
    */
-  private void applyHandStepOne(PropertyValuesHolder pvhX1, PropertyValuesHolder pvhY1, a_2 constraintSet, ValueAnimator animation) {
+  private void applyHandStepOne(PropertyValuesHolder pvhX1, PropertyValuesHolder pvhY1, ConstraintSet constraintSet, ValueAnimator animation) {
     final int x = (int) animation.getAnimatedValue(pvhX1.getPropertyName());
     final int y = (int) animation.getAnimatedValue(pvhY1.getPropertyName());
-    constraintSet.a(layoutTypeA);
-    constraintSet.d(handImage.getId(), x);
-    constraintSet.e(handImage.getId(), y);
-    constraintSet.b(layoutTypeA);
+    constraintSet.clone(layoutTypeA);
+    constraintSet.setTranslationX(handImage.getId(), x);
+    constraintSet.setTranslationY(handImage.getId(), y);
+    constraintSet.applyTo(layoutTypeA);
   }
   
-  private void applyHandStepTwo(PropertyValuesHolder pvhX2, PropertyValuesHolder pvhY2, a_2 constraintSet, ValueAnimator animation) {
+  private void applyHandStepTwo(PropertyValuesHolder pvhX2, PropertyValuesHolder pvhY2, ConstraintSet constraintSet, ValueAnimator animation) {
     final int x = (int) animation.getAnimatedValue(pvhX2.getPropertyName());
     final int y = (int) animation.getAnimatedValue(pvhY2.getPropertyName());
-    constraintSet.a(layoutTypeA);
-    constraintSet.d(handImage.getId(), x);
-    constraintSet.e(handImage.getId(), y);
-    constraintSet.b(layoutTypeA);
+    constraintSet.clone(layoutTypeA);
+    constraintSet.setTranslationX(handImage.getId(), x);
+    constraintSet.setTranslationY(handImage.getId(), y);
+    constraintSet.applyTo(layoutTypeA);
   }
   
-  private void applyHandStepThree(PropertyValuesHolder pvhX1, PropertyValuesHolder pvhY1, a_2 constraintSet, ValueAnimator animation) {
+  private void applyHandStepThree(PropertyValuesHolder pvhX1, PropertyValuesHolder pvhY1, ConstraintSet constraintSet, ValueAnimator animation) {
     final int x = (int) animation.getAnimatedValue(pvhX1.getPropertyName());
     final int y = (int) animation.getAnimatedValue(pvhY1.getPropertyName());
-    constraintSet.a(layoutTypeA);
-    constraintSet.d(handImage.getId(), x);
-    constraintSet.e(handImage.getId(), y);
-    constraintSet.b(layoutTypeA);
+    constraintSet.clone(layoutTypeA);
+    constraintSet.setTranslationX(handImage.getId(), x);
+    constraintSet.setTranslationY(handImage.getId(), y);
+    constraintSet.applyTo(layoutTypeA);
   }
   
-  private void applyHandStepFour(PropertyValuesHolder pvhX2, PropertyValuesHolder pvhY2, a_2 constraintSet, ValueAnimator animation) {
+  private void applyHandStepFour(PropertyValuesHolder pvhX2, PropertyValuesHolder pvhY2, ConstraintSet constraintSet, ValueAnimator animation) {
     final int x = (int) animation.getAnimatedValue(pvhX2.getPropertyName());
     final int y = (int) animation.getAnimatedValue(pvhY2.getPropertyName());
-    constraintSet.a(layoutTypeA);
-    constraintSet.d(handImage.getId(), x);
-    constraintSet.e(handImage.getId(), y);
-    constraintSet.b(layoutTypeA);
+    constraintSet.clone(layoutTypeA);
+    constraintSet.setTranslationX(handImage.getId(), x);
+    constraintSet.setTranslationY(handImage.getId(), y);
+    constraintSet.applyTo(layoutTypeA);
   }
 
   /**
    * Applies the animated offset rx to lineImage on every frame.
    */
-  private void applyIconMotion(a_2 constraintSet, ValueAnimator animation) {
+  private void applyIconMotion(ConstraintSet constraintSet, ValueAnimator animation) {
     int rx = (int) animation.getAnimatedValue();
-    constraintSet.a(layoutTypeB);
-    constraintSet.c(lineImage.getId(), rx);
-    constraintSet.b(layoutTypeB);
+    constraintSet.clone(layoutTypeB);
+    constraintSet.constrainWidth(lineImage.getId(), rx);
+    constraintSet.applyTo(layoutTypeB);
   }
 
   @Override

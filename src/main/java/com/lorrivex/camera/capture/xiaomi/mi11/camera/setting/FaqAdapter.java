@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.base.animation.util.ViewAnimator;
 import com.elvaren.base.util.DeviceUtils;
-import com.elvaren.base.util.ScalerFactory;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.capture.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
@@ -148,9 +148,9 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             contentView.getLayoutParams().height = 1;
             contentView.requestLayout();
 
-            common.applyMargin(ScalerFactory.createScaler(itemView.getContext()),
+            common.applyTextSize(FontUtil.getTypeface(itemView.getContext()),
                     R.dimen.main_page_setting_faq_item_title_size, new TextView[]{titleView});
-            common.applyMargin(ScalerFactory.createScaler(itemView.getContext()),
+            common.applyTextSize(FontUtil.getTypeface(itemView.getContext()),
                     R.dimen.main_page_setting_faq_item_content_size, new TextView[]{contentView});
 
             // Flips the bound item and animates to match. The 180 and 0 degree rotations equal the

@@ -34,16 +34,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.android.engine.base.device.DeviceSupport;
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.analytics.EventTracker;
-import com.elvaren.base.scale.BaseScaler;
+import com.elvaren.base.analytics.AnalyticsManager;
+import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.b.b;
-import com.elvaren.base.ui.flexibleadapter.b.g;
+import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
+import eu.davidea.flexibleadapter.items.IHeader;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.util.FontHelper;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.MemoryUtil;
-import com.elvaren.base.util.ViewCleaner;
+import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.capture.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
@@ -54,8 +54,8 @@ import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoAdapter;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoManager;
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.FilterExActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.StorageUtil;
-import com.lorrivex.camera.capture.xiaomi.mi11.ui.CandyDialog;
-import com.lorrivex.camera.capture.xiaomi.mi11.util.LocationService;
+import com.lorrivex.camera.for_.xiaomi.mi11.ui.CandyDialog;
+import com.lorrivex.camera.for_.xiaomi.mi11.util.LocationService;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -94,11 +94,11 @@ public class FragmentSetting extends CandyFragment {
     private View rootView;
     private RecyclerView navigationList;
     private RecyclerView watermarkList;
-    private FlexibleAdapter<b> adapter;
+    private FlexibleAdapter<AdapterItem> adapter;
     private GridLayoutManager layoutManager;
     private GridLayoutManager watermarkLayoutManager;
     private View backgroundView;
-    private ArrayList<b> items;
+    private ArrayList<AdapterItem> items;
     private int navWidth;
 
     private LogoAdapter logoAdapter;
@@ -130,7 +130,7 @@ public class FragmentSetting extends CandyFragment {
 
     private HashMap<String, ArrayList<SettingItem>> itemsByKey;
     private ArrayList<SettingItem> pendingPermissionItems;
-    private ArrayList<b> visibleItems = null;
+    private ArrayList<AdapterItem> visibleItems = null;
 
     /**
      * Set by the permission and location paths; onActivityResult grants it on code 9.
@@ -216,7 +216,7 @@ public class FragmentSetting extends CandyFragment {
             logoAdapter.setWatermarkOff(true);
             logoAdapter.setScale(1.2f);
             logoAdapter.setSelectedPosition(CameraConfig.activeFilterId);
-            logoAdapter.setMode(CameraLayoutHelper.getInstance(context).scaleDimen(7.5f));
+            logoAdapter.setMode(CameraLayoutHelper.getInstance(context).scale(7.5f));
 
             slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_from_left);
             slideInAnimation.setDuration(1000);
@@ -428,8 +428,8 @@ public class FragmentSetting extends CandyFragment {
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.a(0, adapter.getItemCount());
-            adapter.a(0, visibleItems);
+            adapter.removeRange(0, adapter.getItemCount());
+            adapter.addItems(0, visibleItems);
             adapter.notifyDataSetChanged();
         }
     }
@@ -448,7 +448,7 @@ public class FragmentSetting extends CandyFragment {
     private void initViews() {
         // loadSettingItems and loadSavedValue use these preferences and collections, so they must
         // exist before reloadSettings runs.
-        prefs = getActivity().getSharedPreferences(CameraConfig.prefName, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         itemsByKey = new HashMap<>();
@@ -459,7 +459,7 @@ public class FragmentSetting extends CandyFragment {
             // Drawer width is the screen width minus an eighth minus the shadow size. For example,
             // 1080 - 1080/8 - 20 = 925 px with a 20 px shadow. It is computed once and kept when
             // the view is recreated.
-            navWidth = (int) (CameraConfig.screenSize.x - CameraConfig.screenSize.x / 8 - CameraLayoutHelper.getInstance(getContext()).scaleDimen(R.dimen.main_page_navigation_shadow_size));
+            navWidth = (int) (CameraConfig.screenSize.x - CameraConfig.screenSize.x / 8 - CameraLayoutHelper.getInstance(getContext()).getDimension(R.dimen.main_page_navigation_shadow_size));
         }
         // A touch-up anywhere on the root acts as back. Returning true consumes every touch so
         // nothing under the drawer receives it.
@@ -474,8 +474,8 @@ public class FragmentSetting extends CandyFragment {
         });
 
         adapter = new FlexibleAdapter<>(visibleItems, getActivity());
-        adapter.b().e(true).g(false).b(false).c(false);
-        adapter.f();
+        adapter.expandItemsAtStartUp().setAutoScrollOnExpand(true).setAutoCollapseOnExpand(false).setNotifyMoveOfFilteredItems(false).setDisplayHeadersAtStartUp(false);
+        adapter.showAllHeaders();
 
         layoutManager = createLayoutManager();
 
@@ -509,13 +509,13 @@ public class FragmentSetting extends CandyFragment {
         watermarkList.setLayoutParams(watermarkLayoutParams);
 
         CameraLayoutHelper helper = CameraLayoutHelper.getInstance(getContext());
-        if (helper.isTablet()) {
-            int lr_pad = (int) helper.scaleDimen(R.dimen.main_page_navigation_padding_lr);
+        if (helper.isLargeScreen()) {
+            int lr_pad = (int) helper.getDimension(R.dimen.main_page_navigation_padding_lr);
             navigationList.setPadding(lr_pad, navigationList.getPaddingTop(), lr_pad, navigationList.getPaddingBottom());
         }
 
         dummySoftkey = rootView.findViewById(R.id.dummy_softkey);
-        BaseScaler.applyTopOffset(CameraConfig.previewTop, dummySoftkey);
+        BaseScaler.setHeight(CameraConfig.previewTop, dummySoftkey);
     }
 
     public void clearLogoListener() {
@@ -687,7 +687,7 @@ public class FragmentSetting extends CandyFragment {
         }
 
         if (rootView != null) {
-            ViewCleaner.unbind(rootView);
+            ViewUtil.release(rootView);
         }
 
         MemoryUtil.cleanUp();
@@ -725,9 +725,9 @@ public class FragmentSetting extends CandyFragment {
                 if (pendingItem != null) {
                     pendingItem.onPermissionGranted();
                 } else {
-                    for (int i = 0; i < adapter.d().size(); i++) {
-                        if (adapter.d(i) instanceof SettingListItem) {
-                            SettingItem item = ((SettingListItem) adapter.d(i)).getSettingItem();
+                    for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+                        if (adapter.getItem(i) instanceof SettingListItem) {
+                            SettingItem item = ((SettingListItem) adapter.getItem(i)).getSettingItem();
                             if (item != null) {
                                 if ("isGeoTag".equals(item.key)) {
                                     item.onPermissionGranted();
@@ -749,9 +749,9 @@ public class FragmentSetting extends CandyFragment {
             return;
         }
 
-        for (int i = 0; i < adapter.d().size(); i++) {
-            if (adapter.d(i) instanceof SettingListItem) {
-                SettingItem item = ((SettingListItem) adapter.d(i)).getSettingItem();
+        for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+            if (adapter.getItem(i) instanceof SettingListItem) {
+                SettingItem item = ((SettingListItem) adapter.getItem(i)).getSettingItem();
                 if (item != null) {
                     if (key.equals(item.key)) {
                         item.refreshItem();
@@ -773,29 +773,29 @@ public class FragmentSetting extends CandyFragment {
         VIDEO
     }
 
-    private class CopyrightItem extends com.elvaren.base.ui.flexibleadapter.b.a_2<CopyrightItem.CopyrightViewHolder> implements g {
+    private class CopyrightItem extends com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem<CopyrightItem.CopyrightViewHolder> implements IHeader<CopyrightItem.CopyrightViewHolder> {
         private String label = null;
 
         public CopyrightItem(String label) {
             super();
-            d(false);
-            a(false);
-            e(false);
+            setHidden(false);
+            setSelectable(false);
+            setDraggable(false);
             this.label = label;
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.line_setting_copyright;
         }
 
         @Override
-        public CopyrightViewHolder b(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+        public CopyrightViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+            return new CopyrightViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
         }
 
         @Override
-        public void a(FlexibleAdapter adapter, CopyrightViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, CopyrightViewHolder holder, int position, List payloads) {
 
         }
 
@@ -813,7 +813,7 @@ public class FragmentSetting extends CandyFragment {
             return false;
         }
 
-        public class CopyrightViewHolder extends com.elvaren.base.ui.flexibleadapter.c.b {
+        public class CopyrightViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
             private TextView copyrightText;
             private ImageView instaButton;
             private ImageView facebookButton;
@@ -840,15 +840,15 @@ public class FragmentSetting extends CandyFragment {
                 CameraLayoutHelper helper = CameraLayoutHelper.getInstance(view.getContext());
                 RelativeLayout ly_navigation_header = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ly_navigation_header.getLayoutParams();
-                lp.topMargin = (int) helper.scaleDimen(R.dimen.main_page_navigation_header_margin_top);
-                lp.height = (int) helper.scaleDimen(R.dimen.main_page_navigation_copyright_height) + CameraConfig.previewTop;
+                lp.topMargin = (int) helper.getDimension(R.dimen.main_page_navigation_header_margin_top);
+                lp.height = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_height) + CameraConfig.previewTop;
                 ly_navigation_header.setLayoutParams(lp);
 
-                helper.applyFontSize(FontHelper.getFont(FragmentSetting.this.getContext()), R.dimen.main_page_navigation_copyright_font_size, new TextView[]{copyrightText});
+                helper.applyTextSize(FontUtil.getTypeface(FragmentSetting.this.getContext()), R.dimen.main_page_navigation_copyright_font_size, new TextView[]{copyrightText});
 
-                if (helper.isTablet()) {
+                if (helper.isLargeScreen()) {
                     lp = (ViewGroup.MarginLayoutParams) ly_navigation_header.getLayoutParams();
-                    lp.rightMargin = (int) helper.scaleDimen(R.dimen.main_page_navigation_copyright_margin_right);
+                    lp.rightMargin = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_margin_right);
                     ly_navigation_header.setLayoutParams(lp);
                 }
             }
@@ -922,7 +922,7 @@ public class FragmentSetting extends CandyFragment {
 
         private String[] permissions = null;
 
-        private b flexibleItem;
+        private AdapterItem flexibleItem;
 
         private Drawable icon;
 
@@ -1083,7 +1083,7 @@ public class FragmentSetting extends CandyFragment {
                     res = CameraConfig.saveOrigAllowed && CameraConfig.gridEnabled;
                     break;
                 case "isFlipLeft":
-                    res = CameraConfig.flipLeft;
+                    res = CameraConfig.flipFront;
                     break;
                 case "isGeoTag":
                     res = CameraConfig.locationEnabled;
@@ -1379,7 +1379,7 @@ public class FragmentSetting extends CandyFragment {
             return res;
         }
 
-        public b getFlexibleItem() {
+        public AdapterItem getFlexibleItem() {
             return flexibleItem;
         }
 
@@ -1488,7 +1488,7 @@ public class FragmentSetting extends CandyFragment {
                         // overwritten.
                         changed = CameraConfig.qualityLevel != qualityLevel;
                         try {
-                            EventTracker.getInstance(getActivity()).sendEvent("Pic_Quality", "Option", "Click", "" + qualityLevel);
+                            AnalyticsManager.getInstance(getActivity()).sendEvent("Pic_Quality", "Option", "Click", "" + qualityLevel);
                         } catch (Exception e) {
 
                         }
@@ -1574,7 +1574,7 @@ public class FragmentSetting extends CandyFragment {
                     handled = true;
                     break;
                 case "isFlipLeft":
-                    CameraConfig.flipLeft = refresh;
+                    CameraConfig.flipFront = refresh;
                     handled = true;
                     break;
                 case "isGeoTag":
@@ -1639,7 +1639,7 @@ public class FragmentSetting extends CandyFragment {
                         }
 
                         @Override
-                        protected void resizeLayout() {
+                        protected void resizeCustomResizeLayout(View customResizeLayout) {
                             RelativeLayout ly_dialog_button = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
                             TextView btn_posi = (TextView) ly_dialog_button.findViewById(R.id.btn_posi);
                             TextView btn_nega = (TextView) ly_dialog_button.findViewById(R.id.btn_posi);
@@ -1650,15 +1650,15 @@ public class FragmentSetting extends CandyFragment {
                             }
 
                             TextView tvTitle = (TextView) ly_dialog.findViewById(R.id.tv_faq_title);
-                            mDisHelper.applyFontSize(FontHelper.getFont(getContext()), R.dimen.faq_title_text_size, new TextView[]{tvTitle});
-                            mDisHelper.applyFontSize(FontHelper.getFont(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{btn_nega, btn_posi});
+                            mDisHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.faq_title_text_size, new TextView[]{tvTitle});
+                            mDisHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{btn_nega, btn_posi});
                         }
                     };
                     faqDialog.setLayoutView(R.layout.custom_dialog_faq);
                     faqDialog.setDialogType(BaseDialog.DialogType.CUSTOM);
                     faqDialog.setAlertButtonPosi(getString(R.string.setting_faq_question))
                             .setAlertButtonNega(getString(R.string.setting_cancel));
-                    faqDialog.setOnDialogResult(new BaseDialog.OnDialogResult() {
+                    faqDialog.setOnDialogResult(new BaseDialog.OnResultListener() {
                         @Override
                         public void onResultPositive(BaseDialog alert) {
                             sendFeedbackEmail();
@@ -1722,7 +1722,7 @@ public class FragmentSetting extends CandyFragment {
 
         public void refreshItem() {
             if (adapter != null) {
-                int index = adapter.a(flexibleItem);
+                int index = adapter.getGlobalPositionOf(flexibleItem);
                 adapter.notifyItemChanged(index);
             }
         }
@@ -1849,10 +1849,10 @@ public class FragmentSetting extends CandyFragment {
     }
 
     public void notifyFlipLeftChanged(boolean isLeft) {
-        if (adapter != null && adapter.d() != null) {
-            for (int i = 0; i < adapter.d().size(); i++) {
-                if (adapter.d(i) instanceof SettingListItem) {
-                    SettingItem item = ((SettingListItem) adapter.d(i)).getSettingItem();
+        if (adapter != null && adapter.getCurrentItems() != null) {
+            for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+                if (adapter.getItem(i) instanceof SettingListItem) {
+                    SettingItem item = ((SettingListItem) adapter.getItem(i)).getSettingItem();
                     if (item != null && "isFlipLeft".equals(item.key)) {
                         adapter.notifyItemChanged(i);
                         break;
@@ -1893,7 +1893,7 @@ public class FragmentSetting extends CandyFragment {
                     refresh = true;
                 }
 
-                int index = adapter.a(items.get(i).getFlexibleItem());
+                int index = adapter.getGlobalPositionOf(items.get(i).getFlexibleItem());
                 adapter.notifyItemChanged(index);
             }
         }

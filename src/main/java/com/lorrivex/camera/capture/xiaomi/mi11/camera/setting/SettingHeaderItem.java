@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.b.a_2;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.c.b;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.capture.xiaomi.mi11.R;
-import com.lorrivex.camera.capture.xiaomi.mi11.common.LayoutHelper;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 
 import java.util.List;
 
@@ -23,17 +23,17 @@ import java.util.List;
  * Section header row with an optional title. Two headers are equal only when both titles are
  * non-null and equal, so a header with a null title equals no header, itself included.
  */
-public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> implements g<SettingHeaderItem.HeaderViewHolder> {
+public class SettingHeaderItem extends AbstractHeaderItem<SettingHeaderItem.HeaderViewHolder> implements IHeader<SettingHeaderItem.HeaderViewHolder> {
     private String headerTitle = null;
 
     public SettingHeaderItem() {
-        d(false);
-        a(false);
-        e(false);
+        setHidden(false);
+        setSelectable(false);
+        setDraggable(false);
     }
 
     /**
-     * Chains to the no-argument constructor so both constructors apply the same d/a/e settings.
+     * Chains to the no-argument constructor so both constructors apply the same header flags.
      */
     public SettingHeaderItem(String headerTitle) {
         this();
@@ -41,17 +41,17 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> i
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.line_setting_header;
     }
 
     @Override
-    public HeaderViewHolder b(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+    public HeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         // A null title sets null text on the view.
         holder.titleText.setText(headerTitle);
     }
@@ -67,14 +67,14 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> i
         return false;
     }
 
-    public class HeaderViewHolder extends b {
+    public class HeaderViewHolder extends FlexibleViewHolder {
         protected TextView titleText;
 
         public HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.ly_navigation_header);
             titleText = (TextView) layout.findViewById(R.id.tv_navi_head_title);
-            LayoutHelper layoutHelper = LayoutHelper.getInstance(view.getContext());
+            CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(view.getContext());
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(view.getContext()), R.dimen.main_page_setting_header_font_size, new TextView[]{titleText});
             titleText.setTypeface(FontUtil.getDefaultTypeface(view.getContext()), Typeface.BOLD);
 
@@ -82,8 +82,8 @@ public class SettingHeaderItem extends a_2<SettingHeaderItem.HeaderViewHolder> i
             // layout are kept.
             if (layoutHelper.isResizeNeeded()) {
                 ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.MarginLayoutParams)titleText.getLayoutParams();
-                layoutParams.height = (int) layoutHelper.getScaledSize(R.dimen.main_page_setting_header_height);
-                layoutParams.topMargin = (int) layoutHelper.getScaledSize(R.dimen.main_page_navigation_header_margin_top);
+                layoutParams.height = (int) layoutHelper.getDimension(R.dimen.main_page_setting_header_height);
+                layoutParams.topMargin = (int) layoutHelper.getDimension(R.dimen.main_page_navigation_header_margin_top);
                 titleText.setLayoutParams(layoutParams);
             }
         }

@@ -14,20 +14,20 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.eugdpr.GdprHelper;
-import com.elvaren.base.ui.LogoDrawableFactory;
+import com.elvaren.base.eugdpr.ConsentHelper;
+import com.elvaren.base.ui.TextDrawableFactory;
 import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.ui.RippleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.b.b;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.c.c;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.capture.xiaomi.mi11.R;
-import com.lorrivex.camera.capture.xiaomi.mi11.common.AppConfig;
-import com.lorrivex.camera.capture.xiaomi.mi11.common.LayoutHelper;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoManager;
 import com.lorrivex.camera.capture.xiaomi.mi11.edit.logo.LogoSelector;
 import com.lorrivex.camera.capture.xiaomi.mi11.ui.SwitchButton;
@@ -40,8 +40,8 @@ import java.util.List;
  * version row. A null item or an unknown type falls back to the switch layout and
  * SwitchViewHolder.
  */
-public class SettingListItem extends b<c> implements h<c, g> {
-    private g headerItem;
+public class SettingListItem extends AbstractFlexibleItem<FlexibleViewHolder> implements ISectionable<FlexibleViewHolder, IHeader> {
+    private IHeader headerItem;
     private FragmentSetting.SettingItem settingItem;
     private Context context;
 
@@ -58,7 +58,7 @@ public class SettingListItem extends b<c> implements h<c, g> {
      * the checkbox and the switch views.
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         if (settingItem != null) {
             switch (settingItem.getType()) {
                 case 1:
@@ -77,36 +77,36 @@ public class SettingListItem extends b<c> implements h<c, g> {
     }
 
     /**
-     * Each holder inflates a(), so the layout and the holder class always come from the same type.
+     * Each holder inflates getLayoutRes(), so layout and holder class always come from one type.
      * The holder constructors look up ids that exist only in their own layout.
      */
     @Override
-    public c b(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (settingItem != null) {
             switch (settingItem.getType()) {
                 case 1:
-                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 2:
-                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 3:
-                    return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 4:
-                    return new LogoViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    return new LogoViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 5:
-                    return new VersionViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                    return new VersionViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
             }
         }
-        return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+        return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
-     * The context comes from holder.f() when it is available. onPrivacyClick, applyResourceSize
+     * The context comes from holder.getContentView() if available. onPrivacyClick, applyResourceSize
      * and the logo listener use it afterwards, and those paths check it for null.
      */
     @Override
-    public void a(FlexibleAdapter adapter, final c holder, int position, List payloads) {
-        if (holder != null && holder.f() != null) {
-            context = holder.f().getContext();
+    public void bindViewHolder(FlexibleAdapter adapter, final FlexibleViewHolder holder, int position, List payloads) {
+        if (holder != null && holder.getContentView() != null) {
+            context = holder.getContentView().getContext();
         }
         if (holder instanceof SwitchViewHolder) {
             SwitchViewHolder viewHolder = (SwitchViewHolder) holder;
@@ -187,7 +187,7 @@ public class SettingListItem extends b<c> implements h<c, g> {
             // privacy row, and only where GDPR applies. The listener is set again on every bind,
             // so it always targets the current holder.
             if (settingItem.getKey().equalsIgnoreCase("privacy")) {
-                if (GdprHelper.isApplicable()) {
+                if (ConsentHelper.isApplicable()) {
                     viewHolder.actionButton.setVisibility(View.VISIBLE);
                     viewHolder.actionButton.setOnClickListener(v -> onPrivacyClick(holder, v));
                 }
@@ -226,9 +226,9 @@ public class SettingListItem extends b<c> implements h<c, g> {
             final LogoManager logoManager = viewHolder.settingItem.getLogoManager();
             // An activeFilterId of -1 means no logo. Any other value is an index into the logo
             // list, and it is only read when the list is longer than the index.
-            if (AppConfig.activeFilterId > -1) {
-                if (logoManager != null && logoManager.getLogoList() != null && logoManager.getLogoList().size() > AppConfig.activeFilterId) {
-                    logoDrawable = (LogoDrawableFactory.LogoDrawable) logoManager.getLogoList().get(AppConfig.activeFilterId);
+            if (CameraConfig.activeFilterId > -1) {
+                if (logoManager != null && logoManager.getLogoList() != null && logoManager.getLogoList().size() > CameraConfig.activeFilterId) {
+                    logoDrawable = (TextDrawableFactory.TextDrawable) logoManager.getLogoList().get(CameraConfig.activeFilterId);
                 }
                 if (logoDrawable != null) {
                     // The color filter is cleared so the preview shows the logo's own colors.
@@ -248,20 +248,20 @@ public class SettingListItem extends b<c> implements h<c, g> {
                 public void onPositionChanged(int position) {
                     // Position 0 is the "no logo" entry, the others map to the logo list shifted by one
                     if (position == 0) {
-                        AppConfig.burstMode = false;
-                        AppConfig.activeFilterId = -1;
+                        CameraConfig.burstMode = false;
+                        CameraConfig.activeFilterId = -1;
                         viewHolder.selectDateButton.setImageResource(R.drawable.setting_logo_none);
                         viewHolder.dateText.setVisibility(View.VISIBLE);
                         applyResourceSize(viewHolder.selectDateButton, R.drawable.setting_logo_none);
                     } else {
-                        AppConfig.burstMode = true;
+                        CameraConfig.burstMode = true;
                         if (logoManager != null && logoManager.getLogoList() != null && logoManager.getLogoList().size() > position - 1) {
-                            LogoDrawableFactory.LogoDrawable logoDrawable = (LogoDrawableFactory.LogoDrawable) logoManager.getLogoList().get(position - 1);
+                            TextDrawableFactory.TextDrawable logoDrawable = (TextDrawableFactory.TextDrawable) logoManager.getLogoList().get(position - 1);
                             if (logoDrawable != null) {
-                                LogoDrawableFactory newDrawable = new LogoDrawableFactory(context);
+                                TextDrawableFactory newDrawable = new TextDrawableFactory(context);
                                 // A new DATE-type drawable at scale 0.3f is built from the entry's
                                 // source. The entry in the logo list is not drawn directly.
-                                SettingListItem.this.logoDrawable = newDrawable.create(logoDrawable.getSource(), LogoDrawableFactory.LogoType.DATE, 0.3f);
+                                SettingListItem.this.logoDrawable = newDrawable.create(logoDrawable.getSource(), TextDrawableFactory.Type.DATE, 0.3f);
                                 if (SettingListItem.this.logoDrawable != null) {
                                     SettingListItem.this.logoDrawable.clearColorFilter();
                                     viewHolder.selectDateButton.setImageDrawable(SettingListItem.this.logoDrawable);
@@ -272,7 +272,7 @@ public class SettingListItem extends b<c> implements h<c, g> {
 
                         // Position 3 stores activeFilterId 2, which the bind path reads back as
                         // the list index.
-                        AppConfig.activeFilterId = position - 1;
+                        CameraConfig.activeFilterId = position - 1;
                         viewHolder.dateText.setVisibility(View.GONE);
                     }
                     // Preferences are saved only after activeFilterId and burstMode have been
@@ -288,14 +288,14 @@ public class SettingListItem extends b<c> implements h<c, g> {
             viewHolder.versionText.setText("Lastest Version");
         }
     }
-    private LogoDrawableFactory.LogoDrawable logoDrawable;
+    private TextDrawableFactory.TextDrawable logoDrawable;
     /**
      * toggleConsent returns the consent state after the toggle, and both the button style and the
      * watermark visibility follow it. The cast holds because this listener is only registered from
      * the ActionViewHolder branch.
      */
-    private void onPrivacyClick(c holder, View view) {
-        boolean isAccpet = GdprHelper.toggleConsent(context);
+    private void onPrivacyClick(FlexibleViewHolder holder, View view) {
+        boolean isAccpet = ConsentHelper.toggleConsent(context);
         ((ActionViewHolder) holder).updateActionButton(isAccpet);
         settingItem.notifyWatermarkVisibility(isAccpet);
     }
@@ -307,12 +307,12 @@ public class SettingListItem extends b<c> implements h<c, g> {
     }
 
     @Override
-    public g c() {
+    public IHeader getHeader() {
         return headerItem;
     }
 
     @Override
-    public void a(g header) {
+    public void setHeader(IHeader header) {
         this.headerItem = header;
     }
 
@@ -323,8 +323,8 @@ public class SettingListItem extends b<c> implements h<c, g> {
      */
     private void applyDrawableSize(View slectButton, Drawable newDrawable) {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) slectButton.getLayoutParams();
-        if (newDrawable instanceof LogoDrawableFactory.LogoDrawable) {
-            LogoDrawableFactory.LogoDrawable logoDrawable = (LogoDrawableFactory.LogoDrawable) newDrawable;
+        if (newDrawable instanceof TextDrawableFactory.TextDrawable) {
+            TextDrawableFactory.TextDrawable logoDrawable = (TextDrawableFactory.TextDrawable) newDrawable;
             layoutParams.width = (int) logoDrawable.getLogoWidth();
             layoutParams.height = (int) logoDrawable.getLogoHeight();
         } else {
@@ -351,7 +351,7 @@ public class SettingListItem extends b<c> implements h<c, g> {
      * Field initialisers run right after super(...) returns. They look up rootLayout and
      * rippleLayout before the constructor body uses them.
      */
-    public class SwitchViewHolder extends c {
+    public class SwitchViewHolder extends FlexibleViewHolder {
         private FragmentSetting.SettingItem settingItem = null;
         private ConstraintLayout rootLayout = itemView.findViewById(R.id.ly_root);
         private RippleConstraintLayout rippleLayout = itemView.findViewById(R.id.btn_item);
@@ -406,24 +406,24 @@ public class SettingListItem extends b<c> implements h<c, g> {
                 }
             });
 
-            LayoutHelper layoutHelper = LayoutHelper.getInstance(convertView.getContext());
+            CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(convertView.getContext());
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
 
-            // Scaled height and paddings are applied only when LayoutHelper asks for a resize.
+            // Scaled height and paddings are applied only when CameraLayoutHelper asks for a resize.
             // Otherwise the dimensions from the layout stay as they are.
             if (layoutHelper.isResizeNeeded()) {
                 ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.MarginLayoutParams) rootLayout.getLayoutParams();
-                layoutParams.height = (int) layoutHelper.getScaledSize(R.dimen.setting_item_height);
+                layoutParams.height = (int) layoutHelper.getDimension(R.dimen.setting_item_height);
                 rootLayout.setLayoutParams(layoutParams);
-                hintImage.setPadding(hintImage.getPaddingLeft(), (int)layoutHelper.getScaledSize(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintImage.getPaddingRight(), hintImage.getPaddingBottom());
-                rippleLayout.setPadding((int)layoutHelper.getScaledSize(R.dimen.main_page_navigation_content_lpadding), rippleLayout.getPaddingTop(), rippleLayout.getPaddingRight(), rippleLayout.getPaddingBottom());
-                checkBox.setPadding(checkBox.getPaddingLeft(), checkBox.getPaddingTop(), (int) layoutHelper.getScaledSize(R.dimen.main_page_setting_element_padding_right), checkBox.getPaddingBottom());
+                hintImage.setPadding(hintImage.getPaddingLeft(), (int)layoutHelper.getDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintImage.getPaddingRight(), hintImage.getPaddingBottom());
+                rippleLayout.setPadding((int)layoutHelper.getDimension(R.dimen.main_page_navigation_content_lpadding), rippleLayout.getPaddingTop(), rippleLayout.getPaddingRight(), rippleLayout.getPaddingBottom());
+                checkBox.setPadding(checkBox.getPaddingLeft(), checkBox.getPaddingTop(), (int) layoutHelper.getDimension(R.dimen.main_page_setting_element_padding_right), checkBox.getPaddingBottom());
             }
         }
     }
 
-    public class ActionViewHolder extends c {
+    public class ActionViewHolder extends FlexibleViewHolder {
         private FragmentSetting.SettingItem settingItem = null;
         private TextView titleText;
         private TextView hintText;
@@ -442,7 +442,7 @@ public class SettingListItem extends b<c> implements h<c, g> {
             actionButton.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
             // The initial label reflects the consent state at creation time, and onPrivacyClick
             // updates it after each toggle.
-            updateActionButton(GdprHelper.isConsented(SettingListItem.this.context));
+            updateActionButton(ConsentHelper.isConsented(SettingListItem.this.context));
             titleText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
             hintText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
 
@@ -455,16 +455,16 @@ public class SettingListItem extends b<c> implements h<c, g> {
                 }
             });
 
-            LayoutHelper layoutHelper = LayoutHelper.getInstance(convertView.getContext());
+            CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(convertView.getContext());
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_hint_font_size, new TextView[]{hintText});
 
             if (layoutHelper.isResizeNeeded()) {
                 ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.MarginLayoutParams) rootLayout.getLayoutParams();
-                layoutParams.height = (int) layoutHelper.getScaledSize(R.dimen.setting_item_height);
+                layoutParams.height = (int) layoutHelper.getDimension(R.dimen.setting_item_height);
                 rootLayout.setLayoutParams(layoutParams);
-                hintImage.setPadding(hintImage.getPaddingLeft(), (int)layoutHelper.getScaledSize(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintImage.getPaddingRight(), hintImage.getPaddingBottom());
-                rippleLayout.setPadding((int)layoutHelper.getScaledSize(R.dimen.main_page_navigation_content_lpadding), rippleLayout.getPaddingTop(), rippleLayout.getPaddingRight(), rippleLayout.getPaddingBottom());
+                hintImage.setPadding(hintImage.getPaddingLeft(), (int)layoutHelper.getDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintImage.getPaddingRight(), hintImage.getPaddingBottom());
+                rippleLayout.setPadding((int)layoutHelper.getDimension(R.dimen.main_page_navigation_content_lpadding), rippleLayout.getPaddingTop(), rippleLayout.getPaddingRight(), rippleLayout.getPaddingBottom());
             }
 
         }
@@ -475,12 +475,12 @@ public class SettingListItem extends b<c> implements h<c, g> {
          */
         private void updateActionButton(boolean isAccpet) {
             actionButton.setText(!isAccpet ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
-            actionButton.setTextColor(!isAccpet ? AppConfig.themeColorDark : 0xFF757575);
+            actionButton.setTextColor(!isAccpet ? CameraConfig.themeColorDark : 0xFF757575);
             actionButton.setAlpha(!isAccpet ? 1.f : 0.3f);
         }
     }
 
-    public class VersionViewHolder extends c {
+    public class VersionViewHolder extends FlexibleViewHolder {
         private TextView titleText;
         private TextView versionText;
 
@@ -491,13 +491,13 @@ public class SettingListItem extends b<c> implements h<c, g> {
             titleText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
             versionText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
 
-            LayoutHelper layoutHelper = LayoutHelper.getInstance(convertView.getContext());
+            CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(convertView.getContext());
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{titleText});
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(convertView.getContext()), R.dimen.main_page_setting_element_header_font_size, new TextView[]{versionText});
         }
     }
 
-    public class LogoViewHolder extends c {
+    public class LogoViewHolder extends FlexibleViewHolder {
         private FragmentSetting.SettingItem settingItem = null;
         private ConstraintLayout rootLayout;
         private ImageView selectDateButton;
@@ -507,10 +507,10 @@ public class SettingListItem extends b<c> implements h<c, g> {
             rootLayout = itemView.findViewById(R.id.ly_root);
             selectDateButton = itemView.findViewById(R.id.btn_select_date);
             dateText = itemView.findViewById(R.id.tv_date);
-            LayoutHelper layoutHelper = LayoutHelper.getInstance(convertView.getContext());
+            CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(convertView.getContext());
             // The font is scaled only when the scale ratio is below 1, so it never grows past the
             // dimen value. Both sources give pixels, which is why COMPLEX_UNIT_PX is used.
-            float textSize = layoutHelper.getScaleRatio() < 1.0f ? layoutHelper.getScaledSize(R.dimen.main_page_setting_element_logo_font_size) : convertView.getResources().getDimension(R.dimen.main_page_setting_element_logo_font_size);
+            float textSize = layoutHelper.getScaleRatio() < 1.0f ? layoutHelper.getDimension(R.dimen.main_page_setting_element_logo_font_size) : convertView.getResources().getDimension(R.dimen.main_page_setting_element_logo_font_size);
             dateText.setTypeface(FontUtil.getDateTypeface(convertView.getContext()));
             dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -521,9 +521,9 @@ public class SettingListItem extends b<c> implements h<c, g> {
             // are scaled together.
             if (layoutHelper.isResizeNeeded()) {
                 ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.MarginLayoutParams) rootLayout.getLayoutParams();
-                layoutParams.height = (int) layoutHelper.getScaledSize(R.dimen.setting_item_height);
+                layoutParams.height = (int) layoutHelper.getDimension(R.dimen.setting_item_height);
                 rootLayout.setLayoutParams(layoutParams);
-                int margin = (int) layoutHelper.getScaledSize(R.dimen.main_page_setting_element_functional_logo_padding_tb);
+                int margin = (int) layoutHelper.getDimension(R.dimen.main_page_setting_element_functional_logo_padding_tb);
                 ConstraintLayout.MarginLayoutParams layoutParams1 = (ConstraintLayout.MarginLayoutParams) selectDateButton.getLayoutParams();
                 layoutParams1.setMargins(margin, margin, margin, margin);
                 selectDateButton.setLayoutParams(layoutParams1);

@@ -21,7 +21,7 @@ import com.ixvabex.android.gms.vision.face.Face;
 import com.ixvabex.android.gms.vision.face.FaceDetector;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.BaseDialog;
-import com.elvaren.base.util.ScreenUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -260,12 +260,12 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         failureDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (getActivity() != null && getActivity() instanceof JPActivity) {
-                    ((JPActivity) getActivity()).handleBack();
+                    ((JPActivity) getActivity()).goBack();
                 }
             }
         });
 
-        layoutHelper.setTextSize(ScreenUtil.getScreenType(getContext()), R.dimen.fragment_edit_beauty_auto_tv_hint_font_size, new TextView[]{faceliftLabel, bigeyeLabel, noseLabel, smileLabel});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_auto_tv_hint_font_size, new TextView[]{faceliftLabel, bigeyeLabel, noseLabel, smileLabel});
 
         int seekBarThumbOffset = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_seekbar_thumb_offset);
         int seekBarMarginLargest = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_auto_seekbar_margin_outside);

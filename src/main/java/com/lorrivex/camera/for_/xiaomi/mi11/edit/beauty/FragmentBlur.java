@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.util.ResetUtil;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -122,7 +122,7 @@ public class FragmentBlur extends JPBeautyFragment {
 
     ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
     ViewGroup.LayoutParams bottomParams = bottomLayout.getLayoutParams();
-    bottomParams.height = CameraConfig.bottomMenuHeight;
+    bottomParams.height = CameraConfig.bottomBarHeight;
     bottomLayout.setLayoutParams(bottomParams);
     bottomLayout.setBackgroundColor(Color.WHITE);
 
@@ -169,7 +169,7 @@ public class FragmentBlur extends JPBeautyFragment {
           blurView.reset();
         }
 
-        ResetUtil.onReset();
+        MemoryUtil.cleanUp();
       }
     });
 

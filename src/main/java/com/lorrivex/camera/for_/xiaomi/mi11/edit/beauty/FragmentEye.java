@@ -80,7 +80,7 @@ public class FragmentEye extends JPBeautyFragment {
 
         ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams params = bottomLayout.getLayoutParams();
-        params.height = CameraConfig.bottomLayoutHeight;
+        params.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(params);
         bottomLayout.setBackgroundColor(Color.WHITE);
         // The bar is measured before layout so its height can be copied to the balance bar,
@@ -108,13 +108,13 @@ public class FragmentEye extends JPBeautyFragment {
 
         // set text size
         if (tvAmount != null && tvBalance != null) {
-            layoutHelper.setTextSize(com.elvaren.base.util.DeviceUtil.getDeviceType(getContext()),
+            layoutHelper.applyTextSize(com.elvaren.base.util.FontUtil.getTypeface(getContext()),
                     R.dimen.fragment_edit_beauty_tv_comment_text_size,
                     new TextView[]{tvAmount, tvBalance});
         }
 
         if (tvBalanceLeft != null && tvBalanceRight != null) {
-            layoutHelper.setTextSize(com.elvaren.base.util.DeviceUtil.getDeviceType(getContext()),
+            layoutHelper.applyTextSize(com.elvaren.base.util.FontUtil.getTypeface(getContext()),
                     R.dimen.fragment_edit_beauty_tv_hint_text_size,
                     new TextView[]{tvBalanceLeft, tvBalanceRight});
         }
@@ -153,7 +153,7 @@ public class FragmentEye extends JPBeautyFragment {
                     bulgeEyeView.processBulgeEye(0.0);
                 }
 
-                com.elvaren.base.util.ResetUtil.onReset();
+                com.elvaren.base.util.MemoryUtil.cleanUp();
             }
         });
         undoRedoLayout = null;
@@ -246,13 +246,13 @@ public class FragmentEye extends JPBeautyFragment {
             }
         });
 
-        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.a_2() {
+        balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             // Holds the last balance position, truncated toward zero (2.7 becomes 2, -2.7 becomes
             // -2). It is applied only when the bar is released.
             int balanceValue;
 
             @Override
-            public void a(StartPointSeekBar bar, double progress) {
+            public void onProgressChanged(StartPointSeekBar bar, double progress) {
                 if (exiting) {
                     return;
                 }
@@ -265,7 +265,7 @@ public class FragmentEye extends JPBeautyFragment {
             }
 
             @Override
-            public void a(StartPointSeekBar bar) {
+            public void onStartTrackingTouch(StartPointSeekBar bar) {
                 if (exiting) {
                     return;
                 }
@@ -280,7 +280,7 @@ public class FragmentEye extends JPBeautyFragment {
             }
 
             @Override
-            public void b(StartPointSeekBar bar) {
+            public void onStopTrackingTouch(StartPointSeekBar bar) {
                 if (exiting) {
                     return;
                 }
@@ -412,7 +412,7 @@ public class FragmentEye extends JPBeautyFragment {
     protected void releaseResources() {
         if (bulgeEyeView != null) {
             bulgeEyeView.destory();
-            com.elvaren.base.util.ViewUtil.releaseView((View) bulgeEyeView);
+            com.elvaren.base.util.ViewUtil.release((View) bulgeEyeView);
         }
 
         // The listener is dropped after the view is released, so it holds no reference past

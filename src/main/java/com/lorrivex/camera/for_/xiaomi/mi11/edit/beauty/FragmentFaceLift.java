@@ -18,8 +18,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.DisplayUtil;
-import com.elvaren.base.util.ResetUtil;
+import com.elvaren.base.util.FontUtil;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -131,7 +131,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 
         ConstraintLayout linearLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
-        layoutParams.height = CameraConfig.bottomLayoutHeight;
+        layoutParams.height = CameraConfig.bottomBarHeight;
         linearLayout.setLayoutParams(layoutParams);
         // Raised within its parent so it draws above its siblings.
         undoRedoLayout.bringToFront();
@@ -196,7 +196,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                 }
 
                 hideControls(false);
-                ResetUtil.onReset();
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -219,26 +219,26 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
         }
 
-        layoutHelper.a(DisplayUtil.getDisplayType(getContext()), R.dimen.fragment_edit_beauty_facelift_toggle_tv_text_size, new TextView[]{toggleButton});
-        layoutHelper.a(DisplayUtil.getDisplayType(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
-        layoutHelper.a(DisplayUtil.getDisplayType(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_facelift_toggle_tv_text_size, new TextView[]{toggleButton});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
 
         // Dimensions are cast to int, which drops any fraction.
         final int facelift_toggle_btn_padding_lr = (int)layoutHelper
-            .c(R.dimen.fragment_edit_beauty_facelift_toggle_btn_padding_lr);
-        final int facelift_toggle_tv_size = (int)layoutHelper.c(R.dimen.fragment_edit_beauty_facelift_toggle_tv_size);
+            .getDimension(R.dimen.fragment_edit_beauty_facelift_toggle_btn_padding_lr);
+        final int facelift_toggle_tv_size = (int)layoutHelper.getDimension(R.dimen.fragment_edit_beauty_facelift_toggle_tv_size);
         final int facelift_tv_comment_margin_bottom = (int)layoutHelper
-            .c(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
-        final int facelift_tv_hint_margin_top = (int)layoutHelper.c(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
-        final int facelift_tv_hint_padding_lr = (int)layoutHelper.c(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
+            .getDimension(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
+        final int facelift_tv_hint_margin_top = (int)layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
+        final int facelift_tv_hint_padding_lr = (int)layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
 
-        CameraLayoutHelper.applyMargin(facelift_toggle_tv_size, toggleButton);
+        CameraLayoutHelper.setWidth(facelift_toggle_tv_size, toggleButton);
         toggleButton
             .setPadding(facelift_toggle_btn_padding_lr, toggleButton.getPaddingTop(), facelift_toggle_btn_padding_lr,
                 toggleButton.getPaddingBottom());
 
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)toggleButton.getLayoutParams();
-        lp.rightMargin = (int)layoutHelper.c(R.dimen.fragment_edit_beauty_facelift_toggle_btn_margin_right);
+        lp.rightMargin = (int)layoutHelper.getDimension(R.dimen.fragment_edit_beauty_facelift_toggle_btn_margin_right);
         toggleButton.setLayoutParams(lp);
 
         ViewGroup.MarginLayoutParams lp_c = (ViewGroup.MarginLayoutParams)amountText.getLayoutParams();
@@ -316,7 +316,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                 String mHtmlString = getString(R.string.beauty_reset).replace(".", "<font color='#454545'>")
                     .replace(",", "</font>");
                 CandyDialog dialog = new CandyDialog(getActivity(), Html.fromHtml(mHtmlString),
-                    new BaseDialog.ResultListener() {
+                    new BaseDialog.OnResultListener() {
 
                         @Override
                         public void onResultPositive(BaseDialog baseDialog) {
@@ -345,7 +345,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                         if (ly_dialog != null) {
                             // The dialog covers the bottom bar plus the extra height from
                             // CameraConfig.
-                            ly_dialog.getLayoutParams().height = CameraConfig.bottomLayoutHeight + CameraConfig.bottomExtraHeight;
+                            ly_dialog.getLayoutParams().height = CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight;
                         }
                     }
 
@@ -670,7 +670,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
 
             @Override
-            public void onValueChanged(StartPointSeekBar sb, double value) {
+            public void onProgressChanged(StartPointSeekBar sb, double value) {
                 if (exiting) {
                     return;
                 }

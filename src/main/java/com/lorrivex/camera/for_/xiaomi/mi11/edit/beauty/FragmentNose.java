@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.LoadingUtil;
-import com.elvaren.base.util.ScreenUtil;
+import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -90,7 +90,7 @@ public class FragmentNose extends JPBeautyFragment {
 
         ConstraintLayout bl = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams param = bl.getLayoutParams();
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         bl.setLayoutParams(param);
         bl.setBackgroundColor(Color.WHITE);
 
@@ -122,17 +122,17 @@ public class FragmentNose extends JPBeautyFragment {
 
         if (amountText != null) {
             if (balanceText != null) {
-                layoutHelper.setTextSizes(ScreenUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
+                layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText, balanceText});
             }
         }
 
         if (balanceLeftText != null && balanceRightText != null) {
-            layoutHelper.setTextSizes(ScreenUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
+            layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
         }
 
         // Resource dimensions come back as float pixels and are truncated to int.
-        int topMargin = (int) layoutHelper.dimenToPx(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
-        int paddingLR = (int) layoutHelper.dimenToPx(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
+        int topMargin = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
+        int paddingLR = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
 
         // Only the outer side gets paddingLR: left padding on the left label, right padding on the
         // right label. The inner sides keep their padding.
@@ -154,7 +154,7 @@ public class FragmentNose extends JPBeautyFragment {
 
         resetMargins();
         // Reset puts both sliders back to neutral (0 and 0.0), clears the view, reloads its source
-        // image and clears the moved-area flag. LoadingUtil.dismiss runs even when noseLiftView is
+        // image and clears the moved-area flag. MemoryUtil.cleanUp runs even when noseLiftView is
         // null, so the loading indicator is always closed.
         setResetAction(new Runnable() {
 
@@ -175,7 +175,7 @@ public class FragmentNose extends JPBeautyFragment {
                     noseLiftView.invalidate();
                 }
 
-                LoadingUtil.dismiss();
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -435,7 +435,7 @@ public class FragmentNose extends JPBeautyFragment {
             // destory runs before the view is recycled.
             noseLiftView.destory();
 
-            ViewUtil.recycle((View) noseLiftView);
+            ViewUtil.release((View) noseLiftView);
         }
 
         touchListener = null;

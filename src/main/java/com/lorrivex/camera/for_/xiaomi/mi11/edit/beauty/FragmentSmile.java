@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.LoadingUtil;
-import com.elvaren.base.util.ScreenUtil;
+import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -86,7 +86,7 @@ public class FragmentSmile extends JPBeautyFragment {
 
         ConstraintLayout bl = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams param = bl.getLayoutParams();
-        param.height = CameraConfig.bottomLayoutHeight;
+        param.height = CameraConfig.bottomBarHeight;
         bl.setLayoutParams(param);
         bl.setBackgroundColor(Color.WHITE);
         moveButton.setOnClickListener(this);
@@ -117,16 +117,16 @@ public class FragmentSmile extends JPBeautyFragment {
          */
 
 
-        layoutHelper.setTextSizes(ScreenUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountLabel, balanceText});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountLabel, balanceText});
 
         // These text views are used without null checks, so the layout must contain tv_amount,
         // tv_balance, tv_balance_left and tv_balance_right.
-        layoutHelper.setTextSizes(ScreenUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceLeftText, balanceRightText});
 
         // Dimensions are truncated to int px.
-        int bMargin = (int) layoutHelper.dimenToPx(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
-        int topMargin = (int) layoutHelper.dimenToPx(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
-        int paddingLR = (int) layoutHelper.dimenToPx(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
+        int bMargin = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
+        int topMargin = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
+        int paddingLR = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_padding_lr);
 
         // Both value labels get the same bottom margin.
         ViewGroup.MarginLayoutParams lpa = (ViewGroup.MarginLayoutParams) amountLabel.getLayoutParams();
@@ -155,7 +155,7 @@ public class FragmentSmile extends JPBeautyFragment {
         undoRedoLayout = null;
 
         // Reset ends with the controls shown: hideControls(false) is followed by resetProgress,
-        // which calls showControls(true). LoadingUtil.dismiss runs even when smileView is null.
+        // which calls showControls(true). MemoryUtil.cleanUp runs even when smileView is null.
         setResetAction(new Runnable() {
 
             @Override
@@ -176,7 +176,7 @@ public class FragmentSmile extends JPBeautyFragment {
                     smileView.invalidate();
                 }
 
-                LoadingUtil.dismiss();
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -427,7 +427,7 @@ public class FragmentSmile extends JPBeautyFragment {
             // destory runs before the view is recycled.
             smileView.destory();
 
-            ViewUtil.recycle((View) smileView);
+            ViewUtil.release((View) smileView);
         }
 
         touchListener = null;

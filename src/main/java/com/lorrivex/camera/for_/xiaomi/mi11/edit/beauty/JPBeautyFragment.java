@@ -27,10 +27,10 @@ import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.CacheUtils;
-import com.elvaren.base.util.DisplayUtil;
-import com.elvaren.base.util.EventDispatcher;
-import com.elvaren.base.util.ViewUtils;
+import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.FontUtil;
+import com.elvaren.base.util.RxBus;
+import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
@@ -107,9 +107,9 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		// thumbnail removes the fragment and reports failure.
 		parent.post(this::dismissOnNoBitmap);
 
-		int sb_margin_top = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
-		int sb_offset = (int) layoutHelper.getDimensionPx(R.dimen.seekbar_thumb_offset);
-		int sb_pading_left_right = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
+		int sb_margin_top = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_comment_margin_bottom);
+		int sb_offset = (int) layoutHelper.getDimension(R.dimen.seekbar_thumb_offset);
+		int sb_pading_left_right = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
 
 		int sb_width = 0;
 
@@ -235,9 +235,9 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		resetDialog = null;
 		resetAction = null;
 
-		ViewUtils.releaseViews(root);
+		ViewUtil.release(root);
 
-		CacheUtils.clearCache();
+		MemoryUtil.cleanUp();
 		super.onDestroyView();
 	}
 
@@ -326,7 +326,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		amountText = parent.findViewById(R.id.tv_amount);
 
 		if(amountText != null)
-			layoutHelper.applyMargin(DisplayUtil.getScreenWidth(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, amountText);
+			layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, amountText);
 
 
 		try
@@ -412,7 +412,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 
 		// 하단바와 navBarHeight를 뺀 값이 실제 이미지를 표시하는 크기가 된다.
 		// 따라서 해당값보다 큼경우만 조절하도록 한다.
-		int gap = CameraConfig.screenSize.y - CameraConfig.bottomBarHeight - CameraConfig.navBarHeight;
+		int gap = CameraConfig.screenSize.y - CameraConfig.bottomBarHeight - CameraConfig.navigationBarHeight;
 		if(imageSize != null && imageSize[1] > gap)
 		{
 			// bottombar의 height + navBarHeight를 기준으로 줄인다.
@@ -493,9 +493,9 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		// large version.
 		if(layoutHelper.isLargeScreen())
 		{
-			int moveBtnSize = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_btn_move_size);
-			int moveBtnMarginTopBottom = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_functional_button_margin_tb);
-			int moveBtnMarginRightLift = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_functional_button_margin_lr);
+			int moveBtnSize = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_btn_move_size);
+			int moveBtnMarginTopBottom = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_tb);
+			int moveBtnMarginRightLift = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_functional_button_margin_lr);
 
 			if(moveButton != null)
 			{
@@ -530,9 +530,9 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 
 			if(undoRedoLayout != null)
 			{
-				int recentWidth = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_recent_undo_redo_wrapper_layout_width);
-				int recentHeight = (int) layoutHelper.getDimensionPx(R.dimen.original_button_width);
-				int recentMargin = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_recent_undo_redo_wrapper_layout_margin_right);
+				int recentWidth = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_recent_undo_redo_wrapper_layout_width);
+				int recentHeight = (int) layoutHelper.getDimension(R.dimen.original_button_width);
+				int recentMargin = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_recent_undo_redo_wrapper_layout_margin_right);
 
 				ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) undoRedoLayout.getLayoutParams();
 				layout.width = recentWidth;
@@ -573,7 +573,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		exitAnimator.setDuration(300);
 
 		// Set last, so preferences are ready once findViews returns.
-		preferences = getContext().getSharedPreferences(CameraConfig.prefsName, Context.MODE_PRIVATE);
+		preferences = getContext().getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 	}
 
@@ -631,7 +631,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		message = message.replace(".", "<font color='#454545'>");
 		message = message.replace(",", "</font>");
 
-		CandyDialog dialog = new CandyDialog(getActivity(), Html.fromHtml(message), title, new BaseDialog.ResultListener()
+		CandyDialog dialog = new CandyDialog(getActivity(), title, Html.fromHtml(message), new BaseDialog.OnResultListener()
 		{
 			@Override
 			public void onResultPositive(BaseDialog dialog)
@@ -662,7 +662,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 
 
 				if(ly_dialog != null)
-					ly_dialog.getLayoutParams().height = CameraConfig.bottomBarHeight + CameraConfig.navBarHeight;
+					ly_dialog.getLayoutParams().height = CameraConfig.bottomBarHeight + CameraConfig.navigationBarHeight;
 			}
 
 
@@ -738,7 +738,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 			if(getActivity() != null && getActivity() instanceof JPActivity)
 			{
 				JPActivity act = (JPActivity) getActivity();
-				act.handleMissingImage();
+				act.goBack();
 			}
 			else
 			{
@@ -901,7 +901,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 	{
 		// Defaults lazily to the concrete subclass name.
 		if(className == null) className = this.getClass().getSimpleName();
-		EventDispatcher.getInstance().post(new FragmentEditImage.EditItem(className, w, h));
+		RxBus.getInstance().post(new FragmentEditImage.EditItem(className, w, h));
 	}
 
 	@Override

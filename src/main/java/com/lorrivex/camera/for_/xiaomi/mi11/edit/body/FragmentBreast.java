@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.elvaren.base.util.CameraGestureListener;
 import com.elvaren.base.util.CameraInfoHelper;
-import com.elvaren.base.util.DisplayUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -43,7 +43,7 @@ public class FragmentBreast extends JPBeautyFragment {
         bulgeBreastView = root.findViewById(R.id.layout_breast);
         ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutParams = bottomLayout.getLayoutParams();
-        layoutParams.height = CameraConfig.bottomHeight;
+        layoutParams.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(layoutParams);
         bottomLayout.setBackgroundColor(Color.WHITE);
 
@@ -63,7 +63,7 @@ public class FragmentBreast extends JPBeautyFragment {
         resetButton.setOnClickListener(this);
 
         if (amountText != null) {
-            layoutHelper.applyTextSize(DisplayUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText});
+            layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, new TextView[]{amountText});
         }
 
         dismissOnNoBitmap();

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.CameraGestureListener;
 import com.elvaren.base.util.CameraInfoHelper;
-import com.elvaren.base.util.DisplayUtil;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -48,7 +48,7 @@ public class FragmentPelvis extends JPBeautyFragment {
         pelvisView = root.findViewById(R.id.layout_pelvis);
         ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams layoutParams = bottomLayout.getLayoutParams();
-        layoutParams.height = CameraConfig.bottomHeight;
+        layoutParams.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(layoutParams);
         bottomLayout.setBackgroundColor(Color.WHITE);
 
@@ -74,7 +74,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 
         resetButton.setOnClickListener(this);
 
-        layoutHelper.applyTextSize(DisplayUtil.getDensity(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceText, balanceLeftText, balanceRightText});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, new TextView[]{balanceText, balanceLeftText, balanceRightText});
 
         // paddingLt comes from a top-margin dimension and becomes the top margin of both balance
         // labels. paddingLr pads only the outer side of each label.
@@ -280,9 +280,9 @@ public class FragmentPelvis extends JPBeautyFragment {
                 pelvisView.setProcessingFlag(false);
             }
         });
-        balanceSeekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnBarChangeListener() {
+        balanceSeekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar seekBar, double value) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double value) {
                 if (exiting)
                     return;
 
@@ -296,7 +296,7 @@ public class FragmentPelvis extends JPBeautyFragment {
             }
 
             @Override
-            public void onStartTracking(StartPointSeekBar seekBar) {
+            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
                 if (exiting)
                     return;
 
@@ -310,7 +310,7 @@ public class FragmentPelvis extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTracking(StartPointSeekBar seekBar) {
+            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
                 if (exiting)
                     return;
 

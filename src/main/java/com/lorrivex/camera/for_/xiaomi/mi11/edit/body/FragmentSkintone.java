@@ -72,7 +72,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 
         ConstraintLayout bottomLayout = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
-        bottomLayoutParams.height = CameraConfig.bottomLayoutHeight;
+        bottomLayoutParams.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(bottomLayoutParams);
         bottomLayout.setBackgroundColor(0xffffffff);
 
@@ -104,7 +104,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         constraintSet.applyTo((ConstraintLayout) root);
 
         undoRedoEnabled = true;
-        if (layoutHelper.isCompactLayout()) {
+        if (layoutHelper.isResizeNeeded()) {
             int padding = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
             valueSeekBar.setPadding(padding, valueSeekBar.getPaddingTop(), padding, valueSeekBar.getPaddingBottom());
             valueSeekBar.setThumbOffset((int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_seekbar_thumb_offset));

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.elvaren.base.util.CameraInfoHelper;
-import com.elvaren.base.util.FontHelper;
+import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -304,7 +304,7 @@ public class FragmentSpring extends JPBeautyFragment {
         bottomLayout = this.root.findViewById(R.id.layout_bottom);
 
         ViewGroup.LayoutParams bottomParams = bottomLayout.getLayoutParams();
-        bottomParams.height = CameraConfig.bottomLayoutHeight;
+        bottomParams.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(bottomParams);
         bottomLayout.setBackgroundColor(Color.WHITE);
 
@@ -342,9 +342,9 @@ public class FragmentSpring extends JPBeautyFragment {
             moveButton.setVisibility(View.GONE);
         }
 
-        layoutHelper.applyTextStyle(FontHelper.getTypeface(getContext()), R.dimen.toast_text_size, new TextView[0]);
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.toast_text_size, new TextView[0]);
 
-        if (layoutHelper.isCustomLayout()) {
+        if (layoutHelper.isResizeNeeded()) {
             int spring_range_margin_lr = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_spring_range_margin_lr);
             int spring_range_bar_height = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_spring_range_bar_height);
             int spring_range_bar_margin_right = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_spring_range_bar_margin_right);

@@ -49,7 +49,7 @@ public class FragmentWaist extends JPBeautyFragment {
         ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams params = bottomLayout.getLayoutParams();
 
-        params.height = CameraConfig.bottomHeight;
+        params.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(params);
         bottomLayout.setBackgroundColor(Color.WHITE);
 
@@ -75,8 +75,8 @@ public class FragmentWaist extends JPBeautyFragment {
         layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_comment_text_size, amountLabel, balanceLabel);
         layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_hint_text_size, leftLabel, rightLabel);
 
-        int textMarginTop = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
-        int lrPadding = (int) layoutHelper.getDimensionPx(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
+        int textMarginTop = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_tv_hint_margin_top);
+        int lrPadding = (int) layoutHelper.getDimension(R.dimen.fragment_edit_beauty_seekbar_padding_lr);
 
         leftLabel.setPadding(lrPadding, leftLabel.getPaddingTop(), leftLabel.getPaddingRight(), leftLabel.getPaddingBottom());
         ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) leftLabel.getLayoutParams();
@@ -125,7 +125,7 @@ public class FragmentWaist extends JPBeautyFragment {
                     waistView.invalidate();
                 }
 
-                MemoryUtil.collect();
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -347,7 +347,7 @@ public class FragmentWaist extends JPBeautyFragment {
     protected void releaseResources() {
         if (waistView != null) {
             waistView.destory();
-            ViewUtil.unbind(waistView);
+            ViewUtil.release(waistView);
         }
         originalTouchListener = null;
     }

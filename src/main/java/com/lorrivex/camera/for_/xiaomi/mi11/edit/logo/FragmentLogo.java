@@ -394,7 +394,7 @@ public class FragmentLogo extends CandyFragment {
         }
 
         if (rootView != null) {
-            ViewUtil.unbind(rootView);
+            ViewUtil.release(rootView);
             rootView = null;
         }
 
@@ -408,7 +408,7 @@ public class FragmentLogo extends CandyFragment {
         prefsEditor = null;
         prefs = null;
 
-        MemoryUtil.collect();
+        MemoryUtil.cleanUp();
         super.onDestroyView();
     }
 

@@ -200,7 +200,7 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
                     // skipped.
                     TextDrawableFactory.TextDrawable item = logoItems.get(position - 1);
                     if (item != null) {
-                        CameraLayoutHelper.setImageSize((int) item.getLogoWidth(), (int) item.getLogoHeight(), holder.imageView);
+                        CameraLayoutHelper.setSize((int) item.getLogoWidth(), (int) item.getLogoHeight(), holder.imageView);
                         holder.imageView.setImageDrawable(item);
                         holder.imageView.setScaleX(1.1f);
                         holder.imageView.setScaleY(1.1f);

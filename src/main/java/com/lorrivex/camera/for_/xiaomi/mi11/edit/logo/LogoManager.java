@@ -86,7 +86,7 @@ public class LogoManager {
     }
 
     private LogoManager(Context context) {
-        preferences = context.getSharedPreferences(CameraConfig.prefsName, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
         editor = preferences.edit();
         textFactory = new TextDrawableFactory(context);
         // A saved index of -1 (the default) means none. Any saved index of 0 or more also switches

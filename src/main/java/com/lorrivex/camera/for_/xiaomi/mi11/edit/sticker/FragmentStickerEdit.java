@@ -213,7 +213,7 @@ public class FragmentStickerEdit extends StickerFragment {
         alphaSeekbar.setTypeface(FontUtil.getTypeface(getContext()));
         alphaSeekbar.setFontSize(40.0f);
         alphaSeekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb));
-        alphaSeekbar.setFontSize(sizeHelper.scaleFont(11.0f));
+        alphaSeekbar.setFontSize(sizeHelper.scaleFontSize(11.0f));
         alphaSeekbar.setSuffix("%");
         alphaSeekbar.setMagnetic(false);
         alphaSeekbar.setRangeColor(Color.WHITE);
@@ -224,7 +224,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
 
             @Override
-            public void onValueChanged(StartPointSeekBar startPointSeekBar, double value) {
+            public void onProgressChanged(StartPointSeekBar startPointSeekBar, double value) {
                 // seekbar works in percent, the sticker alpha in 0..255
                 if (stickerView != null) {
                     // Example: value 50 gives 255 * 50 * 0.01 = 127.5, which truncates to 127.

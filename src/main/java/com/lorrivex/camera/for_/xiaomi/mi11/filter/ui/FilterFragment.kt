@@ -11,8 +11,8 @@ import android.widget.Space
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.elvaren.base.JPApplication
-import com.elvaren.base.analytics.Analytics
-import com.elvaren.base.util.DeviceUtils
+import com.elvaren.base.analytics.AnalyticsManager
+import com.elvaren.base.util.RxBus
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.CameraStates
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.PictureRatio
 import com.lorrivex.camera.for_.xiaomi.mi11.R
@@ -83,10 +83,10 @@ class FilterFragment : CandyFragment() {
                 // A logging failure must not stop the list refresh below.
                 runCatching {
                     if (context != null) {
-                        Analytics.getInstance(context!!)
+                        AnalyticsManager.getInstance(context!!)
                             .logEvent(
                                 "filter_favorite2",
-                                Analytics.EventType.ACTION,
+                                AnalyticsManager.EventType.ACTION,
                                 "filter_id", index.toString(),
                                 "is_add", mode
                             )
@@ -305,7 +305,7 @@ class FilterFragment : CandyFragment() {
             var offset = 0
             try {
                 // w/2 - icon/2
-                offset = (CameraConfig.screenSize!!.x / 2 - CameraLayoutHelper.getInstance().dpToPx(56f) / 2f).toInt()
+                offset = (CameraConfig.screenSize!!.x / 2 - CameraLayoutHelper.getInstance(requireContext()).dpToPx(56f) / 2f).toInt()
             } catch (e: Exception) {
             }
 
@@ -417,7 +417,7 @@ class FilterFragment : CandyFragment() {
      */
     init {
         disposables.a(
-            DeviceUtils.bus().subscribe(
+            RxBus.getInstance().register(
                 CameraStates.FilterState::class.java,
                 Consumer<CameraStates.FilterState> { filterState ->
                     if (filterAdapter != null) {
@@ -439,15 +439,15 @@ class FilterFragment : CandyFragment() {
                 })
         )
 
-        disposables.a(DeviceUtils.bus()
-            .subscribe(CameraStates.ModeMarker::class.java, Consumer<CameraStates.ModeMarker> {
+        disposables.a(RxBus.getInstance()
+            .register(CameraStates.ModeMarker::class.java, Consumer<CameraStates.ModeMarker> {
                 filterAdapter?.refresh()
                 packAdapter?.observePacks()
             }))
 
         // Any ratio other than PIC_FULL switches to the white background.
         disposables.a(
-            DeviceUtils.bus().subscribe(
+            RxBus.getInstance().register(
                 CameraStates.ConfigPair::class.java,
                 Consumer<CameraStates.ConfigPair> { event ->
                     updateDarkBackground(event.config == PictureRatio.PIC_FULL)
@@ -455,7 +455,7 @@ class FilterFragment : CandyFragment() {
         )
 
         disposables.a(
-            DeviceUtils.bus().subscribe(
+            RxBus.getInstance().register(
                 CameraStates.ModeRequest::class.java,
                 Consumer<CameraStates.ModeRequest> { event ->
                     updateDarkBackground(event.config == PictureRatio.PIC_FULL)

@@ -135,7 +135,7 @@ class FilterPackAdapter(
             }
             // Pack 106 shows the "new" badge only until it has been displayed once
             if (pack.id == 106) {
-                val pref = itemView.context.getSharedPreferences(CameraConfig.PREFS_NAME, Context.MODE_PRIVATE)
+                val pref = itemView.context.getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE)
                 // Defaults to true, so the first bind shows the badge and stores false. Every
                 // later bind hides it, including rebinds of the same row.
                 val showNew = pref.getBoolean(PACK_106_NEW, true)
@@ -152,7 +152,7 @@ class FilterPackAdapter(
 
     companion object {
         /**
-         * Key in the CameraConfig.PREFS_NAME preferences.
+         * Key in the CameraConfig.PREF_NAME preferences.
          */
         private const val PACK_106_NEW = "pref_new_pack_106"
     }

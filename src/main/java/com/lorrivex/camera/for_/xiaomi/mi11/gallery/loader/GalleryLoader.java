@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
-import com.lorrivex.camera.for_.xiaomi.mi11.common.AppConfig;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ItemInfo;
 import com.lorrivex.camera.for_.xiaomi.mi11.data.KeyValueItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.GalleryHeader;
@@ -447,8 +447,8 @@ public class GalleryLoader {
 
                     @Override
                     public void onNext(Object o) {
-                        Logger.e("Result : " + (AppConfig.recentFiles != null
-                                ? AppConfig.recentFiles.size() : "LoadComplete!!"));
+                        Logger.e("Result : " + (CameraConfig.recentFiles != null
+                                ? CameraConfig.recentFiles.size() : "LoadComplete!!"));
                         if (loadMode == LoadMode.INIT) {
                             if (cursor == null || cursor.isClosed()) {
 
@@ -753,7 +753,7 @@ public class GalleryLoader {
                 // marks nothing as new, and a value of 0 or less turns the check off.
                 if (dateLimit > 0) {
                     if (Long.parseLong(item.dateModified) > dateLimit) {
-                        ArrayList<String> recentFiles = AppConfig.recentFiles;
+                        ArrayList<String> recentFiles = CameraConfig.recentFiles;
                         item.isNew = true;
                         ++overLimitCount;
                     }
@@ -771,20 +771,20 @@ public class GalleryLoader {
 
             if (!isExist) {
                 if (lineEnabled) {
-                    // With AppConfig.maxItems 5, the ad goes before the header item of sections 1,
+                    // With CameraConfig.maxItems 5, the ad goes before the header item of sections 1,
                     // 6, 11 and so on. maxItems must not be zero, or the modulo throws.
                     if (lineMode == LineMode.ADD_WITH_LINE_FRONT_OF_HEADER &&
-                            (index - 1) % AppConfig.maxItems == 0) {
+                            (index - 1) % CameraConfig.maxItems == 0) {
                         NativeAdItem adv = new NativeAdItem(id + 1, R.layout.layout_ad);
                         adv.setAdListener(adProvider);
                         adv.setSpanSize(index);
                         adv.setTag(time);
                         ((ArrayList) dataList).add(adv);
                     } else if (lineMode == LineMode.ADD_WITH_LINE_END_OF_SECTION) {
-                        // With AppConfig.maxItems 5, this matches sections 4, 9, 14 and so on. The
+                        // With CameraConfig.maxItems 5, this matches sections 4, 9, 14 and so on. The
                         // ad is added before that section's first item, so it ends the previous
                         // section.
-                        if (index > 1 && (index + 1) % AppConfig.maxItems == 0) {
+                        if (index > 1 && (index + 1) % CameraConfig.maxItems == 0) {
                             NativeAdItem adv = new NativeAdItem(id + 1, R.layout.layout_ad);
                             adv.setAdListener(adProvider);
                             adv.setSpanSize(index);
@@ -807,7 +807,7 @@ public class GalleryLoader {
                 // Here the header is carried by the ad, which is added ahead of the item, so the
                 // item itself gets no header.
                 if (lineEnabled && lineMode == LineMode.ADD_WITH_LINE_BEHIND_OF_HEADER &&
-                        (index - 1) % AppConfig.maxItems == 0) {
+                        (index - 1) % CameraConfig.maxItems == 0) {
                     NativeAdItem adv = new NativeAdItem(id + 1, R.layout.layout_ad);
                     adv.setAdListener(adProvider);
                     adv.setSpanSize(index);

@@ -11,14 +11,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.provider.Telephony;
 
-import com.elvaren.base.pref.PrefKeys;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ImageItem;
 
-import io.reactivex.h_2;
-import io.reactivex.i;
-import io.reactivex.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ShareTargetManager {
      * Previous items are cleared right away. The list is only refilled when the returned source is
      * subscribed. packageNames is kept across calls and grows with each load.
      */
-    public h_2<ArrayList<ImageItem>> loadShareTargets(Context context, boolean isJapan) {
+    public Observable<ArrayList<ImageItem>> loadShareTargets(Context context, boolean isJapan) {
         if (shareItems == null) {
             shareItems = new ArrayList<>();
         } else {
@@ -64,12 +64,12 @@ public class ShareTargetManager {
             packageNames = new ArrayList<>();
         }
 
-        return io.reactivex.d.e.c.d.a((j<ArrayList<ImageItem>>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<ArrayList<ImageItem>>) emitter -> {
             loadShareTargetsInternal(context, isJapan, emitter);
         });
     }
 
-    private void loadShareTargetsInternal(Context context, boolean isJapan, i emitter) throws Exception {
+    private void loadShareTargetsInternal(Context context, boolean isJapan, ObservableEmitter emitter) throws Exception {
         Logger.e("load share date start ");
 
         /*Sms Default Package */
@@ -178,8 +178,8 @@ public class ShareTargetManager {
         }
         Logger.e("load share date end " + shareItems.size());
 
-        emitter.a(shareItems);
-        emitter.p_();
+        emitter.onNext(shareItems);
+        emitter.onComplete();
     }
 
     public String getDefaultSmsPackage() {
@@ -193,7 +193,7 @@ public class ShareTargetManager {
      * parse error stay in the list.
      */
     private boolean loadPackagesFromPrefs(Context context, ArrayList<String> packageNames) {
-        SharedPreferences shareData = context.getSharedPreferences(PrefKeys.PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences shareData = context.getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
         String prefString = shareData.getString("pref_share_data", "");
 
         if (prefString != null && !prefString.isEmpty()) {

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.i;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.ixvabex.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.ixvabex.android.gms.common.GooglePlayServicesRepairableException;
 import com.ixvabex.android.gms.common.GooglePlayServicesUtil;
@@ -66,13 +66,13 @@ public class VolleyQueue {
                     Logger.log("Your Wrapper Class", "Could not create new stack for TLS v1.2");
                     httpStack = new HurlStack();
                 }
-                requestQueue = Volley.newRequestQueue(context, (i) httpStack);
+                requestQueue = Volley.newRequestQueue(context, (BaseHttpStack) httpStack);
             } else {
                 requestQueue = Volley.newRequestQueue(context);
             }
         }
-        if(requestQueue.d() != null){
-            requestQueue.d().b();
+        if(requestQueue.getCache() != null){
+            requestQueue.getCache().clear();
         }
         return requestQueue;
     }

@@ -12,8 +12,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
-import com.elvaren.base.display.BaseScaler;
-import com.elvaren.base.util.FontUtils;
+import com.elvaren.base.ui.BaseScaler;
+import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.GlideApp;
 
@@ -47,8 +47,8 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureHolder> {
     }
 
     @Override
-    public void a(@NonNull FlexibleAdapter<IFlexible> adapter, @NonNull FlexibleViewHolder holder, int position) {
-        super.a(adapter, holder, position);
+    public void unbindViewHolder(@NonNull FlexibleAdapter<IFlexible> adapter, @NonNull FlexibleViewHolder holder, int position) {
+        super.unbindViewHolder(adapter, holder, position);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureHolder> {
             imageView = view.findViewById(R.id.iv_image);
             titleView = view.findViewById(R.id.tv_title);
             subtitleView = view.findViewById(R.id.tv_sub_title);
-            subtitleView.setTypeface(FontUtils.getTypeface(view.getContext()));
+            subtitleView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
             // The radius is 8 scaled to this screen, computed once per holder and reused for every
             // image that holder loads.

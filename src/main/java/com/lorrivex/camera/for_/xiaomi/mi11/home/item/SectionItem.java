@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvaren.base.util.FontUtils;
+import com.elvaren.base.util.FontUtil;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -37,10 +37,10 @@ public class SectionItem extends AbstractHeaderItem<SectionItem.SectionHolder> {
             super(view, adapter);
             titleView = (TextView) view.findViewById(R.id.tv_title);
             subtitleView = (TextView) view.findViewById(R.id.tv_sub_title);
-            subtitleView.setTypeface(FontUtils.getTypeface(view.getContext()));
+            subtitleView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
             moreView = (TextView) view.findViewById(R.id.tv_more);
-            moreView.setTypeface(FontUtils.getTypeface(view.getContext()));
+            moreView.setTypeface(FontUtil.getTypeface(view.getContext()));
         }
 
         public void setTitle(@NonNull String title) {

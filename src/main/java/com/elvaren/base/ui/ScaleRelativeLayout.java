@@ -1,0 +1,43 @@
+package com.elvaren.base.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import android.widget.RelativeLayout;
+
+/**
+ * A RelativeLayout used as one button: the whole layout shrinks while pressed (once it is clickable)
+ * and springs back when released.
+ */
+public class ScaleRelativeLayout extends RelativeLayout {
+
+    private final PressScaler scaler;
+
+    public ScaleRelativeLayout(Context context) {
+        this(context, null);
+    }
+
+    public ScaleRelativeLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ScaleRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        scaler = new PressScaler(this, context, attrs);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        scaler.onTouch(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if (!enabled) {
+            scaler.release();
+        }
+    }
+}
