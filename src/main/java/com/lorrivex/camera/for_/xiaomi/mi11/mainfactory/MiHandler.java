@@ -1,6 +1,7 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.mainfactory;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Log;
 
@@ -49,9 +50,8 @@ public final class MiHandler {
             return;
         }
         try {
-            Class<?> target = Class.forName(className);
-            activity.startActivity(new Intent(activity, target));
-        } catch (ClassNotFoundException e) {
+            activity.startActivity(new Intent().setClassName(activity, className));
+        } catch (ActivityNotFoundException e) {
             Log.e(ConstantsMi.TAG, "no activity " + className);
             return;
         }
