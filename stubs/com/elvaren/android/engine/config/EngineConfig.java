@@ -4,6 +4,8 @@
  */
 package com.elvaren.android.engine.config;
 
+import com.elvaren.android.engine.base.device.DeviceCapability;
+
 public class EngineConfig {
     /** The largest texture side the renderer takes; images are scaled below it. */
     public static int maxTextureSize = 4096;
@@ -13,12 +15,16 @@ public class EngineConfig {
     public static boolean flipFront = false;
     /** The display's rotation in degrees. */
     public static int displayRotation = 0;
-    /** 0 turns face detection off. */
-    public static int faceDetectLevel = 0;
+    /**
+     * The face tracking the device gets: 0 none (low-end devices, see DeviceCapability), 1 the
+     * preview tracker.
+     */
+    public static int faceDetectLevel = DeviceCapability.isLowEnd() ? 0 : 1;
 
-    private static int faceBufferSize = 0;
+    /** Values the face tracker's point buffer holds (x,y pairs, so 100 points). */
+    private static final int FACE_BUFFER_SIZE = 200;
 
     public static int getFaceBufferSize() {
-        return faceBufferSize;
+        return faceDetectLevel > 0 ? FACE_BUFFER_SIZE : 0;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services' availability check (Play services are not part of this build). No
- * Play services client is bundled, so whatever the device holds the answer is always
- * SERVICE_MISSING (1), never SUCCESS (0).
+ * Stand-in for Play services' availability check (Play services are not part of this build). The
+ * Play-services parts the app calls (face detection, tasks) are stand-ins in this build that work
+ * on any device, so the answer is SUCCESS (0).
  */
 package com.ixvabex.android.gms.common;
 
@@ -25,12 +25,12 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** The status code of Play services for this app: always SERVICE_MISSING here. */
+    /** The status code of Play services for this app: SUCCESS, the stand-ins being present. */
     public int isGooglePlayServicesAvailable(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        return SERVICE_MISSING;
+        return SUCCESS;
     }
 
     /** Whether the user can fix the error by installing, updating or enabling Play services. */

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import com.lorrivex.camera.host.MediaStoreProvider;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
@@ -62,6 +63,7 @@ public class Launch {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.ACCESS_COARSE_LOCATION);
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
     String name = System.getProperty("launch.activity", "");
     if (name.isEmpty()) name = LAUNCHER;

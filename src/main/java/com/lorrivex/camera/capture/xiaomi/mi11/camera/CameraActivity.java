@@ -40,7 +40,7 @@ import com.elvaren.android.engine.camera.CameraIdProvider;
 import com.elvaren.android.engine.effect.FilterEffect;
 import com.elvaren.android.engine.video.VideoConfig;
 import com.elvaren.android.engine.view.CameraManager;
-import com.elvaren.android.filter.pack.FilterPacks;
+import com.elvaren.android.filter.manager.FilterPackManager;
 import com.elvaren.android.sticker.base.StickerCallback;
 import com.elvaren.android.sticker.config.StickerConfig;
 import com.elvaren.base.JPActivity;
@@ -70,7 +70,6 @@ import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ImageItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.RegionInfo;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ImageSaver;
-import com.lorrivex.camera.for_.xiaomi.mi11.ui.CandyCameraManager;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.CandyDialog;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.LocationService;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.PrepareStackNextEvent;
@@ -190,7 +189,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         ? createStickerBitmap() : null;
                 // Decoding runs on a computation thread; captureResultObserver receives the result
                 // on the main thread.
-                cameraWorker.capturePicture(data, picMode, stickeredImage)
+                cameraWorker.decodeBytes(data, picMode, stickeredImage)
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(captureResultObserver);
@@ -226,7 +225,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         public void onSuccess(CapturedImage data) {
             Logger.info("captureResultObserver onSuccess : " + (data != null));
             RxBus.getInstance().post(new CameraStates.ModeResult(data));
-            if (!cameraWorker.hasCaptureData(picMode, data)) {
+            if (!cameraWorker.applyPictureRatio(picMode, data)) {
                 onError(new Exception("No Data"));
             }
             // Without privacyAccepted, isCapturing stays set until the save observer or
@@ -252,7 +251,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 RxBus.getInstance().post(new CameraStates.FrontFlashOff());
             }
             if (findLandingFragment() != null) {
-                findLandingFragment().onSaveFailed();
+                findLandingFragment().showSaveError();
             }
         }
     };
@@ -278,8 +277,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         int manualFilter = getIntent().getIntExtra("manualFilter", -1);
         setupFilters(manualFilter);
 
-        getSupportFragmentManager().a().a(R.id.frame_ui, CameraUIFragment.newInstance(getIntent(), filterController, this),
-                CameraUIFragment.TAG).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_ui, CameraUIFragment.newInstance(getIntent(), filterController, this),
+                CameraUIFragment.TAG).commitNowAllowingStateLoss();
 
         if (getIntent() != null) {
             isImageCaptureIntent = getIntent().getBooleanExtra("isImageCaptureIntent", false);
@@ -350,7 +349,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private void handleZoomKey(int key) {
         if (key == 300 && findCameraUiFragment() != null) {
-            findCameraUiFragment().showZoom(true);
+            RxBus.getInstance().post(new CameraStates.ToggleFlag(true));
         }
     }
 
@@ -361,8 +360,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private void setupFilters(int manualFilter) {
-        if (!FilterPacks.isLoaded()) {
-            FilterPacks.load(this,
+        if (!FilterPackManager.isInitialized()) {
+            FilterPackManager.initialize(this,
                     DeviceUtils.readAssetText(this, "filter_pack_premium.json"),
                     DeviceUtils.readAssetText(this, "filter_pack_selfie.json"),
                     DeviceUtils.readAssetText(this, "filter_pack_basic.json"),
@@ -372,7 +371,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     DeviceUtils.readAssetText(this, "filter_pack_newyork.json"));
         }
 
-        filterController = FilterFactory.INSTANCE.create(this, new FilterController.FilterListener() {
+        filterController = FilterFactory.INSTANCE.createController(this, new FilterController.FilterListener() {
             @Override
             public void onFilterApplied(Filter filter, int position) {
                 CameraActivity.this.onFilterSelected(filter, position, true);
@@ -429,18 +428,18 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         } catch (Exception e) {
         }
 
-        cameraManager = new CandyCameraManager(this, cameraId);
+        cameraManager = new CameraManager(this, cameraId);
         // The vignette preference holds an int. Only 0 means on; the default -1 means off.
         CameraConfig.zoomIndex = prefs.getInt(PREF_IS_PREVIEW_VINNET, -1);
         isPreviewVignette = CameraConfig.zoomIndex == 0;
         cameraWorker = new CameraWorker(cameraManager);
 
-        cameraWorker.prepareCamera(this)
-                .subscribe();
-        cameraWorker.prepareFilter(this)
-                .subscribe();
-        cameraWorker.prepareSetting(this)
-                .subscribe();
+        cameraWorker.loadCollages(this)
+                .doOnError(Throwable::printStackTrace).onErrorComplete().subscribe();
+        cameraWorker.loadLogos(this)
+                .doOnError(Throwable::printStackTrace).onErrorComplete().subscribe();
+        cameraWorker.loadAdGifConfig(this)
+                .doOnError(Throwable::printStackTrace).onErrorComplete().subscribe();
 
         previewSizeHelper = new SizeCalculator(picMode);
 
@@ -449,8 +448,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         if (findCameraUiFragment() != null) {
-            findCameraUiFragment().setPictureRatio(picMode)
-                    .setFrontMode(getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT);
+            findCameraUiFragment().setShotRatio(picMode)
+                    .setBeautyMode(getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 
         if (findCameraFragment() != null) {
@@ -518,8 +517,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         beautyLevel = level;
 
-        filterEngine.setBeautyLevel(CameraUtils.lerp(level, 0f, 1f));
-        RxBus.getInstance().post(new CameraStates.BeautyLevelState(level));
+        filterEngine.setBeautyLevel(ImageUtils.lerp(level, 0f, 1f));
+        RxBus.getInstance().post(new CameraStates.ZoomState(level));
 
         if (findCameraFragment() != null) {
             FilterController controller = filterController;
@@ -544,7 +543,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
         setDualDisplayAlertVisible(false);
         refreshFlashState();
-        resumeDelay = 400L;
+        clickInterval = 400;
         touchShotEnabled = false;
     }
 
@@ -567,6 +566,51 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             .subscribe(() -> CameraActivity.this.showDualDisplayAlert());
                 }
             }
+        }
+    }
+
+    /**
+     * Tells the overlay the flash state again on resume (the settings or the album may have been
+     * open): the current mode, whether the camera has a flash, and whether only the screen can
+     * flash (a front camera without flash modes). Nothing is posted before a camera is open.
+     */
+    private void refreshFlashState() {
+        if (cameraManager == null || cameraManager.getCameraHelper() == null
+                || !cameraManager.getCameraHelper().isCameraOpened()) {
+            return;
+        }
+        boolean frontWithoutFlash = cameraManager.getCameraHelper().isFrontCamera()
+                && cameraManager.getCameraHelper().getSupportedFlashModes() == null;
+        RxBus.getInstance().post(new CameraStates.FlashToggle(CameraConfig.flashMode, isFlashAvailable, frontWithoutFlash));
+    }
+
+    /**
+     * Stops what would shoot while the screen is away: a running countdown (its display goes back
+     * to the set seconds, as on back) and a front-flash shot still waiting out its delay (the
+     * screen flash is turned off again).
+     */
+    private void stopPreviewTasks() {
+        if (messageHandler != null && messageHandler.hasMessages(MSG_TIMER)) {
+            messageHandler.removeMessages(MSG_TIMER);
+            isCapturing = false;
+            RxBus.getInstance().post(new CameraStates.TimerAction(CameraConfig.countdownSeconds));
+        }
+        if (delayedCaptureDisposable != null && !delayedCaptureDisposable.isDisposed()) {
+            delayedCaptureDisposable.dispose();
+            isCapturing = false;
+            RxBus.getInstance().post(new CameraStates.FrontFlashOff());
+        }
+    }
+
+    /**
+     * Ends the capture session before going home: nothing pending may shoot, and the preview
+     * stops at once; onDestroy closes the camera.
+     */
+    private void releaseSession() {
+        stopPreviewTasks();
+        if (cameraManager != null) {
+            cameraManager.setStopFlag(true);
+            cameraManager.stopPreview();
         }
     }
 
@@ -670,7 +714,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         } else {
             picMode = PictureRatio.values()[prefs.getInt("rearPicMode", PictureRatio.PIC_FULL.ordinal())];
         }
-        if (!CameraUtils.isFullRatioSupported(this) && picMode == PictureRatio.PIC_FULL) {
+        if (!ImageUtils.isFullRatio(this) && picMode == PictureRatio.PIC_FULL) {
             isFullRatioSupported = false;
             picMode = PictureRatio.PIC_4X3;
         }
@@ -678,7 +722,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private CameraFragment findCameraFragment() {
         try {
-            return (CameraFragment) getSupportFragmentManager().a(CameraFragment.TAG);
+            return (CameraFragment) getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -686,7 +730,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private FragmentSetting findSettingFragment() {
         try {
-            return (FragmentSetting) getSupportFragmentManager().a(FragmentSetting.TAG);
+            return (FragmentSetting) getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -694,7 +738,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private FragmentLanding findLandingFragment() {
         try {
-            return (FragmentLanding) getSupportFragmentManager().a(FragmentLanding.TAG);
+            return (FragmentLanding) getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -702,7 +746,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private FragmentLandingOld findLandingOldFragment() {
         try {
-            return (FragmentLandingOld) getSupportFragmentManager().a(FragmentLandingOld.TAG);
+            return (FragmentLandingOld) getSupportFragmentManager().findFragmentByTag(FragmentLandingOld.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -710,7 +754,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private CameraUIFragment findCameraUiFragment() {
         try {
-            return (CameraUIFragment) getSupportFragmentManager().a(CameraUIFragment.TAG);
+            return (CameraUIFragment) getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -718,7 +762,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private ShareFragment findShareFragment() {
         try {
-            return (ShareFragment) getSupportFragmentManager().a(ShareFragment.TAG);
+            return (ShareFragment) getSupportFragmentManager().findFragmentByTag(ShareFragment.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -893,7 +937,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         Logger.error("error : " + e.toString());
                         if (e.getMessage()
                                 .contains("arm")) {
-                            showAlert(true, getString(R.string.video_not_supported));
+                            showToast(true, getString(R.string.video_not_supported));
                         }
                     }
                 });
@@ -928,7 +972,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 } else if (action == SessionAction.CHANGE) {
                     if (filterEngine != null) {
                         beautyLevel = value;
-                        filterEngine.setBeautyLevel(CameraUtils.lerp(value, 0f, 1f));
+                        filterEngine.setBeautyLevel(ImageUtils.lerp(value, 0f, 1f));
                         RxBus.getInstance()
                                 .post(new CameraStates.FilterRefresh());
                     }
@@ -972,7 +1016,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     public void refreshFilters() {
         if (isCapturing) return;
 
-        if (filterController != null) filterController.refreshThumbnails();
+        if (filterController != null) filterController.refresh();
     }
 
     @Override
@@ -995,7 +1039,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         if (filterController != null) filterController.refresh();
 
-        if (prefsEditor != null) prefsEditor.putInt(PREF_IS_PREVIEW_VINNET, CameraConfig.zoomIndex)
+        if (prefsEditor != null) prefsEditor.putInt(PREF_IS_PREVIEW_VINNET, CameraConfig.zoomIndex = isPreviewVignette ? 0 : -1)
                 .apply();
         RxBus.getInstance().post(new CameraStates.MirrorState(isPreviewVignette));
     }
@@ -1015,7 +1059,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         Logger.info("changeGrid onSuccess : " + integer);
                         CameraConfig.lastBeautyIndex = integer;
                         RxBus.getInstance()
-                                .post(new CameraStates.GridState(CameraConfig.lastBeautyIndex));
+                                .post(new CameraStates.LevelState(CameraConfig.lastBeautyIndex));
                     }
 
                     @Override
@@ -1043,8 +1087,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         // than two modes such as only "off".
                         boolean frontWithoutFlash = cameraManager != null && cameraManager.getCameraHelper() != null
                                 && cameraManager.getCameraHelper().isFrontCamera()
-                                && (cameraManager.getCameraHelper().getFlashModes() == null
-                                || cameraManager.getCameraHelper().getFlashModes().size() < 2);
+                                && (cameraManager.getCameraHelper().getSupportedFlashModes() == null
+                                || cameraManager.getCameraHelper().getSupportedFlashModes().size() < 2);
                         RxBus.getInstance().post(new CameraStates.FlashRequest(CameraConfig.flashMode, frontWithoutFlash));
                     }
 
@@ -1069,7 +1113,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onSuccess(Boolean aBoolean) {
                         Logger.info("changeBright onSuccess : " + aBoolean);
                         CameraConfig.nightMode = aBoolean;
-                        RxBus.getInstance().post(new CameraStates.BrightnessState(CameraConfig.nightMode));
+                        RxBus.getInstance().post(new CameraStates.ToggleFlag(CameraConfig.nightMode));
                     }
 
                     @Override
@@ -1209,7 +1253,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             // when flipLeft is set. A failing helper call keeps the defaults: no flip, rotation
             // 90.
             try {
-                if (cameraManager.getCameraHelper().getCurrentCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                if (cameraManager.getCameraHelper().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     flipCap = CameraConfig.flipFront;
                 }
             } catch (Exception ex) {
@@ -1243,7 +1287,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             // while isCapturing is set, and performCapture reads savedPreviewWidth for the
             // preview-frame path.
             saveCaptureState();
-            cameraWorker.captureMute(CameraActivity.this, cameraMode, captureIndex)
+            cameraWorker.checkCameraReady(CameraActivity.this, cameraMode, captureIndex)
                     .subscribe(new SingleObserver<Boolean>() {
 
                         @Override
@@ -1252,8 +1296,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                             // previewWidth holds an orientation value here, the same one
                             // onOrientationChanged writes.
-                            if (CameraConfig.previewWidth != deviceOrientation) {
-                                CameraConfig.previewWidth = deviceOrientation;
+                            if (CameraConfig.previewWidth != lastOrientation) {
+                                CameraConfig.previewWidth = lastOrientation;
                             }
 
                             Logger.error(" !! pic go" + picMode + " " + (collageSettings != null));
@@ -1291,7 +1335,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                                                 "cykik_level",
                                                 String.valueOf(CameraActivity.this.cykikLevel),
 
-                                                "shot_size", CameraActivity.this.picMode != null ? CameraActivity.this.picMode.getKey() : "unknown");
+                                                "shot_size", CameraActivity.this.picMode != null ? CameraActivity.this.picMode.getRatioText() : "unknown");
                             } catch (Exception ex) {
                             }
                         }
@@ -1348,7 +1392,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
      */
     private void performCapture(boolean fromPreview) {
         if (fromPreview) {
-            cameraWorker.captureFromPreview(this, CameraConfig.savedPreviewWidth)
+            cameraWorker.captureMute(this, CameraConfig.savedPreviewWidth)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<CapturedImage>() {
@@ -1368,7 +1412,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         }
                     });
         } else {
-            cameraWorker.takePicture(this, pictureCallback)
+            cameraWorker.capturePicture(this, pictureCallback)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer() {
@@ -1421,7 +1465,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         isPermissionRequested = false;
         // The stickers are frozen into stickerResult and reset before recording. onImageReady
         // receives that bitmap together with sensorOrientation.
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null) {
             if (findStickerFragment() != null) {
                 resetStickerResult();
@@ -1434,7 +1478,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             if (!setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
-            cameraUiListenerApi.onImageReady(stickerResult, sensorOrientation);
+            cameraUiListenerApi.onImageReady(stickerResult, lastOrientation);
         }
     }
 
@@ -1522,7 +1566,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     public void onError(Throwable e) {
                         Logger.error("!! createCapturedImage error : " + e.toString());
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showSaveError();
                         }
                     }
                 });
@@ -1534,7 +1578,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 internal, CameraConfig.location, previewSizeHelper, data.isMute, isImageCaptureIntent)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SingleObserver<CameraStates.SaveResult>() {
+                .subscribe(new SingleObserver<CameraStates.ShareUris>() {
 
                     // isSavingImage stays set for the whole save and is cleared on both success
                     // and error; back press and the gallery stay blocked meanwhile.
@@ -1545,16 +1589,16 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     }
 
                     @Override
-                    public void onSuccess(CameraStates.SaveResult result) {
+                    public void onSuccess(CameraStates.ShareUris result) {
                         // For an image-capture intent the activity ends after the first save. If
                         // the picture went to the caller's target, RESULT_OK carries no data;
                         // otherwise the saved location is returned in EXTRA_OUTPUT.
                         if (isImageCaptureIntent) {
-                            if (result.isSavedToTarget()) {
+                            if (result.isFlag()) {
                                 setResult(Activity.RESULT_OK);
                             } else {
                                 Intent resultIntent = new Intent();
-                                resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, result.getOutput());
+                                resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, result.getSourceUri());
 
                                 setResult(Activity.RESULT_OK, resultIntent);
                             }
@@ -1580,7 +1624,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         }
 
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveCompleted();
+                            findLandingFragment().showSaveSuccess();
                         }
                     }
 
@@ -1589,10 +1633,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         isCapturing = false;
                         isSavingImage = false;
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showSaveError();
                         } else {
                             RxBus.getInstance().post(
-                                    new CameraStates.MessageHolder(getString(R.string.error_camera_save), true));
+                                    new CameraStates.LabelState(getString(R.string.error_camera_save), true));
                         }
                         Logger.error("!! saveImageFromData error : " + e.toString());
                     }
@@ -1601,13 +1645,13 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private void showLandingFragment() {
         FragmentLanding landingFragment;
-        clearCache();
+        clearCache(this);
 
         landingFragment = FragmentLanding.newInstance();
         landingFragment.setClickListener((id, path, uri) -> onLandingAction(id, path, uri));
-        getSupportFragmentManager().a()
-                .a(R.id.frame_landing, landingFragment, FragmentLanding.TAG)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_landing, landingFragment, FragmentLanding.TAG)
+                .commitNowAllowingStateLoss();
     }
 
     private void onLandingAction(int id, String path, String uri) {
@@ -1625,7 +1669,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             return;
         }
         FragmentLandingOld landingOldFragment;
-        clearCache();
+        clearCache(this);
         // The preview is 90% of the screen width for a collage and about two thirds otherwise; the
         // height keeps the bitmap's aspect. Example: screen width 1080 and a 3000×4000 bitmap give
         // 719×958; a collage on the same screen is 972 wide.
@@ -1635,11 +1679,11 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
 
         landingOldFragment = FragmentLandingOld.newInstance(timestamp);
-        landingOldFragment.setBitmap(resizedBitmap);
+        landingOldFragment.setPreviewBitmap(resizedBitmap);
         landingOldFragment.setClickListener((id, path, uri) -> onLandingOldAction(id, path, uri));
-        getSupportFragmentManager().a()
-                .a(R.id.frame_landing, landingOldFragment, FragmentLandingOld.TAG)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_landing, landingOldFragment, FragmentLandingOld.TAG)
+                .commitNowAllowingStateLoss();
 
         // Close the result preview automatically.
         resultTimerDisposable = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
@@ -1718,8 +1762,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private void showShareFragment(Uri fileUri) {
-        getSupportFragmentManager().a()
-                .a(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.TargetSelectListener() {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.TargetSelectListener() {
 
                     @Override
                     public void onTargetSelected(ImageItem imageItem) {
@@ -1735,7 +1779,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         shareImage(imageItem.getLabel(), fileUri);
                     }
                 }), ShareFragment.TAG)
-                .e();
+                .commitNowAllowingStateLoss();
     }
 
     private void shareImage(final String packageName, final Uri fileUri) {
@@ -1749,7 +1793,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         Uri uri = fileUri.toString()
-                .contains("content://") ? fileUri : CameraUtils.toShareableUri(this, fileUri);
+                .contains("content://") ? fileUri : ImageUtils.toShareableUri(this, fileUri);
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -1816,7 +1860,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         // A gallery result of REQ_FINISH closes this activity too.
         if (requestCode == REQ_GALLERY) {
 
-            if (filterController != null) filterController.reload();
+            if (filterController != null) filterController.load();
 
             MemoryUtil.cleanUp();
             if (resultCode == REQ_FINISH) finish();
@@ -1853,7 +1897,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 }
 
                 if (findCameraUiFragment() != null) {
-                    findCameraUiFragment().applyFilterState(filterController);
+                    findCameraUiFragment().setFilterController(filterController);
                 }
             }
         } else {
@@ -1887,7 +1931,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             @Override
             public void onPictureQualityChanged() {
                 RxBus.getInstance()
-                        .post(new CameraStates.SettingChanged());
+                        .post(new CameraStates.SceneTag());
             }
 
             @Override
@@ -1895,9 +1939,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             }
         });
 
-        getSupportFragmentManager().a()
-                .a(R.id.frame_setting, setting, FragmentSetting.class.getSimpleName())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_setting, setting, FragmentSetting.class.getSimpleName())
+                .commitAllowingStateLoss();
     }
 
     private void requestPermissionsOrAlert(String[] permission, int requestCode) {
@@ -1946,22 +1990,22 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onAutoFocusRequest(int x, int y) {
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null && cameraUiListenerApi.isCapturing()) {
             return;
         }
         // A tap switches to FOCUS_MODE_AUTO; taps during a fragment capture are ignored.
         setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         RxBus.getInstance()
-                .post(new CameraStates.FrameSize(301, x, y));
+                .post(new CameraStates.PreviewSize(301, x, y));
     }
 
     @Override
     public void attachCameraFragment() {
-        getSupportFragmentManager().a()
-                .a(R.id.frame_camera, CameraFragment.newInstance(cameraManager, messageHandler, this)
-                        .withRatio(picMode), CameraFragment.TAG)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_camera, CameraFragment.newInstance(cameraManager, messageHandler, this)
+                        .setRatio(picMode), CameraFragment.TAG)
+                .commitNowAllowingStateLoss();
 
         initFilterEngine();
 
@@ -1984,7 +2028,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onVideoStart() {
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null) {
             cameraUiListenerApi.startCapture();
         }
@@ -1992,7 +2036,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onVideoStop() {
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null) {
             cameraUiListenerApi.stopCapture();
         }
@@ -2000,7 +2044,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onResetCapture() {
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null) {
             if (stickerResult != null && !stickerResult.isRecycled()) {
                 stickerResult.recycle();
@@ -2015,7 +2059,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onFocusUnlock() {
-        CameraUiListenerApi cameraUiListenerApi = findCameraFragment();
+        CaptureListener cameraUiListenerApi = findCameraFragment();
         if (cameraUiListenerApi != null) {
             cameraUiListenerApi.unlockFocus();
         }
@@ -2064,7 +2108,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     locationService.checkLocationSettings();
                 }
                 if (findSettingFragment() != null) {
-                    findSettingFragment().refreshLocation();
+                    findSettingFragment().refreshItemForKey("isGeoTag");
                 }
             } else {
                 RxBus.getInstance().post(new CameraStates.PermissionGranted(requestCode));
@@ -2138,12 +2182,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     break;
             }
         }
-        RxBus.getInstance().post(new CameraStates.HandlerMessage(message));
+        RxBus.getInstance().post(new CameraStates.MessageHolder(message));
     }
 
     private int getCameraId() {
-        if (forcedCameraId >= 0) {
-            return forcedCameraId;
+        if (firstCameraId >= 0) {
+            return firstCameraId;
         }
         if (prefs != null) {
             return prefs.getInt("cameraId", 0);
@@ -2176,10 +2220,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         } else {
             stickerBitmap = null;
         }
-        if (cameraWorker.isValidCapture(originalBitmap, filteredBitmap)) {
+        if (cameraWorker.isBitmapValid(originalBitmap, filteredBitmap)) {
             CapturedImage image = new CapturedImage(originalBitmap, filteredBitmap, stickerBitmap);
             image.isMute = true;
-            emitter.onSuccess(cameraWorker.applyRatio(picMode, image, stickerBitmap));
+            emitter.onSuccess(cameraWorker.cropForCollage(picMode, image, stickerBitmap));
         } else {
             // RxJava 2 rejects null values, so an invalid capture reaches
             // captureResultObserver.onError, which runs the save-failed path.
@@ -2238,7 +2282,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         }
                         // The last shot of the collage builds the final image.
                         if (CameraConfig.photoWidth == collageCount - 1) {
-                            if (isFastFlash || is533User
+                            if ((isFastFlash || is533User)
                                     && CameraConfig.adsEnabled && !isImageCaptureIntent
                                     && !isVideoCaptureIntent) {
                                 showLandingFragment();
@@ -2246,7 +2290,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             // Counters and collageSize go back to zero and null only after
                             // processing has started, so the next collage begins with a fresh
                             // layout.
-                            CapturedImage collage = cameraWorker.buildCollageResult(originalCollageBitmap, collageBitmap,
+                            CapturedImage collage = cameraWorker.mergeCollage(originalCollageBitmap, collageBitmap,
                                     resultBitmap);
                             processCapturedData(collage, true);
                             CameraConfig.photoWidth = 0;
@@ -2267,7 +2311,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             RxBus.getInstance().post(new CameraStates.FrontFlashOff());
                         }
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showSaveError();
                         }
                         Logger.error("corwin error : " + e.toString());
                         isSavingImage = false;
@@ -2284,10 +2328,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
      */
     private void emitCollageCapture(Bitmap originalBitmap, Bitmap filteredBitmap, SingleEmitter<CapturedImage> emitter) throws Exception {
         Logger.info("onImageCaptureColl");
-        if (cameraWorker.isValidCapture(originalBitmap, filteredBitmap)) {
+        if (cameraWorker.isBitmapValid(originalBitmap, filteredBitmap)) {
             CapturedImage image = new CapturedImage(originalBitmap, filteredBitmap, null);
             image.isMute = true;
-            CollageFrame frame = cameraWorker.computeCollageFrame(collageSettings, previewSizeHelper, collageSize,
+            CropInfo frame = cameraWorker.computeCollageRect(collageSettings, previewSizeHelper, collageSize,
                     image.filteredBitmap.getWidth(), image.filteredBitmap.getHeight());
             // The size from the first frame is kept and passed back to computeCollageFrame, so
             // every cell of one collage shares one layout.
@@ -2320,7 +2364,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 resultBitmap = Bitmap.createBitmap(frame.getSize().x, frame.getSize().y, Bitmap.Config.ARGB_8888);
                 resultCanvas = new Canvas(resultBitmap);
             }
-            cameraWorker.drawCollage(image, frame, collageCanvas, originalCollageCanvas);
+            cameraWorker.drawCollageFrames(image, frame, collageCanvas, originalCollageCanvas);
             // Stickers are drawn at the size of this shot's filtered bitmap and composited into
             // resultCanvas for this cell only.
             if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
@@ -2328,7 +2372,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         image.filteredBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 stickerCanvas = new Canvas(stickerBitmap);
                 findStickerFragment().drawTo(stickerCanvas);
-                cameraWorker.drawCollageSticker(resultCanvas, stickerBitmap, frame);
+                cameraWorker.drawMirroredBitmap(resultCanvas, stickerBitmap, frame);
             }
             emitter.onSuccess(image);
         } else {
@@ -2347,10 +2391,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             boolean noFlash = false;
             // isFlashSupported() reports a hardware flash only for a rear camera.
             flashSupported = hasFlash && !isFront;
-            RxBus.getInstance().post(new CameraStates.CameraReady(this.cameraManager.getCameraHelper().getZoomInfo()));
-            int cameraId = this.cameraManager.getCameraHelper().getCurrentCameraId();
+            RxBus.getInstance().post(new CameraStates.ZoomInfo(this.cameraManager.getCameraHelper().getZoomInfo()));
+            int cameraId = this.cameraManager.getCameraHelper().getCameraId();
             try {
-                List<String> modes = this.cameraManager.getCameraHelper().getFlashModes();
+                List<String> modes = this.cameraManager.getCameraHelper().getSupportedFlashModes();
                 // With flash_save on (the default), the last mode for this camera id is restored
                 // from flash_<id>, e.g. flash_1 for id 1. The stored ordinal must be a valid
                 // FlashMode index.
@@ -2363,8 +2407,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 // Flash counts as available unless the list is missing or is exactly ["off"]. For
                 // example, ["off", "torch"] is available.
                 if (modes != null && (modes.size() != 1 || !modes.get(0).equals("off"))) {
-                    if (modes.contains(CameraConfig.flashMode)) {
-                        this.cameraManager.getCameraHelper().setFlashMode(CameraConfig.flashMode.getValue());
+                    if (modes.contains(CameraConfig.flashMode.toParam())) {
+                        this.cameraManager.getCameraHelper().setFlashMode(CameraConfig.flashMode.toParam());
                     }
                     isFlashAvailable = true;
                     cameraWorker.applyFlashMode(CameraConfig.flashMode);
@@ -2377,8 +2421,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             CameraManager current = this.cameraManager;
             boolean frontWithoutFlash = current != null && current.getCameraHelper() != null
                     && this.cameraManager.getCameraHelper().isFrontCamera()
-                    && this.cameraManager.getCameraHelper().getFlashModes() == null ? true : noFlash;
-            RxBus.getInstance().post(new CameraStates.FlashState(CameraConfig.flashMode, isFlashAvailable, frontWithoutFlash));
+                    && this.cameraManager.getCameraHelper().getSupportedFlashModes() == null ? true : noFlash;
+            RxBus.getInstance().post(new CameraStates.FlashToggle(CameraConfig.flashMode, isFlashAvailable, frontWithoutFlash));
         }
     }
 
@@ -2404,14 +2448,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 findStickerFragment().resetSticker();
             }
         }
-        RxBus.getInstance().post(new CameraStates.RecordPrepare());
+        RxBus.getInstance().post(new CameraStates.TimerMarker());
     }
 
     @Override
     public void onVideoShot() {
         try {
             AnalyticsManager.getInstance(this)
-                    .logEvent("video_shot", AnalyticsManager.EventType.ACTION, "filter_name", "cam_mode",
+                    .logEvent("video_shot", AnalyticsManager.EventType.ACTION, "cam_mode",
                             cameraManager != null ? cameraManager.getCameraHelper().isFrontCamera() ? "front" : "rear" : "unknown",
                             "beauty_level", "" + beautyLevel,
                             "pic_quality",
@@ -2424,12 +2468,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RxBus.getInstance().post(new CameraStates.VideoShot());
+        RxBus.getInstance().post(new CameraStates.BurstAction());
     }
 
     @Override
     public void onRecordFinished() {
-        RxBus.getInstance().post(new CameraStates.RecordFinished());
+        RxBus.getInstance().post(new CameraStates.IsoState(0));
     }
 
     @Override
@@ -2441,7 +2485,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
             findStickerFragment().clearSticker();
         }
-        RxBus.getInstance().post(new CameraStates.RecordStopped(saved));
+        RxBus.getInstance().post(new CameraStates.ActiveState(!saved));
     }
 
     @Override
@@ -2454,9 +2498,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 // modulo the count: with 2 cameras, current id 1 gives 0.
                 try {
                     nextId = Integer.parseInt(cameraInfoHelper.getNextCamera(
-                            this.cameraManager.getCameraHelper().getCurrentCameraId(), true, false).getId());
+                            this.cameraManager.getCameraHelper().getCameraId(), true, false).getId());
                 } catch (Exception e) {
-                    nextId = (this.cameraManager.getCameraHelper().getCurrentCameraId() + 1) % nextId;
+                    nextId = (this.cameraManager.getCameraHelper().getCameraId() + 1) % nextId;
                 }
                 boolean wasFront = this.cameraManager.getCameraHelper().isFrontCamera();
                 // picMode is chosen for the side being switched to. Leaving the front camera loads
@@ -2476,9 +2520,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         prefs.edit().putInt(!wasFront ? "frontPicMode" : "rearPicMode", picMode.ordinal()).apply();
                     }
                 }
-                // This method only stores the new id and ratio and posts CameraSwitched; it does
+                // This method only stores the new id and ratio and posts ModeRequest; it does
                 // not touch the open camera itself.
-                RxBus.getInstance().post(new CameraStates.CameraSwitched(nextId, wasFront, picMode));
+                RxBus.getInstance().post(new CameraStates.ModeRequest(nextId, wasFront, picMode));
             }
         }
     }
@@ -2510,7 +2554,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private FragmentSticker findStickerFragment() {
         try {
-            return (FragmentSticker) getSupportFragmentManager().a(FragmentSticker.TAG);
+            return (FragmentSticker) getSupportFragmentManager().findFragmentByTag(FragmentSticker.TAG);
         } catch (Exception e) {
             return null;
         }
@@ -2549,8 +2593,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 }
             });
             newSticker.setViewSize(CameraConfig.screenSize.x, CameraConfig.screenSize.y);
-            getSupportFragmentManager().a()
-                    .a(R.id.frame_sticker, newSticker, FragmentSticker.TAG).e();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_sticker, newSticker, FragmentSticker.TAG).commitNowAllowingStateLoss();
         }
     }
 
@@ -2580,8 +2624,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         float widthRatio = (float) previewSizeHelper.getWidth() / CameraConfig.screenSize.x;
         Bitmap bitmap;
         if (picMode == PictureRatio.PIC_1X1) {
-            Bitmap full = Bitmap.createBitmap((int) (previewSizeHelper.getWidth() * CameraUtils.getRatioScale(picMode)),
-                    (int) (previewSizeHelper.getWidth() * heightRatio * CameraUtils.getRatioScale(picMode)),
+            Bitmap full = Bitmap.createBitmap((int) (previewSizeHelper.getWidth() * ImageUtils.getRatioScale(picMode)),
+                    (int) (previewSizeHelper.getWidth() * heightRatio * ImageUtils.getRatioScale(picMode)),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(full);
             findStickerFragment().drawTo(canvas);
@@ -2629,7 +2673,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 if (cameraManager != null && !cameraManager.isPreviewing()) return true;
 
                 RxBus.getInstance()
-                        .post(new CameraStates.HandlerMarker(keyCode));
+                        .post(new CameraStates.ExposureValue(keyCode));
                 return true;
             default:
                 return super.onKeyUp(keyCode, event);
@@ -2643,7 +2687,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 if (isCapturing) return true;
 
                 RxBus.getInstance()
-                        .post(new CameraStates.HandlerMarker(keyCode));
+                        .post(new CameraStates.ExposureValue(keyCode));
                 return true;
             // Camera and volume keys are always consumed and forwarded, so the volume keys do not
             // change the volume here.
@@ -2651,7 +2695,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 RxBus.getInstance()
-                        .post(new CameraStates.HandlerMarker(keyCode));
+                        .post(new CameraStates.ExposureValue(keyCode));
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -2669,7 +2713,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     .isFocusModeSupported()) {
                 try {
                     List<String> modes = cameraManager.getCameraHelper()
-                            .getFocusModes();
+                            .getSupportedFocusModes();
                     if (modes != null) {
                         if (modes.contains(focusMode)) {
                             cameraManager.getCameraHelper()
@@ -2903,7 +2947,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     public void onLandingDetached() {
         Logger.error("ellis CameraActivity landingDetached");
         resetCollageState();
-        resetLanding();
+        detachLandingFragment();
     }
 
     @Override
@@ -2963,7 +3007,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         MemoryUtil.cleanUp();
         RxBus.getInstance()
-                .post(new CameraStates.PreviewRestored());
+                .post(new CameraStates.Placeholder());
     }
 
     @Override
@@ -2997,7 +3041,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onRefresh() {
-        cameraWorker.setShowResult(CameraConfig.adsEnabled, prefs)
+        cameraWorker.setPreviewPicture(CameraConfig.adsEnabled, prefs)
                 .subscribe(new SingleObserver<Boolean>() {
 
                     @Override

@@ -27,18 +27,18 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.joeware.android.jni.ImageNativeLibrary;
-import com.elvaren.android.engine.base.EngineConst;
+import com.elvaren.android.engine.base.EngineConstants;
 import com.elvaren.android.engine.base.util.DeviceUtil;
 import com.elvaren.android.engine.base.util.FileUtil;
 import com.elvaren.android.engine.config.EngineConfig;
 import com.elvaren.android.engine.fps.FpsMeter;
-import com.elvaren.android.engine.shader.BaseShader;
+import com.elvaren.android.engine.filter.GLFilter;
 import com.elvaren.android.engine.shader.BlendShader;
 import com.elvaren.android.engine.shader.FaceTrackShader;
 import com.elvaren.android.engine.shader.ShaderGroup;
 import com.elvaren.android.engine.video.VideoRatio;
 import com.elvaren.android.engine.video.VideoRecorder;
-import com.elvaren.android.engine.view.CameraView;
+import com.elvaren.android.engine.view.CameraManager;
 import com.elvaren.android.engine.view.GLPreviewView;
 import com.elvaren.android.engine.view.event.CameraEvent;
 import com.elvaren.android.engine.view.preview.PreviewMode;
@@ -50,7 +50,7 @@ import com.lorrivex.camera.capture.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.FilterEngine;
-import com.lorrivex.camera.capture.xiaomi.mi11.ui.GuideOverlayView;
+import com.lorrivex.camera.for_.xiaomi.mi11.ui.GuideOverlayView;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
 
 import java.io.File;
@@ -62,7 +62,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-public class CameraFragment extends CandyFragment implements CameraFragmentApi {
+public class CameraFragment extends CandyFragment implements CaptureListener {
     public static String TAG = "CameraFragment";
     private CompositeDisposable subscriptions = new CompositeDisposable();
     private CompositeDisposable eventSubscriptions = new CompositeDisposable();
@@ -163,7 +163,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                     // maxPointCount, kept even and capped in applyFpsAndFlag, and the
                     // facing-specific threshold are passed with the frame.
                     ImageNativeLibrary.nv21ToRgbaNeon(data,
-                            s.width, s.height, rgbaBuffer,
+                            s.width, s.height, rgbaBuffer = (rgbaBuffer != null && rgbaBuffer.length == s.width * s.height) ? rgbaBuffer : new int[s.width * s.height],
                             pointBuffer, maxPointCount,
                             isBack ? backThreshold : frontThreshold);
 
@@ -221,7 +221,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             }
         }
     };
-    private CameraView cameraView;
+    private CameraManager cameraView;
     private Camera.CameraInfo cameraInfo;
     private boolean focusing = false;
     public static class CameraPreviewSizeNullException extends Exception {
@@ -253,9 +253,9 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             focusing = false;
 
             if (success) {
-                if (sensorHelper != null && sensorHelper.isRunning()) {
-                    sensorHelper.reset();
-                    sensorHelper.resume();
+                if (sensorHelper != null && sensorHelper.isRegistered()) {
+                    sensorHelper.resetSample();
+                    sensorHelper.start();
                 } else {
                     postFocusCheck(5000);
                 }
@@ -268,7 +268,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
     };
     private Camera.Size optimalPicSize;
 
-    public static CameraFragment newInstance(CameraView activityControl, BaseMessageHandler handler, CameraUiListener listener) {
+    public static CameraFragment newInstance(CameraManager activityControl, BaseMessageHandler handler, CameraUiListener listener) {
         // cameraView and handler are used without null checks in init and in several handlers, so
         // both must be given.
         CameraFragment fragment = new CameraFragment();
@@ -278,7 +278,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         return fragment;
     }
 
-    public void setCameraView(CameraView camera) {
+    public void setCameraView(CameraManager camera) {
         this.cameraView = camera;
     }
 
@@ -350,9 +350,9 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         filterManager = FilterEngine.Holder.getInstance();
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-        params.d = 0;
-        params.h = 0;
-        params.g = 0;
+        params.leftToLeft = 0;
+        params.topToTop = 0;
+        params.rightToRight = 0;
         previewView.setLayoutParams(params);
         rootLayout.addView(previewView, 0);
 
@@ -362,34 +362,34 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
         ConstraintSet set = new ConstraintSet();
 
-        set.a(rootLayout);
+        set.clone(rootLayout);
 
         // pin the recording overlay to the preview on all four sides
-        set.a(recView.getId(), 1, previewView.getId(), 1);
-        set.a(recView.getId(), 3, previewView.getId(), 3);
-        set.a(recView.getId(), 2, previewView.getId(), 2);
-        set.a(recView.getId(), 4, previewView.getId(), 4);
-        set.b(rootLayout);
+        set.connect(recView.getId(), 1, previewView.getId(), 1);
+        set.connect(recView.getId(), 3, previewView.getId(), 3);
+        set.connect(recView.getId(), 2, previewView.getId(), 2);
+        set.connect(recView.getId(), 4, previewView.getId(), 4);
+        set.applyTo(rootLayout);
 
-        // MediaMarker goes into subscriptions, which onStop disposes. The other three stay in
-        // eventSubscriptions until onDestroy.
-        subscriptions.a(RxBus.getInstance().register(AppEvents.MediaMarker.class, event -> {
+        // These four stay in eventSubscriptions until onDestroy, so they outlive a stop and
+        // start, unlike the onStart registrations.
+        eventSubscriptions.add(RxBus.getInstance().register(CameraStates.MediaMarker.class, event -> {
             this.onMediaMarker(event);
         }));
-        eventSubscriptions.a(RxBus.getInstance().register(CameraEvent.class, event -> {
+        eventSubscriptions.add(RxBus.getInstance().register(CameraEvent.class, event -> {
             this.onViewEvent(event);
         }));
-        eventSubscriptions.a(RxBus.getInstance().register(AppEvents.MessageHolder.class, event -> {
+        eventSubscriptions.add(RxBus.getInstance().register(CameraStates.MessageHolder.class, event -> {
             this.onMessageHolder(event);
         }));
         // An ActiveState event only clears savingVideo, which allows the next save.
-        eventSubscriptions.a(RxBus.getInstance().register(AppEvents.ActiveState.class, new Consumer() {
+        eventSubscriptions.add(RxBus.getInstance().register(CameraStates.ActiveState.class, new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
-                onActiveState((AppEvents.ActiveState) o);
+                onActiveState((CameraStates.ActiveState) o);
             }
 
-            public void onActiveState(AppEvents.ActiveState event) throws Exception {
+            public void onActiveState(CameraStates.ActiveState event) throws Exception {
                 savingVideo = false;
             }
         }));
@@ -442,7 +442,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         }
     }
     private FilterEngine filterManager;
-    private void onMediaMarker(AppEvents.MediaMarker event) throws Exception {
+    private void onMediaMarker(CameraStates.MediaMarker event) throws Exception {
         adjustSurfaceLayout();
     }
     private void onViewEvent(CameraEvent event) throws Exception {
@@ -459,88 +459,88 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
     }
     private int frameCounter;
 
-    private void onMessageHolder(AppEvents.MessageHolder event) throws Exception {
-        trySetFocusMode(event.getMessage());
+    private void onMessageHolder(CameraStates.MessageHolder event) throws Exception {
+        handleMessage(event.getMessage());
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // These subscriptions are disposed in onStop and registered again on the next onStart.
-        subscriptions.a(RxBus.getInstance().register(AppEvents.HiddenFlag.class, event -> onHiddenFlag(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.ConfigPair.class, event -> onConfigPair(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.FilterToggle.class, event -> onFilterToggle(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.FilterState.class, event -> onFilterState(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.EngineHolder.class, event -> onEngineHolder(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.MediaAction.class, event -> onMediaAction(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.HiddenFlag.class, event -> onHiddenFlag(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.ConfigPair.class, event -> onConfigPair(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.FilterToggle.class, event -> onFilterToggle(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.FilterState.class, event -> onFilterState(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.EngineHolder.class, event -> onEngineHolder(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.MediaAction.class, event -> onMediaAction(event)));
         // The ZoomLevel value drives applyFps. A positive value enables face tracking with that
         // point limit; zero or less disables it.
-        subscriptions.a(RxBus.getInstance().register(AppEvents.ZoomLevel.class, event -> onZoomLevel(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.SceneTag.class, event -> onSceneTag(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.ExposureValue.class, event -> onExposureValue(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.ZoomLevel.class, event -> onZoomLevel(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.SceneTag.class, event -> onSceneTag(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.ExposureValue.class, event -> onExposureValue(event)));
         // PreviewSize events carry a tap position: their width and height go to focusAt as x and
         // y.
-        subscriptions.a(RxBus.getInstance().register(AppEvents.PreviewSize.class, event -> onFocusRequest(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.Placeholder.class, event -> onPlaceholder(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.LevelState.class, event -> onLevelState(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.ModeRequest.class, event -> onModeRequest(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.ShutterState.class, event -> onShutterState(event)));
-        subscriptions.a(RxBus.getInstance().register(AppEvents.FlagState.class, event -> onFlagState(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.PreviewSize.class, event -> onFocusRequest(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.Placeholder.class, event -> onPlaceholder(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.LevelState.class, event -> onLevelState(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.ModeRequest.class, event -> onModeRequest(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.ShutterState.class, event -> onShutterState(event)));
+        subscriptions.add(RxBus.getInstance().register(CameraStates.FlagState.class, event -> onFlagState(event)));
 
         if (listener != null) {
-            listener.onFragmentStart();
+            listener.onFiltersLoaded();
         }
     }
 
-    private void onHiddenFlag(AppEvents.HiddenFlag event) throws Exception {
+    private void onHiddenFlag(CameraStates.HiddenFlag event) throws Exception {
         takePicture();
     }
 
-    private void onConfigPair(AppEvents.ConfigPair event) throws Exception {
+    private void onConfigPair(CameraStates.ConfigPair event) throws Exception {
         changeRatio(event.getConfig());
     }
 
-    private void onFilterToggle(AppEvents.FilterToggle event) throws Exception {
-        trySetFocusMode(event.getFilter());
+    private void onFilterToggle(CameraStates.FilterToggle event) throws Exception {
+        setCaptureMode(event.getFilter());
     }
 
-    private void onFilterState(AppEvents.FilterState event) throws Exception {
-        setShader(event.getEngine());
+    private void onFilterState(CameraStates.FilterState event) throws Exception {
+        setShader(new ShaderGroup(event.getEngine()));
     }
 
-    private void onEngineHolder(AppEvents.EngineHolder event) throws Exception {
-        setShader(event.getEngine());
+    private void onEngineHolder(CameraStates.EngineHolder event) throws Exception {
+        setShader(new ShaderGroup(event.getEngine()));
     }
 
-    private void onMediaAction(AppEvents.MediaAction event) throws Exception {
+    private void onMediaAction(CameraStates.MediaAction event) throws Exception {
         previewView.takeSnapshot();
     }
 
-    private void onZoomLevel(AppEvents.ZoomLevel event) throws Exception {
+    private void onZoomLevel(CameraStates.ZoomLevel event) throws Exception {
         applyFps(event.getZoom());
     }
 
-    private void onSceneTag(AppEvents.SceneTag event) throws Exception {
+    private void onSceneTag(CameraStates.SceneTag event) throws Exception {
         updatePictureSize();
     }
 
-    private void onExposureValue(AppEvents.ExposureValue event) throws Exception {
-        setRecordingIndicator(event.getValue());
+    private void onExposureValue(CameraStates.ExposureValue event) throws Exception {
+        onFocusKey(event.getValue());
     }
 
-    private void onFocusRequest(AppEvents.PreviewSize event) throws Exception {
+    private void onFocusRequest(CameraStates.PreviewSize event) throws Exception {
         focusAt(event.getWidth(), event.getHeight());
     }
 
-    private void onPlaceholder(AppEvents.Placeholder event) throws Exception {
+    private void onPlaceholder(CameraStates.Placeholder event) throws Exception {
         resetCaptureState();
     }
 
-    private void onLevelState(AppEvents.LevelState event) throws Exception {
+    private void onLevelState(CameraStates.LevelState event) throws Exception {
         updateGuideline(event.getLevel());
     }
 
-    private void onModeRequest(AppEvents.ModeRequest event) throws Exception {
+    private void onModeRequest(CameraStates.ModeRequest event) throws Exception {
         try {
             changeRatioDelayed(event.getConfig(), event.getMode());
         } catch (Exception e) {
@@ -549,12 +549,12 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         }
     }
 
-    private void onShutterState(AppEvents.ShutterState event) throws Exception {
+    private void onShutterState(CameraStates.ShutterState event) throws Exception {
         adjustSurfaceLayout();
         previewView.refreshPreview();
     }
 
-    private void onFlagState(AppEvents.FlagState event) throws Exception {
+    private void onFlagState(CameraStates.FlagState event) throws Exception {
         if (event.isEnabled()) {
             resumeCamera();
         } else {
@@ -633,8 +633,8 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
     @Override
     public void onStop() {
         super.onStop();
-        // Disposes the onStart registrations and the MediaMarker registration.
-        subscriptions.c();
+        // Disposes the onStart registrations.
+        subscriptions.clear();
     }
 
     @Override
@@ -652,7 +652,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         }
 
         if (eventSubscriptions != null) {
-            eventSubscriptions.c();
+            eventSubscriptions.clear();
         }
         listener = null;
         super.onDestroy();
@@ -688,7 +688,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
             case 5860:
                 if (getActivity() != null && getActivity().getApplication() != null && getActivity().getApplication() instanceof JPApplication) {
-                    Logger.e("SURFACE_DESTROYED - app status : " + ((JPApplication) getActivity().getApplication()).getAppStatus() + " from " + getActivity().getLocalClassName());
+                    Logger.e("SURFACE_DESTROYED - app status : " + ((JPApplication) getActivity().getApplication()).getAppState() + " from " + getActivity().getLocalClassName());
                 }
                 previewReady = false;
                 surfaceReady = false;
@@ -793,8 +793,8 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 break;
 
             case 5885: {
-                // onNext finishes through onComplete itself. An error reports true to
-                // onRecordingChanged, and completion reports false.
+                // onNext finishes through onComplete itself. An error reports false (not saved) to
+                // onRecordStopped, and completion reports true.
                 VideoRecorder.getInstance()
                         .saveRecording(previewView,
                                 handler,
@@ -830,14 +830,14 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                                     public void onError(Throwable e) {
 
                                         if (listener != null) {
-                                            listener.onRecordingChanged(true);
+                                            listener.onRecordStopped(false);
                                         }
                                     }
 
                                     @Override
                                     public void onComplete() {
                                         if (listener != null) {
-                                            listener.onRecordingChanged(false);
+                                            listener.onRecordStopped(true);
                                         }
                                     }
                                 }, CameraConfig.screenSize.x,
@@ -876,7 +876,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             // Posts the message text as a label. While recording with a live preview, it calls
             // startRecording, which calls VideoRecorder.stop.
             case 6050: {
-                RxBus.getInstance().post(new AppEvents.LabelState((String) message.obj, true));
+                RxBus.getInstance().post(new CameraStates.LabelState((String) message.obj, true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     startRecording();
                 }
@@ -886,7 +886,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             // 6051 to 6053 post their label, and finish the recording only while it runs with a
             // live preview.
             case 6051: {
-                RxBus.getInstance().post(new AppEvents.LabelState(getString(R.string.video_error_storage_insufficient), true));
+                RxBus.getInstance().post(new CameraStates.LabelState(getString(R.string.video_error_storage_insufficient), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopRecording();
                 }
@@ -894,7 +894,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             }
 
             case 6052: {
-                RxBus.getInstance().post(new AppEvents.LabelState(getString(R.string.video_error_storage_maxsize_alert), true));
+                RxBus.getInstance().post(new CameraStates.LabelState(getString(R.string.video_error_storage_maxsize_alert), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopRecording();
                 }
@@ -902,7 +902,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             }
 
             case 6053: {
-                RxBus.getInstance().post(new AppEvents.LabelState(getString(R.string.video_pref_stop_recording), true));
+                RxBus.getInstance().post(new CameraStates.LabelState(getString(R.string.video_pref_stop_recording), true));
                 if (previewView != null && previewView.isRecording() && cameraView != null && cameraView.isPreviewing()) {
                     stopRecording();
                 }
@@ -984,7 +984,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             if (handler != null) {
                 capturing = true;
                 if (listener != null) {
-                    listener.onTakePicture();
+                    listener.onTakeRequest();
                 }
             }
         }
@@ -992,22 +992,22 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
     private void applyBeautyLevel() {
 
-        // The front camera reads "newBeautyLevelBack", which defaults to 0 when onlyFrontBeauty is
-        // true and otherwise to beauty_level (default 2). The back camera reads "newBeautyLevel".
-        // The raw level is posted as a ZoomState.
+        // The front camera reads "newBeautyLevel", which defaults to beauty_level (default 2). The
+        // back camera reads "newBeautyLevelBack", which defaults to 0 when onlyFrontBeauty is true
+        // and otherwise to beauty_level. The raw level is posted as a ZoomState.
         int defaultLevel = getPref().getInt("beauty_level", 2);
         boolean onlyFront = getPref().getBoolean("onlyFrontBeauty", true);
 
         int beautyLevel = 0;
         if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFrontCamera()) {
-            beautyLevel = getPref().getInt("newBeautyLevelBack", onlyFront ? 0 : defaultLevel);
-            filterManager.setBeautyLevel(AppUtil.range(beautyLevel, 0.0f, 1.0f));
-        } else {
             beautyLevel = getPref().getInt("newBeautyLevel", defaultLevel);
-            filterManager.setBeautyLevel(AppUtil.range(beautyLevel, 0.0f, 1.0f));
+            filterManager.setBeautyLevel(ImageUtils.lerp(beautyLevel, 0.0f, 1.0f));
+        } else {
+            beautyLevel = getPref().getInt("newBeautyLevelBack", onlyFront ? 0 : defaultLevel);
+            filterManager.setBeautyLevel(ImageUtils.lerp(beautyLevel, 0.0f, 1.0f));
         }
 
-        RxBus.getInstance().post(new AppEvents.ZoomState(beautyLevel));
+        RxBus.getInstance().post(new CameraStates.ZoomState(beautyLevel));
     }
 
     @SuppressLint("NewApi")
@@ -1017,7 +1017,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         if (cameraView.getCameraHelper().getCamera() == null) return;
 
         if (listener != null) {
-            listener.onCameraPreparing();
+            listener.onCameraOpened();
         }
 
         Logger.e("qwill ready camera start " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
@@ -1095,7 +1095,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             param = camera.getParameters();
         } catch (Exception e) {
             if (listener != null && getContext() != null) {
-                listener.onError(getContext().getString(R.string.error_camera_restart));
+                listener.onCameraError(getContext().getString(R.string.error_camera_restart));
             }
             return;
         }
@@ -1107,7 +1107,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             boolean isFullScreen = isWideAspect(previewSizes);
             boolean fullUnsupported = isFullScreen ? !isWideAspect(picSizes) : !isFullScreen;
             if (fullUnsupported && ratio == PictureRatio.PIC_FULL) {
-                listener.onFullRatioUnsupported();
+                listener.resetToFourThree();
                 return;
             }
 
@@ -1116,7 +1116,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             if (optimalPreviewSize == null) {
                 new CameraPreviewSizeNullException("optimalPreviewSize is null. Back to home");
                 if (listener != null) {
-                    listener.onError(getString(R.string.error_camera_restart));
+                    listener.onCameraError(getString(R.string.error_camera_restart));
                 }
                 return;
             }
@@ -1131,13 +1131,13 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             if(param.getPreviewSize() == null) {
                 new CameraPreviewSizeNullException("parameters.previewSize is null. Back to home");
                 if (listener != null) {
-                    listener.onError(getString(R.string.error_camera_restart));
+                    listener.onCameraError(getString(R.string.error_camera_restart));
                 }
                 return;
             }
             Logger.e("PreviewSize get check : " +param.getPreviewSize().width+" x "+param.getPreviewSize().height );
             try {
-                int picMaxSize = Math.min(EngineConst.MAX_PIC_SIZE, EngineConst.DEVICE_MAX_PIC_SIZE);
+                int picMaxSize = Math.min(EngineConstants.MAX_PIC_SIZE, EngineConstants.DEVICE_MAX_PIC_SIZE);
                 // Picture sizes target 16:9 for full ratio and 4:3 otherwise, so square shares the
                 // 4:3 sizes. The width limit is the smaller of the two engine limits.
                 optimalPicSize = findPictureSize(picSizes, ratio == PictureRatio.PIC_FULL ? 16.0 / 9.0 : 4.0 / 3.0, picMaxSize);
@@ -1145,12 +1145,12 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 if (optimalPicSize == null) {
                     new CameraPicSizeNullException("optimalPicSize is null. Back to home");
                     if (listener != null) {
-                        listener.onError(getString(R.string.error_camera_restart));
+                        listener.onCameraError(getString(R.string.error_camera_restart));
                     }
                     return;
                 }
 
-                Logger.e("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + picMaxSize + " RESIZE_SIZE : " + EngineConst.RESIZE_SIZE + " !!!! 사진 " + optimalPicSize.width + " - " + optimalPicSize.height);
+                Logger.e("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + picMaxSize + " RESIZE_SIZE : " + EngineConstants.RESIZE_SIZE + " !!!! 사진 " + optimalPicSize.width + " - " + optimalPicSize.height);
                 param.setPictureSize(optimalPicSize.width, optimalPicSize.height);
                 Logger.e("check memory : " + AppUtil.checkBitmapFitsInMemory(optimalPicSize.width, optimalPicSize.height, 4));
             } catch (Exception e) {
@@ -1220,7 +1220,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
         // Reached when the parameters or either size list is null.
         if (listener != null && getContext() != null) {
-            listener.onError(getContext().getString(R.string.error_camera_restart));
+            listener.onCameraError(getContext().getString(R.string.error_camera_restart));
         }
     }
 
@@ -1245,9 +1245,9 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         double ratioNum = ratio == PictureRatio.PIC_FULL ? 16.0 / 9.0 : 4.0 / 3.0;
 
         try {
-            int picMaxSize = Math.min(EngineConst.MAX_PIC_SIZE, EngineConst.DEVICE_MAX_PIC_SIZE);
+            int picMaxSize = Math.min(EngineConstants.MAX_PIC_SIZE, EngineConstants.DEVICE_MAX_PIC_SIZE);
             optimalPicSize = findPictureSize(picSizes, ratioNum, picMaxSize);
-            Logger.e("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + picMaxSize + " RESIZE_SIZE : " + EngineConst.RESIZE_SIZE + " !!!! 사진 " + optimalPicSize.width + " - " + optimalPicSize.height);
+            Logger.e("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + picMaxSize + " RESIZE_SIZE : " + EngineConstants.RESIZE_SIZE + " !!!! 사진 " + optimalPicSize.width + " - " + optimalPicSize.height);
             param.setPictureSize(optimalPicSize.width, optimalPicSize.height);
         } catch (Exception e) {
             Logger.e("Bram set picture param error : " + e.getLocalizedMessage());
@@ -1357,7 +1357,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                     // The scan stops right after adding the first kept size that is smaller than
                     // the target in either dimension. The list therefore holds every kept size
                     // that meets the target, plus at most one below it.
-                    if (camSize.width >= width && camSize.height >= height) {
+                    if (camSize.width >= height && camSize.height >= width) {
                         if (camSize.width == width) {
                         }
                     } else {
@@ -1375,14 +1375,14 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                     optimalSize = foundSize.get(0);
                 } else if (CameraConfig.qualityLevel == CameraConfig.QualityLevel.MEDIUM) {
                     Camera.Size foundOne = foundSize.get(0);
-                    if (foundOne.width >= width && foundOne.height >= height) {
+                    if (foundOne.width >= height && foundOne.height >= width) {
                         optimalSize = foundSize.get(foundSize.size() / 2);
                     } else {
                         optimalSize = foundSize.get(0);
                     }
                 } else {
                     Camera.Size foundOne = foundSize.get(0);
-                    if (foundOne.width >= width && foundOne.height >= height) {
+                    if (foundOne.width >= height && foundOne.height >= width) {
                         optimalSize = foundSize.get(foundSize.size() - 1);
                     } else {
                         optimalSize = foundSize.get(0);
@@ -1464,28 +1464,28 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 }
 
                 ConstraintSet set = new ConstraintSet();
-                set.a(rootLayout);
-                set.c(previewView.getId(), CameraConfig.screenSize.x);
-                set.c(guideOverlay.getId(), CameraConfig.screenSize.x);
-                set.c(recView.getId(), CameraConfig.screenSize.x);
+                set.clone(rootLayout);
+                set.constrainWidth(previewView.getId(), CameraConfig.screenSize.x);
+                set.constrainWidth(guideOverlay.getId(), CameraConfig.screenSize.x);
+                set.constrainWidth(recView.getId(), CameraConfig.screenSize.x);
                 // Full ratio sizes all three views to the whole screen height instead of
                 // surfaceHeight.
-                set.b(previewView.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
-                set.b(guideOverlay.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
-                set.b(recView.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
-                set.a(previewView.getId(), 3, 0, 3);
-                set.a(guideOverlay.getId(), 3, 0, 3);
-                set.a(recView.getId(), 3, 0, 3);
-                set.a(previewView.getId(), 3, marginTop);
-                set.a(guideOverlay.getId(), 3, marginTop);
-                set.a(recView.getId(), 3, marginTop);
-                set.b(rootLayout);
+                set.constrainHeight(previewView.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
+                set.constrainHeight(guideOverlay.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
+                set.constrainHeight(recView.getId(), ratio == PictureRatio.PIC_FULL ? CameraConfig.screenSize.y : surfaceHeight);
+                set.connect(previewView.getId(), 3, 0, 3);
+                set.connect(guideOverlay.getId(), 3, 0, 3);
+                set.connect(recView.getId(), 3, 0, 3);
+                set.setMargin(previewView.getId(), 3, marginTop);
+                set.setMargin(guideOverlay.getId(), 3, marginTop);
+                set.setMargin(recView.getId(), 3, marginTop);
+                set.applyTo(rootLayout);
 
                 // Full ratio scales the preview by the screen-fit ratio, but never below 1. The
                 // other ratios draw unscaled, with max screen ratio 0 for square and 1 for 4:3, as
                 // in applyRatioChange.
                 if (ratio == PictureRatio.PIC_FULL) {
-                    float maxScreenSizeRatio = CameraUtil.getPreviewRatio(ratio);
+                    float maxScreenSizeRatio = ImageUtils.getPreviewRatio(ratio);
                     previewView.setPreviewScaleRatio(maxScreenSizeRatio < 1 ? 1 : maxScreenSizeRatio);
                     previewView.setMaxScreenSizeRatio(maxScreenSizeRatio);
                 } else {
@@ -1612,7 +1612,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 List<String> supportedFocusModes = camera.getParameters().getSupportedFocusModes();
                 if (!supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     if (cameraView != null && !cameraView.getCameraHelper().isFrontCamera()) {
-                        RxBus.getInstance().post(new AppEvents.LabelState(getString(R.string.camera_no_support_focus), true));
+                        RxBus.getInstance().post(new CameraStates.LabelState(getString(R.string.camera_no_support_focus), true));
                     }
                 }
             }
@@ -1624,9 +1624,9 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
     }
 
     private void onCameraReady() {
-        if (CameraConfig.focusSoundEnabled) {
+        if (CameraConfig.vibrateOnShot) {
             if (listener != null) {
-                listener.onShutterFeedback();
+                listener.onCameraInfo();
             }
         }
     }
@@ -1655,7 +1655,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
     public void resetCaptureState() {
         resumeSensors();
-        turnOnKeepScreen();
+        if (getActivity() != null) getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         focusing = false;
     }
 
@@ -1680,7 +1680,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             adjustSurfaceLayout();
 
             if (ratio == PictureRatio.PIC_FULL) {
-                previewView.setMaxScreenSizeRatio(CameraUtil.getPreviewRatio(ratio));
+                previewView.setMaxScreenSizeRatio(ImageUtils.getPreviewRatio(ratio));
             } else if (ratio == PictureRatio.PIC_1X1) {
                 previewView.setMaxScreenSizeRatio(0f);
             } else {
@@ -1730,7 +1730,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             adjustSurfaceLayout();
 
             if (ratio == PictureRatio.PIC_FULL) {
-                previewView.setMaxScreenSizeRatio(CameraUtil.getPreviewRatio(ratio));
+                previewView.setMaxScreenSizeRatio(ImageUtils.getPreviewRatio(ratio));
             } else if (ratio == PictureRatio.PIC_1X1) {
                 previewView.setMaxScreenSizeRatio(0f);
             } else {
@@ -1811,7 +1811,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
     }
 
     private boolean isWideAspect(List<Camera.Size> sizes) {
-        boolean isFull = CameraUtil.isFullRatio(getContext());
+        boolean isFull = ImageUtils.isFullRatio(getContext());
         // Returns false on a screen not reported as full ratio. Otherwise it is true when any size
         // is at least 16:9, for example 1920x1080 exactly or 2160x1080.
         if (!isFull) return false;
@@ -1869,7 +1869,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
             // The value is truncated, clamped to 0..maxPoints and made even, since points come as
             // x,y pairs: 31 becomes 30.
-            maxPointCount = (int) CameraUtil.clamp((int) fps, 0.0f, FaceTrackShader.maxPoints);
+            maxPointCount = (int) AppUtil.range((int) fps, 0.0f, FaceTrackShader.maxPoints);
             // should be even
             if (maxPointCount % 2 == 1) {
                 maxPointCount = maxPointCount - 1;
@@ -1903,13 +1903,13 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
     @Override
     public void startCapture() {
-        // Acts only while recording: it toggles pause and reports onRecordStart when the toggle
+        // Acts only while recording: it toggles pause and reports onRecordFinished when the toggle
         // left the recording paused.
         if (isCapturing()) {
             previewView.togglePause();
             if (previewView.isPaused()) {
                 if (listener != null) {
-                    listener.onRecordStart();
+                    listener.onRecordFinished();
                 }
             }
         }
@@ -1917,13 +1917,13 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
 
     @Override
     public void stopCapture() {
-        // Acts only on a paused recording: it toggles and reports onRecordStop once the recording
-        // has resumed.
+        // Acts only on a paused recording: it toggles and reports onRecordPrepare once the
+        // recording has resumed.
         if (isCapturing() && previewView.isPaused()) {
             previewView.togglePause();
             if (!previewView.isPaused()) {
                 if (listener != null) {
-                    listener.onRecordStop();
+                    listener.onRecordPrepare();
                 }
             }
         }
@@ -1942,7 +1942,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
         startRecording();
 
         if (listener != null) {
-            listener.onVideoLocked();
+            listener.onRecordFinished();
         }
     }
 
@@ -1964,7 +1964,7 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                     // group is then set again as a copy.
                     ShaderGroup shader = previewView.getShader();
                     if (shader.getShaderCount() > 1) {
-                        BaseShader tempShader = shader.getShaderAt(shader.getShaderCount() - 1);
+                        GLFilter tempShader = shader.getShaderAt(shader.getShaderCount() - 1);
 
                         if (tempShader != null && tempShader instanceof BlendShader) {
                             BlendShader stickerShader = (BlendShader) tempShader;
@@ -2001,18 +2001,18 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
             trySetFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
-        // While recording, a call toggles pause. onRecordStop is reported when the toggle paused
-        // the recording, and onRecordStart when it resumed it.
+        // While recording, a call toggles pause. onRecordFinished is reported when the toggle
+        // paused the recording, and onRecordPrepare when it resumed it.
         if (previewView.isRecording()) {
             // 녹화중
             previewView.togglePause();
             if (previewView.isPaused()) {
                 if (listener != null) {
-                    listener.onRecordStop();
+                    listener.onRecordFinished();
                 }
             } else {
                 if (listener != null) {
-                    listener.onRecordStart();
+                    listener.onRecordPrepare();
                 }
             }
 
@@ -2062,19 +2062,19 @@ public class CameraFragment extends CandyFragment implements CameraFragmentApi {
                 }
             }
 
-            setButtonEnabled(false);
+            RxBus.getInstance().post(new CameraStates.ShutterEnabled(false));
             // The capture button comes back 200 ms after a recording starts.
             handler.postDelayed(() -> enableCaptureButton(), 200L);
 
 
             if (listener != null) {
-                listener.onCaptureStarted();
+                listener.onVideoShot();
             }
         }
     }
 
     private void enableCaptureButton() {
-        setButtonEnabled(true);
+        RxBus.getInstance().post(new CameraStates.ShutterEnabled(true));
     }
 
     private void setCaptureMode(CaptureMode mode) {

@@ -96,9 +96,8 @@ public class CameraStates {
     }
 
     /**
-     * The constructor takes resultCode before requestCode, the reverse of
-     * Activity.onActivityResult(requestCode, resultCode, data). Check the argument order when
-     * building one from that callback.
+     * The constructor takes requestCode before resultCode, the order of
+     * Activity.onActivityResult(requestCode, resultCode, data).
      */
     public static class CaptureResult {
         private int resultCode;
@@ -107,7 +106,7 @@ public class CameraStates {
 
         private Intent data;
 
-        public CaptureResult(int resultCode, int requestCode, Intent data) {
+        public CaptureResult(int requestCode, int resultCode, Intent data) {
             this.resultCode = resultCode;
             this.requestCode = requestCode;
             this.data = data;
@@ -480,6 +479,10 @@ public class CameraStates {
             return stage;
         }
 
+        public int getPosition() {
+            return position;
+        }
+
         public int getDuration() {
             return duration;
         }
@@ -648,6 +651,375 @@ public class CameraStates {
 
         public boolean isShown() {
             return shown;
+        }
+    }
+
+    /** The preview layout should be measured again (CameraFragment re-sizes the surface). */
+    public static class MediaMarker { }
+
+    /** Asks the camera preview for a snapshot of the current frame. */
+    public static class MediaAction { }
+
+    /** The front screen flash lights up before a front-camera shot without a hardware flash. */
+    public static class FrontFlashOn { }
+
+    /** The front screen flash is done; the screen brightness goes back. */
+    public static class FrontFlashOff { }
+
+    /** The shutter has fired; the overlay plays its shutter effect. */
+    public static class ShutterEffect { }
+
+    /** The beauty level changed live; filter previews should be redrawn. */
+    public static class FilterRefresh { }
+
+    /** A self-timer value was chosen, in seconds (0, 3, 5, 10 or 15). */
+    public static class TimerAction {
+        private final int seconds;
+
+        public TimerAction(int seconds) {
+            this.seconds = seconds;
+        }
+
+        public int getSeconds() {
+            return seconds;
+        }
+    }
+
+    /** The brightness bar was shown or hidden. */
+    public static class BrightnessState {
+        private final boolean visible;
+
+        public BrightnessState(boolean visible) {
+            this.visible = visible;
+        }
+    }
+
+    /** The last captured image was deleted from the result screen. */
+    public static class ImageItemDeleted { }
+
+    /** A result screen (FragmentLanding or FragmentLandingOld) was closed. */
+    public static class LandingClosed { }
+
+    /**
+     * The zoom range of the open camera. A max zoom of 0 carries no range, so receivers keep the
+     * limits they have.
+     */
+    public static class ZoomInfo {
+        private final int maxZoom;
+
+        public ZoomInfo() {
+            this(0);
+        }
+
+        public ZoomInfo(int maxZoom) {
+            this.maxZoom = maxZoom;
+        }
+
+        public int getMaxZoom() {
+            return maxZoom;
+        }
+    }
+
+    /** A setting that changes capture output (the picture quality) was changed. */
+    public static class SettingChanged { }
+
+    /** The activity refreshed its UI after a content view exists. */
+    public static class UiRefreshed { }
+
+    /** Permissions asked for with this request code were granted. */
+    public static class PermissionGranted {
+        private final int requestCode;
+
+        public PermissionGranted(int requestCode) {
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Permissions asked for with this request code were refused. */
+    public static class PermissionDenied {
+        private final int requestCode;
+        private final ArrayList<String> denied;
+        private final ArrayList<String> neverAsk;
+        private final boolean showRationale;
+
+        public PermissionDenied(int requestCode, ArrayList<String> denied, ArrayList<String> neverAsk,
+                                boolean showRationale) {
+            this.requestCode = requestCode;
+            this.denied = denied;
+            this.neverAsk = neverAsk;
+            this.showRationale = showRationale;
+        }
+    }
+
+    /** The preview is running. */
+    public static class PreviewStarted { }
+
+    /** A recording is about to start or resume; stickers were reset for it. */
+    public static class RecordPrepare { }
+
+    /** A video recording started. */
+    public static class VideoShot { }
+
+    /** A recording was paused or finished. */
+    public static class RecordFinished { }
+
+    /** The recorded video was handed to the saver; saved tells how the save ended. */
+    public static class RecordStopped {
+        private final boolean saved;
+
+        public RecordStopped(boolean saved) {
+            this.saved = saved;
+        }
+    }
+
+    /** The sticker layer over the preview was shown or hidden. */
+    public static class StickerVisibility {
+        private final boolean visible;
+
+        public StickerVisibility(boolean visible) {
+            this.visible = visible;
+        }
+    }
+
+    /** The start-up steps of the camera screen may run. */
+    public static class FirstLaunch { }
+
+    /** The device orientation changed, with the filter mask in use. */
+    public static class OrientationChanged {
+        private final int orientation;
+        private final int filterMask;
+
+        public OrientationChanged(int orientation, int filterMask) {
+            this.orientation = orientation;
+            this.filterMask = filterMask;
+        }
+    }
+
+    /** The system UI visibility flags changed. */
+    public static class SystemUiChanged {
+        private final int visibility;
+
+        public SystemUiChanged(int visibility) {
+            this.visibility = visibility;
+        }
+    }
+
+    /** Whether the result screen is shown after a shot. */
+    public static class ShowResultState {
+        private final boolean shown;
+
+        public ShowResultState(boolean shown) {
+            this.shown = shown;
+        }
+    }
+
+    /** The capture indicator should fade in. */
+    public static class EmptyMarker { }
+
+    /** A video recording started; the overlay switches to its recording layout. */
+    public static class BurstAction { }
+
+    /** A focus run was asked for from the overlay. */
+    public static class FocusAction { }
+
+    /** A shot was asked for from the overlay. */
+    public static class ShotAction { }
+
+    /** The video shutter moves to the mode at this position. */
+    public static class VideoStateChanged {
+        private final int state;
+
+        public VideoStateChanged(int state) {
+            this.state = state;
+        }
+
+        public int getState() {
+            return state;
+        }
+    }
+
+    /** The capture controls are updated with this value. */
+    public static class CaptureUiUpdate {
+        private final boolean value;
+
+        public CaptureUiUpdate(boolean value) {
+            this.value = value;
+        }
+
+        public boolean getValue() {
+            return value;
+        }
+    }
+
+    /** The overlay controls go back to their start state. */
+    public static class ControlsReset { }
+
+    /** Every open panel of the overlay closes. */
+    public static class PanelsClose { }
+
+    /** The grid labels use the text alpha or not. */
+    public static class GridStateChanged {
+        private final boolean enabled;
+
+        public GridStateChanged(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    /** A level (beauty or effect) was changed. */
+    public static class LevelChanged {
+        private final int level;
+
+        public LevelChanged(int level) {
+            this.level = level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+    }
+
+    /** A panel of the overlay is set to a value, optionally animated. */
+    public static class PanelUpdate {
+        private final int panel;
+        private final int value;
+        private final boolean animated;
+
+        public PanelUpdate(int panel, int value, boolean animated) {
+            this.panel = panel;
+            this.value = value;
+            this.animated = animated;
+        }
+
+        public int getPanel() {
+            return panel;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public boolean isAnimated() {
+            return animated;
+        }
+    }
+
+    /** The overlay controls are shown or hidden. */
+    public static class ControlsVisibility {
+        private final boolean visible;
+
+        public ControlsVisibility(boolean visible) {
+            this.visible = visible;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+    }
+
+    /** The shutter button is enabled or disabled. */
+    public static class ShutterEnabled {
+        private final boolean enabled;
+
+        public ShutterEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    /** The picture ratio changed; a silent change leaves beauty mode off. */
+    public static class RatioChanged {
+        private final boolean silent;
+        private final PictureRatio ratio;
+
+        public RatioChanged(boolean silent, PictureRatio ratio) {
+            this.silent = silent;
+            this.ratio = ratio;
+        }
+
+        public boolean isSilent() {
+            return silent;
+        }
+
+        public PictureRatio getRatio() {
+            return ratio;
+        }
+    }
+
+    /** The overlay layout is computed again. */
+    public static class LayoutRefresh { }
+
+    /** A capture was cancelled before it was saved. */
+    public static class CaptureCancelled { }
+
+    /** A progress value (0..100) for the capture progress view. */
+    public static class ProgressChanged {
+        private final int progress;
+
+        public ProgressChanged(int progress) {
+            this.progress = progress;
+        }
+
+        public int getProgress() {
+            return progress;
+        }
+    }
+
+    /** The main controls slide in or out. */
+    public static class MainControlsToggle {
+        private final boolean shown;
+
+        public MainControlsToggle(boolean shown) {
+            this.shown = shown;
+        }
+
+        public boolean isShown() {
+            return shown;
+        }
+    }
+
+    /** The settings panel of the overlay opens. */
+    public static class SettingsPanelOpen { }
+
+    /** The settings panel of the overlay closes. */
+    public static class SettingsPanelClose { }
+
+    /** A toast with this message shown for this duration. */
+    public static class ToastRequest {
+        private final String message;
+        private final int duration;
+
+        public ToastRequest(String message, int duration) {
+            this.message = message;
+            this.duration = duration;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public int getDuration() {
+            return duration;
+        }
+    }
+
+    /** A filter was picked in the overlay. */
+    public static class FilterSelected {
+        private final Filter filter;
+
+        public FilterSelected(Filter filter) {
+            this.filter = filter;
+        }
+
+        public Filter getFilter() {
+            return filter;
         }
     }
 }

@@ -23,9 +23,9 @@ import android.provider.MediaStore;
 import androidx.core.content.ContextCompat;
 
 import com.joeware.android.jni.ImageNativeLibrary;
-import com.elvaren.android.engine.base.EngineLimits;
+import com.elvaren.android.engine.base.EngineConstants;
 import com.elvaren.android.engine.config.EngineConfig;
-import com.elvaren.android.engine.filter.FilterSettings;
+import com.elvaren.android.engine.filter.GLFilter;
 import com.elvaren.android.engine.view.CameraManager;
 import com.elvaren.base.ui.TextDrawableFactory.TextDrawable;
 import com.elvaren.base.util.DeviceUtils;
@@ -39,8 +39,15 @@ import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ImageSaver;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.directory.SAFFileWriter;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
 
-import io.reactivex.b_2;
-import io.reactivex.h_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -62,28 +69,28 @@ public class CameraWorker {
     public CameraWorker(CameraManager cameraManager) { this.cameraManager = cameraManager; }
 
     // 콜라쥬 준비
-    public io.reactivex.n<CameraStates.ConfigPair> prepareCollage(PictureRatio pictureRatio, RegionInfo collage) {
-        return io.reactivex.n.a
+    public Single<CameraStates.ConfigPair> prepareCollage(PictureRatio pictureRatio, RegionInfo collage) {
+        return Single.<CameraStates.ConfigPair>create
                 (emitter -> emitCollage(pictureRatio, collage, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
-    private static void emitCollage(PictureRatio pictureRatio, RegionInfo collage, io.reactivex.o emitter) throws Exception {
-        emitter.a(new CameraStates.ConfigPair(pictureRatio, collage));
+    private static void emitCollage(PictureRatio pictureRatio, RegionInfo collage, SingleEmitter emitter) throws Exception {
+        emitter.onSuccess(new CameraStates.ConfigPair(pictureRatio, collage));
     }
 
     // 비디오 지원 여부
-    public io.reactivex.n<CaptureMode> checkVideoSupport(CaptureMode mode) {
-        return io.reactivex.n.a
+    public Single<CaptureMode> checkVideoSupport(CaptureMode mode) {
+        return Single.<CaptureMode>create
                 (emitter -> emitVideoSupport(mode, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Video needs a primary ABI containing "arm". Anything else fails with the message "arm", and
      * other capture modes pass through unchanged.
      */
-    private static void emitVideoSupport(CaptureMode mode, io.reactivex.o emitter) throws Exception {
+    private static void emitVideoSupport(CaptureMode mode, SingleEmitter emitter) throws Exception {
 
         if(mode == CaptureMode.VIDEO) {
 
@@ -101,48 +108,48 @@ public class CameraWorker {
                 e.printStackTrace();
             }
             if(!abi.contains("arm")) {
-                emitter.a(new Throwable("arm"));
+                emitter.onError(new Throwable("arm"));
             } else {
-                emitter.a(mode);
+                emitter.onSuccess(mode);
             }
         } else {
-            emitter.a(mode);
+            emitter.onSuccess(mode);
         }
 
     }
 
     // 프리뷰 사진 설정/해제
-    public io.reactivex.n<Boolean> setPreviewPicture(boolean isPreviewPicture2, SharedPreferences pref) {
-        return io.reactivex.n.a
+    public Single<Boolean> setPreviewPicture(boolean isPreviewPicture2, SharedPreferences pref) {
+        return Single.<Boolean>create
                 (emitter -> savePreviewPicture(isPreviewPicture2, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * The argument is the current state; its negation is stored and reported. Without prefs,
      * nothing is stored and the value is only reported.
      */
-    private static void savePreviewPicture(boolean isPreviewPicture2, SharedPreferences pref, io.reactivex.o emitter) throws Exception {
+    private static void savePreviewPicture(boolean isPreviewPicture2, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         boolean newisPreviewPicture2 = !isPreviewPicture2;
         if (pref != null) {
             pref.edit().putBoolean("isPreviewPicture2", newisPreviewPicture2).apply();
         }
-        emitter.a(newisPreviewPicture2);
+        emitter.onSuccess(newisPreviewPicture2);
     }
     
     // 플래시 변경
-    public io.reactivex.n<FlashMode> cycleFlashMode(FlashMode currentMode, SharedPreferences pref) {
-        return io.reactivex.n.a
+    public Single<FlashMode> cycleFlashMode(FlashMode currentMode, SharedPreferences pref) {
+        return Single.<FlashMode>create
                 (emitter -> emitFlashMode(currentMode, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * The front camera toggles only between OFF and TORCH. The back camera cycles OFF → AUTO →
      * TORCH → OFF. Any other current mode is kept, and nothing is produced when cameraManager is
      * null.
      */
-    private void emitFlashMode(FlashMode currentMode, SharedPreferences pref, io.reactivex.o emitter) throws Exception {
+    private void emitFlashMode(FlashMode currentMode, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         if (cameraManager != null) {
             FlashMode flashMode = currentMode;
             boolean isFront = cameraManager.getCameraHelper().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -167,7 +174,7 @@ public class CameraWorker {
             // returns false.
             applyFlashMode(flashMode);
 
-            emitter.a(flashMode);
+            emitter.onSuccess(flashMode);
         }
     }
     /**
@@ -186,17 +193,17 @@ public class CameraWorker {
     }
 
     // 타이머 변경
-    public io.reactivex.n<Integer> setTimer(int newTimer, boolean multicapture, SharedPreferences pref) {
-        return io.reactivex.n.a
+    public Single<Integer> setTimer(int newTimer, boolean multicapture, SharedPreferences pref) {
+        return Single.<Integer>create
                 ((emitter) -> emitTimer(newTimer, multicapture, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Cycles 0 → 3 → 5 → 10 → 15 → 0. With multicapture, 10 goes straight to 0. Other values are
      * stored unchanged.
      */
-    private static void emitTimer(int newTimer, boolean multicapture, SharedPreferences pref, io.reactivex.o emitter) throws Exception {
+    private static void emitTimer(int newTimer, boolean multicapture, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         switch(newTimer) {
             case 0: newTimer = 3; break;
             case 3: newTimer = 5; break;
@@ -208,36 +215,36 @@ public class CameraWorker {
             case 15: newTimer = 0; break;
         }
         if (pref != null) pref.edit().putInt("timer", newTimer).apply();
-        emitter.a(newTimer);
+        emitter.onSuccess(newTimer);
     }
 
     // 명도 visible 여부 설정
-    public io.reactivex.n<Boolean> setBrightnessVisible(boolean brightnessVisible, SharedPreferences pref) {
-        return io.reactivex.n.a
+    public Single<Boolean> setBrightnessVisible(boolean brightnessVisible, SharedPreferences pref) {
+        return Single.<Boolean>create
                 ((emitter) -> emitBrightnessVisible(brightnessVisible, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Same rule as the preview toggle: the negation of the passed state is stored and reported.
      */
-    private static void emitBrightnessVisible(boolean brightnessVisible, SharedPreferences pref, io.reactivex.o emitter) throws Exception {
+    private static void emitBrightnessVisible(boolean brightnessVisible, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         boolean newBrightnessVisible = !brightnessVisible;
         if (pref != null) pref.edit().putBoolean("isBrightnessVisible", newBrightnessVisible).apply();
-        emitter.a(newBrightnessVisible);
+        emitter.onSuccess(newBrightnessVisible);
     }
 
     // 그리드 종류 변경
-    public io.reactivex.n<Integer> setGridType(int newGridType, SharedPreferences pref) {
-        return io.reactivex.n.a
+    public Single<Integer> setGridType(int newGridType, SharedPreferences pref) {
+        return Single.<Integer>create
                 ((emitter) -> emitGridType(newGridType, pref, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Cycles -1 → 0 → 1 → -1. Other values are stored unchanged.
      */
-    private static void emitGridType(int newGridType, SharedPreferences pref, io.reactivex.o emitter) throws Exception {
+    private static void emitGridType(int newGridType, SharedPreferences pref, SingleEmitter emitter) throws Exception {
         switch (newGridType) {
             case -1: newGridType = 0; break;
             case 0: newGridType = 1; break;
@@ -245,30 +252,30 @@ public class CameraWorker {
         }
 
         if (pref != null) pref.edit().putInt("mGridType", newGridType).apply();
-        emitter.a(newGridType);
+        emitter.onSuccess(newGridType);
     }
 
     // 카메라가 준비되었는지 확인 (스레드)
-    public io.reactivex.n<Boolean> checkCameraReady(final Context context, final CaptureMode mode, final int waitTime) {
-        return io.reactivex.n.a((emitter) -> emitCameraReady(mode, waitTime, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> checkCameraReady(final Context context, final CaptureMode mode, final int waitTime) {
+        return Single.<Boolean>create((emitter) -> emitCameraReady(mode, waitTime, emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * The error message names the first null link in the chain cameraManager, helper, camera. Only
      * waitTime 0 yields a result; for other values a ready camera produces nothing here.
      */
-    private void emitCameraReady(CaptureMode mode, int waitTime, io.reactivex.o emitter) throws Exception {
+    private void emitCameraReady(CaptureMode mode, int waitTime, SingleEmitter emitter) throws Exception {
         if (cameraManager == null || cameraManager.getCameraHelper() == null || cameraManager.getCameraHelper().getCamera() == null) {
             if (cameraManager != null) {
                 if (cameraManager.getCameraHelper() != null)
-                    emitter.a(new Exception("camera is null"));
-                else emitter.a(new Exception("camera helper is null"));
+                    emitter.onError(new Exception("camera is null"));
+                else emitter.onError(new Exception("camera helper is null"));
             } else {
-                emitter.a(new Exception("cameraManager is null"));
+                emitter.onError(new Exception("cameraManager is null"));
             }
         } else {
-            if (!mode.isPhotoMode()) ensureReady();
+            if (mode.isVideo()) ensureReady();
 
             if (waitTime == 0) {
                 boolean isArcSoft = false;
@@ -290,7 +297,7 @@ public class CameraWorker {
 
                 CameraConfig.displayRotation= CameraConfig.previewWidth;
 
-                emitter.a(isArcSoft);
+                emitter.onSuccess(isArcSoft);
             }
         }
     }
@@ -300,10 +307,10 @@ public class CameraWorker {
     }
 
     // 무음 촬영
-    public io.reactivex.n<CapturedImage> captureMute(CameraManager.CameraPreviewListener photoListener, final int sensorOrientation) {
-        return io.reactivex.n.a((emitter) -> emitCaptureMute(photoListener, sensorOrientation, emitter));
+    public Single<CapturedImage> captureMute(CameraManager.CameraPreviewListener photoListener, final int sensorOrientation) {
+        return Single.<CapturedImage>create((emitter) -> emitCaptureMute(photoListener, sensorOrientation, emitter));
     }
-    private void emitCaptureMute(CameraManager.CameraPreviewListener photoListener, final int sensorOrientation, io.reactivex.o emitter) throws Exception {
+    private void emitCaptureMute(CameraManager.CameraPreviewListener photoListener, final int sensorOrientation, SingleEmitter emitter) throws Exception {
         // Only front captures are mirrored, and only when CameraConfig.flipFront is set. If the
         // check throws, mirroring stays off.
         boolean flip=false;
@@ -318,30 +325,30 @@ public class CameraWorker {
         cameraManager.captureMuteMode(photoListener, CameraConfig.gridEnabled, sensorOrientation,cameraManager.getCameraHelper().isFrontCamera(),flip);
     }
 
-    public h_2 capturePicture(CameraManager.CameraPreviewListener photoListener, Camera.PictureCallback callback) {
-        return h_2.a((io.reactivex.j<Object>) emitter -> {
+    public Observable<Object> capturePicture(CameraManager.CameraPreviewListener photoListener, Camera.PictureCallback callback) {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             emitCapture(photoListener, callback, emitter);
         });
     }
-    private void emitCapture(CameraManager.CameraPreviewListener photoListener, Camera.PictureCallback callback, io.reactivex.i emitter) throws Exception {
+    private void emitCapture(CameraManager.CameraPreviewListener photoListener, Camera.PictureCallback callback, ObservableEmitter emitter) throws Exception {
         cameraManager.capture(photoListener, callback);
     }
 
     // 이미지의 바이트를 Bitmap으로 변환하고 리사이즈
-    public io.reactivex.n<CapturedImage> decodeBytes(byte[] bytes, final PictureRatio pictureRatio, Bitmap edited) {
-        return io.reactivex.n.a((emitter) -> emitDecodedBitmap(bytes, edited, pictureRatio, emitter));
+    public Single<CapturedImage> decodeBytes(byte[] bytes, final PictureRatio pictureRatio, Bitmap edited) {
+        return Single.<CapturedImage>create((emitter) -> emitDecodedBitmap(bytes, edited, pictureRatio, emitter));
     }
     /**
      * Null or empty bytes yield a null result. Otherwise the result has been through
-     * limitBitmapSize and, for PIC_1X1, a centre crop, with rotated starting false.
+     * limitBitmapSize and, for PIC_1X1, a centre crop, with isMute starting false.
      */
-    private void emitDecodedBitmap(byte[] bytes, Bitmap edited, final PictureRatio pictureRatio, io.reactivex.o emitter) throws Exception {
+    private void emitDecodedBitmap(byte[] bytes, Bitmap edited, final PictureRatio pictureRatio, SingleEmitter emitter) throws Exception {
         Logger.info("kiwi7 유음 create " +
                 (Looper.getMainLooper().getThread() == Thread.currentThread()));
 
         CapturedImage capturedImage = null;
         if (bytes == null || bytes.length == 0) {
-            emitter.a(null);
+            emitter.onSuccess(null);
             return;
         }
 
@@ -370,13 +377,13 @@ public class CameraWorker {
                 throw new NullPointerException();
             }
             capturedImage = new CapturedImage(bmpscreen, bitmap, edited);
-            capturedImage.rotated = false;
+            capturedImage.isMute = false;
             capturedImage = cropForCollage(pictureRatio, capturedImage, edited);
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        emitter.a(capturedImage);
+        emitter.onSuccess(capturedImage);
     }
 
     /**
@@ -400,8 +407,8 @@ public class CameraWorker {
      * the copy in emitDecodedBitmap ensures.
      */
     public CapturedImage cropForCollage(PictureRatio pictureRatio, CapturedImage capturedImage, Bitmap edited) {
-        Bitmap bmpscreen = limitBitmapSize(capturedImage.originBitmap);
-        Bitmap bitmap = limitBitmapSize(capturedImage.mainBitmap);
+        Bitmap bmpscreen = limitBitmapSize(capturedImage.originalBitmap);
+        Bitmap bitmap = limitBitmapSize(capturedImage.filteredBitmap);
         // Without a usable main bitmap nothing is cropped.
         if (bitmap == null || bitmap.isRecycled()) {
             return capturedImage;
@@ -448,8 +455,8 @@ public class CameraWorker {
         }
 
         CapturedImage capturedImage1 = new CapturedImage(bmpscreen, bitmap, edited);
-        // rotated is carried over so later steps know whether the image is already oriented.
-        capturedImage1.rotated = capturedImage.rotated;
+        // isMute is carried over so later steps know whether the image is already oriented.
+        capturedImage1.isMute = capturedImage.isMute;
         return capturedImage1;
     }
 
@@ -547,9 +554,9 @@ public class CameraWorker {
         mCanvasPaint.setFilterBitmap(true);
         mCanvasPaint.setDither(false);
 
-        edit.drawBitmap(capturedImage.mainBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
-        if(CameraConfig.gridEnabled && capturedImage.originBitmap != null && !capturedImage.originBitmap.isRecycled()) {
-            screenCanvas.drawBitmap(capturedImage.originBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
+        edit.drawBitmap(capturedImage.filteredBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
+        if(CameraConfig.gridEnabled && capturedImage.originalBitmap != null && !capturedImage.originalBitmap.isRecycled()) {
+            screenCanvas.drawBitmap(capturedImage.originalBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
         }
     }
 
@@ -714,7 +721,7 @@ public class CameraWorker {
     }
 
     /**
-     * Bitmaps with both sides within EngineLimits.maxResizeSize are returned as they are. Larger
+     * Bitmaps with both sides within EngineConstants.RESIZE_SIZE are returned as they are. Larger
      * ones are scaled to 0.703125 of the limit, measured on width if the width is over the limit
      * and on height otherwise. With a limit of 4096 the target is 2880, so 5000×3750 becomes
      * 2880×2160. In that case the input is recycled; use only the returned bitmap, which may be
@@ -723,10 +730,10 @@ public class CameraWorker {
     private Bitmap limitBitmapSize(Bitmap src) {
         if (src == null) return null;
         Logger.info("GGGG checkNResizeBitmap resized bitmap before " + src.getWidth() + " " + src.getHeight()
-                        + " MAX PIC SIZE "+EngineLimits.maxPicSize+" MAX_RESIZE_SIZE "+EngineLimits.maxResizeSize
+                        + " MAX PIC SIZE "+EngineConstants.MAX_PIC_SIZE+" MAX_RESIZE_SIZE "+EngineConstants.RESIZE_SIZE
         );
         //Bitmap 지정 사이즈 이상 리사이즈
-        int max_resize_size = EngineLimits.maxResizeSize;
+        int max_resize_size = EngineConstants.RESIZE_SIZE;
         int src_width = src.getWidth();
         int src_height = src.getHeight();
         if (src_width <= max_resize_size && src_height <= max_resize_size) {
@@ -849,7 +856,7 @@ public class CameraWorker {
     /**
      * Only PIC_FULL crops anything; every other ratio leaves the bitmaps untouched. Returns false
      * only for a null capturedImage. Replaced bitmaps are recycled, so earlier references to
-     * mainBitmap or originBitmap must not be used afterwards.
+     * filteredBitmap or originalBitmap must not be used afterwards.
      */
     public boolean applyPictureRatio(PictureRatio pictureRatio, CapturedImage capturedImage) {
         if(capturedImage == null) return false;
@@ -859,13 +866,13 @@ public class CameraWorker {
             // cropCenter turns into a 3000×3200 crop starting at y = 400.
             float bottomRatio = (float) (CameraConfig.previewSize.y + CameraConfig.previewTop) / (int) (CameraConfig.previewSize.x * 1.77777777777778);
 
-            if(capturedImage.mainBitmap != null && !capturedImage.mainBitmap.isRecycled()) {
+            if(capturedImage.filteredBitmap != null && !capturedImage.filteredBitmap.isRecycled()) {
                 int cutbmpX;
                 int cutbmpY;
                 // Rotated images are cropped to the preview size itself, with width and height
                 // swapped to match the bitmap's orientation.
-                if (capturedImage.rotated) {
-                    if (capturedImage.mainBitmap.getHeight() > capturedImage.mainBitmap.getWidth()) {
+                if (capturedImage.isMute) {
+                    if (capturedImage.filteredBitmap.getHeight() > capturedImage.filteredBitmap.getWidth()) {
                         cutbmpX = CameraConfig.previewSize.x;
                         cutbmpY = CameraConfig.previewSize.y;
                     } else {
@@ -873,16 +880,16 @@ public class CameraWorker {
                         cutbmpY = CameraConfig.previewSize.x;
                     }
                 } else {
-                    cutbmpX = (int) (capturedImage.mainBitmap.getWidth() * bottomRatio);
-                    cutbmpY = (int) (capturedImage.mainBitmap.getHeight() / bottomRatio);
+                    cutbmpX = (int) (capturedImage.filteredBitmap.getWidth() * bottomRatio);
+                    cutbmpY = (int) (capturedImage.filteredBitmap.getHeight() / bottomRatio);
                 }
 
-                Bitmap cutbmp2 = cropCenter(capturedImage.mainBitmap, cutbmpX, cutbmpY);
+                Bitmap cutbmp2 = cropCenter(capturedImage.filteredBitmap, cutbmpX, cutbmpY);
 
                 // The overlay is drawn here only for rotated images and is then nulled.
                 // emitCapturedImage checks overlayBitmap for null, so this keeps it from being
                 // drawn a second time.
-                if ((capturedImage.rotated) && capturedImage.overlayBitmap != null && !capturedImage.overlayBitmap.isRecycled() && cutbmp2 != null && !cutbmp2.isRecycled()) {
+                if ((capturedImage.isMute) && capturedImage.overlayBitmap != null && !capturedImage.overlayBitmap.isRecycled() && cutbmp2 != null && !cutbmp2.isRecycled()) {
                     Canvas canvas = new Canvas(cutbmp2);
                     Paint paint =new Paint(Paint.ANTI_ALIAS_FLAG);
                     capturedImage.overlayBitmap = rotateBitmap(capturedImage.overlayBitmap, CameraConfig.displayRotation, cameraManager.getCameraHelper().isFrontCamera());
@@ -894,18 +901,18 @@ public class CameraWorker {
                 // cropCenter can hand back the source itself, either through its early return or
                 // because Bitmap.createBitmap was given the full area. Only a new bitmap should
                 // replace and recycle the old one.
-                if(cutbmp2 != capturedImage.mainBitmap) {
-                    capturedImage.mainBitmap.recycle();
-                    capturedImage.mainBitmap = cutbmp2;
+                if(cutbmp2 != capturedImage.filteredBitmap) {
+                    capturedImage.filteredBitmap.recycle();
+                    capturedImage.filteredBitmap = cutbmp2;
                 }
             }
 
 
-            if(capturedImage.originBitmap != null && !capturedImage.originBitmap.isRecycled()) {
+            if(capturedImage.originalBitmap != null && !capturedImage.originalBitmap.isRecycled()) {
                 int cutbmpX;
                 int cutbmpY;
-                if (capturedImage.rotated) {
-                    if (capturedImage.originBitmap.getHeight() > capturedImage.originBitmap.getWidth()) {
+                if (capturedImage.isMute) {
+                    if (capturedImage.originalBitmap.getHeight() > capturedImage.originalBitmap.getWidth()) {
                         cutbmpX = CameraConfig.previewSize.x;
                         cutbmpY = CameraConfig.previewSize.y;
                     } else {
@@ -913,15 +920,15 @@ public class CameraWorker {
                         cutbmpY = CameraConfig.previewSize.x;
                     }
                 } else {
-                    cutbmpX = (int) (capturedImage.originBitmap.getWidth() * bottomRatio);
-                    cutbmpY = (int) (capturedImage.originBitmap.getHeight() / bottomRatio);
+                    cutbmpX = (int) (capturedImage.originalBitmap.getWidth() * bottomRatio);
+                    cutbmpY = (int) (capturedImage.originalBitmap.getHeight() / bottomRatio);
                 }
 
-                Bitmap cutbmp2 = cropCenter(capturedImage.originBitmap, cutbmpX, cutbmpY);
+                Bitmap cutbmp2 = cropCenter(capturedImage.originalBitmap, cutbmpX, cutbmpY);
 
-                if(cutbmp2 != capturedImage.originBitmap) {
-                    capturedImage.originBitmap.recycle();
-                    capturedImage.originBitmap = cutbmp2;
+                if(cutbmp2 != capturedImage.originalBitmap) {
+                    capturedImage.originalBitmap.recycle();
+                    capturedImage.originalBitmap = cutbmp2;
                 }
             }
         }
@@ -929,18 +936,18 @@ public class CameraWorker {
     }
 
     // 캡쳐된 이미지 오리엔테이션 확인해서 돌리기 및 Look 적용
-    public io.reactivex.n<Bitmap> createCapturedImage(final boolean isOneShotMute, final CapturedImage capturedImage, final FilterSettings filterSettings) {
-        return io.reactivex.n.a((emitter) -> emitCapturedImage(capturedImage, isOneShotMute, filterSettings, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Bitmap> createCapturedImage(final boolean isOneShotMute, final CapturedImage capturedImage, final GLFilter filterSettings) {
+        return Single.<Bitmap>create((emitter) -> emitCapturedImage(capturedImage, isOneShotMute, filterSettings, emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
-    private void emitCapturedImage(CapturedImage capturedImage, boolean isOneShotMute, FilterSettings filterSettings, io.reactivex.o emitter) throws Exception {
+    private void emitCapturedImage(CapturedImage capturedImage, boolean isOneShotMute, GLFilter filterSettings, SingleEmitter emitter) throws Exception {
         int degree = EngineConfig.displayRotation;
         boolean flipFront = CameraConfig.flipFront;
 
         Logger.warn("trace crash createCapturedImage0");
         boolean isFrontCamera = cameraManager.getCameraHelper().isFrontCamera();
-        boolean rotated = capturedImage.rotated;
+        boolean rotated = capturedImage.isMute;
         try {
             if(isFrontCamera) {
                 if (AppUtil.isSolPrimeDevice()) {
@@ -996,11 +1003,11 @@ public class CameraWorker {
         Logger.warn("trace crash createCapturedImage1 : " + rotated + " / " + (isOneShotMute));
 
         if (!rotated && !isOneShotMute) {
-            result = ImageUtils.applyFilter(capturedImage.mainBitmap, degree, isFrontCamera, flipFront, filterSettings);
-            capturedImage.mainBitmap = result;
+            result = ImageUtils.applyFilter(capturedImage.filteredBitmap, degree, isFrontCamera, flipFront, filterSettings);
+            capturedImage.filteredBitmap = result;
         } else {
             Logger.info("SaveTaskConshot isOneShotMute or collague ");
-            result = capturedImage.mainBitmap;
+            result = capturedImage.filteredBitmap;
         }
 
         Logger.warn("trace crash createCapturedImage2 : " + (capturedImage.overlayBitmap==null));
@@ -1009,7 +1016,7 @@ public class CameraWorker {
         // is a one-shot mute capture. It is recycled after drawing. result must be mutable for the
         // Canvas.
         if (capturedImage.overlayBitmap != null) {
-            Bitmap captureWithLook = (isOneShotMute) ? capturedImage.overlayBitmap : ImageUtils.rotateOverlay(capturedImage.overlayBitmap,
+            Bitmap captureWithLook = (isOneShotMute) ? capturedImage.overlayBitmap : rotateBitmap(capturedImage.overlayBitmap,
                     CameraConfig.displayRotation, isFrontCamera);
             Canvas canvas = new Canvas(result);
             Paint paint =new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1024,12 +1031,12 @@ public class CameraWorker {
 
         Logger.warn("trace crash createCapturedImage3");
 
-        emitter.a(result);
+        emitter.onSuccess(result);
     }
 
     // 캡쳐된 이미지 저장
-    public io.reactivex.n<CameraStates.ShareUris> saveCapturedImage(Context context, BaseMessageHandler sysMessageHandler, final long startTime, Bitmap originbmp, Bitmap modifiedbmp, boolean saveEditedRecipeFile, Location location, SizeCalculator sizeCalculator, boolean rotated, boolean fromUri) {
-        return io.reactivex.n.a((emitter) -> emitSavedImage(context, sysMessageHandler, startTime, fromUri, rotated, saveEditedRecipeFile, originbmp, location, modifiedbmp, sizeCalculator, emitter));
+    public Single<CameraStates.ShareUris> saveCapturedImage(Context context, BaseMessageHandler sysMessageHandler, final long startTime, Bitmap originbmp, Bitmap modifiedbmp, boolean saveEditedRecipeFile, Location location, SizeCalculator sizeCalculator, boolean rotated, boolean fromUri) {
+        return Single.<CameraStates.ShareUris>create((emitter) -> emitSavedImage(context, sysMessageHandler, startTime, fromUri, rotated, saveEditedRecipeFile, originbmp, location, modifiedbmp, sizeCalculator, emitter));
     }
 
     /**
@@ -1052,7 +1059,7 @@ public class CameraWorker {
 
     private void emitSavedImage(Context context, BaseMessageHandler sysMessageHandler, final long startTime, boolean fromUri,
                                 boolean rotated, boolean saveEditedRecipeFile,
-                                Bitmap originbmp, Location location, Bitmap modifiedbmp, SizeCalculator sizeCalculator, io.reactivex.o emitter) throws Exception {
+                                Bitmap originbmp, Location location, Bitmap modifiedbmp, SizeCalculator sizeCalculator, SingleEmitter emitter) throws Exception {
 
         ImageSaver imageSaver = ImageSaver.create(context, sysMessageHandler);
 
@@ -1238,7 +1245,7 @@ public class CameraWorker {
                         if (!file.exists()) {
                             if (!file.mkdirs()) {
                                 Logger.warn("saveImage default mkdir finally failed : " + file.getPath() + ". isPermission ? " + isPermission);
-                                emitter.a(saveError);
+                                emitter.onError(saveError);
                                 if (outputStream != null) {
                                     outputStream.close();
                                 }
@@ -1264,7 +1271,7 @@ public class CameraWorker {
 
                         SaveOutputstreamFailedException localException = new SaveOutputstreamFailedException("saveImage default mkdir finally failed. permission ? " + isPermission + " / " + isPermission2);
                         localException.setStackTrace(e.getStackTrace());
-                        emitter.a(localException);
+                        emitter.onError(localException);
                         if (modifiedbmp != null && !modifiedbmp.isRecycled()) {
                             modifiedbmp.recycle();
                         }
@@ -1302,7 +1309,7 @@ public class CameraWorker {
                     } catch (Exception e) {
                         SavingFailedException localException = new SavingFailedException("saving failed. isPermission? " + isPermission);
                         localException.setStackTrace(e.getStackTrace());
-                        emitter.a(localException);
+                        emitter.onError(localException);
                         if (modifiedbmp != null && !modifiedbmp.isRecycled()) {
                             modifiedbmp.recycle();
                         }
@@ -1314,11 +1321,11 @@ public class CameraWorker {
 
                     // uri is where the original was saved, and stays null unless the grid step
                     // above wrote it. shareUri is where the edited image was saved.
-                    emitter.a(new CameraStates.ShareUris(uri, shareUri));
+                    emitter.onSuccess(new CameraStates.ShareUris(uri, shareUri));
                 }
                 else {
                     Logger.warn("!!saveImage outputStream is null!!");
-                    emitter.a(new SaveOutputstreamFailedException("outputStream is null"));
+                    emitter.onError(new SaveOutputstreamFailedException("outputStream is null"));
                     if (modifiedbmp != null && !modifiedbmp.isRecycled()) {
                         modifiedbmp.recycle();
                     }
@@ -1332,7 +1339,7 @@ public class CameraWorker {
                 boolean isCustomPath = false;
                 String fullPath;
                 if(savedPath.equals("")) {
-                    fullPath = savedPath + "/" + mFileName + ".jpg";
+                    fullPath = CameraConfig.saveDir + "/" + mFileName + ".jpg";
                 } else {
                     fullPath= savedPath;
                     isCustomPath = true;
@@ -1358,19 +1365,19 @@ public class CameraWorker {
                         outputStream.close();
                     } catch (Exception e1) {
                         Logger.warn("Save externCamera failed : " + e1.getLocalizedMessage());
-                        emitter.a(e);
+                        emitter.onError(e);
                         return;
                     }
                 }
 
                 // The result is built from the file path even when the content-resolver fallback
                 // did the write.
-                emitter.a(new CameraStates.ShareUris(Uri.fromFile(checkFile), isCustomPath));
+                emitter.onSuccess(new CameraStates.ShareUris(Uri.fromFile(checkFile), isCustomPath));
             }
 
         } else {
             Logger.warn("bitmap result is null");
-            emitter.a(new SaveResultFailedException("bitmap result is null"));
+            emitter.onError(new SaveResultFailedException("bitmap result is null"));
             return;
         }
 
@@ -1386,24 +1393,24 @@ public class CameraWorker {
     }
 
     // collages.json 에서 콜라주 목록 로드
-    public io.reactivex.a_2 loadCollages(Context context) {
-        return io.reactivex.a_2.a(emitter -> emitLoadCollages(context, emitter))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Completable loadCollages(Context context) {
+        return Completable.create(emitter -> emitLoadCollages(context, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Loaded once into CameraConfig.filterItems. Each rect is a "left,top,right,bottom" string of
      * fractions, e.g. "0,0,0.5,1" for the left half, and "tratio" becomes the scale.
      */
-    private static void emitLoadCollages(Context context, b_2 emitter) throws Exception {
+    private static void emitLoadCollages(Context context, CompletableEmitter emitter) throws Exception {
         if (CameraConfig.filterItems == null) {
             CameraConfig.filterItems = new ArrayList<>();
             JSONArray collages = new JSONArray(DeviceUtils.readAssetText(context, "collages.json"));
             for (int i = 0; i < collages.length(); i++) {
                 JSONObject item = (JSONObject) collages.get(i);
                 RegionInfo collage = new RegionInfo();
-                collage.type = item.getInt("type");
-                collage.subtype = item.getInt("subtype");
+                collage.width = item.getInt("type");
+                collage.height = item.getInt("subtype");
                 collage.scale = (float) item.getDouble("tratio");
                 collage.rects = new ArrayList<>();
                 JSONArray rects = item.getJSONArray("rects");
@@ -1415,39 +1422,41 @@ public class CameraWorker {
                 CameraConfig.filterItems.add(collage);
             }
         }
-        emitter.o_();
+        emitter.onComplete();
     }
 
     // 로고 목록 로드
-    public io.reactivex.a_2 loadLogos(Context context) {
-        return io.reactivex.a_2.a(emitter -> emitLoadLogos(context, emitter))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Completable loadLogos(Context context) {
+        return Completable.create(emitter -> emitLoadLogos(context, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
-    private static void emitLoadLogos(Context context, b_2 emitter) throws Exception {
-        LogoManager.getInstance(context).loadLogoList();
+    private static void emitLoadLogos(Context context, CompletableEmitter emitter) throws Exception {
+        LogoManager.getInstance(context).refreshLogos();
+        emitter.onComplete();
     }
 
     // ad_gif.json 파싱
-    public io.reactivex.a_2 loadAdGifConfig(Context context) {
-        return io.reactivex.a_2.a(emitter -> emitAdGifConfig(context, emitter))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Completable loadAdGifConfig(Context context) {
+        return Completable.create(emitter -> emitAdGifConfig(context, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
-    private static void emitAdGifConfig(Context context, b_2 emitter) throws Exception {
+    private static void emitAdGifConfig(Context context, CompletableEmitter emitter) throws Exception {
         new JSONObject(DeviceUtils.readAssetText(context, "ad_gif.json"));
+        emitter.onComplete();
     }
 
-    public io.reactivex.a_2 deleteImageFiles(Context context, String imgPath, String thumbPath) {
-        return io.reactivex.a_2.a((emitter) -> emitDeleteImageFiles(imgPath, context, thumbPath, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Completable deleteImageFiles(Context context, String imgPath, String thumbPath) {
+        return Completable.create((emitter) -> emitDeleteImageFiles(imgPath, context, thumbPath, emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * A MediaStore row, matched on its path, is removed only after the file itself was deleted.
      * The image and the thumbnail are handled independently.
      */
-    private static void emitDeleteImageFiles(String imgPath, Context context, String thumbPath, b_2 emitter) throws Exception {
+    private static void emitDeleteImageFiles(String imgPath, Context context, String thumbPath, CompletableEmitter emitter) throws Exception {
 
         //  이미지 및 썸네일 모두 삭제
         File dstFile = new File(imgPath);
@@ -1462,25 +1471,25 @@ public class CameraWorker {
                 context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{thumbPath});
             }
         }
-        emitter.o_();
+        emitter.onComplete();
     }
 
     // 카메라 화면으로 시작할지 여부 저장
-    public io.reactivex.n<Boolean> setStartAtCamera(boolean oldPreferCameraMode, SharedPreferences mPref) {
-        return io.reactivex.n.a((emitter) -> emitStartAtCamera(mPref, oldPreferCameraMode, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> setStartAtCamera(boolean oldPreferCameraMode, SharedPreferences mPref) {
+        return Single.<Boolean>create((emitter) -> emitStartAtCamera(mPref, oldPreferCameraMode, emitter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Unlike the toggles above, the value is stored as passed, not negated.
      */
-    private static void emitStartAtCamera(SharedPreferences mPref, boolean oldPreferCameraMode, io.reactivex.o emitter) throws Exception {
+    private static void emitStartAtCamera(SharedPreferences mPref, boolean oldPreferCameraMode, SingleEmitter emitter) throws Exception {
         boolean isStartAtCamera = oldPreferCameraMode;
 
         if (mPref != null) {
             mPref.edit().putBoolean("isStartAtCamera", isStartAtCamera).apply();
         }
-        emitter.a(isStartAtCamera);
+        emitter.onSuccess(isStartAtCamera);
     }
 
 }

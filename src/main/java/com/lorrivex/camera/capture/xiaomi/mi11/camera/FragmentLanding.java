@@ -46,7 +46,7 @@ public class FragmentLanding extends CandyFragment {
 	private FragmentLanding.OnViewClickListener clickListener;
 	private boolean saved;
 	private boolean animating;
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 	public static FragmentLanding newInstance() {
 		return new FragmentLanding();

@@ -301,7 +301,7 @@ public class FragmentLandingOld
     }
 
     @Override
-    public void onPictureSaved(Uri uri, Bitmap bitmap) {
+    public void onImageSaved(Uri uri, Bitmap bitmap) {
         // Assigned even when null, so a null uri clears an earlier one and a later share then does
         // nothing.
         savedUri = uri;
@@ -312,7 +312,7 @@ public class FragmentLandingOld
     }
 
     @Override
-    public void onEditResult(Uri uri, boolean success) {
+    public void onUriSaved(Uri uri, boolean success) {
     }
 
     /**
@@ -396,11 +396,11 @@ public class FragmentLandingOld
             try {
                 startActivity(intent);
             } catch (Exception e) {
-                // If no activity takes the send intent, the target's store page opens instead. An
-                // exception thrown from that second start is not caught.
+                // If no activity takes the send intent, the target's store page opens instead; when
+                // no store takes it either, the share is dropped.
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + targetPackage));
-                startActivity(intent);
+                try { startActivity(intent); } catch (Exception storeError) { Logger.e("jayden no store for " + targetPackage); }
                 e.printStackTrace();
             }
         }
@@ -461,10 +461,10 @@ public class FragmentLandingOld
             bi = new BufferedInputStream(new FileInputStream(fromPath));
             bo = new BufferedOutputStream(new FileOutputStream(toPath, false));
             byte[] buf = new byte[1024];
-            bi.read(buf);
+            int length = bi.read(buf);
             do {
-                bo.write(buf);
-            } while (bi.read(buf) != -1);
+                if (length > 0) bo.write(buf, 0, length);
+            } while ((length = bi.read(buf)) != -1);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -82,8 +82,8 @@ public class FrontFlashNotiFragment extends CandyFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    // Each of the two animators calls onPostEnterAnim, so it runs twice when both
-                    // layouts exist.
+                    // onPostEnterAnim runs once: from this animator, or from the background's when
+                    // there is no dialog layout.
                     onPostEnterAnim();
                 }
             });
@@ -102,7 +102,7 @@ public class FrontFlashNotiFragment extends CandyFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    onPostEnterAnim();
+                    if (dialogLayout == null) onPostEnterAnim();
                 }
             });
             anim.start();
@@ -133,8 +133,8 @@ public class FrontFlashNotiFragment extends CandyFragment {
 
         // BACKGROUND LAYOUT
         if (backgroundLayout != null) {
-            // Starts from root's alpha and translation, not the layout's own. The listener is
-            // attached to both animators, so it fires once for each.
+            // Starts from root's alpha and translation, not the layout's own. The listener goes on
+            // this animator, and on the dialog's only when there is no background layout.
             PropertyValuesHolder alphaHolder = PropertyValuesHolder.ofFloat("alpha_pvh", root.getAlpha(), 0);
             ValueAnimator anim = ValueAnimator.ofPropertyValuesHolder(alphaHolder);
             anim.addUpdateListener(anim1 -> fadeBackground(alphaHolder, anim1));
@@ -149,7 +149,7 @@ public class FrontFlashNotiFragment extends CandyFragment {
             ValueAnimator anim = ValueAnimator.ofPropertyValuesHolder(alphaHolder, translateHolder);
             anim.addUpdateListener(anim1 -> fadeDialog(alphaHolder, translateHolder, anim1));
             anim.setDuration(300);
-            anim.addListener(listener);
+            if (backgroundLayout == null) anim.addListener(listener);
             anim.start();
         }
     }

@@ -16,7 +16,7 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 
 import com.elvaren.android.engine.base.EngineConstants;
-import com.elvaren.android.engine.base.types.Rotation;
+import com.elvaren.android.engine.base.model.Rotation;
 import com.elvaren.android.engine.buffer.PixelBuffer;
 import com.elvaren.android.engine.config.EngineConfig;
 import com.elvaren.android.engine.filter.GLFilter;
@@ -24,6 +24,7 @@ import com.elvaren.android.engine.view.FilterRenderer;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
+import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ImageSaver;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.StorageUtil;
 
 import java.io.BufferedInputStream;
@@ -49,12 +50,13 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Builds SAVE_PATH + "/IMG_<yyyyMMdd_HHmmssSSS>.jpg".
+	 * The path CameraWorker saves the picture of this capture time under: saveDir + "/" +
+	 * ImageSaver.generateFileName(time) + ".jpg".
 	 */
 	public static String getImageFilePath(long currentTime) {
-		String fileName = formatFileName(currentTime) + ".jpg";
+		String fileName = ImageSaver.generateFileName(currentTime) + ".jpg";
 
-		String path = CameraConfig.saveDirPath;
+		String path = CameraConfig.saveDir;
 		if (fileName.equals("")) {
 			path = Uri.parse(CameraConfig.saveDirPath).getPath();
 		}
@@ -82,9 +84,9 @@ public class ImageUtils {
 	 * capture time.
 	 */
 	public static String getSecondaryImagePath(long currentTime) {
-		String fileName = formatFileName(currentTime) + "_2.jpg";
+		String fileName = ImageSaver.generateFileName(currentTime) + "_2.jpg";
 
-		String path = CameraConfig.saveDirPath;
+		String path = CameraConfig.saveDir;
 		if (fileName.equals("")) {
 			path = Uri.parse(CameraConfig.saveDirPath).getPath();
 		}
@@ -302,6 +304,17 @@ public class ImageUtils {
 		}
 
 		return (float) CameraConfig.screenSize.y / (int)(CameraConfig.screenSize.x * ratio);
+	}
+
+	/**
+	 * The scale the preview is drawn at for a ratio: the full ratio is stretched to fill the
+	 * screen height (getPreviewRatio, never below 1), the other ratios are drawn unscaled.
+	 */
+	public static float getRatioScale(PictureRatio pictureRatio) {
+		if (pictureRatio == PictureRatio.PIC_FULL) {
+			return Math.max(1f, getPreviewRatio(pictureRatio));
+		}
+		return 1f;
 	}
 	/**
 	 * Below API 24 the uri is returned unchanged. Files on the SD card are copied to

@@ -167,7 +167,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (CameraConfig.filterItems != null && collageIndex >= 0 && collageIndex < CameraConfig.filterItems.size()) {
                 RegionInfo collageInfo = CameraConfig.filterItems.get(collageIndex);
 
-                if (position == 0) {
+                if (collageIndex == 0) {
                     ((CollageViewHolder) holder).collageIcon.setCollague(collageInfo, largeSpacing, smallSpacing, 0);
                 } else if (position == getItemCount() - 1) {
                     ((CollageViewHolder) holder).collageIcon.setCollague(collageInfo, largeSpacing, 0, smallSpacing);

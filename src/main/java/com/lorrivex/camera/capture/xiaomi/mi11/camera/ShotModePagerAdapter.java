@@ -2,7 +2,7 @@ package com.lorrivex.camera.capture.xiaomi.mi11.camera;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Holds the mode buttons and applies the selected index to all of them. The highlight is animated
  * only when the last setSelection asked for it.
  */
-public class ShotModePagerAdapter extends j {
+public class ShotModePagerAdapter extends FragmentPagerAdapter {
     private List<RatioButtonFragment> modes;
     private int selectedIndex = 0;
 
@@ -22,7 +22,7 @@ public class ShotModePagerAdapter extends j {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         final RatioButtonFragment button = modes.get(position);
         button.setSelectedIndex(position);
         button.setRatioHighlight(selectedIndex, animated);
@@ -30,17 +30,17 @@ public class ShotModePagerAdapter extends j {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         RatioButtonFragment button = (RatioButtonFragment) object;
         if (button != null) {
             button.setRatioHighlight(selectedIndex, animated);
         }
 
-        return super.a(object);
+        return super.getItemPosition(object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return modes.size();
     }
 

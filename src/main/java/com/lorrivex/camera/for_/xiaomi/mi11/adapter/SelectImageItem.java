@@ -60,6 +60,11 @@ public class SelectImageItem<VH extends FlexibleViewHolder>
     }
 
     @Override
+    public boolean isSectionStart() {
+        return item != null;
+    }
+
+    @Override
     public boolean equals(Object inObj) {
         if (inObj instanceof SelectImageItem) {
             SelectImageItem inItem = (SelectImageItem) inObj;

@@ -914,6 +914,30 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         onUiRefresh();
     }
 
+    /**
+     * Whether a feature that needs Play services can go on: true when they are available;
+     * otherwise, with showDialog, the update dialog (forced or not) is shown, and false returned.
+     */
+    public boolean canProceed(boolean isForceUpdate, boolean showDialog) {
+        if (DeviceUtils.isGooglePlayAvailable(this)) {
+            return true;
+        }
+        if (showDialog) {
+            showGoogleUpdateDialog(isForceUpdate);
+        }
+        return false;
+    }
+
+    /** The storage check of each resume, for screens hosted in this activity. */
+    public void requestStorageCheck() {
+        refreshStorageState();
+    }
+
+    /** Offers to move the save folder to the external storage. */
+    public void requestMoveToExternal() {
+        showMoveToExternalDialog();
+    }
+
     @Override
     protected void showGoogleUpdateDialog(boolean isForceUpdate) {
         // Decline and back-cancel go to different hooks, onGoogleUpdateDeclined and

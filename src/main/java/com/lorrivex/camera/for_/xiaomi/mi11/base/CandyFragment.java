@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Base of the app's screens and overlays. {@link #onCreateView} inflates {@link #getLayoutRes()}
- * into {@link #root}, then runs {@link #findViews(View)}, {@link #init()} and {@link #enterAnim()};
- * {@link #onLayoutComplete()} follows once, after the first layout pass of the fragment's view
+ * into {@link #root}; {@link #onViewCreated} then runs {@link #findViews(View)}, {@link #init()}
+ * and {@link #enterAnim()}; {@link #onLayoutComplete()} follows once, after the first layout pass of the fragment's view
  * (also for subclasses that make their view in their own onCreateView). Clicks on views that have
  * this fragment as their listener arrive in {@link #onClickView(View)}. {@link #remove()} plays
  * {@link #exitAnim(AnimatorListenerAdapter)} and then {@link #detachFragment()} takes the fragment
@@ -41,6 +41,9 @@ public abstract class CandyFragment extends Fragment implements View.OnClickList
     private static final long DEFAULT_EXIT_DURATION = 200;
     private static final long TOAST_FADE_DURATION = 250;
     private static final long TOAST_HOLD_DURATION = 1500;
+
+    /** Set by this class's onCreateView: findViews, init and enterAnim follow in onViewCreated. */
+    private boolean standardFlow;
 
     /** The inflated layout, set in onCreateView and cleared in onDestroyView. */
     protected View root;
@@ -85,9 +88,7 @@ public abstract class CandyFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(getLayoutRes(), container, false);
-        findViews(root);
-        init();
-        enterAnim();
+        standardFlow = true;
         return root;
     }
 
@@ -103,6 +104,13 @@ public abstract class CandyFragment extends Fragment implements View.OnClickList
         }
         layoutView = view;
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        // The standard flow runs once the fragment has its view, so init may use requireView().
+        if (standardFlow) {
+            standardFlow = false;
+            findViews(root);
+            init();
+            enterAnim();
+        }
     }
 
     @Override

@@ -112,7 +112,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
         // Looked up once and then cached. A null result is looked up again on the next touch.
         if(editFragment==null)
         {
-            editFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");;
+            editFragment = getParentFragment() instanceof FragmentEditImage ? (FragmentEditImage) getParentFragment() : null;
         }
     }
 

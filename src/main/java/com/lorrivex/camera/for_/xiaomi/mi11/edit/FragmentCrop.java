@@ -21,7 +21,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.CropImageView;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.CustomHorizontalScrollView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Crop editor: a scrollable row of ratio buttons drives a CropImageView. Five of the buttons
@@ -306,7 +306,7 @@ public class FragmentCrop extends JPBeautyFragment {
 	 * nothing. On a non-null result the progress bar is left visible, and until something hides
 	 * it, every later call returns null.
 	 */
-	public n<Bitmap> cropBitmap(Bitmap bitmap) {
+	public Single<Bitmap> applyCrop(Bitmap bitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
@@ -316,7 +316,7 @@ public class FragmentCrop extends JPBeautyFragment {
 
 		// The progress bar must be shown before this call, because the visibility check above is
 		// what blocks a second concurrent crop.
-		n<Bitmap> rac = cropView.getCroppedImage(bitmap);
+		Single<Bitmap> rac = cropView.getCroppedImage(bitmap);
 
 		if (rac != null) {
 			return rac;

@@ -260,7 +260,7 @@ public class FragmentEditVideo extends EditFragment {
                 break;
             case R.id.btn_save_gif:
                 if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-                    ((ActivityAlbum) getActivity()).showClearStorageDialog();
+                    ((ActivityAlbum) getActivity()).saveGif();
                 }
                 break;
             case R.id.btn_share:
@@ -319,7 +319,7 @@ public class FragmentEditVideo extends EditFragment {
         // The storage state is refreshed only when hosted by ActivityAlbum; other hosts are
         // ignored.
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).refreshStorageState();
+            ((ActivityAlbum) getActivity()).requestStorageCheck();
         }
     }
 
@@ -327,7 +327,7 @@ public class FragmentEditVideo extends EditFragment {
     protected void onEditHidden() {
         super.onEditHidden();
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).showMoveToExternalDialog();
+            ((ActivityAlbum) getActivity()).requestMoveToExternal();
         }
     }
 

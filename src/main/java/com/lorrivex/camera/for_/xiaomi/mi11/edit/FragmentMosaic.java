@@ -14,7 +14,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.MosaicImageView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Mosaic brush editor built on JPBeautyFragment. Undo, redo and the hold-to-compare original
@@ -26,7 +26,7 @@ public class FragmentMosaic extends JPBeautyFragment {
      * Returns a new instance with no arguments. The bitmap and the other state come from the base
      * class.
      */
-    public static FragmentMosaic dismissOnNoBitmapAfterLayout(){
+    public static FragmentMosaic newInstance(){
         FragmentMosaic f = new FragmentMosaic();
         return f;
     }
@@ -57,13 +57,13 @@ public class FragmentMosaic extends JPBeautyFragment {
                         case MotionEvent.ACTION_DOWN:
                             // DOWN only shows the pressed icon, and only when redo is possible.
                             // The redo itself runs on UP.
-                            if (mosaicView.isRedo()) {
-                                redoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), redoOnIcon, null));
+                            if (mosaicView.isCanRedo()) {
+                                redoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), redoIcon, null));
                             }
                             break;
                         case MotionEvent.ACTION_UP:
                             mosaicView.redo();
-                            updateUndoRedoIcons();
+                            onShow();
                             break;
                         default:
                             break;
@@ -78,13 +78,13 @@ public class FragmentMosaic extends JPBeautyFragment {
 
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
-                            if (mosaicView.isUndo()) {
-                                undoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), undoOnIcon, null));
+                            if (mosaicView.isCanUndo()) {
+                                undoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), undoIcon, null));
                             }
                             break;
                         case MotionEvent.ACTION_UP:
                             mosaicView.undo();
-                            updateUndoRedoIcons();
+                            onShow();
                             break;
                         default:
                             break;
@@ -160,7 +160,7 @@ public class FragmentMosaic extends JPBeautyFragment {
             public void run() {
                 if (mosaicView != null) {
                     mosaicView.reset();
-                    updateUndoRedoIcons();
+                    onShow();
                 }
             }
         });
@@ -179,7 +179,7 @@ public class FragmentMosaic extends JPBeautyFragment {
 
     private void updateShareButton(boolean continuable) {
         if (editImageFragment != null) {
-            editImageFragment.setShareButtonEnabled(continuable);
+            editImageFragment.setButtonEnabled(continuable);
         }
     }
 
@@ -187,7 +187,7 @@ public class FragmentMosaic extends JPBeautyFragment {
      * A visible progress bar means a save is already in progress, and the call returns null. A
      * null observable from the view also returns null and hides the bar again.
      */
-    public n<Bitmap> saveMosaicBitmap(Bitmap targetBitmap) {
+    public Single<Bitmap> apply(Bitmap targetBitmap) {
 
 
         if (progressBar != null) {
@@ -198,7 +198,7 @@ public class FragmentMosaic extends JPBeautyFragment {
             }
         }
 
-        n<Bitmap> obs = mosaicView.saveBitmap(targetBitmap);
+        Single<Bitmap> obs = mosaicView.saveBitmap(targetBitmap);
         if (obs != null) {
             return obs;
         } else {
@@ -256,20 +256,20 @@ public class FragmentMosaic extends JPBeautyFragment {
     }
 
     @Override
-    public void updateUndoRedoIcons() {
+    public void onShow() {
         // Forces the controls visible, then shows each icon in its "on" state only when that
         // action is available.
         buttonsVisible = true;
 
         showControls(true);
 
-        if (mosaicView.isUndo()) {
+        if (mosaicView.isCanUndo()) {
             undoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo_on, null));
         } else {
             undoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_undo, null));
         }
 
-        if (mosaicView.isRedo()) {
+        if (mosaicView.isCanRedo()) {
             redoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo_on, null));
         } else {
             redoImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.edit_btn_redo, null));
@@ -277,7 +277,7 @@ public class FragmentMosaic extends JPBeautyFragment {
     }
 
     @Override
-    public void initListeners(int visibility, int fillRate) {
+    public void onSizeChanged(int visibility, int fillRate) {
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -343,12 +343,12 @@ public class FragmentMosaic extends JPBeautyFragment {
     }
 
     @Override
-    public void onPreviewSizeChanged(int x, int y, int w, int h) {
+    public void onLayoutChanged(int x, int y, int w, int h) {
 
     }
 
     @Override
-    public void onDismissed() {
+    public void onReset() {
 
     }
 

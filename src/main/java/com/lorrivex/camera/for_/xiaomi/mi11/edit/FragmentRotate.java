@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.joeware.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.model.Rotation;
-import com.elvaren.android.engine.view.EngineImageView;
+import com.elvaren.android.engine.view.ImageRenderView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.MemoryUtil;
@@ -21,8 +21,8 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ImageSaver;
 
-import io.reactivex.n;
-import io.reactivex.o;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 /**
  * Bottom-menu fragment for rotating and flipping the image. Taps only change the editor's preview
@@ -47,14 +47,14 @@ public class FragmentRotate extends JPBeautyFragment {
     private boolean flipVertical;
     private boolean flipHorizontal;
 
-    private EngineImageView editor;
+    private ImageRenderView editor;
     private ImageSaver resultListener = null;
 
     /**
      * Returns a bare fragment. Until setup supplies an editor, clicks do nothing and rotateBitmap
      * cannot run.
      */
-    public static FragmentRotate dismissOnNoBitmapAfterLayout() {
+    public static FragmentRotate newInstance() {
         return new FragmentRotate();
     }
 
@@ -91,8 +91,8 @@ public class FragmentRotate extends JPBeautyFragment {
      * applyRotation runs only when the lambda is invoked with a subscriber, not when this method
      * returns.
      */
-    public n<Bitmap> rotateBitmap(Bitmap bitmap) {
-        return n.a(subscriber -> applyRotation(bitmap, subscriber));
+    public Single<Bitmap> apply(Bitmap bitmap) {
+        return Single.create(subscriber -> applyRotation(bitmap, subscriber));
     }
 
     /**
@@ -100,7 +100,7 @@ public class FragmentRotate extends JPBeautyFragment {
      * null. The finished bitmap goes to the listener, then into the editor, then to the
      * subscriber, in that order.
      */
-    private void applyRotation(Bitmap originBitmap, o subscriber) throws Exception {
+    private void applyRotation(Bitmap originBitmap, SingleEmitter<Bitmap> subscriber) throws Exception {
         rotation = editor.getIRotation();
         flipHorizontal = editor.isFlipHorizontal();
         flipVertical = editor.isFlipVertical();
@@ -169,7 +169,7 @@ public class FragmentRotate extends JPBeautyFragment {
         }
 
         Bitmap compositionBitmap = image.getBitmap();
-        resultListener.onResult(compositionBitmap);
+        resultListener.updateBitmap(compositionBitmap);
 
         // The new bitmap already holds the rotation and flips. The editor's transform is reset to
         // identity after setImage so the preview does not apply them a second time.
@@ -179,9 +179,9 @@ public class FragmentRotate extends JPBeautyFragment {
         flipHorizontal = false;
         flipVertical = false;
 
-        editor.setTransform(rotation, flipHorizontal, flipVertical);
+        editor.setRotation(rotation, flipHorizontal, flipVertical);
 
-        subscriber.a(compositionBitmap);
+        subscriber.onSuccess(compositionBitmap);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FragmentRotate extends JPBeautyFragment {
     /**
      * Must be called before rotateBitmap. Clicks are ignored while the editor is null.
      */
-    public void setup(EngineImageView editor, ImageSaver resultListener) {
+    public void setup(ImageRenderView editor, ImageSaver resultListener) {
         this.editor = editor;
         this.resultListener = resultListener;
     }
@@ -315,7 +315,7 @@ public class FragmentRotate extends JPBeautyFragment {
                         break;
                 }
 
-                editor.setTransform(editor.getIRotation(), isNewFlipH, isNewFlipV);
+                editor.setRotation(editor.getIRotation(), isNewFlipH, isNewFlipV);
 
                 editor.requestRender();
             }
@@ -345,7 +345,7 @@ public class FragmentRotate extends JPBeautyFragment {
                         break;
                 }
 
-                editor.setTransform(editor.getIRotation(), isNewFlipH, isNewFlipV);
+                editor.setRotation(editor.getIRotation(), isNewFlipH, isNewFlipV);
 
                 editor.requestRender();
             }

@@ -28,7 +28,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.GuideOverlayView;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.TiltView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Tilt screen with three modes: straighten, horizontal and vertical. They share one seek bar, and
@@ -56,7 +56,7 @@ public class FragmentTilt extends JPBeautyFragment {
      */
     private int mode = TiltView.Mode.STRAIGHTEN.ordinal();
 
-    public static FragmentTilt dismissOnNoBitmapAfterLayout() {
+    public static FragmentTilt newInstance() {
         return new FragmentTilt();
     }
 
@@ -97,15 +97,15 @@ public class FragmentTilt extends JPBeautyFragment {
         guideOverlay = root.findViewById(R.id.layout_guide);
         guideOverlay.setGuidelines(3);
         // Image size is passed only when a bitmap is present.
-        if (originalBitmap != null) guideOverlay.setImageSize(originalBitmap.getWidth(), originalBitmap.getHeight());
+        if (bitmap != null) guideOverlay.setImageSize(bitmap.getWidth(), bitmap.getHeight());
         guideOverlay.setGuideLineWidth((int) CameraLayoutHelper.getInstance(getContext()).dpToPx(1f));
 
         // The guide overlay is the image size divided by 1.3, e.g. 1300x975 becomes 1000x750.
         ConstraintLayout.LayoutParams param_guide = new ConstraintLayout.LayoutParams((int) (imageSize[0] / 1.3d), (int) (imageSize[1] / 1.3d));
-        param_guide.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        param_guide.k = ConstraintLayout.LayoutParams.PARENT_ID;
-        param_guide.d = ConstraintLayout.LayoutParams.PARENT_ID;
-        param_guide.g = ConstraintLayout.LayoutParams.PARENT_ID;
+        param_guide.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        param_guide.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        param_guide.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        param_guide.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         guideOverlay.setLayoutParams(param_guide);
 
         originalButton.setOnTouchListener(originalTouchListener);
@@ -177,9 +177,9 @@ public class FragmentTilt extends JPBeautyFragment {
         horizontalLabel = containerHorizontal.findViewById(R.id.tv_horizontal);
         verticalLabel = containerVertical.findViewById(R.id.tv_vertical);
 
-        layoutHelper.applyMargin(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size, new TextView[]{straightenLabel, verticalLabel, horizontalLabel});
+        layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tilt_btn_value_font_size, new TextView[]{straightenLabel, verticalLabel, horizontalLabel});
 
-        tiltView.setData(originalBitmap, imageSize, progressBar2, mode);
+        tiltView.setData(bitmap, imageSize, progressBar2, mode);
 
         if (moveButton != null) moveButton.setVisibility(View.GONE);
 
@@ -211,14 +211,14 @@ public class FragmentTilt extends JPBeautyFragment {
      * The visible progress bar doubles as a busy flag. A call made while it is showing returns
      * null. It is hidden again only when TiltView returns null.
      */
-    public n<Bitmap> saveTiltedBitmap(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
         if (progressBar2 != null) {
             if (progressBar2.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar2.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> b = tiltView.saveBitmap(bitmap);
+        Single<Bitmap> b = tiltView.saveBitmap(bitmap);
         if (b != null) {
             return b;
         } else {

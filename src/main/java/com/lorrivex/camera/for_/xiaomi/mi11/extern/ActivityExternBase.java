@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.util.DeviceUtils;
 import com.elvaren.base.util.log.Logger;
-import com.elvaren.android.filter.pack.FilterPackLoader;
+import com.elvaren.android.filter.manager.FilterPackManager;
 import com.elvaren.android.sticker.manager.StickerManager;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -51,7 +51,7 @@ public class ActivityExternBase extends CandyActivity {
 		}
 
 		//@formatter:off
-		FilterPackLoader.load(this,
+		FilterPackManager.initialize(this,
 				DeviceUtils.readAssetText(this, "filter_pack_premium.json"),
 				DeviceUtils.readAssetText(this, "filter_pack_selfie.json"),
 				DeviceUtils.readAssetText(this, "filter_pack_basic.json"),

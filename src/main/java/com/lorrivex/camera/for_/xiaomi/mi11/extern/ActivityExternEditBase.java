@@ -116,7 +116,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 				&& intent.getAction() != null
 				&& (Intent.ACTION_SEND.equals(intent.getAction()) || "android.intent.action.SENDB"
 				.equals(intent.getAction()))) {
-			if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+			if (intent.hasExtra(Intent.EXTRA_STREAM)) {
 				final Uri uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 				// Returning keeps the current intent and edit state when the new stream resolves
 				// to the path already in lastVideoPath.

@@ -168,7 +168,7 @@ public class ExternCameraActivity extends ActivityExternBase {
         if (action != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             isImageCaptureIntent = true;
             showStorageFullDialog();
-        } else if (MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action)) {
+        } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCaptureIntent = false;
             isStillImageCamera = true;
             showStorageFullDialog();

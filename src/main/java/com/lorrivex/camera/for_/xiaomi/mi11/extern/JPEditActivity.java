@@ -117,7 +117,7 @@ public class JPEditActivity extends ActivityExternBase {
 
         // Ignore a repeated request for the image that is already being edited
         if (CameraConfig.lastVideoPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
-            if ("com.elvaren.edit.SEND".equals(intent.getAction()) && getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+            if ("com.elvaren.edit.SEND".equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_STREAM)) {
                 if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
                     return;
                 }
@@ -219,18 +219,18 @@ public class JPEditActivity extends ActivityExternBase {
         ViewGroup vContainer = (ViewGroup) getWindow().getDecorView().getRootView();
         vContainer.addView(layout);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
         switch (TAG) {
             case "TAG_FRAG_EDIT":
                 if (editFragment == null) {
                     editFragment = new FragmentEditImage();
-                    fragmentManager.a(R.id.ly_edit, editFragment, TAG);
-                    fragmentManager.c();
+                    fragmentManager.add(R.id.ly_edit, editFragment, TAG);
+                    fragmentManager.commitAllowingStateLoss();
                 } else {
                     if (editFragment.isHidden()) {
-                        fragmentManager.c(editFragment);
-                        fragmentManager.c();
+                        fragmentManager.show(editFragment);
+                        fragmentManager.commitAllowingStateLoss();
                     }
                 }
                 // Counts as shown for refreshStorageState even before isVisible reports true.

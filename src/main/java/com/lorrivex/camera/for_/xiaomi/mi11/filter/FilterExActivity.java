@@ -56,7 +56,7 @@ public class FilterExActivity extends CandyActivity {
                 // The lookup by tag returns null once the fragment is gone, so the transaction is
                 // skipped and only finish runs.
                 if (getFilterExperienceFragment() != null) {
-                    getSupportFragmentManager().beginTransaction().a(getFilterExperienceFragment()).d();
+                    getSupportFragmentManager().beginTransaction().remove(getFilterExperienceFragment()).commitNow();
                 }
                 finish();
             }
@@ -72,8 +72,8 @@ public class FilterExActivity extends CandyActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction().a(R.id.frame_filter_edit,
-                fragmentFilterEx, FragmentFilterExperience.TAG).e();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_filter_edit,
+                fragmentFilterEx, FragmentFilterExperience.TAG).commitNowAllowingStateLoss();
     }
 
     @Override

@@ -40,7 +40,7 @@ import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
 import android.media.MediaPlayer;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.BaseMessageHandler;
-import com.elvaren.base.util.CameraInfoHelper;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.RxBus;
 import com.elvaren.base.util.gif.GifEncoder;
 import com.elvaren.base.util.log.Logger;
@@ -59,6 +59,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.edit.ShareFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.UriListener;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoManager;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.GalleryLoader;
+import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.LineMode;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.ImageSaver;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ImageItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ItemInfo;
@@ -129,7 +130,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     private boolean detailBackPending = false;
     private boolean gridBackPending = false;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private ArrayList<AlbumHeaderItem> sections;
     private int sectionCounter = 1;
@@ -154,7 +155,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     private class DeleteMediaTask extends BaseAsyncTask {
 
         public DeleteMediaTask() {
-            if (progressLayout != null) progressWheel.setProgress(0);
+            if (progressLayout != null) { progressLayout.setVisibility(View.VISIBLE); progressWheel.setProgress(0); }
         }
 
         @Override
@@ -246,10 +247,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                             continue;
                         }
 
-                        // The following entry is cast to MediaItemInfo without a type check. A
-                        // ClassCastException is caught by the outer catch, which also skips the
-                        // items.remove(item) below for this entry.
-                        if (items.size() > j + 1
+                        if (items.size() > j + 1 && items.get(j + 1) instanceof MediaItemInfo
                                 && ((MediaItemInfo) items.get(j + 1)).getPosition() == sectionIndex) {
                             Collections.swap(items, j, j + 1);
                             j++;
@@ -281,7 +279,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             // from folders so the folder list no longer offers it.
             if (items.size() == 0 && folders != null) {
                 for (int i = 0; i < folders.size(); i++) {
-                    if (folders.get(i).getName().equals(currentFolder)) {
+                    if (folders.get(i).getTitle().equals(currentFolder)) {
                         folders.remove(i);
                     }
                 }
@@ -669,9 +667,9 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         if (pendingIndex != -1) {
             gridFragment.setAlphaValue(0.0f);
         }
-        gridFragment.setAdLayout(R.layout.layout_ad);
-        getSupportFragmentManager().a().a(R.id.ly_grid_album, gridFragment, "frag_grid_album").b();
-        gridFragment.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        gridFragment.setSpanViewType(R.layout.layout_ad);
+        getSupportFragmentManager().beginTransaction().add(R.id.ly_grid_album, gridFragment, "frag_grid_album").commit();
+        gridFragment.setScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 0 is RecyclerView's idle state. Memory caches are trimmed each time scrolling
@@ -679,7 +677,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 if (newState == 0) {
                     GlideApp.get(ActivityAlbum.this).clearMemory();
                     GlideApp.get(ActivityAlbum.this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-                    CameraInfoHelper.clear();
+                    MemoryUtil.cleanUp();
                 }
             }
 
@@ -726,7 +724,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         }
 
 
-        if (!b && gridFragment != null && gridFragment.isMultiSelect()) {
+        if (!b && gridFragment != null && gridFragment.isLoadingMore()) {
             clearSelectionFlags();
 
             gridFragment.setLoadingMore(false);
@@ -773,7 +771,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         }
 
 
-        if (!b && gridFragment != null && gridFragment.isMultiSelect()) {
+        if (!b && gridFragment != null && gridFragment.isLoadingMore()) {
             clearSelectionFlags();
 
             gridFragment.setLoadingMore(false);
@@ -796,7 +794,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
     @Override
     protected void onPause() {
-        disposables.c();
+        disposables.clear();
         super.onPause();
     }
 
@@ -889,12 +887,12 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             loader = new GalleryLoader(ActivityAlbum.this);
 
             loader.setItemClass(MediaItem.class)
-                    .setLineMode(false, GalleryLoader.LineMode.fromValue(CameraConfig.headerInsertMode))
+                    .setLineMode(false, LineMode.fromOrdinal(CameraConfig.headerInsertMode))
                     .setDataList(items)
                     .setSelectable(!navigationMode)
-                    .setAdShownListener(new NativeAdItem.AdShownListener() {
+                    .setAdProvider(new NativeAdItem.AdClickListener() {
                         @Override
-                        public void onAdShown(int pos) {
+                        public void onAdClick(int pos) {
                             if (selectedPositions != null) {
                                 selectedPositions.add(pos);
                             }
@@ -906,14 +904,14 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     .setSectionStyle(sectionListener)
                     .setProgressListener(new GalleryLoader.OnProgressListener() {
                         @Override
-                        public void onItemsLoaded() {
+                        public void onFirstItem() {
                             if (uiHandler != null) {
                                 uiHandler.sendEmptyMessage(MSG_PROGRESS_DONE);
                             }
                         }
 
                         @Override
-                        public void onLoadFinished() {
+                        public void onLoadComplete() {
                             onLoadDone();
 
                             if (mCallback != null) {
@@ -927,7 +925,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             loader = new GalleryLoader(ActivityAlbum.this);
 
             loader.setItemClass(MediaItem.class)
-                    .setLineMode(CameraConfig.soundEnabled ? true : false, GalleryLoader.LineMode.fromValue(CameraConfig.headerInsertMode))
+                    .setLineMode(CameraConfig.soundEnabled ? true : false, LineMode.fromOrdinal(CameraConfig.headerInsertMode))
                     .setDataList(items)
                     .setSelectable(!navigationMode)
                     .setDateLimit(defDate)
@@ -937,14 +935,14 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     .setSectionStyle(sectionListener)
                     .setProgressListener(new GalleryLoader.OnProgressListener() {
                         @Override
-                        public void onItemsLoaded() {
+                        public void onFirstItem() {
                             if (uiHandler != null) {
                                 uiHandler.sendEmptyMessage(MSG_PROGRESS_DONE);
                             }
                         }
 
                         @Override
-                        public void onLoadFinished() {
+                        public void onLoadComplete() {
                             onLoadDone();
                         }
                     })
@@ -967,7 +965,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             return;
         }
 
-        if (!loader.canLoadMore()) {
+        if (!loader.hasMore()) {
             return;
         }
 
@@ -979,16 +977,16 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         // items rather than replacing them.
         loader.setItemClass(MediaItem.class)
                 .setDataList(items)
-                .setAdProvider(GalleryLoader.LoadMode.CONTINUE)
+                .setLoadMode(GalleryLoader.LoadMode.CONTINUE)
                 .setMediaType(fromVideo || !showImages ? GalleryLoader.MediaType.VIDEOS : GalleryLoader.MediaType.IMAGES)
                 .setProgressListener(new GalleryLoader.OnProgressListener() {
                     @Override
-                    public void onItemsLoaded() {
+                    public void onFirstItem() {
 
                     }
 
                     @Override
-                    public void onLoadFinished() {
+                    public void onLoadComplete() {
                         if (gridFragment != null) {
                             gridFragment.setItems(items);
                             updateTitle();
@@ -1036,7 +1034,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             }
         }
 
-        if (!gridFragment.isMultiSelect()) {
+        if (!gridFragment.isLoadingMore()) {
 
             if (isImageGetIntent) {
                 try {
@@ -1110,10 +1108,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     if (albumHeader != null) {
                         // The header's select-all flag mirrors whether every item of its section
                         // is now checked.
-                        albumHeader.setAllSelected(hasMoreSelected(albumHeader.getHeaderPosition()));
+                        albumHeader.setAllSelected(hasMoreSelected(albumHeader.getBoundPosition()));
 
                         if (albumHeader.isBound()) {
-                            gridFragment.refreshItem(albumHeader.getHeaderPosition());
+                            gridFragment.refreshItem(albumHeader.getBoundPosition());
                         }
                     }
                 }
@@ -1156,11 +1154,11 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         if (gridFragment == null || navigationMode) {
             return false;
         }
-        for (int i = pos + 1; i < gridFragment.getItemCount(); i++) {
+        for (int i = pos + 1; i < gridFragment.countItems(); i++) {
             if (gridFragment.getItem(i) instanceof MediaItem) {
                 if (!((MediaItem) gridFragment.getItem(i)).isChecked) {
                     return false;
-                } else if (i == gridFragment.getItemCount() - 1) {
+                } else if (i == gridFragment.countItems() - 1) {
                     return true;
                 }
 
@@ -1188,7 +1186,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             return;
         }
 
-        if (gridFragment.isMultiSelect()) {
+        if (gridFragment.isLoadingMore()) {
             return;
         }
 
@@ -1217,10 +1215,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                 AlbumHeaderItem albumHeader = sections.get(albumPos);
                 if (albumHeader != null) {
-                    albumHeader.setAllSelected(hasMoreSelected(albumHeader.getHeaderPosition()));
+                    albumHeader.setAllSelected(hasMoreSelected(albumHeader.getBoundPosition()));
 
                     if (albumHeader.isBound()) {
-                        gridFragment.refreshItem(albumHeader.getHeaderPosition());
+                        gridFragment.refreshItem(albumHeader.getBoundPosition());
                     }
                 }
             }
@@ -1244,6 +1242,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     }
                 }
                 if (gridFragment != null) {
+                    // An earlier empty load may have hidden the grid.
+                    if (gridFragment.isHidden()) {
+                        getSupportFragmentManager().beginTransaction().show(gridFragment).commitAllowingStateLoss();
+                    }
                     gridFragment.setItems(items);
                     updateTitle();
                 }
@@ -1288,7 +1290,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                             }
                         }
                     }
-                } else if (showFirstOne) {
+                } else if (showFirstOne && !items.isEmpty()) {
                     // showFirstOne is one-shot, so later reloads do not reopen the detail view.
                     showFirstOne = false;
                     try {
@@ -1300,9 +1302,9 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         e.printStackTrace();
                     }
 
-                    // A fixed grid index, 3 with the extra row and 2 without, is opened rather
-                    // than one looked up in items.
-                    currentPosition = CameraConfig.showExtraRow ? 3 : 2;
+                    // The newest item, first in items, is opened at its grid index (after its
+                    // section header).
+                    currentPosition = gridFragment.getItems().indexOf(items.get(0));
 
                     GlideApp.get(this).clearMemory();
                     GlideApp.get(this).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
@@ -1375,7 +1377,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     detailBackPending = false;
 
                     if (detailFragment != null) {
-                        detailFragment.setCurrentPosition(currentPosition);
+                        detailFragment.setCurrentPage(currentPosition);
                     }
 
                     return true;
@@ -1418,7 +1420,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 // runs.
                 if (gridBackPending) {
 
-                    if (isDetailShowing() && !detailFragment.onBackPressed()) {
+                    if (isDetailShowing() && !detailFragment.handleBack()) {
                         detailShown = false;
                         detailFragment = null;
                     }
@@ -1436,7 +1438,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 } else {
                     // The detail fragment may itself consume back. Only when it declines is the
                     // detail state cleared and the menu restored.
-                    if (isDetailShowing() && !detailFragment.onBackPressed()) {
+                    if (isDetailShowing() && !detailFragment.handleBack()) {
                         if (menuLayout != null && menuLayout.getVisibility() != View.VISIBLE) {
                             menuLayout.setVisibility(View.VISIBLE);
                         }
@@ -1475,7 +1477,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 return true;
 
             } else if (isDetailShowing()) {
-                if (!detailFragment.onBackPressed()) {
+                if (!detailFragment.handleBack()) {
 
                     clearNewFlags();
                     if (gridFragment != null && gridFragment.getScrollListener() != null) {
@@ -1504,7 +1506,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                 // In multi-select, back only drops the selection. Every header row is refreshed so
                 // that its select-all state is redrawn.
-                if (gridFragment.isMultiSelect()) {
+                if (gridFragment.isLoadingMore()) {
                     if (gridFragment.getScrollListener() != null) {
                         gridFragment.getScrollListener().onScrollStateChanged(null, -1);
                     }
@@ -1515,7 +1517,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                     if (sections != null) {
                         for (int i = 0; i < sections.size(); i++) {
-                            gridFragment.refreshItem(sections.get(i).getHeaderPosition());
+                            gridFragment.refreshItem(sections.get(i).getBoundPosition());
                         }
                     }
 
@@ -1827,6 +1829,66 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         gridBackPending = true;
     }
 
+    /**
+     * Shows the album again under an editor that is closing: the grid fully opaque and the bottom
+     * menu visible.
+     */
+    public void restoreAlbumView() {
+        if (gridFragment != null) {
+            gridFragment.setAlphaValue(1.0f);
+        }
+        if (menuLayout != null) {
+            menuLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Ends a delete on the main thread. The progress wheel goes away, delete mode ends and the
+     * grid shows the patched list (or the empty notice). In the detail view the pager drops the
+     * item it showed when that item is gone and reports the page that takes its place; a pager
+     * left empty is closed together with the editors over it. A false result (a row that could
+     * not be deleted) is reported with a toast; what was deleted before it stays deleted.
+     */
+    private void onDeleteDone(boolean result) {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+        }
+        if (!result) {
+            showToast(true, getString(R.string.album_delete_failed));
+        }
+
+        if (isDetailShowing() && items != null) {
+            AdapterItem shown = detailFragment.getCurrentItem();
+            if (shown != null && !items.contains(shown)) {
+                detailFragment.removeCurrentItem();
+            }
+            ArrayList<AdapterItem> pages = detailFragment.getItems();
+            if (pages == null || pages.isEmpty()) {
+                if (editImageFragment != null) {
+                    editImageFragment.detachFragment();
+                    editImageFragment = null;
+                    editImageShown = false;
+                }
+                if (editVideoFragment != null) {
+                    editVideoFragment.detachFragment();
+                    editVideoFragment = null;
+                    editVideoShown = false;
+                }
+                detailFragment.detachFragment();
+                detailFragment = null;
+                detailShown = false;
+                if (menuLayout != null) {
+                    menuLayout.setVisibility(View.VISIBLE);
+                }
+            } else {
+                detailFragment.selectPosition(Math.min(detailFragment.getCurrentPosition(), pages.size() - 1));
+            }
+        }
+
+        setDeleteMode(false);
+        onLoadDone();
+    }
+
     private boolean hasSelection() {
         if (items == null) {
             return false;
@@ -1853,6 +1915,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     public void onItemPreview(int position) {
         mediaClicked = true;
         onItemClick(position);
+        mediaClicked = false;
     }
 
 
@@ -1866,6 +1929,13 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+
+                case MSG_PROGRESS_DONE:
+                    // The load has found its first item, so the album is not empty.
+                    if (emptyText != null) {
+                        emptyText.setVisibility(View.INVISIBLE);
+                    }
+                    break;
 
                 case MSG_UPDATE_ALBUM:
                     if (gridFragment != null) {
@@ -1901,7 +1971,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 return;
             }
 
-            for (int i = section + 1; i < gridFragment.getItemCount(); i++) {
+            for (int i = section + 1; i < gridFragment.countItems(); i++) {
                 AlbumHeaderItem sectionHeader = (AlbumHeaderItem) gridFragment.getItem(section);
                 if (sectionHeader == null) {
                     continue;
@@ -1912,18 +1982,18 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         ((MediaItem) gridFragment.getItem(i)).isChecked = false;
                         gridFragment.refreshItem(i);
 
-                        if (i == gridFragment.getItemCount() - 1) {
+                        if (i == gridFragment.countItems() - 1) {
                             gridFragment.setLoadingMore(hasCheckedItem());
 
                             sectionHeader.setAllSelected(false);
-                            gridFragment.refreshItem(sectionHeader.getHeaderPosition());
+                            gridFragment.refreshItem(sectionHeader.getBoundPosition());
                         }
 
                     } else if (gridFragment.getItem(i) instanceof AlbumHeaderItem) {
                         gridFragment.setLoadingMore(hasCheckedItem());
 
                         sectionHeader.setAllSelected(false);
-                        gridFragment.refreshItem(sectionHeader.getHeaderPosition());
+                        gridFragment.refreshItem(sectionHeader.getBoundPosition());
                         break;
                     }
                 } else {
@@ -1932,17 +2002,17 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         ((MediaItem) gridFragment.getItem(i)).isChecked = true;
                         gridFragment.refreshItem(i);
 
-                        if (i == gridFragment.getItemCount() - 1) {
+                        if (i == gridFragment.countItems() - 1) {
                             gridFragment.setLoadingMore(true);
 
                             sectionHeader.setAllSelected(true);
-                            gridFragment.refreshItem(sectionHeader.getHeaderPosition());
+                            gridFragment.refreshItem(sectionHeader.getBoundPosition());
                         }
                     } else if (gridFragment.getItem(i) instanceof AlbumHeaderItem) {
                         gridFragment.setLoadingMore(true);
 
                         sectionHeader.setAllSelected(true);
-                        gridFragment.refreshItem(sectionHeader.getHeaderPosition());
+                        gridFragment.refreshItem(sectionHeader.getBoundPosition());
                         break;
                     }
                 }
@@ -1986,7 +2056,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             return;
         }
 
-        if (gridFragment.isMultiSelect()) {
+        if (gridFragment.isLoadingMore()) {
             clearSelectionFlags();
 
             gridFragment.setLoadingMore(false);
@@ -2012,7 +2082,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             if (loader == null) {
                 loader = new GalleryLoader(this);
             }
-            loader.setItemClass(ItemInfo.class)
+            new GalleryLoader(this).setItemClass(ItemInfo.class)
                     .setDataList(folders)
                     .setMediaType(fromVideo || !showImages ? GalleryLoader.MediaType.VIDEOS : GalleryLoader.MediaType.IMAGES)
                     .setFinishListener(new GalleryLoader.OnFinishListener() {
@@ -2224,10 +2294,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         // toast. A successful encode does not complete the stream, so onComplete
                         // never runs.
                         if (!result) {
-                            emit.a(new Exception("fail"));
+                            emit.onError(new Exception("fail"));
                         }
                         Logger.e("roagif save start " + item2.duration * 1000 + " " + name);
-                    }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
 
@@ -2248,8 +2318,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                                 progressBar.setVisibility(View.GONE);
                             }
                             // The new file is registered in MediaStore so it shows up in
-                            // galleries. The same millisecond timestamp is used for the taken,
-                            // added and modified columns.
+                            // galleries. The time is taken now, in milliseconds; insertGifRecord
+                            // stores the added and modified columns in seconds, as MediaStore does.
                             insertGifRecord(getContentResolver(), (String) name, (String) name, System.currentTimeMillis(), CameraConfig.saveDirWithSlash + name);
                             showToast(false, CameraConfig.saveDirWithSlash + name + " - " + getString(R.string.gif_saved));
 
@@ -2284,8 +2354,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         values.put("title", title);
         values.put("_display_name", displayName);
         values.put("datetaken", time);
-        values.put("date_added", time);
-        values.put("date_modified", time);
+        values.put("date_added", time / 1000);
+        values.put("date_modified", time / 1000);
         values.put("mime_type", "image/gif");
         values.put("_data", path);
         return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -2399,10 +2469,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             }
 
             if (isEditVideoShowing()) {
-                editVideoFragment.rotateViews(degrees, 250);
+                editVideoFragment.rotateButtons(degrees, 250);
             }
             if (isDetailShowing()) {
-                detailFragment.rotateViews(degrees, 250);
+                detailFragment.rotateInfoButton(degrees, 250);
             }
 
             if (gridFragment != null) {
@@ -2425,7 +2495,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     }
 
     protected void showFragment(String type, boolean pushStack) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (type) {
 
             case "frag_album_detail":
@@ -2437,7 +2507,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 // The detail pager gets a copy of the grid list with disabled entries and
                 // draggable ads removed, so it sees media only. The grid list itself is left
                 // intact.
-                List<AdapterItem> mediaItems = new ArrayList<>(detailItems);
+                ArrayList<AdapterItem> mediaItems = new ArrayList<>(detailItems);
 
                 Logger.e("remove before " + detailItems.size() + " " + mediaItems.size());
 
@@ -2461,17 +2531,17 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                 if (detailFragment == null) {
                     detailFragment = new FragmentAlbumDetail();
-                    detailFragment.setToggleListener(new FragmentAlbumDetail.OnToggleListener() {
+                    detailFragment.setControlsListener(new FragmentAlbumDetail.ControlsListener() {
                         @Override
-                        public void onToggle(boolean b) {
+                        public void setControlsVisible(boolean b) {
                             if (!b) {
                                 handleBackPressed();
                             }
                         }
                     });
-                    detailFragment.setDetailCallback(new FragmentAlbumDetail.OnDetailCallback() {
+                    detailFragment.setCallback(new FragmentAlbumDetail.OnDetailCallback() {
                         @Override
-                        public void onPageSelected(boolean isImage, int dateToken, String name, String path, String date, int position) {
+                        public void onItemSelected(boolean isImage, int dateToken, String name, String path, String date, int position) {
 
                             // Pager positions skip headers and ads, so the matching entry in items
                             // is at or after that position. The search therefore starts there and
@@ -2490,10 +2560,9 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                                 }
 
                                 if (isImage) {
-                                    // editImageFragment is dereferenced without a null check, so
-                                    // an image page change requires the image editor to have been
-                                    // created already.
-                                    editImageFragment.getPageListener().pageChanged();
+                                    if (editImageFragment != null) {
+                                        editImageFragment.getPageListener().pageChanged();
+                                    }
                                     try {
                                         if (adIconView != null) {
                                             AnimationDrawable anim = (AnimationDrawable) adIconView.getBackground();
@@ -2534,7 +2603,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                                         });
 
                                         if (detailFragment != null) {
-                                            Bitmap bitmap = detailFragment.getBitmap(position);
+                                            Bitmap bitmap = detailFragment.getBitmapAt(position);
                                             if (bitmap != null && !bitmap.isRecycled()) {
                                                 Logger.e("robin current image resize set : " + bitmap.getWidth() + " " + bitmap.getHeight());
                                                 editImageFragment.setEditBitmap(bitmap);
@@ -2558,12 +2627,12 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         }
 
                         @Override
-                        public void onBitmapLoaded(int mediaId, Bitmap bitmap, MediaItem item) {
+                        public void onImageLoaded(int page, Bitmap bitmap, MediaItem item) {
 
                             // Bitmaps from pages other than the current one are ignored, so a slow
                             // decode of a page the user has already swiped past cannot replace the
                             // editor image.
-                            if (isDetailShowing() && detailFragment.getCurrentMediaId() == mediaId) {
+                            if (isDetailShowing() && detailFragment.getCurrentPosition() == page) {
                                 if (isEditImageShowing()) {
                                     if (bitmap != null && !bitmap.isRecycled()) {
                                         if (item != null) {
@@ -2582,12 +2651,12 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         }
                     });
                     detailFragment.setItems(mediaItems, currentPosition);
-                    fragmentTransaction.a(R.id.ly_video_album_detail, detailFragment, type);
-                    fragmentTransaction.c();
+                    fragmentTransaction.add(R.id.ly_video_album_detail, detailFragment, type);
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
                     if (detailFragment.isHidden()) {
-                        fragmentTransaction.c(detailFragment);
-                        fragmentTransaction.c();
+                        fragmentTransaction.show(detailFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
 
@@ -2641,15 +2710,15 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                     editImageFragment.setArguments(args);
 
-                    fragmentTransaction.a(R.id.ly_edit,
+                    fragmentTransaction.add(R.id.ly_edit,
                             editImageFragment,
                             type);
 
-                    fragmentTransaction.c();
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
                     if (editImageFragment.isHidden()) {
-                        fragmentTransaction.c(editImageFragment);
-                        fragmentTransaction.c();
+                        fragmentTransaction.show(editImageFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
 
@@ -2680,15 +2749,15 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
                     editVideoFragment.setArguments(args);
 
-                    fragmentTransaction.a(R.id.ly_edit_video,
+                    fragmentTransaction.add(R.id.ly_edit_video,
                             editVideoFragment,
                             type);
 
-                    fragmentTransaction.c();
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
                     if (editVideoFragment.isHidden()) {
-                        fragmentTransaction.c(editVideoFragment);
-                        fragmentTransaction.c();
+                        fragmentTransaction.show(editVideoFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
 
@@ -2740,7 +2809,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     final ConstraintLayout guideLayout = (ConstraintLayout) findViewById(R.id.ly_fragment_guide);
 
                     guideFragment = new FragmentGuide();
-                    guideFragment.setGuideListener(new FragmentGuide.OnGuideListener() {
+                    guideFragment.setOnGuideListener(new FragmentGuide.GuideListener() {
                         @Override
                         public void onGuideFinishAnimation(boolean isCleared) {
                             if (guideLayout != null) {
@@ -2749,7 +2818,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         }
                     });
 
-                    guideFragment.setGuideType(FragmentGuide.GuideType.ALBUM_CHOOSE_DIRECTORY);
+                    guideFragment.setGuideType(FragmentGuide.GuideStep.ALBUM_CHOOSE_DIRECTORY);
 
                     guideLayout.setVisibility(View.VISIBLE);
 
@@ -2769,7 +2838,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                             return true;
                         }
                     });
-                    getSupportFragmentManager().a().a(R.id.ly_fragment_guide, guideFragment, type).e();
+                    getSupportFragmentManager().beginTransaction().add(R.id.ly_fragment_guide, guideFragment, type).commitNowAllowingStateLoss();
 
                     guideShowing = true;
                 }
@@ -2829,10 +2898,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
     private void showSaveFragment(Uri path) {
         getSupportFragmentManager()
-                .a()
-                .a(R.id.frame_save, SaveFragment.newInstance(path, new SaveFragment.SaveActionListener() {
+                .beginTransaction()
+                .add(R.id.frame_save, SaveFragment.newInstance(path, new SaveFragment.SaveActionListener() {
                     @Override
-                    public void onShare() {
+                    public void share() {
                         if (getSaveFragment() != null) {
                             getSaveFragment().remove();
                         }
@@ -2843,7 +2912,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     // returns to the grid. isSaved is read before editImageFragment is set to
                     // null.
                     @Override
-                    public void onClose() {
+                    public void close() {
                         if (getSaveFragment() != null) {
                             getSaveFragment().remove();
                         }
@@ -2900,24 +2969,24 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void editMore() {
                         if (getSaveFragment() != null) {
                             getSaveFragment().remove();
                         }
                     }
 
                     @Override
-                    public void onHome() {
+                    public void goHome() {
                         finishAlbum();
                     }
                 }), SaveFragment.TAG)
-                .e();
+                .commitNowAllowingStateLoss();
     }
 
     private void showShareFragment() {
         getSupportFragmentManager()
-                .a()
-                .a(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.TargetSelectListener() {
+                .beginTransaction()
+                .add(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.TargetSelectListener() {
                     @Override
                     public void onTargetSelected(ImageItem item) {
                         try {
@@ -2930,7 +2999,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         shareItems();
                     }
                 }), ShareFragment.TAG)
-                .e();
+                .commitNowAllowingStateLoss();
     }
 
     private SaveFragment getSaveFragment() {

@@ -33,7 +33,7 @@ import java.util.List;
 public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
     private String title;
     private int groupId;
-    private int boundPosition;
+    private int boundPosition = -1;
     private boolean switchOn = true;
     private boolean showSwitch = true;
     private boolean allSelected = false;
@@ -48,7 +48,9 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
         super();
         this.groupId = groupId;
         this.context = context;
-        this.setEnabled(true);
+        // Disabled: taps on a header do nothing, and the detail pager, which keeps enabled items
+        // only, leaves headers out.
+        this.setEnabled(false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         todayDate = sdf.format(new Date());
@@ -81,6 +83,13 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
 
     public int getBoundPosition() {
         return boundPosition;
+    }
+
+    /**
+     * True once a date header has been bound at a position, which getBoundPosition then gives.
+     */
+    public boolean isBound() {
+        return boundPosition >= 0;
     }
 
     private Context context;
@@ -142,9 +151,8 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
                         @Override
                         public void onClick(View v) {
                             if (selectAllListener != null) {
-                                // Sends the position from this bind, not a fresh lookup at click
-                                // time.
-                                selectAllListener.onSelectAllClick(position);
+                                // The header's position at click time.
+                                selectAllListener.onSelectAllClick(holder.getAdapterPosition());
                             }
                         }
                     });
@@ -242,6 +250,10 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
 
     public void setSelectAllListener(SelectAllListener listener) {
         selectAllListener = listener;
+    }
+
+    public void setHeaderListener(HeaderListener listener) {
+        headerListener = listener;
     }
 
     static class HeaderViewHolder extends FlexibleViewHolder {

@@ -93,7 +93,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
             ItemInfo item = folders.get(position);
 
             GlideApp.with(holder.itemView.getContext())
-                    .load(item.getName())
+                    .load(item.getPath())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.transparent)
                             .centerCrop())

@@ -568,6 +568,28 @@ public class FragmentAlbumDetail extends CandyFragment {
     }
 
     /**
+     * The item of the page on show, or null when there is none.
+     */
+    public AdapterItem getCurrentItem() {
+        int current = getCurrentPosition();
+        if (items == null || current < 0 || current >= items.size()) {
+            return null;
+        }
+        return items.get(current);
+    }
+
+    /**
+     * The file path of the media on show, or null when the page shows no media item.
+     */
+    public String getCurrentPath() {
+        AdapterItem item = getCurrentItem();
+        if (item instanceof MediaItem) {
+            return ((MediaItem) item).getPath();
+        }
+        return null;
+    }
+
+    /**
      * Re-setting the adapter rebuilds all pages before jumping to the position.
      */
     public void setCurrentPage(int position) {

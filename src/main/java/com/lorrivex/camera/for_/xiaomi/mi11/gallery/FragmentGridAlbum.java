@@ -44,6 +44,11 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     private float alphaValue = 1.f;
 
     /**
+     * Items given before the adapter existed; setupAdapter shows them.
+     */
+    private ArrayList<AdapterItem> pendingItems = null;
+
+    /**
      * Static, so every instance shares one flag through isLoadingMore and setLoadingMore.
      */
     public static boolean loadingMore = false;
@@ -115,6 +120,10 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         adapter.setAnimationOnForwardScrolling(true);
         adapter.setEndlessScrollListener(this, null);   // Endless scroll
         adapter.setEndlessScrollThreshold(4);
+        if (pendingItems != null) {
+            adapter.updateDataSet(pendingItems);
+            pendingItems = null;
+        }
 
     }
 
@@ -159,10 +168,13 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     }
 
     public void setItems(ArrayList<AdapterItem> items) {
-        // A null list is ignored rather than clearing the grid.
+        // A null list is ignored rather than clearing the grid. Before the adapter exists the
+        // list is kept for setupAdapter.
         if (items == null) return;
         if (adapter != null)
             adapter.updateDataSet(items);
+        else
+            pendingItems = items;
     }
 
     public void toggleItem(int position) {
@@ -173,6 +185,11 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     public void selectItem(int position) {
         if (adapter != null)
             adapter.addSelection(position);
+    }
+
+    public void deselectItem(int position) {
+        if (adapter != null)
+            adapter.removeSelection(position);
     }
 
     @Override
@@ -195,11 +212,11 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
 
     @Override
     public void onLoadMore() {
-        // Shows the update dialog only under ActivityAlbum; the adapter call below runs either
-        // way.
+        // Asks ActivityAlbum for the next page (it loads only when there is more); the adapter
+        // call below runs either way.
         Logger.log("onLoadMore invoked!");
         if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).showUpdateDialog();
+            ((ActivityAlbum) getActivity()).loadMore();
         }
 
         if (adapter != null)

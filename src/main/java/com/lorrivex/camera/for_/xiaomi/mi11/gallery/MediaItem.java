@@ -109,6 +109,11 @@ public class MediaItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, 
         return false;
     }
 
+    @Override
+    public boolean isSectionStart() {
+        return header != null;
+    }
+
     @Override public int getLayoutRes() {
         // Must use the same duration test as createViewHolder, because bindViewHolder casts every
         // non-video holder to ImageViewHolder.
@@ -199,6 +204,8 @@ public class MediaItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, 
 
         if (duration > -1 && holder instanceof VideoViewHolder) {
             ((VideoViewHolder) holder).playIcon.setVisibility(View.VISIBLE);
+            // A tap on the play mark previews the video without opening the editor.
+            ((VideoViewHolder) holder).playIcon.setOnClickListener(new MediaItemClickListener(this, position));
 
             // For example, 3725 s gives 1 h, 2 min, 5 s, shown as "01:02:05". 125 s has no hours
             // and shows as "02:05".
@@ -222,7 +229,7 @@ public class MediaItem extends AbstractExpandableHeaderItem<FlexibleViewHolder, 
     }
 
     public interface ItemClickListener {
-        public boolean onItemClick(int position);
+        public void onItemPreview(int position);
     }
 
     static final class VideoViewHolder extends FlexibleViewHolder {

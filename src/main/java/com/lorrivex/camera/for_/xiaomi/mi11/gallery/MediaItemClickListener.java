@@ -3,8 +3,8 @@ package com.lorrivex.camera.for_.xiaomi.mi11.gallery;
 import android.view.View;
 
 /**
- * Forwards a click to the item's listener with the position captured when this was built. Does
- * nothing if no listener is set.
+ * Forwards a click to the item's listener as a preview of the position captured when this was
+ * built. Does nothing if no listener is set.
  */
 class MediaItemClickListener implements View.OnClickListener {
     final MediaItem item;
@@ -18,7 +18,7 @@ class MediaItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (item.itemClickListener != null) {
-            item.itemClickListener.onItemClick(position);
+            item.itemClickListener.onItemPreview(position);
         }
     }
 }

@@ -9,4 +9,9 @@ public interface MediaItemInfo {
     int getPosition();
     void setPosition(int position);
     boolean isSelectable();
+
+    /**
+     * True for the entry that carries its section's header, that is the first entry of the section.
+     */
+    boolean isSectionStart();
 }

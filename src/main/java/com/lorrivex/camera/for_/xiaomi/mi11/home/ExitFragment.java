@@ -80,8 +80,8 @@ public class ExitFragment extends CandySnackbarFragment {
      */
     private void onExitConfirm(View view) {
         // step 2 : close mode.
-        if (FilterEngine.getInstance() != null) {
-            FilterEngine.getInstance().release();
+        if (FilterEngine.Holder.getInstance() != null) {
+            FilterEngine.Holder.getInstance().release();
         }
 
         // step 3 : close application.
@@ -89,21 +89,21 @@ public class ExitFragment extends CandySnackbarFragment {
             // The exit runs only when a listener was set. finishAffinity closes every activity in
             // the task before the process ends.
             getActivity().finishAffinity();
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(0);
         }
     }
 
     private void onExitConfirmUpdated(View view) {
         // step 2 : close mode.
-        if (FilterEngine.getInstance() != null) {
-            FilterEngine.getInstance().release();
+        if (FilterEngine.Holder.getInstance() != null) {
+            FilterEngine.Holder.getInstance().release();
         }
 
         // step 3 : close the app if user click the next
         if (listener != null) {
             getActivity().finishAffinity();
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(0);
         }
     }
@@ -121,8 +121,8 @@ public class ExitFragment extends CandySnackbarFragment {
         startActivity(intent);
 
         // step 3 : close mode.
-        if (FilterEngine.getInstance() != null) {
-            FilterEngine.getInstance().release();
+        if (FilterEngine.Holder.getInstance() != null) {
+            FilterEngine.Holder.getInstance().release();
         }
 
         // step 4 : notify listener.

@@ -200,7 +200,7 @@ public class HomeCurationFragment extends CandyFragment {
         if (resID > 0) {
             // android.resource URIs take the form package/resource id, so VideoView and Glide can
             // open a raw resource.
-            videoUri = Uri.parse("android.resource://com.lorrivex.camera.for.xiaomi.mi11/" + resID);
+            videoUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + resID);
             reloadPending = false;
             playVideo(videoUri);
             loadThumbnail();
@@ -235,7 +235,7 @@ public class HomeCurationFragment extends CandyFragment {
         // curationData is replaced so a click navigates with the download code rather than the
         // unusable stored entry.
         curationData = new CurationData("main_filter_download_3.mp4", title, subTitle, "ITEM_FEATURE_FILTER_DOWNLOAD");
-        videoUri = Uri.parse("android.resource://com.lorrivex.camera.for.xiaomi.mi11/" + R.raw.main_filter_download_3);
+        videoUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.main_filter_download_3);
 
         reloadPending = false;
         playVideo(videoUri);

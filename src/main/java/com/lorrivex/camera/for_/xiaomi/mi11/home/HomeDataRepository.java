@@ -70,10 +70,13 @@ public class HomeDataRepository {
 
                     // Each ID reparses home_feature from the start, so n IDs cost n passes over
                     // the file.
-                    emitter.onNext(findFeatureItem(context, sectionItem, helper, itemId));
+                    BaseHomeItem item = findFeatureItem(context, sectionItem, helper, itemId);
+                    if (item != null) emitter.onNext(item);
                 }
             }
 
+            emitter.onComplete();
+        } else {
             emitter.onComplete();
         }
     }

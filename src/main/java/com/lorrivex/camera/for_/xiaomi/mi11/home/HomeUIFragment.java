@@ -380,7 +380,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                     break;
                 case R.id.btn_setting:
                     if(this.listener != null) {
-                        this.listener.showStorageFullDialog();
+                        this.listener.showMoveToExternalDialog();
                     }
                     break;
             }
@@ -390,7 +390,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
 
     private void notifyCurationReady() {
         if(this.listener != null) {
-            this.listener.showMoveToExternalDialog();
+            this.listener.showStorageFullDialog();
         }
 
     }

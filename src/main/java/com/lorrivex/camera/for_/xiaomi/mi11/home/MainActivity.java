@@ -83,7 +83,7 @@ public class MainActivity extends CandyActivity
         // Uses request code 10. If all are already granted, the callback runs here directly;
         // otherwise onPermissionGranted calls it later.
         if (requestPermissionsIfNeeded(new String[]{"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.WAKE_LOCK"}, 10) == JPActivity.PermissionResult.ALL_GRANTED) {
-            onBasePermissionsGranted();
+            fetchRemoteConfig();
         }
         CookieSyncManager.createInstance(this);
         CameraLayoutHelper.getInstance(this).refreshLayout();
@@ -235,7 +235,7 @@ public class MainActivity extends CandyActivity
         if (!CameraConfig.soundEnabled || prefs.getBoolean("isPrivacyAgree_r", false)) {
             unregisterMediaReceiver();
         } else {
-            togglePrivacyFragment(true);
+            if (getPrivacyFragment() == null) togglePrivacyFragment(true);
         }
     }
 
@@ -265,11 +265,32 @@ public class MainActivity extends CandyActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        onHomeBackPressed();
     }
 
     private ExitFragment getExitFragment() {
         return (ExitFragment) getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG);
+    }
+
+    /**
+     * Back on the home screen closes what lies on top first: the settings drawer, the home
+     * screen's download overlay, an exit snackbar already shown. With nothing on top it asks
+     * whether to leave (ExitFragment, heard by MainActivity$1). Before the home screen exists
+     * (consent, or the camera opened at start) the activity goes back as usual.
+     */
+    private void onHomeBackPressed() {
+        if (getSettingFragment() != null) {
+            getSettingFragment().handleBack();
+        } else if (getHomeFragment() != null && getHomeFragment().onBackPressed()) {
+            return;
+        } else if (getExitFragment() != null) {
+            getExitFragment().onBackPressed();
+        } else if (getHomeFragment() == null) {
+            super.onBackPressed();
+        } else {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_event,
+                    ExitFragment.newInstance(new MainActivity$1(this)), ExitFragment.TAG).commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -561,7 +582,7 @@ public class MainActivity extends CandyActivity
         if (requestCode == 3) {
             showItemDetail(this.pendingShowCamera, this.pendingFilterId, this.pendingItemName);
         } else if (requestCode == 10) {
-            onBasePermissionsGranted();
+            fetchRemoteConfig();
         } else if (requestCode != 12) {
             switch (requestCode) {
                 case 15:

@@ -4,6 +4,8 @@ public class ItemInfo {
 	private String name;
 	private String title;
 	private int count;
+	/** The path of a file in the folder, shown as the folder's picture. */
+	private String path;
 	public int index;
 
 	public String getName() {
@@ -28,5 +30,13 @@ public class ItemInfo {
 
 	public void setCount(int count) {
 		this.count = count;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
 	}
 }

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvaren.android.engine.base.device.DeviceSupport;
+import com.elvaren.android.engine.base.device.DeviceCapability;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.ui.BaseScaler;
@@ -182,7 +182,7 @@ public class FragmentSetting extends CandyFragment {
         // Logo adapter and animations are built on the subscribeOn scheduler and delivered on the
         // main thread. Any failure closes the drawer. reloadSettings starts right away, so code
         // touching logoAdapter checks it for null.
-        Completable.create((emitter) -> initLogoAndAnimations(emitter)).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+        Completable.create((emitter) -> initLogoAndAnimations(emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -318,7 +318,7 @@ public class FragmentSetting extends CandyFragment {
 
         // onSubscribe runs on the calling thread before subscribeOn schedules the work, so items
         // exists before loadSettingItems starts adding to it.
-        Completable.create((emitter) -> loadSettingItems(emitter)).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+        Completable.create((emitter) -> loadSettingItems(emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
             public void onSubscribe(Disposable d) {
                 items = new ArrayList<>();
@@ -416,7 +416,7 @@ public class FragmentSetting extends CandyFragment {
      * such as 2, is kept and gets the unsupported-device hint from parseHint.
      */
     private boolean isItemVisible(SettingItem item) {
-        if (DeviceSupport.isLimitedDevice()){
+        if (DeviceCapability.isLowEnd()){
             if (item.getKey() != null && item.getKey().equals("isPicQuality")){
                 Logger.e("casey key : " + item.getKey() + " / " + item.isToggleValue());
                 return !item.isToggleValue();
@@ -496,14 +496,14 @@ public class FragmentSetting extends CandyFragment {
         // logo list
         watermarkList = (RecyclerView) rootView.findViewById(R.id.lv_watermark);
         watermarkLayoutManager = new GridLayoutManager(getContext(), 1);
-        watermarkList.getItemAnimator().a(0);
+        watermarkList.getItemAnimator().setChangeDuration(0);
         watermarkList.setLayoutManager(watermarkLayoutManager);
         ConstraintLayout.LayoutParams watermarkLayoutParams = (ConstraintLayout.LayoutParams) watermarkList.getLayoutParams();
         watermarkLayoutParams.width = navWidth;
 
         if (CameraConfig.previewTop == 0) {
-            watermarkLayoutParams.k = 0;
-            watermarkLayoutParams.j = -1;
+            watermarkLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            watermarkLayoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         }
 
         watermarkList.setLayoutParams(watermarkLayoutParams);
@@ -1320,7 +1320,7 @@ public class FragmentSetting extends CandyFragment {
         }
 
         private String parseHint(XmlPullParser xmlResource) {
-            if (DeviceSupport.isLimitedDevice() && key != null && key.equals("isPicQuality") && value == 2) {
+            if (DeviceCapability.isLowEnd() && key != null && key.equals("isPicQuality") && value == 2) {
                 return resolveString("setting_unsupported_device");
             }
 
@@ -1469,7 +1469,7 @@ public class FragmentSetting extends CandyFragment {
          * stored in preferences. When nothing changed, refresh is returned unchanged.
          */
         public boolean applyChoice(boolean refresh) {
-            Logger.d("TK", new Object[]{title + " : " + value + " / " + refresh});
+            Logger.d("TK", title + " : " + value + " / " + refresh);
             boolean result = refresh;
             boolean changed = false;
             if (key != null && itemsByKey != null) {
@@ -1642,7 +1642,7 @@ public class FragmentSetting extends CandyFragment {
                         protected void resizeCustomResizeLayout(View customResizeLayout) {
                             RelativeLayout ly_dialog_button = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
                             TextView btn_posi = (TextView) ly_dialog_button.findViewById(R.id.btn_posi);
-                            TextView btn_nega = (TextView) ly_dialog_button.findViewById(R.id.btn_posi);
+                            TextView btn_nega = (TextView) ly_dialog_button.findViewById(R.id.btn_nega);
 
                             FragmentSetting.this.dummySoftkey = ly_dialog.findViewById(R.id.dummy_softkey);
                             if (FragmentSetting.this.dummySoftkey != null) {

@@ -29,8 +29,8 @@ import com.lorrivex.camera.capture.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoManager;
-import com.lorrivex.camera.capture.xiaomi.mi11.edit.logo.LogoSelector;
-import com.lorrivex.camera.capture.xiaomi.mi11.ui.SwitchButton;
+import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoAdapter;
+import com.lorrivex.camera.for_.xiaomi.mi11.ui.SwitchButton;
 
 import java.util.List;
 
@@ -157,10 +157,9 @@ public class SettingListItem extends AbstractFlexibleItem<FlexibleViewHolder> im
                 case 2:
                     viewHolder.checkBox.setVisibility(View.GONE);
                     viewHolder.switchButton.setVisibility(View.VISIBLE);
-                    // The switch shows the negation of readValue(). The click handler passes the
-                    // negated new visual state to applyToggle, so the same inversion is undone
-                    // there.
-                    viewHolder.switchButton.setCheckedNotAnimation(!settingItem.readValue());
+                    // The switch shows readValue(); the click handler passes the new state to
+                    // applyToggle.
+                    viewHolder.switchButton.setCheckedNotAnimation(settingItem.readValue());
                     viewHolder.switchButton.setDrawableResIds(R.drawable.setting_switch_frame, R.drawable.setting_switch_state_normal, R.drawable.setting_switch_state_mask, R.drawable.setting_selector_switch_slider);
                     break;
                 default:
@@ -243,7 +242,7 @@ public class SettingListItem extends AbstractFlexibleItem<FlexibleViewHolder> im
             }
             // The listener is replaced on every bind, so only the last bound holder receives
             // position changes.
-            viewHolder.settingItem.setLogoStyle(new LogoSelector.OnPositionChangedListener() {
+            viewHolder.settingItem.setLogoStyle(new LogoAdapter.OnLogoSelectedListener() {
                 @Override
                 public void onPositionChanged(int position) {
                     // Position 0 is the "no logo" entry, the others map to the logo list shifted by one
@@ -396,7 +395,7 @@ public class SettingListItem extends AbstractFlexibleItem<FlexibleViewHolder> im
                         // applyToggle accepts, except when no item is bound.
                         boolean isChecked = !switchButton.isChecked();
                         if (settingItem != null) {
-                            if (settingItem.applyToggle(!isChecked)) {
+                            if (settingItem.applyToggle(isChecked)) {
                                 switchButton.setChecked(isChecked);
                             }
                         } else {
@@ -442,7 +441,7 @@ public class SettingListItem extends AbstractFlexibleItem<FlexibleViewHolder> im
             actionButton.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
             // The initial label reflects the consent state at creation time, and onPrivacyClick
             // updates it after each toggle.
-            updateActionButton(ConsentHelper.isConsented(SettingListItem.this.context));
+            updateActionButton(ConsentHelper.isConsented(convertView.getContext()));
             titleText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
             hintText.setTypeface(FontUtil.getDefaultTypeface(convertView.getContext()));
 

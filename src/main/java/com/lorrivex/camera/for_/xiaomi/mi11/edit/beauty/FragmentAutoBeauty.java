@@ -29,7 +29,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.CandyDialog;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Detects faces on the edit bitmap, then drives BeautyProcessor through four seek bars: facelift,
@@ -328,7 +328,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         if (!hasValidBitmap()) {
             detachFragment();
             if (failureCallback != null) {
-                failureCallback.onFailed();
+                failureCallback.onFailed(); failureCallback = null;
             }
         }
     }
@@ -490,10 +490,10 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             originalButton.setEnabled(true);
         }
 
-        smileSeekBar.setEnabled(true);
-        faceliftSeekBar.setEnabled(true);
-        noseSeekBar.setEnabled(true);
-        bigeyeSeekBar.setEnabled(true);
+        smileSeekBar.setEnabled(largestFace != null && smileEnabled);
+        faceliftSeekBar.setEnabled(largestFace != null);
+        noseSeekBar.setEnabled(largestFace != null && noseEnabled);
+        bigeyeSeekBar.setEnabled(largestFace != null && bigeyeEnabled);
 
         // Back is allowed again once detection has finished, whatever the result.
         backHandled = true;
@@ -509,7 +509,6 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         return super.onBackPressed();
     }
 
-    @Override
     public void dismissOnNoBitmap() {
     }
 
@@ -641,10 +640,10 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
     /**
      * Returns null when the original is being shown, the input is null or recycled, a pass is
      * running, or no face was found. Otherwise it returns the processor's observable. The progress
-     * bar is shown before the face check, and this method hides it only when applyToBitmap returns
+     * bar is shown only when a face was found, and this method hides it only when applyToBitmap returns
      * null.
      */
-    public n<Bitmap> processBitmap(Bitmap processedBitmap) {
+    public Single<Bitmap> apply(Bitmap processedBitmap) {
         if (touchLocked) {
             return null;
         }
@@ -653,7 +652,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             return null;
         }
 
-        if (progressBar3 != null) {
+        if (progressBar3 != null && largestFace != null) {
             if (progressBar3.getVisibility() == View.VISIBLE) {
                 return null;
             } else {
@@ -665,7 +664,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             return null;
         }
 
-        n<Bitmap> bitmapObservable = beautyProcessor.applyToBitmap(processedBitmap);
+        Single<Bitmap> bitmapObservable = beautyProcessor.applyToBitmap(processedBitmap);
 
         if (bitmapObservable != null) {
             return bitmapObservable;

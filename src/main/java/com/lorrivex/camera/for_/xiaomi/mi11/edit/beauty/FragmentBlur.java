@@ -19,7 +19,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.BlurImageView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Edit screen for the blemish tool, backed by a BlurImageView; its label and guide use the
@@ -53,7 +53,7 @@ public class FragmentBlur extends JPBeautyFragment {
               // the new state.
               blurView.undo();
 
-              updateUndoRedoButtons();
+              onShow();
               break;
           }
           break;
@@ -93,7 +93,7 @@ public class FragmentBlur extends JPBeautyFragment {
               break;
             case MotionEvent.ACTION_UP:
               blurView.redo();
-              updateUndoRedoButtons();
+              onShow();
               break;
           }
           break;
@@ -197,7 +197,7 @@ public class FragmentBlur extends JPBeautyFragment {
   }
 
   @Override
-  public void applyDefaultLayout() {
+  public void onReset() {
   }
 
   private void dismissOnNoBitmap() {
@@ -206,7 +206,7 @@ public class FragmentBlur extends JPBeautyFragment {
           @Override
           public void onProcessing(boolean isProcessing) {
             if (editImageFragment != null) {
-              editImageFragment.setProcessing(isProcessing);
+              editImageFragment.setExitRequested(isProcessing);
             }
           }
         });
@@ -216,7 +216,7 @@ public class FragmentBlur extends JPBeautyFragment {
    * Returns null when the progress bar is already visible or the view gives no result. The bar is
    * hidden again only on a null result, so after a successful call it stays visible.
    */
-  public n<Bitmap> saveBitmap(final Bitmap source) {
+  public Single<Bitmap> apply(final Bitmap source) {
     if (progressBar != null) {
       if (progressBar.getVisibility() == View.VISIBLE) {
         return null;
@@ -224,7 +224,7 @@ public class FragmentBlur extends JPBeautyFragment {
       progressBar.setVisibility(View.VISIBLE);
     }
 
-    n<Bitmap> result =
+    Single<Bitmap> result =
         blurView.saveBitmap(source);
     if (result == null) {
       if (progressBar != null) {
@@ -282,12 +282,12 @@ public class FragmentBlur extends JPBeautyFragment {
 
 
   @Override
-  public void onRectChanged(int width, int height, int x, int y) {
+  public void onLayoutChanged(int width, int height, int x, int y) {
 
   }
 
   @Override
-  public void updateUndoRedoButtons() {
+  public void onShow() {
     buttonsVisible = true;
     showControls(true);
 
@@ -305,7 +305,7 @@ public class FragmentBlur extends JPBeautyFragment {
   }
 
   @Override
-  public void setupSeekBar(int max, int defaultValue) {
+  public void onSizeChanged(int max, int defaultValue) {
     valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {

@@ -18,7 +18,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.DarkCircleView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Edit screen for the dark circle tool; its DarkCircleView is found by the layout_skintone id.
@@ -54,7 +54,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             case MotionEvent.ACTION_UP:
               circleView.undo();
 
-              updateUndoRedoButtons();
+              onShow();
               break;
           }
           break;
@@ -93,7 +93,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
               break;
             case MotionEvent.ACTION_UP:
               circleView.redo();
-              updateUndoRedoButtons();
+              onShow();
               break;
           }
           break;
@@ -201,7 +201,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
    * Returns null if the progress bar is already visible or the view returns null; the bar is
    * hidden only in the second case. After a successful call the bar stays visible.
    */
-  public n<Bitmap> saveBitmap(Bitmap source) {
+  public Single<Bitmap> apply(Bitmap source) {
     if (progressBar != null) {
       if (progressBar.getVisibility() == View.VISIBLE) {
         return null;
@@ -209,7 +209,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
       progressBar.setVisibility(View.VISIBLE);
     }
 
-    n<Bitmap> result =
+    Single<Bitmap> result =
         circleView.saveBitmap(source);
     if (result == null) {
       if (progressBar != null) {
@@ -242,7 +242,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
   }
 
   @Override
-  public void updateUndoRedoButtons() {
+  public void onShow() {
     buttonsVisible = true;
 
     showControls(true);
@@ -261,7 +261,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
   }
 
   @Override
-  public void applyDefaultLayout() {
+  public void onReset() {
 
     // Sets 25dp left and right seek bar margins while keeping the top and bottom ones, then clears
     // the bottom layout margins.
@@ -279,10 +279,10 @@ public class FragmentDarkCircle extends JPBeautyFragment {
     }
 
     // SeekBar.setProgress can call onProgressChanged when the listener is set and the value
-    // changes, which sets the view to progress + 15. The next line then sets the view to the raw
-    // seek bar value, so that line decides the final state.
+    // changes, which sets the view to progress + 15. The next line gives the view the same value
+    // also when the value did not change.
     valueSeekBar.setProgress(defaultProgress);
-    circleView.setProgress(valueSeekBar.getProgress());
+    circleView.setProgress(valueSeekBar.getProgress() + 15);
     circleView.setVisibility(View.VISIBLE);
     setUndoRedoEnabled(true);
   }
@@ -299,7 +299,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
   }
 
   @Override
-  public void setupSeekBar(int max, int defaultValue) {
+  public void onSizeChanged(int max, int defaultValue) {
     valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
@@ -359,7 +359,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
   }
 
   @Override
-  public void onRectChanged(int width, int height, int x, int y) {
+  public void onLayoutChanged(int width, int height, int x, int y) {
 
   }
 }

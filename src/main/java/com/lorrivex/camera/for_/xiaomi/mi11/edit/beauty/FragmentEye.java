@@ -17,7 +17,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.BulgeEyeView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 public class FragmentEye extends JPBeautyFragment {
 
@@ -59,7 +59,7 @@ public class FragmentEye extends JPBeautyFragment {
         }
     };
 
-    public static FragmentEye dismissOnNoBitmapAfterLayout(){
+    public static FragmentEye newInstance(){
         return new FragmentEye();
     }
 
@@ -143,7 +143,7 @@ public class FragmentEye extends JPBeautyFragment {
             public void run() {
                 if (bulgeEyeView != null) {
                     undoRedoEnabled = true;
-                    hide(false);
+                    hideControls(false);
 
                     bulgeEyeView.setAreaMoved(false);
                     if (valueSeekBar != null)
@@ -175,12 +175,12 @@ public class FragmentEye extends JPBeautyFragment {
     }
 
     @Override
-    public void resetProgress() {
+    public void onShow() {
         valueSeekBar.setProgress(0);
     }
 
     @Override
-    public void resetState() {
+    public void onReset() {
         ConstraintLayout.LayoutParams valueParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // Both bars get 25dp side margins.
         valueParams.setMargins(layoutHelper.dpToPx(25), valueParams.topMargin, layoutHelper.dpToPx(25), valueParams.bottomMargin);
@@ -194,7 +194,7 @@ public class FragmentEye extends JPBeautyFragment {
     }
 
     @Override
-    public void enableControls(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         valueSeekBar.setEnabled(true);
         balanceSeekBar.setEnabled(true);
 
@@ -314,7 +314,7 @@ public class FragmentEye extends JPBeautyFragment {
      * lock set when a bar is released.
      */
     @Override
-    public void disableControls(int left, int top, int right, int bottom) {
+    public void onLayoutChanged(int left, int top, int right, int bottom) {
         if (valueSeekBar != null) {
             valueSeekBar.setEnabled(true);
         }
@@ -383,7 +383,7 @@ public class FragmentEye extends JPBeautyFragment {
         return super.onBackPressed();
     }
 
-    public n<Bitmap> saveEditedBitmap(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
         if (progressBar != null) {
             // A visible progress bar means work is still running, so no save is started and null
             // is returned.
@@ -394,7 +394,7 @@ public class FragmentEye extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        n<Bitmap> result = bulgeEyeView.saveBitmap(bitmap);
+        Single<Bitmap> result = bulgeEyeView.saveBitmap(bitmap);
         if (result != null) {
             return result;
         } else {

@@ -28,7 +28,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.CandyDialog;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.FaceLiftView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 public class FragmentFaceLift extends JPBeautyFragment {
 
@@ -65,7 +65,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                                 break;
                             case android.view.MotionEvent.ACTION_UP:
                                 faceLiftView.undo();
-                                updateUndoRedoIcons();
+                                onShow();
                                 break;
                         }
                     }
@@ -78,7 +78,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                             break;
                         case android.view.MotionEvent.ACTION_UP:
                             faceLiftView.redo();
-                            updateUndoRedoIcons();
+                            onShow();
                             break;
                     }
                 }
@@ -110,7 +110,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
     /**
      * Returns a bare instance; all setup happens in applyLayout.
      */
-    public static FragmentFaceLift dismissOnNoBitmapAfterLayout() {
+    public static FragmentFaceLift newInstance() {
         FragmentFaceLift faceFaceLift = new FragmentFaceLift();
         return faceFaceLift;
     }
@@ -479,7 +479,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
      * without starting another. On success the bar stays visible; it is hidden again only when the
      * view returns null.
      */
-    public n<Bitmap> saveBitmap(Bitmap bmp) {
+    public Single<Bitmap> apply(Bitmap bmp) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -488,7 +488,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         }
 
 
-        final n<Bitmap> s = faceLiftView.saveBitmap(bmp);
+        final Single<Bitmap> s = faceLiftView.saveBitmap(bmp);
         if (s != null) {
             return s;
         }
@@ -503,7 +503,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
     /**
      * Returns true only in liquify mode.
      */
-    public boolean dismissOnNoBitmap() {
+    public boolean isLiquifyMode() {
         return keepSource;
     }
 
@@ -511,7 +511,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
      * Always marks the controls visible and shows them before picking the icons.
      */
     @Override
-    public void updateUndoRedoIcons() {
+    public void onShow() {
         buttonsVisible = true;
 
         showControls(true);
@@ -534,7 +534,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
     }
 
     @Override
-    public void enterManualMode() {
+    public void onReset() {
         toggleButton.setVisibility(View.GONE);
         final ConstraintLayout.LayoutParams valuekSlayout = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // 25dp on each side, converted for the screen density; at density 3.0 that is 75px.
@@ -587,7 +587,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
     }
 
     @Override
-    public void enableSeekBars(int s_w, int s_h) {
+    public void onSizeChanged(int s_w, int s_h) {
 
         valueSeekBar.setEnabled(true);
         balanceSeekBar.setEnabled(true);
@@ -707,7 +707,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
     }
 
     @Override
-    public void onImageUpdated(int offsetX, int offsetY, int centerX, int centerY) {
+    public void onLayoutChanged(int offsetX, int offsetY, int centerX, int centerY) {
         buttonsVisible = true;
     }
 

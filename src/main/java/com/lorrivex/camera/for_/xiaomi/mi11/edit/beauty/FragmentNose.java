@@ -22,7 +22,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.NoseLiftView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Nose editing screen. NoseLiftView does the image work; this fragment wires the amount slider
@@ -76,7 +76,7 @@ public class FragmentNose extends JPBeautyFragment {
     /**
      * Only constructs the fragment; no arguments are attached.
      */
-    public static FragmentNose dismissOnNoBitmapAfterLayout() {
+    public static FragmentNose newInstance() {
         FragmentNose fragment = new FragmentNose();
 
         return fragment;
@@ -152,7 +152,7 @@ public class FragmentNose extends JPBeautyFragment {
         // view and the slider share one progress range.
         dismissOnNoBitmap();
 
-        resetMargins();
+        onReset();
         // Reset puts both sliders back to neutral (0 and 0.0), clears the view, reloads its source
         // image and clears the moved-area flag. MemoryUtil.cleanUp runs even when noseLiftView is
         // null, so the loading indicator is always closed.
@@ -273,9 +273,9 @@ public class FragmentNose extends JPBeautyFragment {
      * no observable; in the second case the bar is hidden again. A non-null result leaves the bar
      * visible. With no progressBar, nothing blocks a second call.
      */
-    public n<Bitmap> saveBitmap(final Bitmap original) {
+    public Single<Bitmap> apply(final Bitmap original) {
 
-        n<Bitmap> observable;
+        Single<Bitmap> observable;
 
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -298,13 +298,13 @@ public class FragmentNose extends JPBeautyFragment {
     }
 
     @Override
-    public void resetProgress() {
+    public void onShow() {
         // Only the amount slider is reset; the balance value is kept.
         valueSeekBar.setProgress(0);
     }
 
     @Override
-    public void resetMargins() {
+    public void onReset() {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // 25 dp side margins on both sliders, truncated to int px. For example, at density 2.75
         // that is 68.75, giving 68 px.
@@ -325,7 +325,7 @@ public class FragmentNose extends JPBeautyFragment {
     }
 
     @Override
-    public void enableControls(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         valueSeekBar.setEnabled(true);
         balanceSeekBar.setEnabled(true);
 

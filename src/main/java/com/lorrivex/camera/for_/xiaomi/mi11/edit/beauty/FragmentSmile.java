@@ -21,7 +21,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.SmileView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Smile editing screen, built like FragmentNose but driving a SmileView. It differs in reset,
@@ -72,7 +72,7 @@ public class FragmentSmile extends JPBeautyFragment {
     /**
      * Only constructs the fragment; no arguments are attached.
      */
-    public static FragmentSmile dismissOnNoBitmapAfterLayout() {
+    public static FragmentSmile newInstance() {
         FragmentSmile fragment = new FragmentSmile();
 
         return fragment;
@@ -171,7 +171,7 @@ public class FragmentSmile extends JPBeautyFragment {
                     undoRedoEnabled = true;
                     dismissOnNoBitmap();
                     hideControls(false);
-                    resetProgress();
+                    onShow();
                     smileView.setAreaMoved(false);
                     smileView.invalidate();
                 }
@@ -269,9 +269,9 @@ public class FragmentSmile extends JPBeautyFragment {
      * observable, hiding the bar again in the latter case. A non-null result leaves the bar
      * visible.
      */
-    public n<Bitmap> saveBitmap(final Bitmap original) {
+    public Single<Bitmap> apply(final Bitmap original) {
 
-        n<Bitmap> observable;
+        Single<Bitmap> observable;
 
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -295,14 +295,14 @@ public class FragmentSmile extends JPBeautyFragment {
     }
 
     @Override
-    public void resetProgress() {
+    public void onShow() {
         // Unlike the nose screen, this leaves the slider as it is and only shows the controls.
         buttonsVisible = true;
         showControls(true);
     }
 
     @Override
-    public void resetMargins() {
+    public void onReset() {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         lp.setMargins(layoutHelper.dpToPx(25), lp.topMargin, layoutHelper.dpToPx(25), lp.bottomMargin);
         ConstraintLayout.LayoutParams lb = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
@@ -325,7 +325,7 @@ public class FragmentSmile extends JPBeautyFragment {
     }
 
     @Override
-    public void enableControls(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         valueSeekBar.setEnabled(true);
         balanceSeekBar.setEnabled(true);
 

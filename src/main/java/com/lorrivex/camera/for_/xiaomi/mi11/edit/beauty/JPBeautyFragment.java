@@ -251,13 +251,13 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 	/**
 	 * Only stored; applied when enterAnim runs.
 	 */
-	public void setEnterRotation(float angle, int duration)
+	public void applyRotation(float angle, int duration)
 	{
 		rotationAngle = angle;
 		animDuration = duration;
 	}
 
-	public void rotateWithScale(float angle, int duration)
+	public void rotateView(float angle, int duration)
 	{
 		// Quarter turns of either sign shrink buttons to 0.8; any other angle uses 1.0.
 		if(Math.abs(angle) == 90 || Math.abs(angle) == 270)
@@ -483,11 +483,11 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 			}
 		});
 
-		// Stays null when no fragment has the tag "frag_edit", which makes updateEditImage do
+		// Stays null unless the tool sits inside the editor (its parent), which makes updateEditImage do
 		// nothing.
 		if(getActivity() != null && getActivity().getSupportFragmentManager() != null)
 		{
-			editImageFragment = (FragmentEditImage) getActivity().getSupportFragmentManager().findFragmentByTag("frag_edit");
+			editImageFragment = getParentFragment() instanceof FragmentEditImage ? (FragmentEditImage) getParentFragment() : null;
 		}
 
 		// large version.
@@ -582,7 +582,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		if(!hasValidBitmap())
 		{
 			detachFragment();
-			if(failureCallback != null) failureCallback.onFailed();
+			if(failureCallback != null) { failureCallback.onFailed(); failureCallback = null; }
 		}
 	}
 
@@ -591,7 +591,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		if(!hasValidBitmap())
 		{
 			detachFragment();
-			if(failureCallback != null) failureCallback.onFailed();
+			if(failureCallback != null) { failureCallback.onFailed(); failureCallback = null; }
 		}
 	}
 
@@ -707,28 +707,28 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 		}
 	}
 
-	public void setFailureCallback(FailureListener cb)
+	public void setEditCallback(FailureListener cb)
 	{
 		failureCallback = cb;
 	}
 
-	public void setBitmapWithFlags(Bitmap image, boolean newBitmap, boolean keepSource, String actionLabel)
+	public void setImage(Bitmap image, boolean newBitmap, boolean keepSource, String actionLabel)
 	{
 		this.keepSource = keepSource;
-		setBitmapWithLabel(image, newBitmap, actionLabel);
+		setImage(image, newBitmap, actionLabel);
 	}
 
-	public void setBitmapWithLabel(Bitmap image, boolean newBitmap, String actionLabel)
+	public void setImage(Bitmap image, boolean newBitmap, String actionLabel)
 	{
 		// Any non-null label defers applyLayout in findViews; nothing here sets deferred back to
 		// false.
 		if(actionLabel != null)
 			deferred = true;
 
-		setBitmap2(image, newBitmap);
+		setImage(image, newBitmap);
 	}
 
-	public void setBitmap2(Bitmap image, boolean newBitmap)
+	public void setImage(Bitmap image, boolean newBitmap)
 	{
 
 		// A null image still reaches the assignment below, so bitmap ends up null after the
@@ -887,12 +887,12 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 	protected abstract void onExitStateChanged(boolean exiting);
 
 
-	public boolean isTouchLocked()
+	public boolean isBusy()
 	{
 		return touchLocked;
 	}
 
-	public void setToggleListener(FragmentEditImage.ToggleListener l)
+	public void setOnToggleListener(FragmentEditImage.ToggleListener l)
 	{
 		toggleListener = l;
 	}
@@ -913,7 +913,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 	@Override
 	protected void enterAnim()
 	{
-		rotateWithScale(rotationAngle, animDuration);
+		rotateView(rotationAngle, animDuration);
 		if(enterAnimator != null) enterAnimator.start();
 	}
 
@@ -938,11 +938,11 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCo
 					{
 						if(getParentFragment() != null)
 						{
-							getParentFragment().getChildFragmentManager().a().a(getCurrentFragment()).d();
+							getParentFragment().getChildFragmentManager().beginTransaction().remove(getCurrentFragment()).commitAllowingStateLoss();
 						}
 						else if(getActivity() != null)
 						{
-							getActivity().getSupportFragmentManager().a().a(getCurrentFragment()).d();
+							getActivity().getSupportFragmentManager().beginTransaction().remove(getCurrentFragment()).commitAllowingStateLoss();
 						}
 					}
 					catch(Exception e)

@@ -26,8 +26,8 @@ import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.AbsItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.DownloadWithAdFragment;
 
-import io.reactivex.n;
-import io.reactivex.o;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     @Override
     protected void init() {
-        isEditFragment = true;
+        undoRedoEnabled = true;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         guideEnabled = getPref().getBoolean("is_enable_abs_guide", true);
 
         // The base class's undo/redo and reset references are cleared after its layout.
-        mLayoutUndoRedo = null;
-        mButtonReset = null;
+        undoRedoLayout = null;
+        resetButton = null;
 
         rootLayout = rootView.findViewById(R.id.root);
         listView = rootView.findViewById(R.id.list_abs);
@@ -116,11 +116,11 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         saturationSeekBar.setOnSeekBarChangeListener(this);
 
         ConstraintSet set = new ConstraintSet();
-        set.a(rootLayout);
-        set.b(listView.getId(), CameraConfig.listMargin);
-        set.b(bottomSpace.getId(), CameraConfig.spaceMargin);
-        set.b(editLayout.getId(), CameraConfig.previewBottom + CameraConfig.spaceMargin);
-        set.b(rootLayout);
+        set.clone(rootLayout);
+        set.constrainHeight(listView.getId(), CameraConfig.listMargin);
+        set.constrainHeight(bottomSpace.getId(), CameraConfig.spaceMargin);
+        set.constrainHeight(editLayout.getId(), CameraConfig.previewBottom + CameraConfig.spaceMargin);
+        set.applyTo(rootLayout);
 
         // init controller view
         controller = rootView.findViewById(R.id.controller);
@@ -145,7 +145,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                     // The suffix gives each body type its own class name before its guide is
                     // shown.
                     className = getClass().getSimpleName() + "male";
-                    showGuide(R.raw.guide_abs_male, R.string.guide_abs);
+                    sendSizeEvent(R.raw.guide_abs_male, R.string.guide_abs);
                 }
             } break;
 
@@ -163,7 +163,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
                 if (guideEnabled) {
                     className = getClass().getSimpleName() + "female";
-                    showGuide(R.raw.guide_abs_female, R.string.guide_abs);
+                    sendSizeEvent(R.raw.guide_abs_female, R.string.guide_abs);
                 }
             } break;
 
@@ -181,7 +181,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
                 if (guideEnabled) {
                     className = getClass().getSimpleName() + "chest";
-                    showGuide(R.raw.guide_chest, R.string.guide_abs);
+                    sendSizeEvent(R.raw.guide_chest, R.string.guide_abs);
                 }
             } break;
 
@@ -199,7 +199,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
                 if (guideEnabled) {
                     className = getClass().getSimpleName() + "female_breast";
-                    showGuide(R.raw.guide_female_breast, R.string.guide_female_breast);
+                    sendSizeEvent(R.raw.guide_female_breast, R.string.guide_female_breast);
                 }
             } break;
         }
@@ -207,7 +207,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         downloadLayout = rootView.findViewById(R.id.ly_download);
 
         if (!guideEnabled) {
-            showGuide(-1, -1);
+            sendSizeEvent(-1, -1);
         }
 
         // The body type name is passed so the adapter uses the same prefix as the unlock keys.
@@ -215,19 +215,19 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         listView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         listView.setAdapter(adapter);
 
-        mButtonOriginal.setOnTouchListener(touchListener);
-        mButtonMove.setOnClickListener(this::onMoveToggleClick);
+        originalButton.setOnTouchListener(touchListener);
+        moveButton.setOnClickListener(this::onMoveToggleClick);
 
-        mEnableBackKey = true;
+        backHandled = true;
     }
 
     @Override
-    protected void refresh() {
+    protected void releaseResources() {
     }
 
     @Override
-    protected void setExiting(boolean exiting) {
-        mExitingFragment = exiting;
+    protected void onExitStateChanged(boolean exiting) {
+        this.exiting = exiting;
     }
 
     @Override
@@ -254,11 +254,11 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         }
 
         // With the back key disabled the press is swallowed, and move mode is not left.
-        if (!mEnableBackKey) {
+        if (!backHandled) {
             return true;
         }
 
-        if (mMoveMode) {
+        if (moveMode) {
             toggleMoveMode();
             return true;
         }
@@ -269,7 +269,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     public boolean onItemChanged(int index) {
         // Selection is refused in move mode; returning false tells the adapter the change did not
         // happen.
-        if (mMoveMode) return false;
+        if (moveMode) return false;
 
         if (directOpacityButton != null) {
             // The direct opacity button is offered only while a style is applied.
@@ -287,7 +287,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     @Override
     public void dismissOnNoBitmapAfterLayout() {
         // Does nothing in move mode; otherwise it opens the edit panel.
-        if (mMoveMode) return;
+        if (moveMode) return;
 
         setEditPanelVisible(true);
     }
@@ -317,13 +317,13 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
             }
         });
 
-        getChildFragmentManager().a()
-                .a(R.id.ly_download, fragment, DownloadWithAdFragment.class.getSimpleName())
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.ly_download, fragment, DownloadWithAdFragment.class.getSimpleName())
+                .commitAllowingStateLoss();
     }
 
     private DownloadWithAdFragment getDownloadFragment() {
-        return (DownloadWithAdFragment) getChildFragmentManager().a(DownloadWithAdFragment.class.getSimpleName());
+        return (DownloadWithAdFragment) getChildFragmentManager().findFragmentByTag(DownloadWithAdFragment.class.getSimpleName());
     }
 
     private void setEditPanelVisible(boolean visible) {
@@ -357,9 +357,9 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     private void onEditPanelSlideIn(ConstraintSet set, ValueAnimator animation) {
         float translation = (float) animation.getAnimatedValue();
-        set.a(rootLayout);
-        set.e(editLayout.getId(), translation);
-        set.b(rootLayout);
+        set.clone(rootLayout);
+        set.setTranslationY(editLayout.getId(), translation);
+        set.applyTo(rootLayout);
     }
 
     private void hideEditPanel() {
@@ -384,9 +384,9 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     private void onEditPanelSlideOut(ConstraintSet set, ValueAnimator animation) {
         float translation = (float) animation.getAnimatedValue();
-        set.a(rootLayout);
-        set.e(editLayout.getId(), translation);
-        set.b(rootLayout);
+        set.clone(rootLayout);
+        set.setTranslationY(editLayout.getId(), translation);
+        set.applyTo(rootLayout);
     }
 
     private void setAdjustPanelVisible(boolean visible) {
@@ -421,9 +421,9 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     private void onAdjustPanelSlideIn(ConstraintSet set, ValueAnimator animation) {
         float translation = (float) animation.getAnimatedValue();
-        set.a(editMenuLayout);
-        set.e(adjustLayout.getId(), translation);
-        set.b(editMenuLayout);
+        set.clone(editMenuLayout);
+        set.setTranslationY(adjustLayout.getId(), translation);
+        set.applyTo(editMenuLayout);
     }
 
     private void hideAdjustPanel() {
@@ -446,9 +446,9 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     private void onAdjustPanelSlideOut(ConstraintSet set, ValueAnimator animation) {
         float translation = (float) animation.getAnimatedValue();
-        set.a(editMenuLayout);
-        set.e(adjustLayout.getId(), translation);
-        set.b(editMenuLayout);
+        set.clone(editMenuLayout);
+        set.setTranslationY(adjustLayout.getId(), translation);
+        set.applyTo(editMenuLayout);
     }
 
     private static void ignoreClick(View v) {
@@ -468,7 +468,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     private void onEditModeClick(View v) {
         if (controller == null) return;
 
-        ControllerView.EditMode mode = controller.getMode();
+        ControllerView.EditMode mode = controller.toggleMode();
         updateEditModeLabel(mode);
     }
 
@@ -499,11 +499,11 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         if (controller != null) {
             toggleMoveMode();
             // The controller receives the new state, so it must be called after toggleMoveMode.
-            controller.setMoving(mMoveMode);
+            controller.setMoving(moveMode);
 
             if (directOpacityButton != null) {
                 // Hidden in move mode and shown again on leaving it.
-                directOpacityButton.setVisibility(mMoveMode ? View.GONE : View.VISIBLE);
+                directOpacityButton.setVisibility(moveMode ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -545,8 +545,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onEditReady() {
-        mIsButtonsVisible = true;
+    public void onReset() {
+        buttonsVisible = true;
         showControls(true);
     }
 
@@ -554,26 +554,26 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
      * Returns null instead of a stream while the original is being shown or the progress bar is
      * visible, so callers must check for null.
      */
-    public n<Bitmap> processBitmap(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
         if (touchLocked) return null;
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) return null;
-        return n.a((o<Bitmap> emitter) -> {
+        return Single.create((SingleEmitter<Bitmap> emitter) -> {
             Bitmap targetBitmap = controller.applyEffect(bitmap);
             // A null or recycled result is reported as an error rather than emitted.
             if (targetBitmap == null || targetBitmap.isRecycled()) {
-                emitter.a(new Throwable("Bitmap is " + (targetBitmap == null ? "null" : "recycled")));
+                emitter.onError(new Throwable("Bitmap is " + (targetBitmap == null ? "null" : "recycled")));
                 return;
             }
 
-            emitter.a(targetBitmap);
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+            emitter.onSuccess(targetBitmap);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // While the fragment is exiting, touches pass through unhandled.
-            if (mExitingFragment) return false;
+            if (exiting) return false;
 
             if (v.getId() == R.id.btn_original) {
                 // ACTION_MASK strips the pointer index so multi-touch events still match DOWN and
@@ -583,13 +583,13 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                         // touchLocked stays true for as long as the original is shown, and
                         // processBitmap refuses to run during that time.
                         touchLocked = true;
-                        mButtonOriginal.setBackgroundResource(R.drawable.edit_btn_original_sel);
+                        originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         controller.showOriginal(true);
                     } break;
 
                     case MotionEvent.ACTION_UP: {
                         touchLocked = false;
-                        mButtonOriginal.setBackgroundResource(R.drawable.edit_btn_original);
+                        originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         controller.showOriginal(false);
                     } break;
                 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.util.CameraGestureListener;
-import com.elvaren.base.util.CameraInfoHelper;
+import com.elvaren.base.util.ViewUtil;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -23,7 +23,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.BulgeBreastView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 public class FragmentBreast extends JPBeautyFragment {
     private BulgeBreastView bulgeBreastView;
@@ -77,7 +77,7 @@ public class FragmentBreast extends JPBeautyFragment {
     }
 
     private void resetState() {
-        // The view is reset only if it exists, but CameraInfoHelper is cleared in every case.
+        // The view is reset only if it exists, but MemoryUtil cleans up in every case.
         if (bulgeBreastView != null) {
             undoRedoEnabled = true;
             hideControls(false);
@@ -87,7 +87,7 @@ public class FragmentBreast extends JPBeautyFragment {
             }
             bulgeBreastView.reset();
         }
-        CameraInfoHelper.clear();
+        MemoryUtil.cleanUp();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FragmentBreast extends JPBeautyFragment {
      * Returns null without saving when the progress bar is already visible, so a second save
      * cannot start while one is running.
      */
-    public n<Bitmap> saveBitmap(Bitmap srcBitmap) {
+    public Single<Bitmap> apply(Bitmap srcBitmap) {
         if (valueSeekBar != null) valueSeekBar.setEnabled(false);
 
         if (progressBar != null) {
@@ -164,7 +164,7 @@ public class FragmentBreast extends JPBeautyFragment {
 
         // A non-null result is returned as is, with the progress bar left visible and the seek bar
         // left disabled. Both are restored here only when the view returns null.
-        n<Bitmap> ret = bulgeBreastView.saveBitmap(srcBitmap);
+        Single<Bitmap> ret = bulgeBreastView.saveBitmap(srcBitmap);
         if (ret != null)
             return ret;
 
@@ -176,7 +176,7 @@ public class FragmentBreast extends JPBeautyFragment {
     }
 
     @Override
-    public void bindSeekBarListeners(int editBitmapWidth, int editBitmapHeight) {
+    public void onSizeChanged(int editBitmapWidth, int editBitmapHeight) {
         // The effect is applied only when the thumb is released, not while dragging. That is why
         // onProgressChanged does nothing.
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -233,7 +233,7 @@ public class FragmentBreast extends JPBeautyFragment {
     }
 
     @Override
-    public void onApplyFinished(int extraWidth, int extraHeight, int editBitmapWidth, int editBitmapHeight) {
+    public void onLayoutChanged(int extraWidth, int extraHeight, int editBitmapWidth, int editBitmapHeight) {
         if (valueSeekBar != null) valueSeekBar.setEnabled(true);
 
         if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
@@ -255,7 +255,7 @@ public class FragmentBreast extends JPBeautyFragment {
     }
 
     @Override
-    public void refreshControls() {
+    public void onShow() {
         if (valueSeekBar != null)
             valueSeekBar.setProgress(0);
 
@@ -276,7 +276,7 @@ public class FragmentBreast extends JPBeautyFragment {
     protected void releaseResources() {
         if (bulgeBreastView != null) {
             bulgeBreastView.destory();
-            CameraGestureListener.release(bulgeBreastView);
+            ViewUtil.release(bulgeBreastView);
         }
         touchListener = null;
     }
@@ -331,7 +331,7 @@ public class FragmentBreast extends JPBeautyFragment {
                             bulgeBreastView.redo();
                             // refreshControls puts the seek bar back to 0 and recomputes both
                             // icons after the step.
-                            refreshControls();
+                            onShow();
                             break;
                     }
                     break;
@@ -345,7 +345,7 @@ public class FragmentBreast extends JPBeautyFragment {
                             break;
                         case MotionEvent.ACTION_UP:
                             bulgeBreastView.undo();
-                            refreshControls();
+                            onShow();
                             break;
                     }
                     break;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.CameraGestureListener;
-import com.elvaren.base.util.CameraInfoHelper;
+import com.elvaren.base.util.ViewUtil;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
@@ -23,7 +23,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.PelvisView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 public class FragmentPelvis extends JPBeautyFragment {
     private PelvisView pelvisView;
@@ -95,7 +95,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 
         dismissOnNoBitmap();
 
-        layoutSeekBars();
+        onReset();
 
         // This fragment has no undo or redo. Only the original button gets touchListener.
         undoRedoLayout = null;
@@ -116,12 +116,12 @@ public class FragmentPelvis extends JPBeautyFragment {
                     hideControls(false);
                     pelvisView.setAreaMoved(false);
 
-                    refreshControls();
+                    onShow();
 
                     pelvisView.invalidate();
                 }
-                // CameraInfoHelper is cleared even when there is no view to reset.
-                CameraInfoHelper.clear();
+                // MemoryUtil cleans up even when there is no view to reset.
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -148,7 +148,7 @@ public class FragmentPelvis extends JPBeautyFragment {
     }
 
     @Override
-    public void onApplyFinished(int extraWidth, int extraHeight, int editBitmapWidth, int editBitmapHeight) {
+    public void onLayoutChanged(int extraWidth, int extraHeight, int editBitmapWidth, int editBitmapHeight) {
 
     }
 
@@ -196,7 +196,7 @@ public class FragmentPelvis extends JPBeautyFragment {
      * Returns null without saving when the progress bar is already visible. Unlike the amount bar
      * elsewhere, no seek bar is disabled here.
      */
-    public n<Bitmap> saveBitmap(Bitmap srcBitmap) {
+    public Single<Bitmap> apply(Bitmap srcBitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -206,7 +206,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 
         // A non-null result is returned with the progress bar still visible. The bar is hidden
         // here only when the view returns null.
-        n<Bitmap> ret = pelvisView.saveBitmap(srcBitmap);
+        Single<Bitmap> ret = pelvisView.saveBitmap(srcBitmap);
         if (ret != null)
             return ret;
 
@@ -216,12 +216,12 @@ public class FragmentPelvis extends JPBeautyFragment {
     }
 
     @Override
-    public void refreshControls() {
+    public void onShow() {
         valueSeekBar.setProgress(0);
     }
 
     @Override
-    public void layoutSeekBars() {
+    public void onReset() {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         // Both bars get the same 25dp side margins so they line up. This method also zeroes the
         // amount, shows the move button and enables undo/redo.
@@ -235,7 +235,7 @@ public class FragmentPelvis extends JPBeautyFragment {
     }
 
     @Override
-    public void bindSeekBarListeners(int editBitmapWidth, int editBitmapHeight) {
+    public void onSizeChanged(int editBitmapWidth, int editBitmapHeight) {
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -329,7 +329,7 @@ public class FragmentPelvis extends JPBeautyFragment {
     protected void releaseResources() {
         if (pelvisView != null) {
             pelvisView.destory();
-            CameraGestureListener.release(pelvisView);
+            ViewUtil.release(pelvisView);
         }
         touchListener = null;
     }

@@ -18,15 +18,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.elvaren.base.ui.ScaleImageView;
-import com.elvaren.base.util.CameraGestureListener;
-import com.elvaren.base.util.CameraInfoHelper;
+import com.elvaren.base.util.ViewUtil;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.SkintoneView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 public class FragmentSkintone extends JPBeautyFragment {
     public static FragmentSkintone newInstance() {
@@ -100,7 +100,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         bottomSpace = (Space) root.findViewById(R.id.space_bottom);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone((ConstraintLayout) root);
-        constraintSet.b(bottomSpace.getId(), CameraConfig.spaceBottomHeight);
+        constraintSet.constrainHeight(bottomSpace.getId(), CameraConfig.spaceBottomHeight);
         constraintSet.applyTo((ConstraintLayout) root);
 
         undoRedoEnabled = true;
@@ -134,8 +134,8 @@ public class FragmentSkintone extends JPBeautyFragment {
         if (skintoneView != null) {
             skintoneView.reset();
         }
-        // Shared camera info is reset along with the view so both start over together.
-        CameraInfoHelper.reset();
+        // The memory the dropped strokes held is freed along with the reset.
+        MemoryUtil.cleanUp();
     }
 
     private void animateAdjustPanel(boolean show) {
@@ -184,7 +184,7 @@ public class FragmentSkintone extends JPBeautyFragment {
         // The set is re-cloned from the root every frame, so constraint changes made elsewhere
         // during the animation are kept and not overwritten by a stale copy.
         set.clone((ConstraintLayout) root);
-        set.e(adjustLayout.getId(), value);
+        set.setTranslationY(adjustLayout.getId(), value);
         set.applyTo((ConstraintLayout) root);
     }
 
@@ -224,7 +224,7 @@ public class FragmentSkintone extends JPBeautyFragment {
     private void updateSlideOutFrame(ConstraintSet set, ValueAnimator animation) {
         float value = (float) animation.getAnimatedValue();
         set.clone((ConstraintLayout) root);
-        set.e(adjustLayout.getId(), value);
+        set.setTranslationY(adjustLayout.getId(), value);
         set.applyTo((ConstraintLayout) root);
     }
 
@@ -257,14 +257,14 @@ public class FragmentSkintone extends JPBeautyFragment {
      * A visible progress bar marks a save already in flight, so a second call returns null instead
      * of starting another save; callers must handle null.
      */
-    public n<Bitmap> saveBitmap(Bitmap bit) {
+    public Single<Bitmap> apply(Bitmap bit) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> obs = skintoneView.saveBitmap(bit);
+        Single<Bitmap> obs = skintoneView.saveBitmap(bit);
         if(obs != null){
             return obs;
         } else {
@@ -327,13 +327,13 @@ public class FragmentSkintone extends JPBeautyFragment {
     }
 
     @Override
-    public void showButtons() {
+    public void onShow() {
         buttonsVisible = true;
         showControls(true);
     }
 
     @Override
-    public void onViewReady() {
+    public void onReset() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         layoutParams.setMargins(layoutHelper.dpToPx(25), layoutParams.topMargin, layoutHelper.dpToPx(25), layoutParams.bottomMargin);
         valueSeekBar.setLayoutParams(layoutParams);
@@ -344,10 +344,10 @@ public class FragmentSkintone extends JPBeautyFragment {
             bottomLayout.setLayoutParams(bottomLayoutParams);
         }
 
-        // The slider starts at defaultProgress and the view is given the same value before it
+        // The slider starts at defaultProgress and the view gets it plus 15, as from the listener, before it
         // becomes visible.
         valueSeekBar.setProgress(defaultProgress);
-        skintoneView.setProgress(valueSeekBar.getProgress());
+        skintoneView.setProgress(valueSeekBar.getProgress() + 15);
         skintoneView.setVisibility(View.VISIBLE);
         setUndoRedoEnabled(true);
     }
@@ -369,12 +369,12 @@ public class FragmentSkintone extends JPBeautyFragment {
     }
 
     @Override
-    public void onUndoStateChanged(int undoLen, int redoLen, int curOper, int forceTransparent) {
+    public void onLayoutChanged(int undoLen, int redoLen, int curOper, int forceTransparent) {
 
     }
 
     @Override
-    public void initControls(int maxstep, int progress) {
+    public void onSizeChanged(int maxstep, int progress) {
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -432,11 +432,11 @@ public class FragmentSkintone extends JPBeautyFragment {
     @Override
     protected void releaseResources() {
         if (skintoneView != null) {
-            // The touch listener is cleared and the gesture listener released before the view is
+            // The touch listener is cleared and the view released before the view is
             // dropped, so no callback reaches a destroyed view.
             skintoneView.setOnTouchListener(null);
             skintoneView.destory();
-            CameraGestureListener.release(skintoneView);
+            ViewUtil.release(skintoneView);
         }
         // After release, a later initControls would install a null touch listener on the buttons.
         originalButtonTouchListener = null;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.elvaren.base.util.CameraInfoHelper;
+import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.ViewUtil;
 import com.elvaren.base.util.log.Logger;
@@ -26,7 +26,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.SpringImageView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * This edit screen has two draggable range handles, top and bottom, plus a seek bar. The handles
@@ -159,7 +159,7 @@ public class FragmentSpring extends JPBeautyFragment {
                             break;
                         case MotionEvent.ACTION_UP:
                             springView.undo();
-                            updateUndoRedoIcons();
+                            onShow();
 
                             break;
                     }
@@ -177,7 +177,7 @@ public class FragmentSpring extends JPBeautyFragment {
                             break;
                         case MotionEvent.ACTION_UP:
                             springView.redo();
-                            updateUndoRedoIcons();
+                            onShow();
 
                             break;
                     }
@@ -423,13 +423,13 @@ public class FragmentSpring extends JPBeautyFragment {
             springView.setData(bitmap, topRangeLayout.getHeight() / 2, imageSize, imageTop, themeColor, progressBar, this);
             springView.setPosition(topPosition, bottomPosition, topRangeLayout.getHeight() / 2);
 
-            updateUndoRedoIcons();
+            onShow();
 
             springView.invalidate();
 
             hideControls(false);
         }
-        CameraInfoHelper.refresh();
+        MemoryUtil.cleanUp();
     }
 
     @Override
@@ -484,7 +484,7 @@ public class FragmentSpring extends JPBeautyFragment {
      * yields no observable. In the second case the progress bar is hidden again. On success it
      * stays visible, and the subscriber is left to hide it.
      */
-    public n<Bitmap> saveEditedBitmap() {
+    public Single<Bitmap> apply() {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
@@ -492,7 +492,7 @@ public class FragmentSpring extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        n<Bitmap> observable = springView.saveBitmap();
+        Single<Bitmap> observable = springView.saveBitmap();
         if (observable != null) {
             return observable;
         }
@@ -503,7 +503,7 @@ public class FragmentSpring extends JPBeautyFragment {
     }
 
     @Override
-    public void updateUndoRedoIcons() {
+    public void onShow() {
         // Marking the buttons visible means the next handle touch resets springView again.
         buttonsVisible = true;
 
@@ -525,7 +525,7 @@ public class FragmentSpring extends JPBeautyFragment {
     }
 
     @Override
-    public void sizeChanged(int w, int h) {
+    public void onSizeChanged(int w, int h) {
         // The seek bar listener is installed only once sizeChanged is called, so progress changes
         // before that do nothing.
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -551,7 +551,7 @@ public class FragmentSpring extends JPBeautyFragment {
                         valueSeekBar.setProgress(progress);
 
                         if (!toastShown) {
-                            showToast(true, getString(R.string.spring_failed_image_modified));
+                            showToast(true, getString(R.string.spring_failed_image_modified)); toastShown = true;
                         }
                     }
                 }
@@ -592,7 +592,7 @@ public class FragmentSpring extends JPBeautyFragment {
                 topRangeLayout.setVisibility(View.VISIBLE);
                 bottomRangeLayout.setVisibility(View.VISIBLE);
 
-                CameraInfoHelper.refresh();
+                MemoryUtil.cleanUp();
             }
         });
 
@@ -615,7 +615,7 @@ public class FragmentSpring extends JPBeautyFragment {
     }
 
     @Override
-    public void onMoveChanged(int top, int bottom, int offset, int maxOffset) {
+    public void onLayoutChanged(int top, int bottom, int offset, int maxOffset) {
         // moveOffset shrinks as offset grows: initCoordOffset 100 and offset 30 give 70. Only the
         // top handle follows the move. Its new margin is also handed to springView as the last top
         // position.
@@ -631,7 +631,7 @@ public class FragmentSpring extends JPBeautyFragment {
     }
 
     @Override
-    public void onEditReady() {
+    public void onReset() {
 
     }
 }

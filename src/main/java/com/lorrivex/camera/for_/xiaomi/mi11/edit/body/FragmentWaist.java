@@ -21,7 +21,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.JPBeautyFragment;
 import com.lorrivex.camera.for_.xiaomi.mi11.ui.WaistView;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 /**
  * Edit screen backed by WaistView. valueSeekBar sets the amount and balanceSeekBar3 sets the
@@ -94,7 +94,7 @@ public class FragmentWaist extends JPBeautyFragment {
         bottom.bringToFront();
 
         dismissOnNoBitmap();
-        resetLayout();
+        onReset();
 
         undoRedoLayout = null;
 
@@ -119,7 +119,7 @@ public class FragmentWaist extends JPBeautyFragment {
                     // Sends the image and range to WaistView again after its reset.
                     dismissOnNoBitmap();
                     hideControls(false);
-                    resetProgress();
+                    onShow();
 
                     waistView.setAreaMoved(false);
                     waistView.invalidate();
@@ -199,13 +199,13 @@ public class FragmentWaist extends JPBeautyFragment {
      * Returns null if a save is already running (progress bar visible) or WaistView gives no
      * observable, and hides the bar only in that second case. On success the bar is left visible.
      */
-    public n<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        n<Bitmap> observable = waistView.saveBitmap(bitmap);
+        Single<Bitmap> observable = waistView.saveBitmap(bitmap);
 
         if (observable == null) {
             if (progressBar != null) {
@@ -219,12 +219,12 @@ public class FragmentWaist extends JPBeautyFragment {
     }
 
     @Override
-    public void resetProgress() {
+    public void onShow() {
         valueSeekBar.setProgress(0);
     }
 
     @Override
-    public void resetLayout() {
+    public void onReset() {
         // Both bars get 25dp side margins. The params objects are changed in place.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
         params.setMargins(layoutHelper.dpToPx(25), params.topMargin, layoutHelper.dpToPx(25), params.bottomMargin);
@@ -238,11 +238,11 @@ public class FragmentWaist extends JPBeautyFragment {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+    public void onLayoutChanged(int w, int h, int oldw, int oldh) {
     }
 
     @Override
-    public void initListeners(int viewWidth, int viewHeight) {
+    public void onSizeChanged(int viewWidth, int viewHeight) {
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.MemoryUtil;
 import com.elvaren.base.util.ViewUtil;
@@ -29,7 +30,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
  * Panel listing logos in a two-column grid. It slides up on show, slides down on hide, and removes
  * itself when the slide-down ends.
  */
-public class FragmentLogo extends CandyFragment {
+public class FragmentLogo extends CandyFragment implements OnClickRippleListener {
     private ImageView logoImageView;
     private ConstraintLayout containerLayout;
     private TextView disableHint;
@@ -172,7 +173,7 @@ public class FragmentLogo extends CandyFragment {
             if (getActivity() != null && getActivity().getFragmentManager() != null && getActivity()
                     .getFragmentManager()
                     .beginTransaction() != null) {
-                getActivity().getSupportFragmentManager().a().a(this).b();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
             }
 
             return null;
@@ -204,15 +205,13 @@ public class FragmentLogo extends CandyFragment {
         // = 100 give 1100 px.
         CameraLayoutHelper.setLeftMargin((CameraConfig.screenSize.y / 2) - CameraConfig.marginOffset, disableHint);
 
-        applyType(currentType);
-
         // The adapter gets the disabled flag as it is at this moment.
         logoAdapter = new LogoAdapter(getContext(), logoProvider, disabled);
         logoAdapter.setOnLogoSelectedListener(selectionListener);
         logoAdapter.setLogoListener(logoEventListener);
 
         logoList = rootView.findViewById(R.id.rv_logo);
-        logoList.getItemAnimator().a(0L);
+        logoList.getItemAnimator().setChangeDuration(0L);
         CameraLayoutHelper.setLeftMargin((CameraConfig.screenSize.y / 2) - CameraConfig.marginOffset, logoList);
 
         logoList.setLayoutManager(gridLayoutManager);
@@ -226,6 +225,7 @@ public class FragmentLogo extends CandyFragment {
             logoProvider.loadExif(logoName);
             logoProvider.refreshLogos();
         }
+        applyType(LogoType.DATE_TIME);
 
         return rootView;
     }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.android.sticker.base.StickerFragment;
-import com.elvaren.android.sticker.loader.StickerLoader;
+import com.elvaren.android.sticker.manager.StickerManager;
 import com.elvaren.android.sticker.model.StickerGroup;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.ScaleImageView;
@@ -176,11 +176,11 @@ public class FragmentSticker extends StickerFragment {
         // 1080*0.1667 = 180.
         enterOffset = (int)(CameraConfig.screenSize.x * 0.6f + CameraConfig.screenSize.x * 0.1667f) + CameraConfig.previewTop;
         exitOffset = (int)(CameraConfig.screenSize.x * 0.1667f) + CameraConfig.previewTop;
-        StickerLoader.load(getContext(), new StickerLoader.Listener() {
+        StickerManager.load(getContext(), new StickerManager.LoadListener() {
             @Override
-            public void onDefaultComplete() {
+            public void onLoaded() {
                 Logger.error("morgan onDefaultComplete");
-                stickerList = StickerLoader.getStickerGroups();
+                stickerList = StickerManager.getPackages();
                 // Selection is restored before the adapter gets the new list, and both adapters
                 // are then refreshed.
                 restoreSelection();
@@ -189,7 +189,7 @@ public class FragmentSticker extends StickerFragment {
             }
 
             @Override
-            public void onDefaultError(String error) {
+            public void onError(String error) {
                 Logger.error("morgan onDefaultError");
                 Logger.error("morgan sticker error : " + error);
             }
@@ -307,15 +307,15 @@ public class FragmentSticker extends StickerFragment {
 
                 // A negative default index falls back to 0. The index must also be below the list
                 // size, because get() is not range-checked here.
-                int idx = StickerLoader.getDefaultIndex();
-                if (StickerLoader.getDefaultIndex() < 0) {
+                int idx = StickerManager.getSelectedIndex();
+                if (StickerManager.getSelectedIndex() < 0) {
                     idx = 0;
                 }
                 stickerAdapter.setSelectedSticker(stickerList.get(idx));
                 stickerAdapter.notifyDataSetChanged();
                 if (packageAdapter != null) {
-                    // The package selection moves by idx from its current index, not to idx.
-                    packageAdapter.setSelectedIndex(packageAdapter.getSelectedIndex() + idx);
+                    // Package entries follow the adapter's leading cells.
+                    packageAdapter.setSelectedIndex(packageAdapter.getHeaderCount() + idx);
                     packageAdapter.notifyDataSetChanged();
                 }
             }
@@ -346,14 +346,14 @@ public class FragmentSticker extends StickerFragment {
                         stickerListView.setAdapter(stickerAdapter);
                     }
 
-                    int idx = StickerLoader.getDefaultIndex();
-                    if (StickerLoader.getDefaultIndex() < 0) {
+                    int idx = StickerManager.getSelectedIndex();
+                    if (StickerManager.getSelectedIndex() < 0) {
                         idx = 0;
                     }
                     stickerAdapter.setSelectedSticker(stickerList.get(idx));
                     stickerAdapter.notifyDataSetChanged();
                     if (packageAdapter != null) {
-                        packageAdapter.setSelectedIndex(packageAdapter.getSelectedIndex() + idx);
+                        packageAdapter.setSelectedIndex(packageAdapter.getHeaderCount() + idx);
                         packageAdapter.notifyDataSetChanged();
                     }
 
@@ -405,17 +405,17 @@ public class FragmentSticker extends StickerFragment {
         super.onActivityResult(requestCode, resultCode, data);
         boolean downloaded = false;
         // The three request codes match the three pack suffixes in showDownloadButton, and each
-        // checks the same package name.
+        // checks the pack app of that suffix.
         if (requestCode == 8773) {
-            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers")) {
+            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers1")) {
                 downloaded = true;
             }
         } else if (requestCode == 8774) {
-            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers")) {
+            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers2")) {
                 downloaded = true;
             }
         } else if (requestCode == 8775) {
-            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers")) {
+            if (isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers3")) {
                 downloaded = true;
             }
         }
@@ -570,8 +570,8 @@ public class FragmentSticker extends StickerFragment {
     protected void onPackageItemChanged(int idx) {
         super.onPackageItemChanged(idx);
         if (packageAdapter != null) {
-            // The changed item's position is shifted by the currently selected index.
-            packageAdapter.notifyItemChanged(idx + packageAdapter.getSelectedIndex());
+            // The changed pack's cell follows the adapter's leading cells.
+            packageAdapter.notifyItemChanged(idx + packageAdapter.getHeaderCount());
         }
     }
 
@@ -979,9 +979,9 @@ public class FragmentSticker extends StickerFragment {
         // Exceptions from either fragment manager are printed and then ignored.
         try {
             if (getParentFragment() != null) {
-                getParentFragment().getChildFragmentManager().beginTransaction().c(getSelf()).d();
+                getParentFragment().getChildFragmentManager().beginTransaction().show(getSelf()).commitNow();
             } else {
-                getActivity().getSupportFragmentManager().beginTransaction().c(getSelf()).d();
+                getActivity().getSupportFragmentManager().beginTransaction().show(getSelf()).commitNow();
             }
         } catch (Exception e) {e.printStackTrace();}
     }
@@ -989,9 +989,9 @@ public class FragmentSticker extends StickerFragment {
     public void hideFragment() {
         try {
             if (getParentFragment() != null) {
-                getParentFragment().getChildFragmentManager().beginTransaction().b(getSelf()).d();
+                getParentFragment().getChildFragmentManager().beginTransaction().hide(getSelf()).commitNow();
             } else {
-                getActivity().getSupportFragmentManager().beginTransaction().b(getSelf()).d();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(getSelf()).commitNow();
             }
         } catch (Exception e) {e.printStackTrace();}
     }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvaren.android.sticker.base.StickerFragment;
 import com.elvaren.android.sticker.manager.StickerManager;
-import com.elvaren.android.sticker.model.StickerPackage;
+import com.elvaren.android.sticker.model.StickerGroup;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.FontUtil;
@@ -93,21 +93,21 @@ public class FragmentStickerEdit extends StickerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs before onCreateView, so the adapters exist when initViews attaches them to the
+        // Runs before onCreateView, so the adapters exist when initView attaches them to the
         // lists.
-        initData();
+        init();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sticker, container, false);
-        initViews(view);
+        initView(view);
         return view;
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void init() {
+        super.init();
 
         StickerManager.load(getContext(), new StickerManager.LoadListener() {
             @Override
@@ -127,57 +127,57 @@ public class FragmentStickerEdit extends StickerFragment {
 
         stickerItems = StickerManager.getPackages();
 
-        packageAdapter = new PackageAdapter(stickerItems, packItems);
+        packageAdapter = new PackageAdapter(stickerItems, downloadedPacks);
         packageAdapter.setShowDownload(true);
-        packageAdapter.setListener(new PackageAdapter.PackageClickListener() {
+        packageAdapter.setClickListener(new PackageAdapter.PackageClickListener() {
             @Override
-            public void onDownloadClick(int index) {
+            public void onRecentSelected(int index) {
                 showDownloadList();
                 if (packageAdapter != null) {
-                    packageAdapter.setSelected(index);
+                    packageAdapter.setSelectedIndex(index);
                 }
             }
 
             @Override
-            public void onPackageClick(StickerPackage item, int index) {
+            public void onStickerItemClick(StickerGroup item, int index) {
                 showSticker(item);
                 if (packageAdapter != null) {
-                    packageAdapter.setSelected(index);
+                    packageAdapter.setSelectedIndex(index);
                 }
             }
 
             @Override
-            public void onLockedPackageClick(String packageName, int index) {
+            public void onPackageClick(String packageName, int index) {
                 checkPackage(packageName);
                 if (packageAdapter != null) {
-                    packageAdapter.setSelected(index);
+                    packageAdapter.setSelectedIndex(index);
                 }
             }
         });
 
         stickerAdapter = new StickerAdapter();
-        stickerAdapter.setListener(new StickerAdapter.StickerClickListener() {
+        stickerAdapter.setClickListener(new StickerAdapter.StickerClickListener() {
             @Override
-            public void onStickerClick(String resourceName) {
-                addSticker(resourceName);
+            public void onBuiltinSelected(String resourceName) {
+                onStickerClick(resourceName);
             }
 
             @Override
-            public void onPackStickerClick(String packageName, String drawableName) {
-                addPackageSticker(packageName, drawableName);
+            public void onExternalSelected(String packageName, String drawableName) {
+                onStickerClick(packageName, drawableName);
             }
         });
 
         downloadPackAdapter = new DownloadPackAdapter();
-        downloadPackAdapter.setListener(new DownloadPackAdapter.DownloadPackListener() {
+        downloadPackAdapter.setClickListener(new DownloadPackAdapter.DownloadPackListener() {
             @Override
-            public void onStickerClick(String filePath) {
-                addSticker(filePath);
+            public void onPackClick(String filePath) {
+                onStickerClick(filePath);
             }
 
             @Override
-            public void onPackStickerClick(String packageName, String drawableName) {
-                addPackageSticker(packageName, drawableName);
+            public void onPackClick(String packageName, String drawableName) {
+                onStickerClick(packageName, drawableName);
             }
         });
 
@@ -190,8 +190,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
+    protected void initView(View view) {
+        super.initView(view);
 
         dummySoftkey = view.findViewById(R.id.dummy_softkey);
         toastView = (TextView) view.findViewById(R.id.tv_toast);
@@ -282,7 +282,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
         // Downloaded packs take priority. The download list is shown and the first adapter
         // position is selected.
-        if (packItems != null && packItems.size() > 0) {
+        if (downloadedPacks != null && downloadedPacks.size() > 0) {
             if (downloadPackAdapter != null && stickerList != null) {
                 if (!isStickerListVisible()) {
                     setStickerListVisible(true);
@@ -291,10 +291,10 @@ public class FragmentStickerEdit extends StickerFragment {
                 if (adapter != downloadPackAdapter) {
                     stickerList.setAdapter(downloadPackAdapter);
                 }
-                downloadPackAdapter.setItems(packItems);
+                downloadPackAdapter.setPacks(downloadedPacks);
                 downloadPackAdapter.notifyDataSetChanged();
                 if (packageAdapter != null) {
-                    packageAdapter.setSelected(0);
+                    packageAdapter.setSelectedIndex(0);
                     packageAdapter.notifyDataSetChanged();
                 }
             }
@@ -316,19 +316,19 @@ public class FragmentStickerEdit extends StickerFragment {
             if (StickerManager.getSelectedIndex() < 0) {
                 index = 0;
             }
-            stickerAdapter.setPackage(stickerItems.get(index));
+            stickerAdapter.setSelectedSticker(stickerItems.get(index));
             stickerAdapter.notifyDataSetChanged();
             if (packageAdapter != null) {
                 // package entries follow the adapter's leading items
-                packageAdapter.setSelected(packageAdapter.getHeaderCount() + index);
+                packageAdapter.setSelectedIndex(packageAdapter.getHeaderCount() + index);
                 packageAdapter.notifyDataSetChanged();
             }
         }
 
         // The bottom panel starts one screen height below and slides up in 200 ms.
-        if (bottomPanel != null) {
-            bottomPanel.setTranslationY(CameraConfig.screenSize.y);
-            bottomPanel.animate()
+        if (headerView != null) {
+            headerView.setTranslationY(CameraConfig.screenSize.y);
+            headerView.animate()
                     .translationY(0)
                     .setDuration(200L)
                     .start();
@@ -339,19 +339,19 @@ public class FragmentStickerEdit extends StickerFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean change = false;
-        // All three request codes check the same package name. When it is installed, the selection
+        // Each request code checks the pack app of its suffix. When it is installed, the selection
         // is cleared and the lock prompt is hidden.
         if (requestCode == 8773) {
-            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers");
+            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers1");
         } else if (requestCode == 8774) {
-            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers");
+            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers2");
         } else if (requestCode == 8775) {
-            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers");
+            change = isPackageInstalled(getActivity(), "com.filters.motion.live.face.sticker.stickers3");
         }
 
         if (change) {
             if (packageAdapter != null) {
-                packageAdapter.setSelected(-1);
+                packageAdapter.setSelectedIndex(-1);
             }
             if (isLockVisible()) {
                 setLockVisible(false);
@@ -360,8 +360,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onStickerSelected() {
-        super.onStickerSelected();
+    protected void toggleAlphaSeekbar() {
+        super.toggleAlphaSeekbar();
         if (alphaSeekbar != null) {
             if (isStickerListVisible()) {
                 setStickerListVisible(false);
@@ -374,8 +374,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void syncAlpha() {
-        super.syncAlpha();
+    protected void syncAlphaSeekbar() {
+        super.syncAlphaSeekbar();
         if (alphaSeekbar != null) {
             // Example: alpha 127 gives 127 / 255 * 100 = 49.8, which truncates to 49. So a round
             // trip through the bar can drop by one percent.
@@ -396,7 +396,7 @@ public class FragmentStickerEdit extends StickerFragment {
             alphaSeekbar.setVisibility(View.GONE);
             return true;
         } else if (isVisible()) {
-            closePanel();
+            close();
             return true;
         }
 
@@ -414,7 +414,7 @@ public class FragmentStickerEdit extends StickerFragment {
                 stickerList.setAdapter(downloadPackAdapter);
             }
         }
-        downloadPackAdapter.setItems(packItems);
+        downloadPackAdapter.setPacks(downloadedPacks);
         downloadPackAdapter.notifyDataSetChanged();
         if (!isStickerListVisible()) {
             setStickerListVisible(true);
@@ -424,7 +424,7 @@ public class FragmentStickerEdit extends StickerFragment {
         }
     }
 
-    private void showSticker(StickerPackage item) {
+    private void showSticker(StickerGroup item) {
         if (stickerAdapter == null) {
             return;
         }
@@ -442,7 +442,7 @@ public class FragmentStickerEdit extends StickerFragment {
                 stickerList.setAdapter(stickerAdapter);
             }
         }
-        stickerAdapter.setPackage(item);
+        stickerAdapter.setSelectedSticker(item);
         stickerAdapter.notifyDataSetChanged();
         if (!isStickerListVisible()) {
             setStickerListVisible(true);
@@ -474,23 +474,23 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected boolean addSticker(String resourceName) {
+    protected boolean onStickerClick(String resourceName) {
         // When the base class returns true, nothing is decoded and false is returned. Otherwise
         // the named drawable is decoded, added, and the list is hidden.
-        if (super.addSticker(resourceName)) {
+        if (super.onStickerClick(resourceName)) {
             return false;
         }
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 getDrawableId(getActivity(), resourceName));
-        addStickerBitmap(bitmap, resourceName);
+        addSticker(bitmap, resourceName);
         setStickerListVisible(false);
         return true;
     }
 
     @Override
-    protected boolean addPackageSticker(String packageName, String drawableName) {
-        if (super.addSticker(drawableName)) {
+    protected boolean onStickerClick(String packageName, String drawableName) {
+        if (super.onStickerClick(drawableName)) {
             return false;
         }
         try {
@@ -498,7 +498,7 @@ public class FragmentStickerEdit extends StickerFragment {
             // not installed, NameNotFoundException is logged and no sticker is added.
             Resources res = getActivity().getPackageManager().getResourcesForApplication(packageName);
             Bitmap bitmap = BitmapFactory.decodeResource(res, res.getIdentifier(drawableName, "drawable", packageName));
-            addPackageStickerBitmap(bitmap, packageName, drawableName);
+            addSticker(bitmap, packageName, drawableName);
             setStickerListVisible(false);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e("morgan sticker click ex itme e : " + e);
@@ -523,16 +523,16 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void onPackagesUpdated() {
-        super.onPackagesUpdated();
+    protected void onPackagesChanged() {
+        super.onPackagesChanged();
         if (packageAdapter != null) {
             packageAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected void onPackageUpdated(int index) {
-        super.onPackageUpdated(index);
+    protected void onPackageItemChanged(int index) {
+        super.onPackageItemChanged(index);
         if (packageAdapter != null) {
             packageAdapter.notifyItemChanged(index + packageAdapter.getHeaderCount());
         }
@@ -547,8 +547,8 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    protected void resetState() {
-        super.resetState();
+    protected void hideAll() {
+        super.hideAll();
 
         if (isAlphaBarVisible()) {
             setAlphaBarVisible(false);
@@ -558,9 +558,9 @@ public class FragmentStickerEdit extends StickerFragment {
             setStickerListVisible(false);
         }
 
-        if (isStickerSelected()) {
+        if (hasSelectedSticker()) {
             if (stickerView != null) {
-                stickerView.releaseSelection();
+                stickerView.deselect();
             }
         }
 
@@ -622,7 +622,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
                 // Hiding the sticker list also clears the package selection.
                 if (packageAdapter != null) {
-                    packageAdapter.setSelected(-1);
+                    packageAdapter.setSelectedIndex(-1);
                 }
             }
         }
@@ -691,12 +691,12 @@ public class FragmentStickerEdit extends StickerFragment {
 
     private void clearEffect() {
         if (stickerView != null) {
-            stickerView.cancelEditing();
+            stickerView.releaseFocus();
         }
     }
 
     @Override
-    public boolean onCancel() {
+    public boolean dismissPopups() {
         if (hasActiveEffect()) {
             clearEffect();
             return true;
@@ -710,13 +710,13 @@ public class FragmentStickerEdit extends StickerFragment {
             setStickerListVisible(false);
             return true;
         } else {
-            closePanel();
+            close();
             return true;
         }
     }
 
     /**
-     * No null check. Callers test alphaSeekbar or isAlphaBarVisible() first, so initViews must
+     * No null check. Callers test alphaSeekbar or isAlphaBarVisible() first, so initView must
      * have run.
      */
     private void setAlphaBarVisible(boolean isVisible) {
@@ -775,7 +775,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
             // Hiding the lock also clears the package selection.
             if (packageAdapter != null) {
-                packageAdapter.setSelected(-1);
+                packageAdapter.setSelectedIndex(-1);
             }
         }
     }
@@ -793,7 +793,7 @@ public class FragmentStickerEdit extends StickerFragment {
     }
 
     @Override
-    public void closePanel() {
+    public void close() {
         if (panelLayout != null) {
             panelLayout.animate()
                     .translationY((isStickerListVisible() ? hiddenTranslationY : collapsedTranslationY))
@@ -815,19 +815,19 @@ public class FragmentStickerEdit extends StickerFragment {
                         public void onAnimationStart(Animator animation) {
                             super.onAnimationStart(animation);
                             if (stickerView != null) {
-                                stickerView.hideController();
+                                stickerView.releaseFocus();
                             }
-                            if (callback != null) {
-                                callback.onCloseStart();
+                            if (panelListener != null) {
+                                panelListener.onCloseAnimationStart();
                             }
                         }
 
                         // Runs for both cancel and end. Removing all listeners afterwards makes
-                        // onCloseEnd fire only once, since a cancelled animator also reports an
+                        // onCloseAnimationEnd fire only once, since a cancelled animator also reports an
                         // end.
                         private void onAnimationDone(Animator animation) {
-                            if (callback != null) {
-                                callback.onCloseEnd();
+                            if (panelListener != null) {
+                                panelListener.onCloseAnimationEnd();
                             }
                             animation.removeAllListeners();
                         }
@@ -835,6 +835,6 @@ public class FragmentStickerEdit extends StickerFragment {
                     .start();
         }
         // Called as soon as the slide starts, not when it finishes.
-        super.closePanel();
+        super.close();
     }
 }

@@ -36,7 +36,7 @@ class FilterFragment : CandyFragment() {
     private var callback: Callback? = null
     private var fullMode: Boolean = false
     private var darkBackground: Boolean = false
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private val filterListener = object : FilterAdapter.FilterActionListener {
 
@@ -44,7 +44,7 @@ class FilterFragment : CandyFragment() {
         // opens one favorites section (group 99), and any other filter opens a new section when
         // its group changes. Example: [fav, fav, g1, g1, g2] gives Split, f0, f1, Split, f2, f3,
         // Split, f4. ItemFilter keeps the index into filters, not the row position.
-        override fun getItems(): ArrayList<FilterItem> {
+        override val items: ArrayList<FilterItem> get() {
             val items =
                 ArrayList<FilterItem>()
             var currentGroup = 0
@@ -322,8 +322,8 @@ class FilterFragment : CandyFragment() {
 
 
     private fun adjustTopSpace() {
-        val set = androidx.constraintlayout.widget.a_2()
-        set.a(requireView().findViewById<ConstraintLayout>(R.id.ly_root))
+        val set = androidx.constraintlayout.widget.ConstraintSet()
+        set.clone(requireView().findViewById<ConstraintLayout>(R.id.ly_root))
 
         // Full mode uses half of fullTopSpace; edit mode uses editTopSpace whole.
         val space = if (fullMode) {
@@ -331,9 +331,9 @@ class FilterFragment : CandyFragment() {
         } else {
             CameraConfig.editTopSpace
         }
-        set.b(requireView().findViewById<Space>(R.id.space).id, space)
+        set.constrainHeight(requireView().findViewById<Space>(R.id.space).id, space)
 
-        set.b(requireView().findViewById<ConstraintLayout>(R.id.ly_root))
+        set.applyTo(requireView().findViewById<ConstraintLayout>(R.id.ly_root))
     }
 
     private fun vibrateOnce() {
@@ -357,7 +357,7 @@ class FilterFragment : CandyFragment() {
     }
 
     override fun onDestroy() {
-        disposables.c()
+        disposables.clear()
         super.onDestroy()
 
         if (filterManager != null) {
@@ -416,7 +416,7 @@ class FilterFragment : CandyFragment() {
      * adapters. They are disposed in onDestroy, not onDestroyView.
      */
     init {
-        disposables.a(
+        disposables.add(
             RxBus.getInstance().register(
                 CameraStates.FilterState::class.java,
                 Consumer<CameraStates.FilterState> { filterState ->
@@ -424,7 +424,7 @@ class FilterFragment : CandyFragment() {
                         // The row position is the event's index plus the filter's position.
                         filterAdapter!!.selectAt(
                             filterState.index + filterState.filter.position,
-                            filterState.enabled
+                            filterState.isEnabled
                         )
                         if (packAdapter != null) {
                             // Favorites map to pack 99, the same id getItems uses for the
@@ -439,14 +439,14 @@ class FilterFragment : CandyFragment() {
                 })
         )
 
-        disposables.a(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
             .register(CameraStates.ModeMarker::class.java, Consumer<CameraStates.ModeMarker> {
                 filterAdapter?.refresh()
                 packAdapter?.observePacks()
             }))
 
         // Any ratio other than PIC_FULL switches to the white background.
-        disposables.a(
+        disposables.add(
             RxBus.getInstance().register(
                 CameraStates.ConfigPair::class.java,
                 Consumer<CameraStates.ConfigPair> { event ->
@@ -454,7 +454,7 @@ class FilterFragment : CandyFragment() {
                 })
         )
 
-        disposables.a(
+        disposables.add(
             RxBus.getInstance().register(
                 CameraStates.ModeRequest::class.java,
                 Consumer<CameraStates.ModeRequest> { event ->

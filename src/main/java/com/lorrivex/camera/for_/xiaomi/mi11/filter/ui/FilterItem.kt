@@ -53,7 +53,7 @@ sealed class FilterItem {
                 context.resources.getIdentifier(resourceName, "drawable", context.packageName)
 
             } else {
-                val resourceName = "filter_thumb_${group}_${name.toLowerCase()}"
+                val resourceName = "filter_thumb_${group}_${name.lowercase()}"
                 context.resources.getIdentifier(resourceName, "drawable", context.packageName)
             }
             return thumbResId

@@ -52,7 +52,7 @@ class FilterLinearLayoutManager : LinearLayoutManager {
      */
     fun smoothScrollTo(position: Int) {
         scroller?.let {
-            it.setSnapMode(LinearSmoothScroller.SNAP_TO_PREFER_NONE)
+            it.setSnapMode(LinearSmoothScroller.SNAP_TO_ANY)
             it.targetPosition = position
             startSmoothScroll(it)
         }

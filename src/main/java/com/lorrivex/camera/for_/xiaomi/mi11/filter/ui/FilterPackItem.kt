@@ -8,7 +8,7 @@ class FilterPackItem(val filterPack: FilterPack) {
      * not be null.
      */
     val titleKey: String
-        get() = "filter_pack_" + filterPack.getName()!!.toLowerCase() + "_title"
+        get() = "filter_pack_" + filterPack.getName()!!.lowercase() + "_title"
 
     val id: Int
         get() = filterPack.getId()

@@ -91,7 +91,7 @@ class FilterSettingFragment : CandyFragment() {
         var isChanged = false
         items.forEach { item ->
             if (item is FilterSettingItem.FilterItem) {
-                if (item.isChanged) {
+                if (item.isChanged()) {
                     isChanged = true
                     filterManager.applyFilter(item.filter, item.isChecked)
                 }

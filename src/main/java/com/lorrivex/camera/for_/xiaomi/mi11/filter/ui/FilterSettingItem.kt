@@ -52,7 +52,7 @@ abstract class FilterSettingItem {
                 // For example, index 3 and name "Mono" resolve the drawable filter_thumb_3_mono.
                 // The name must not be null.
                 context.resources.getIdentifier(
-                    "filter_thumb_" + filterIndex + "_" + this.filterName!!.toLowerCase(),
+                    "filter_thumb_" + filterIndex + "_" + this.filterName!!.lowercase(),
                     "drawable",
                     context.packageName
                 )
@@ -64,7 +64,7 @@ abstract class FilterSettingItem {
     class HeaderItem(override val id: Int, private val name: String) : FilterSettingItem() {
 
         val titleKey: String
-            get() = "filter_pack_" + name.toLowerCase() + "_title"
+            get() = "filter_pack_" + name.lowercase() + "_title"
 
     }
 }

@@ -10,9 +10,9 @@ import com.elvaren.base.util.log.Logger;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.ItemInfo;
-import com.lorrivex.camera.for_.xiaomi.mi11.data.KeyValueItem;
-import com.lorrivex.camera.for_.xiaomi.mi11.gallery.GalleryHeader;
-import com.lorrivex.camera.for_.xiaomi.mi11.gallery.GalleryItem;
+import com.lorrivex.camera.for_.xiaomi.mi11.model.KeyValueInfo;
+import com.lorrivex.camera.for_.xiaomi.mi11.gallery.AlbumHeaderItem;
+import com.lorrivex.camera.for_.xiaomi.mi11.adapter.SelectImageItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.NativeAdItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.MediaItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * This class reads MediaStore rows into the caller's dataList, and for GalleryItem also into
+ * This class reads MediaStore rows into the caller's dataList, and for MediaItem also into
  * headerList. It groups items into sections by time key and can mix in NativeAdItem entries by
  * LineMode. Its setters return this so they can be chained.
  */
@@ -46,9 +46,9 @@ public class GalleryLoader {
     private final Object lock = new Object();
 
     private ArrayList<?> dataList;
-    private ArrayList<GalleryHeader> headerList;
-    private GalleryHeader.OnSelectAllListener sectionStyle;
-    private NativeAdItem.AdListener adProvider;
+    private ArrayList<AlbumHeaderItem> headerList;
+    private AlbumHeaderItem.SelectAllListener sectionStyle;
+    private NativeAdItem.AdClickListener adProvider;
 
     private long dateLimit = Long.MAX_VALUE;
 
@@ -88,7 +88,12 @@ public class GalleryLoader {
     private boolean loading = false;
 
     /**
-     * This counts the GalleryItems marked new during the current load.
+     * The subscription of the latest load, which cancel() disposes.
+     */
+    private Disposable disposable;
+
+    /**
+     * This counts the MediaItems marked new during the current load.
      */
     private int overLimitCount = 0;
 
@@ -107,7 +112,7 @@ public class GalleryLoader {
         return this;
     }
 
-    public GalleryLoader setAdProvider(NativeAdItem.AdListener provider) {
+    public GalleryLoader setAdProvider(NativeAdItem.AdClickListener provider) {
         this.adProvider = provider;
         return this;
     }
@@ -117,12 +122,12 @@ public class GalleryLoader {
         return this;
     }
 
-    public GalleryLoader setHeaderList(ArrayList<GalleryHeader> list) {
+    public GalleryLoader setHeaderList(ArrayList<AlbumHeaderItem> list) {
         this.headerList = list;
         return this;
     }
 
-    public GalleryLoader setSectionStyle(GalleryHeader.OnSelectAllListener style) {
+    public GalleryLoader setSectionStyle(AlbumHeaderItem.SelectAllListener style) {
         this.sectionStyle = style;
         return this;
     }
@@ -292,6 +297,8 @@ public class GalleryLoader {
                     resetLineState();
                     int count = 0;
                     while (cursor.moveToNext()) {
+                        // A cancelled load stops adding to dataList.
+                        if (emitter.isDisposed()) break;
                         path = "";
                         if (dataIndex != -1)
                             path = cursor.getString(dataIndex);
@@ -333,6 +340,8 @@ public class GalleryLoader {
 
                         // at most 99 items per pass; the open cursor is read on in CONTINUE mode
                         if (count == 100) {
+                            // Steps back so that the next pass reads this row first.
+                            cursor.moveToPrevious();
                             break;
                         }
 
@@ -421,21 +430,22 @@ public class GalleryLoader {
                                 bucket, isExist, sectionCounter - 1, duration,
                                 width, height, orientation);
 
-                        // Each ad takes the next id from count, so ads also count toward the cap
-                        // of 100 per pass; a pass that inserts ads returns fewer media items.
+                        // An ad takes the id after count but does not count toward the cap of 100
+                        // per pass.
                         count = insertAd(count, time);
                     } // end of while
 
                 } // end sync
                 emitter.onNext(new Object());
-                emitter.p_();
+                emitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposable = d;
                         // In INIT mode a cursor kept from an earlier load is closed here, and the
                         // INIT query then replaces the field. overLimitCount restarts for each
                         // load.
@@ -483,6 +493,9 @@ public class GalleryLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e("Error : " + e.getLocalizedMessage());
+                        // A failed query (no cursor) ends the load like an empty one.
+                        loading = false;
+                        if (progressListener != null) progressListener.onLoadComplete();
                     }
 
                     @Override
@@ -591,12 +604,12 @@ public class GalleryLoader {
                         }
 
                         if (itemClass == ItemInfo.class) {
-                            // The first kept row also creates the "All Photos" entry with bucketId
+                            // The first kept row also creates the "All Photos" entry with index
                             // -1, using that row's path as its picture.
                             if (added == 0) {
                                 ItemInfo allInfo = new ItemInfo();
-                                allInfo.bucketId = -1;
-                                allInfo.setName(ALL_PHOTOS);
+                                allInfo.index = -1;
+                                allInfo.setTitle(ALL_PHOTOS);
                                 allInfo.setPath(path);
                                 ((ArrayList) dataList).add(allInfo);
                                 added++;
@@ -614,8 +627,8 @@ public class GalleryLoader {
                             }
 
                             ItemInfo info = new ItemInfo();
-                            info.bucketId = index;
-                            info.setName(bucket);
+                            info.index = index;
+                            info.setTitle(bucket);
                             info.setPath(path);
                             info.setCount(itemCount);
                             ((ArrayList) dataList).add(info);
@@ -635,15 +648,15 @@ public class GalleryLoader {
 
                 if (cursor != null) cursor.close();
                 emitter.onNext(new Object());
-                emitter.p_();
+                emitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable = d;
                     }
 
                     @Override
@@ -655,6 +668,9 @@ public class GalleryLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e("Error : " + e.getLocalizedMessage());
+                        // A failed query ends the folder load like an empty one.
+                        loading = false;
+                        if (finishListener != null) finishListener.onFinish();
                     }
 
                     @Override
@@ -716,8 +732,8 @@ public class GalleryLoader {
     private void addItem(String path, long durationTime, String time, int id,
                          String title, String bucket, boolean isExist,
                          int index, long duration, int h, int width, int height) {
-        if (itemClass == MediaItem.class) {
-            MediaItem item = new MediaItem<>(id, null);
+        if (itemClass == SelectImageItem.class) {
+            SelectImageItem item = new SelectImageItem<>(id, null);
             item.path = path;
             item.dateAdded = String.valueOf(durationTime);
             item.setDateModified(time);
@@ -725,7 +741,7 @@ public class GalleryLoader {
             item.displayName = bucket;
 
             if (!isExist) {
-                GalleryHeader header = new GalleryHeader(index, context);
+                AlbumHeaderItem header = new AlbumHeaderItem(index, context);
                 header.setCustomTitle(todayLabel);
                 header.setTitle(time);
 
@@ -738,8 +754,8 @@ public class GalleryLoader {
                 item.setPosition(sectionIndexMap.get(time));
             }
             ((ArrayList) dataList).add(item);
-        } else if (itemClass == GalleryItem.class) {
-            GalleryItem item = new GalleryItem(id, null);
+        } else if (itemClass == MediaItem.class) {
+            MediaItem item = new MediaItem(id, null);
             item.path = path;
             item.dateModified = String.valueOf(durationTime);
             item.setTitle(time);
@@ -794,13 +810,13 @@ public class GalleryLoader {
                     }
                 }
 
-                GalleryHeader header = new GalleryHeader(index, context);
+                AlbumHeaderItem header = new AlbumHeaderItem(index, context);
                 header.setShowSelectAllButton(selectable);
                 header.setCustomTitle(todayLabel);
                 header.setTitle(time);
                 header.setSelectAllListener(sectionStyle);
 
-                // headerList must be set when itemClass is GalleryItem, since each new section
+                // headerList must be set when itemClass is MediaItem, since each new section
                 // adds its header here.
                 headerList.add(header);
 
@@ -826,8 +842,8 @@ public class GalleryLoader {
                 item.setPosition(sectionIndexMap.get(time));
             }
             ((ArrayList) dataList).add(item);
-        } else if (itemClass == KeyValueItem.class) {
-            KeyValueItem info = new KeyValueItem();
+        } else if (itemClass == KeyValueInfo.class) {
+            KeyValueInfo info = new KeyValueInfo();
             info.kind = id;
             info.key = path;
             info.value = String.valueOf(durationTime);
@@ -864,7 +880,7 @@ public class GalleryLoader {
         if (!lineEnabled) return count;
 
         if (!adPending) {
-            // The sizes checked here count media items and ads in dataList; GalleryItem headers go
+            // The sizes checked here count media items and ads in dataList; MediaItem headers go
             // to headerList, so they don't count. With adUnit 30, an ad is queued once dataList
             // holds 30, 60, 90 entries, and so on.
             if (lineMode == LineMode.ADD_WITH_UNIT && dataList.size() % adUnit == 0) {
@@ -888,7 +904,7 @@ public class GalleryLoader {
         // line of three, so a row is never split. Setting lineCounter to 0 afterwards starts the
         // next line fresh.
         if (adPending && lineCounter % 3 == 0) {
-            NativeAdItem adv = new NativeAdItem(++count, R.layout.layout_ad);
+            NativeAdItem adv = new NativeAdItem(count + 1, R.layout.layout_ad);
             adv.setSpanSize(sectionCounter - 1);
             adv.setTag(time);
             ((ArrayList) dataList).add(adv);
@@ -896,6 +912,18 @@ public class GalleryLoader {
             adPending = false;
         }
         return count;
+    }
+
+    /**
+     * Stops the running load: its rows are no longer added to dataList and its listeners are not
+     * called. The loader can start a new load at once.
+     */
+    public void cancel() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        disposable = null;
+        loading = false;
     }
 
     /**
