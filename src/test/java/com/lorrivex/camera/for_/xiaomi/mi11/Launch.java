@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import com.lorrivex.camera.host.MediaStoreProvider;
@@ -20,6 +21,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The host's part of a run: starts an activity of the app under Robolectric (the launcher
@@ -60,10 +63,15 @@ public class Launch {
   @Test
   public void launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+    // install-time permissions, and the runtime ones a user allows
+    shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
+        Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.ACCESS_COARSE_LOCATION);
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 
     String name = System.getProperty("launch.activity", "");
     if (name.isEmpty()) name = LAUNCHER;
@@ -84,15 +92,38 @@ public class Launch {
     }
 
     for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
-      Class<? extends Activity> next = intent.getComponent() == null ? type : loadActivity(intent);
+      Class<? extends Activity> next = loadActivity(intent);
       Activity activity = Robolectric.buildActivity(next, intent).setup().get();
       shadowOf(Looper.getMainLooper()).idleFor(WAIT);
       File png = Screens.shoot(activity, screen + "-" + activity.getClass().getSimpleName() + ".png");
       System.out.println("launch: screen " + screen + " " + activity.getClass().getName() + " -> " + png.getPath()
           + (activity.isFinishing() ? " (finished)" : ""));
-      intent = shadowOf(app).getNextStartedActivity();
-      if (intent == null) intent = shadowOf(activity).getNextStartedActivity();
+      intent = nextScreen(app, activity);
     }
+  }
+
+  /** The device's cameras: a back one and a front one, as a phone mounts them. */
+  static void addCamera(int facing, int orientation) {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = facing;
+    info.orientation = orientation;
+    ShadowCamera.addCameraInfo(facing, info);
+  }
+
+  /** The next activity the app started; a permission request is answered as a user who allows it. */
+  private static Intent nextScreen(Application app, Activity activity) {
+    Intent next = shadowOf(app).getNextStartedActivity();
+    while (next != null && next.getComponent() == null) {
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      if (request != null) {
+        int[] results = new int[request.requestedPermissions.length];
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idleFor(WAIT);
+      }
+      next = shadowOf(app).getNextStartedActivity();
+    }
+    return next;
   }
 
   private static Class<? extends Activity> loadActivity(Intent intent) throws ClassNotFoundException {
