@@ -76,4 +76,16 @@ public class HomeTest {
     assertNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
     assertNotNull(activity.findViewById(R.id.recycler_view));
   }
+
+  @Test
+  public void backOnTheHomeScreenAsksWhetherToLeave() {
+    prefs.edit().putBoolean("isPrivacyAgree_r", true).commit();
+    MainActivity activity = start();
+
+    activity.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
+    assertFalse(activity.isFinishing());
+  }
 }
