@@ -116,7 +116,9 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         // Applies alpha saved by setAlphaValue while the view was missing.
         recyclerView.setAlpha(alphaValue);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, 1));
-        adapter.showAllHeaders();
+        // updateDataSet puts each section's header above its first item; a posted showAllHeaders
+        // running after it would insert every header a second time.
+        adapter.setHeadersShown(true);
         adapter.setAnimationOnForwardScrolling(true);
         adapter.setEndlessScrollListener(this, null);   // Endless scroll
         adapter.setEndlessScrollThreshold(4);

@@ -96,7 +96,8 @@ public class ShareTargetManager {
         }
 
         // When known, the default SMS app is tried first.
-        if (!defaultSmsPackage.isEmpty()) {
+        // getDefaultSmsPackage gives null on a device without an SMS app.
+        if (defaultSmsPackage != null && !defaultSmsPackage.isEmpty()) {
             packageNames.add(defaultSmsPackage);
         }
 

@@ -1,0 +1,226 @@
+package com.lorrivex.camera.for_.xiaomi.mi11.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
+import com.lorrivex.camera.for_.xiaomi.mi11.R;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
+import com.lorrivex.camera.for_.xiaomi.mi11.extern.ActivityExternAlbum;
+import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
+import com.lorrivex.camera.host.MediaStoreProvider;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityAlbumTest {
+  private Application app;
+
+  @Before
+  public void host() {
+    // a new process starts outside multi-select (the flag is static)
+    FragmentGridAlbum.loadingMore = false;
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+  }
+
+  /** A JPEG in the app's DCIM folder and its MediaStore row, as the camera stores a picture. */
+  private Uri takePicture(String name, long time) throws IOException {
+    File file = new File(CameraConfig.saveDirWithSlash + name);
+    file.getParentFile().mkdirs();
+    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.RED);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, file.getPath());
+    values.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+    values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
+    values.put(MediaStore.MediaColumns.DATE_ADDED, time / 1000L);
+    values.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000L);
+    values.put(MediaStore.MediaColumns.SIZE, file.length());
+    Uri row = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    assertNotNull(row);
+    return row;
+  }
+
+  private static String pathOf(String name) {
+    return CameraConfig.saveDirWithSlash + name;
+  }
+
+  private ActivityAlbum startAlbum(Intent intent) throws InterruptedException {
+    ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, intent).setup().get();
+    FragmentGridAlbum grid = grid(album);
+    // the album is read on a worker thread and handed to the grid on the main one
+    for (int i = 0; i < 250 && (grid.getItems() == null || grid.getItems().isEmpty()); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    // touches come back 500 ms after the load
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    return album;
+  }
+
+  /** The grid's cell at an adapter position, as laid out on screen. */
+  private static View cell(ActivityAlbum album, int position) {
+    RecyclerView list = album.findViewById(R.id.recycler_view);
+    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+    assertNotNull("no cell at " + position, holder);
+    return holder.itemView;
+  }
+
+  private static FragmentGridAlbum grid(ActivityAlbum album) {
+    return (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
+  }
+
+  private static List<String> paths(List<AdapterItem> items) {
+    List<String> paths = new ArrayList<>();
+    for (AdapterItem item : items) {
+      if (item instanceof MediaItem) paths.add(((MediaItem) item).path);
+    }
+    return paths;
+  }
+
+  @Test
+  public void theAlbumFromHomeShowsTheCamerasPicturesUnderTheirDateHeader() throws Exception {
+    long now = System.currentTimeMillis();
+    // a millisecond apart, so both fall on today even close to midnight
+    takePicture("first.jpg", now - 1);
+    takePicture("second.jpg", now);
+
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+
+    List<AdapterItem> shown = grid(album).getItems();
+    assertEquals(List.of(pathOf("second.jpg"), pathOf("first.jpg")), paths(shown));
+    assertTrue(shown.get(0) instanceof AlbumHeaderItem);
+    assertEquals(AppUtil.paserTimeToYM(now / 1000L), ((AlbumHeaderItem) shown.get(0)).getTitle());
+    assertEquals(3, shown.size());
+    TextView header = cell(album, 0).findViewById(R.id.header);
+    assertEquals(album.getString(R.string.gallery_today), header.getText().toString());
+  }
+
+  @Test
+  public void aTapInTheAlbumOpenedForAGetContentCallerReturnsThePicturesFile() throws Exception {
+    takePicture("picked.jpg", System.currentTimeMillis());
+    ActivityExternAlbum caller = Robolectric.buildActivity(ActivityExternAlbum.class,
+        new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+    ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+    assertEquals(ActivityAlbum.class.getName(), request.intent.getComponent().getClassName());
+    assertTrue(request.intent.getBooleanExtra("isImageGetIntent", false));
+
+    ActivityAlbum album = startAlbum(request.intent);
+    cell(album, 1).performClick();
+
+    assertTrue(album.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+    Intent picked = shadowOf(album).getResultIntent();
+    assertEquals(Uri.fromFile(new File(pathOf("picked.jpg"))), picked.getData());
+    // the host hands the album's result back to the caller
+    shadowOf(caller).receiveResult(request.intent, shadowOf(album).getResultCode(), picked);
+    assertTrue(caller.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+    assertEquals(picked.getData(), shadowOf(caller).getResultIntent().getData());
+  }
+
+  @Test
+  public void aLongPressThenDeleteRemovesThePicturesRowAndFileAndTheGridFollows() throws Exception {
+    long now = System.currentTimeMillis();
+    takePicture("kept.jpg", now - 2000);
+    Uri doomed = takePicture("doomed.jpg", now - 1000);
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+    assertEquals(pathOf("doomed.jpg"), ((MediaItem) grid(album).getItem(1)).path);
+
+    cell(album, 1).performLongClick();
+    // the first press arms the delete button, the second deletes the selection
+    album.findViewById(R.id.btn_go_del).performClick();
+    album.findViewById(R.id.btn_go_del).performClick();
+    for (int i = 0; i < 250 && album.findViewById(R.id.ly_progress).getVisibility() == View.VISIBLE; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    try (Cursor rows = app.getContentResolver().query(doomed, null, null, null, null)) {
+      assertEquals(0, rows.getCount());
+    }
+    assertFalse(new File(pathOf("doomed.jpg")).exists());
+    assertTrue(new File(pathOf("kept.jpg")).exists());
+    assertEquals(List.of(pathOf("kept.jpg")), paths(grid(album).getItems()));
+  }
+
+  @Test
+  public void shareOnASelectedPictureSendsItsContentUriThroughTheChooser() throws Exception {
+    long now = System.currentTimeMillis();
+    Uri row = takePicture("shared.jpg", now - 2000);
+    takePicture("other.jpg", now - 3000);
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+
+    cell(album, 1).performLongClick();
+    album.findViewById(R.id.btn_go_share).performClick();
+    // the share sheet lists the targets found on a worker thread; "more" opens the chooser
+    View more = null;
+    for (int i = 0; i < 250 && more == null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+      more = findText(album.findViewById(R.id.frame_share), album.getString(R.string.share_more));
+    }
+    assertNotNull(more);
+    ((View) more.getParent()).performClick();
+
+    Intent chooser = shadowOf(album).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ContentUris.parseId(row)),
+        send.getParcelableExtra(Intent.EXTRA_STREAM));
+  }
+
+  private static View findText(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
