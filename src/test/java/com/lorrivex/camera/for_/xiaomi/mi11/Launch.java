@@ -103,7 +103,7 @@ public class Launch {
   }
 
   /** The device's cameras: a back one and a front one, as a phone mounts them. */
-  static void addCamera(int facing, int orientation) {
+  public static void addCamera(int facing, int orientation) {
     Camera.CameraInfo info = new Camera.CameraInfo();
     info.facing = facing;
     info.orientation = orientation;

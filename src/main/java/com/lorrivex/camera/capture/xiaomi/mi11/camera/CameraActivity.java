@@ -2005,7 +2005,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.frame_camera, CameraFragment.newInstance(cameraManager, messageHandler, this)
                         .setRatio(picMode), CameraFragment.TAG)
-                .commitNowAllowingStateLoss();
+                .commitAllowingStateLoss();
 
         initFilterEngine();
 

@@ -1290,9 +1290,9 @@ public class CameraWorker {
                         // plain directory path.
                         if(saveType == 0 && !(savedPath.contains("%3A") || savedPath.contains("%2F") || savedPath.contains("%3F"))) {
                             File file = new File(fullPath);
-                            long fileSize = file.length();
                             imageSaver.writeExif(file, ImageSaver.getDate(startTime), 0, location);
                             imageSaver.writeLogoInfo(fullPath, saveInfo, applied);
+                            long fileSize = file.length();
                             shareUri = imageSaver.insertMediaStore(context.getContentResolver(), mFileName, fullName, startTime, 0, fullPath, fileSize, location);
                         } else {
                             // This branch covers SAF writes and encoded paths. Only the
@@ -1300,9 +1300,9 @@ public class CameraWorker {
                             // entry here, because only then is fullPath a file on disk.
                             if(fullPath.contains(CameraConfig.saveDirPath)) {
                                 File file = new File(fullPath);
-                                long fileSize = file.length();
                                 imageSaver.writeExif(file, ImageSaver.getDate(startTime), 0, location);
                                 imageSaver.writeLogoInfo(fullPath, saveInfo, applied);
+                                long fileSize = file.length();
                                 shareUri = imageSaver.insertMediaStore(context.getContentResolver(), mFileName, fullName, startTime, 0, fullPath, fileSize, location);
                             }
                         }

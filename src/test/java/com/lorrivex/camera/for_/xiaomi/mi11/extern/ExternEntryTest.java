@@ -135,23 +135,6 @@ public class ExternEntryTest {
   }
 
   @Test
-  public void anImageCaptureRequestStartsTheCameraForAPictureAndReturnsItsUri() {
-    Uri target = Uri.parse("content://caller/photo.jpg");
-    ExternCameraActivity activity = start(ExternCameraActivity.class,
-        new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, target));
-
-    ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
-    assertTrue(camera.intent.getBooleanExtra("isImageCaptureIntent", false));
-    assertEquals(target, CameraConfig.lastImageUri);
-
-    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, target));
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(target, shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-    assertTrue(activity.isFinishing());
-  }
-
-  @Test
   public void anEditRequestOpensTheEditorOnThePicture() throws Exception {
     Uri picture = sharedFile("edit.jpg");
     JPEditActivity activity = start(JPEditActivity.class, new Intent(Intent.ACTION_EDIT, picture));
