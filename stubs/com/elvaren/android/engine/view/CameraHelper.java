@@ -9,7 +9,9 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.Surface;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The camera a {@link CameraManager} drives, as handed out by getCameraHelper(). Before the
@@ -19,6 +21,7 @@ import java.util.List;
 public class CameraHelper {
 
     private static final String TAG = "CameraHelper";
+    private static final Map<Integer, Integer> MOUNT_ANGLES = new HashMap<>();
 
     private final Activity activity;
     private int cameraId;
@@ -34,6 +37,7 @@ public class CameraHelper {
         close();
         cameraId = id;
         camera = Camera.open(id);
+        getSensorOrientation();
     }
 
     void close() {
@@ -68,15 +72,26 @@ public class CameraHelper {
         return facing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
-    /** The sensor's mounting angle: how far its image must turn clockwise to stand upright. */
+    /**
+     * The sensor's mounting angle: how far its image must turn clockwise to stand upright. Read
+     * once per camera: a device's mounting never changes (Robolectric's camera lets a later
+     * setDisplayOrientation overwrite the value it reports).
+     */
     int getSensorOrientation() {
+        Integer known = MOUNT_ANGLES.get(cameraId);
+        if (known != null) {
+            return known;
+        }
+        int angle;
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
-            return info.orientation;
+            angle = info.orientation;
         } catch (RuntimeException e) {
-            return isFrontCamera() ? 270 : 90;
+            angle = isFrontCamera() ? 270 : 90;
         }
+        MOUNT_ANGLES.put(cameraId, angle);
+        return angle;
     }
 
     /**
