@@ -72,6 +72,8 @@ public class CameraLayoutHelper extends BaseScaler {
         // This works out to a sixth of the width, e.g. 180 px for 1080.
         CameraConfig.previewOffsetX = (previewLength - screenW) / 2.0f;
         CameraConfig.topBarHeight = (int) (dpToPixels(15f) + dpToPixels(25f));
+        // the edit screen's menus and bars (layout_edit_fragment's 56 dp tab row)
+        CameraConfig.contentHeight = dpToPx(56f);
 
         CameraConfig.previewTop = 0;
 
