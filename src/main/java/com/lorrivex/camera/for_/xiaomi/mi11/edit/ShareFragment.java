@@ -360,7 +360,7 @@ public class ShareFragment extends CandyFragment {
                 } else if (imageItems.get(i).getLabel().equalsIgnoreCase("com.facebook.katana")) {
                     icon = R.drawable.share_ic_facebook;
                     title = getString(R.string.share_facebook);
-                } else if (imageItems.get(i).getLabel().equalsIgnoreCase("com.com.kakao.story")) {
+                } else if (imageItems.get(i).getLabel().equalsIgnoreCase("com.kakao.story")) {
                     icon = R.drawable.share_ic_kakaostory;
                     title = getString(R.string.share_kakaostory);
                 } else if (imageItems.get(i).getLabel().equalsIgnoreCase("com.pinterest")) {
