@@ -74,6 +74,13 @@ final class PressScaler {
         }
     }
 
+    /** Follows the view's setEnabled: a view switched off is put back to its resting scale. */
+    void onEnabledChanged(boolean enabled) {
+        if (!enabled) {
+            release();
+        }
+    }
+
     private boolean isInside(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();

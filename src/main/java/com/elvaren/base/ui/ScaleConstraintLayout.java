@@ -36,8 +36,6 @@ public class ScaleConstraintLayout extends ConstraintLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        if (!enabled) {
-            scaler.release();
-        }
+        scaler.onEnabledChanged(enabled);
     }
 }

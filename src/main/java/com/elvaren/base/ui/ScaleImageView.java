@@ -42,8 +42,6 @@ public class ScaleImageView extends ImageView {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        if (!enabled) {
-            scaler.release();
-        }
+        scaler.onEnabledChanged(enabled);
     }
 }

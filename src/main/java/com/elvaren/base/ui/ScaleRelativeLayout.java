@@ -36,8 +36,6 @@ public class ScaleRelativeLayout extends RelativeLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        if (!enabled) {
-            scaler.release();
-        }
+        scaler.onEnabledChanged(enabled);
     }
 }

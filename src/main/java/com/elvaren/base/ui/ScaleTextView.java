@@ -50,8 +50,6 @@ public class ScaleTextView extends TextView {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        if (!enabled) {
-            scaler.release();
-        }
+        scaler.onEnabledChanged(enabled);
     }
 }

@@ -5,40 +5,28 @@
  */
 package com.ixvabex.android.play.core.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
-
-/** The completed outcome of an asynchronous call: a result or an exception. */
+/** The completed outcome of an asynchronous call: a result or an exception (the Play services task's rules). */
 public final class Task<ResultT> {
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private final com.ixvabex.android.gms.tasks.Task<ResultT> task;
 
-    private final ResultT result;
-    private final Exception exception;
-
-    private Task(ResultT result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
+    private Task(com.ixvabex.android.gms.tasks.Task<ResultT> task) {
+        this.task = task;
     }
 
     /** A task that succeeded with the given result. */
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
+        return new Task<>(com.ixvabex.android.gms.tasks.Task.forResult(result));
     }
 
     /** A task that failed with the given exception. */
     public static <T> Task<T> forException(Exception exception) {
-        if (exception == null) {
-            throw new IllegalArgumentException("exception is null");
-        }
-        return new Task<>(null, exception);
+        return new Task<>(com.ixvabex.android.gms.tasks.Task.forException(exception));
     }
 
     /** Calls the listener on the main thread if the task succeeded. */
     public Task<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> listener) {
-        if (listener != null && exception == null) {
-            MAIN.post(() -> listener.onSuccess(result));
-        }
+        task.addOnSuccessListener(listener != null ? listener::onSuccess : null);
         return this;
     }
 }

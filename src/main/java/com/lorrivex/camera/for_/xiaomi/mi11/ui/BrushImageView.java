@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.IntUnaryOperator;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,17 +102,20 @@ public abstract class BrushImageView extends View {
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint circleFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    /** The maximum and default position of the tool's size or level bar, told to the tool when ready. */
+    private final int barMax;
+    private final int barDefault;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ScaleGestureDetector scaleDetector;
     private final MoveGestureDetector moveDetector;
     private Disposable pending;
 
-    public BrushImageView(Context context) {
-        this(context, null);
-    }
-
-    public BrushImageView(Context context, AttributeSet attrs) {
+    /** brushSizeDp is the brush diameter in dp before the tool sets one. */
+    protected BrushImageView(Context context, AttributeSet attrs, int barMax, int barDefault, float brushSizeDp) {
         super(context, attrs);
+        this.barMax = barMax;
+        this.barDefault = barDefault;
         trailPaint.setStyle(Paint.Style.STROKE);
         trailPaint.setStrokeCap(Paint.Cap.ROUND);
         trailPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -121,7 +125,7 @@ public abstract class BrushImageView extends View {
         circlePaint.setStrokeWidth(dp(1.5f));
         circleFillPaint.setStyle(Paint.Style.FILL);
         circleFillPaint.setColor(Color.argb(60, 255, 255, 255));
-        brushSizeDp = defaultBrushSizeDp();
+        this.brushSizeDp = brushSizeDp;
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
@@ -139,19 +143,19 @@ public abstract class BrushImageView extends View {
         });
     }
 
-    /** The brush diameter in dp before the tool sets one. */
-    protected abstract float defaultBrushSizeDp();
-
-    /** The maximum and default position of the tool's size or level bar, told to the tool when ready. */
-    protected abstract int barMax();
-
-    protected abstract int barDefault();
-
     /**
      * Applies the strokes, in order, to target, whose pixels are scale times the preview's.
-     * Changes only the pixels under the strokes.
+     * Changes only the pixels under the strokes. By default each stroke goes to renderStroke.
      */
-    protected abstract void renderList(Bitmap target, List<Stroke> list, float scale);
+    protected void renderList(Bitmap target, List<Stroke> list, float scale) {
+        for (Stroke stroke : list) {
+            renderStroke(target, stroke, scale);
+        }
+    }
+
+    /** Applies one stroke (scale as in renderList); only the pixels under it change. */
+    protected void renderStroke(Bitmap target, Stroke stroke, float scale) {
+    }
 
     /** Applies the strokes up to historyIndex, in order, to target (scale as in renderList). */
     protected void renderAll(Bitmap target, float scale) {
@@ -168,7 +172,7 @@ public abstract class BrushImageView extends View {
      * (hidden once the view is ready) and the tool. Once the view is attached, the tool hears
      * onSizeChanged with its bar's maximum and default and then onReset.
      */
-    protected void setImageData(Bitmap bitmap, int[] size, ProgressBar bar, BeautyControlListener l) {
+    public void setData(Bitmap bitmap, int[] size, ProgressBar bar, BeautyControlListener l) {
         listener = l;
         progressBar = bar;
         strokes.clear();
@@ -202,12 +206,17 @@ public abstract class BrushImageView extends View {
             if (listener == null) {
                 return;
             }
-            listener.onSizeChanged(barMax(), barDefault());
+            listener.onSizeChanged(barMax, barDefault);
             listener.onReset();
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
         });
+    }
+
+    /** The screen the tool runs in; strokes finished after it has closed are dropped. */
+    public void setActivity(Activity activity) {
+        activityRef = activity != null ? new WeakReference<>(activity) : null;
     }
 
     /** While set, touches move and zoom the picture instead of painting. */
@@ -313,8 +322,8 @@ public abstract class BrushImageView extends View {
         processingCallback = null;
     }
 
-    /** Shows the brush circle in the middle of the view (while the size bar is dragged). */
-    protected void setBrushCircleVisible(boolean show) {
+    /** Shows the brush circle in the middle of the view (while the size or level bar is dragged). */
+    public void showCircle(boolean show) {
         showBrushCircle = show;
         invalidate();
     }
@@ -609,6 +618,44 @@ public abstract class BrushImageView extends View {
 
     protected float dp(float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Lays look(blurred picture) over the pixels under the stroke with a soft edge (hardness as in
+     * strokeCoverage), at strength times the coverage; the blur radius is reach times the brush
+     * radius. Pixels outside the stroke stay as they are.
+     */
+    protected static void blendBlurred(Bitmap target, Stroke stroke, float scale, float reach, float hardness,
+                                       float strength, IntUnaryOperator look) {
+        int blurRadius = Math.max(1, Math.round(stroke.radius * scale * reach));
+        Rect covered = strokeBounds(stroke, scale, target.getWidth(), target.getHeight(), 0);
+        if (covered.isEmpty()) {
+            return;
+        }
+        // The blur reads the pixels around the brush too, so the area read is wider than the one
+        // changed.
+        Rect read = new Rect(covered);
+        read.inset(-3 * blurRadius, -3 * blurRadius);
+        if (!read.intersect(0, 0, target.getWidth(), target.getHeight())) {
+            return;
+        }
+        int w = read.width();
+        int h = read.height();
+        int[] pixels = new int[w * h];
+        target.getPixels(pixels, 0, w, read.left, read.top, w, h);
+        int[] blurred = blur(pixels, w, h, blurRadius);
+        float[] cover = strokeCoverage(stroke, scale, covered, hardness);
+        int cw = covered.width();
+        for (int y = covered.top; y < covered.bottom; y++) {
+            for (int x = covered.left; x < covered.right; x++) {
+                float t = cover[(y - covered.top) * cw + (x - covered.left)];
+                if (t > 0f) {
+                    int i = (y - read.top) * w + (x - read.left);
+                    pixels[i] = mix(pixels[i], look.applyAsInt(blurred[i]), t * strength);
+                }
+            }
+        }
+        target.setPixels(pixels, 0, w, read.left, read.top, w, h);
     }
 
     /** The stroke's bounds in target pixels (scale times the preview's), clipped to the target. */

@@ -3,7 +3,6 @@ package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
@@ -61,17 +60,7 @@ public class BulgeBreastView extends WarpImageView {
             return null;
         }
         final float strength = amount / FULL_STRENGTH * MAX_BULGE;
-        final PointF left = new PointF(anchors[0].x, anchors[0].y);
-        final PointF right = new PointF(anchors[1].x, anchors[1].y);
-        final float leftRadius = radiusX[0];
-        final float rightRadius = radiusX[1];
-        return (target, scale) -> {
-            Rect changed = new Rect();
-            changed.union(LocalWarp.scale(target, left.x * scale, left.y * scale,
-                    leftRadius * scale, leftRadius * scale, strength, strength));
-            changed.union(LocalWarp.scale(target, right.x * scale, right.y * scale,
-                    rightRadius * scale, rightRadius * scale, strength, strength));
-            return changed;
-        };
+        return pairOp((target, scale, side, centre, rx, ry) -> LocalWarp.scale(target, centre.x * scale,
+                centre.y * scale, rx * scale, rx * scale, strength, strength));
     }
 }

@@ -3,7 +3,6 @@ package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
@@ -78,17 +77,8 @@ public class BulgeEyeView extends WarpImageView {
         final float strength = amount / FULL_STRENGTH * MAX_BULGE;
         final float leftStrength = strength * leftFactor();
         final float rightStrength = strength * rightFactor();
-        final PointF left = new PointF(anchors[0].x, anchors[0].y);
-        final PointF right = new PointF(anchors[1].x, anchors[1].y);
-        final float leftRadius = radiusX[0];
-        final float rightRadius = radiusX[1];
-        return (target, scale) -> {
-            Rect changed = new Rect();
-            changed.union(LocalWarp.scale(target, left.x * scale, left.y * scale,
-                    leftRadius * scale, leftRadius * scale, leftStrength, leftStrength));
-            changed.union(LocalWarp.scale(target, right.x * scale, right.y * scale,
-                    rightRadius * scale, rightRadius * scale, rightStrength, rightStrength));
-            return changed;
-        };
+        final float[] strengths = {leftStrength, rightStrength};
+        return pairOp((target, scale, side, centre, rx, ry) -> LocalWarp.scale(target, centre.x * scale,
+                centre.y * scale, rx * scale, rx * scale, strengths[side], strengths[side]));
     }
 }

@@ -1,17 +1,8 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.widget.ProgressBar;
-
-import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.BeautyControlListener;
-
-import java.util.List;
-
-import java.lang.ref.WeakReference;
 
 /**
  * The dark circle brush: under the brush the tone is evened out (a light blur takes away the
@@ -30,21 +21,11 @@ public class DarkCircleView extends BrushImageView {
     private static final float STRENGTH = 0.75f;
 
     public DarkCircleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DarkCircleView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    /** The screen the tool runs in; strokes finished after it has closed are dropped. */
-    public void setActivity(Activity activity) {
-        activityRef = activity != null ? new WeakReference<>(activity) : null;
-    }
-
-    /** The picture, the size to show it at, the tool's progress bar and the tool. */
-    public void setData(Bitmap bitmap, int[] size, ProgressBar bar, BeautyControlListener listener) {
-        setImageData(bitmap, size, bar, listener);
+        super(context, attrs, BAR_MAX, BAR_DEFAULT, BAR_DEFAULT + SIZE_OFFSET);
     }
 
     /** The brush diameter in dp. */
@@ -52,62 +33,9 @@ public class DarkCircleView extends BrushImageView {
         setBrushSizeDp(size);
     }
 
-    /** Shows the brush in the middle of the picture while the size bar is dragged. */
-    public void showCircle(boolean show) {
-        setBrushCircleVisible(show);
-    }
-
     @Override
-    protected float defaultBrushSizeDp() {
-        return BAR_DEFAULT + SIZE_OFFSET;
-    }
-
-    @Override
-    protected int barMax() {
-        return BAR_MAX;
-    }
-
-    @Override
-    protected int barDefault() {
-        return BAR_DEFAULT;
-    }
-
-    @Override
-    protected void renderList(Bitmap target, List<Stroke> list, float scale) {
-        for (Stroke stroke : list) {
-            renderStroke(target, stroke, scale);
-        }
-    }
-
-    /** Applies one stroke; only the pixels under it change. */
-    private void renderStroke(Bitmap target, Stroke stroke, float scale) {
-        int evenRadius = Math.max(1, Math.round(stroke.radius * scale * EVEN_REACH));
-        Rect covered = strokeBounds(stroke, scale, target.getWidth(), target.getHeight(), 0);
-        if (covered.isEmpty()) {
-            return;
-        }
-        Rect read = new Rect(covered);
-        read.inset(-3 * evenRadius, -3 * evenRadius);
-        if (!read.intersect(0, 0, target.getWidth(), target.getHeight())) {
-            return;
-        }
-        int w = read.width();
-        int h = read.height();
-        int[] pixels = new int[w * h];
-        target.getPixels(pixels, 0, w, read.left, read.top, w, h);
-        int[] even = blur(pixels, w, h, evenRadius);
-        float[] cover = strokeCoverage(stroke, scale, covered, HARDNESS);
-        int cw = covered.width();
-        for (int y = covered.top; y < covered.bottom; y++) {
-            for (int x = covered.left; x < covered.right; x++) {
-                float t = cover[(y - covered.top) * cw + (x - covered.left)];
-                if (t > 0f) {
-                    int i = (y - read.top) * w + (x - read.left);
-                    pixels[i] = mix(pixels[i], lighten(even[i]), t * STRENGTH);
-                }
-            }
-        }
-        target.setPixels(pixels, 0, w, read.left, read.top, w, h);
+    protected void renderStroke(Bitmap target, Stroke stroke, float scale) {
+        blendBlurred(target, stroke, scale, EVEN_REACH, HARDNESS, STRENGTH, DarkCircleView::lighten);
     }
 
     /** Each colour channel a quarter of the way to white; alpha kept. */

@@ -141,18 +141,7 @@ public class FaceLiftView extends WarpImageView {
         if (amount <= 0) {
             return null;
         }
-        final float leftPush = amountFraction() * leftFactor() * MAX_SLIM;
-        final float rightPush = -amountFraction() * rightFactor() * MAX_SLIM;
-        final PointF left = new PointF(anchors[0].x, anchors[0].y);
-        final PointF right = new PointF(anchors[1].x, anchors[1].y);
-        final float rx = radiusX[0];
-        final float ry = radiusY[0];
-        return (target, scale) -> {
-            Rect changed = new Rect();
-            changed.union(LocalWarp.push(target, left.x * scale, left.y * scale, rx * scale, ry * scale, leftPush * rx * scale, 0f));
-            changed.union(LocalWarp.push(target, right.x * scale, right.y * scale, rx * scale, ry * scale, rightPush * rx * scale, 0f));
-            return changed;
-        };
+        return sidePushOp(amountFraction() * leftFactor() * MAX_SLIM, -amountFraction() * rightFactor() * MAX_SLIM);
     }
 
     /** The brush radius in source pixels. */

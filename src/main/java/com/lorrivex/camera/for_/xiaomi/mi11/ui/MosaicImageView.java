@@ -8,8 +8,6 @@ import android.widget.ProgressBar;
 
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.BeautyControlListener;
 
-import java.util.List;
-
 /**
  * The mosaic brush: the pixels under the brush path take the mean colour of the square block of
  * the picture they lie in, so the path turns into coarse squares. The blocks form one grid over the
@@ -31,18 +29,18 @@ public class MosaicImageView extends BrushImageView {
     private static final int SIZE_OFFSET = 10;
 
     public MosaicImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MosaicImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, BAR_MAX, BAR_DEFAULT, BAR_DEFAULT + SIZE_OFFSET);
     }
 
     /** The picture, the size to show it at, the tool's progress bar, the tool and its busy listener. */
     public void setData(Bitmap bitmap, int[] size, ProgressBar bar, BeautyControlListener listener,
                         ContinuableListener continuable) {
         processingCallback = continuable != null ? processing -> continuable.onContinuable(!processing) : null;
-        setImageData(bitmap, size, bar, listener);
+        setData(bitmap, size, bar, listener);
     }
 
     /** The brush diameter in dp. */
@@ -50,35 +48,8 @@ public class MosaicImageView extends BrushImageView {
         setBrushSizeDp(size);
     }
 
-    /** Shows the brush in the middle of the picture while the size bar is dragged. */
-    public void showCircle(boolean show) {
-        setBrushCircleVisible(show);
-    }
-
     @Override
-    protected float defaultBrushSizeDp() {
-        return BAR_DEFAULT + SIZE_OFFSET;
-    }
-
-    @Override
-    protected int barMax() {
-        return BAR_MAX;
-    }
-
-    @Override
-    protected int barDefault() {
-        return BAR_DEFAULT;
-    }
-
-    @Override
-    protected void renderList(Bitmap target, List<Stroke> list, float scale) {
-        for (Stroke stroke : list) {
-            renderStroke(target, stroke, scale);
-        }
-    }
-
-    /** Applies one stroke; only the pixels under it change. */
-    private void renderStroke(Bitmap target, Stroke stroke, float scale) {
+    protected void renderStroke(Bitmap target, Stroke stroke, float scale) {
         int width = target.getWidth();
         int height = target.getHeight();
         int block = Math.max(2, Math.round((float) width / BLOCKS_ACROSS));

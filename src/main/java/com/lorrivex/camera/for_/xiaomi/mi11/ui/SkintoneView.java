@@ -1,6 +1,5 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -9,7 +8,6 @@ import android.widget.ProgressBar;
 
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.BeautyControlListener;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,21 +45,17 @@ public class SkintoneView extends BrushImageView {
     private final Object maskLock = new Object();
 
     public SkintoneView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SkintoneView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    /** The screen the tool runs in; strokes finished after it has closed are dropped. */
-    public void setActivity(Activity activity) {
-        activityRef = activity != null ? new WeakReference<>(activity) : null;
+        super(context, attrs, BAR_MAX, BAR_DEFAULT, BRUSH_SIZE_DP);
     }
 
     /** The picture, the size to show it at, the tool's progress bar and the tool. */
+    @Override
     public void setData(Bitmap bitmap, int[] size, ProgressBar bar, BeautyControlListener listener) {
-        setImageData(bitmap, size, bar, listener);
+        super.setData(bitmap, size, bar, listener);
         synchronized (maskLock) {
             previewMask = previewOriginal != null
                     ? new byte[previewOriginal.getWidth() * previewOriginal.getHeight()] : null;
@@ -93,11 +87,6 @@ public class SkintoneView extends BrushImageView {
         strokeMode = modeOf(whitening, eraser);
     }
 
-    /** Shows the brush in the middle of the picture while the level bar is dragged. */
-    public void showCircle(boolean show) {
-        setBrushCircleVisible(show);
-    }
-
     @Override
     public void destory() {
         super.destory();
@@ -105,21 +94,6 @@ public class SkintoneView extends BrushImageView {
             previewMask = null;
             markedBounds.setEmpty();
         }
-    }
-
-    @Override
-    protected float defaultBrushSizeDp() {
-        return BRUSH_SIZE_DP;
-    }
-
-    @Override
-    protected int barMax() {
-        return BAR_MAX;
-    }
-
-    @Override
-    protected int barDefault() {
-        return BAR_DEFAULT;
     }
 
     /** The mark strokes make: the eraser wins over whitening; neither is tanning. */

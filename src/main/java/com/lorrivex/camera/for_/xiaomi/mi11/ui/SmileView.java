@@ -3,7 +3,6 @@ package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
@@ -75,17 +74,11 @@ public class SmileView extends WarpImageView {
         final float fraction = amountFraction();
         final float leftShare = fraction * leftFactor();
         final float rightShare = fraction * rightFactor();
-        final PointF left = new PointF(anchors[0].x, anchors[0].y);
-        final PointF right = new PointF(anchors[1].x, anchors[1].y);
-        final float rx = radiusX[0];
-        final float ry = radiusY[0];
-        return (target, scale) -> {
-            Rect changed = new Rect();
-            changed.union(LocalWarp.push(target, left.x * scale, left.y * scale, rx * scale, ry * scale,
-                    -leftShare * MAX_WIDEN * rx * scale, -leftShare * MAX_LIFT * ry * scale));
-            changed.union(LocalWarp.push(target, right.x * scale, right.y * scale, rx * scale, ry * scale,
-                    rightShare * MAX_WIDEN * rx * scale, -rightShare * MAX_LIFT * ry * scale));
-            return changed;
-        };
+        // The left corner moves left, the right one right; both move up.
+        final float[] widen = {-leftShare, rightShare};
+        final float[] lift = {leftShare, rightShare};
+        return pairOp((target, scale, side, centre, rx, ry) -> LocalWarp.push(target, centre.x * scale,
+                centre.y * scale, rx * scale, ry * scale, widen[side] * MAX_WIDEN * rx * scale,
+                -lift[side] * MAX_LIFT * ry * scale));
     }
 }

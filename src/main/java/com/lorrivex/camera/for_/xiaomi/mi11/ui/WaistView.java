@@ -3,7 +3,6 @@ package com.lorrivex.camera.for_.xiaomi.mi11.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.BeautyControlListener;
@@ -53,21 +52,6 @@ public class WaistView extends WarpImageView {
         if (amount <= 0) {
             return null;
         }
-        final float leftPush = amountFraction() * leftFactor() * MAX_PUSH;
-        final float rightPush = -amountFraction() * rightFactor() * MAX_PUSH;
-        final PointF left = new PointF(anchors[0].x, anchors[0].y);
-        final PointF right = new PointF(anchors[1].x, anchors[1].y);
-        final float leftRx = radiusX[0];
-        final float leftRy = radiusY[0];
-        final float rightRx = radiusX[1];
-        final float rightRy = radiusY[1];
-        return (target, scale) -> {
-            Rect changed = new Rect();
-            changed.union(LocalWarp.push(target, left.x * scale, left.y * scale, leftRx * scale, leftRy * scale,
-                    leftPush * leftRx * scale, 0f));
-            changed.union(LocalWarp.push(target, right.x * scale, right.y * scale, rightRx * scale, rightRy * scale,
-                    rightPush * rightRx * scale, 0f));
-            return changed;
-        };
+        return sidePushOp(amountFraction() * leftFactor() * MAX_PUSH, -amountFraction() * rightFactor() * MAX_PUSH);
     }
 }

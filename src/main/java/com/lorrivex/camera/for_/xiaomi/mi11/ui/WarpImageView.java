@@ -64,6 +64,11 @@ public abstract class WarpImageView extends View {
         Rect apply(Bitmap target, float scale);
     }
 
+    /** One warp at the anchor of one side (0 left, 1 right); centre and radii in source pixels. */
+    protected interface SideWarp {
+        Rect apply(Bitmap target, float scale, int side, PointF centre, float rx, float ry);
+    }
+
     private static final class Snapshot {
         final List<WarpOp> committed;
         final WarpOp open;
@@ -893,6 +898,33 @@ public abstract class WarpImageView extends View {
             copy[i] = new PointF(points[i].x, points[i].y);
         }
         return copy;
+    }
+
+    /**
+     * An op that applies warp at the two anchors as they are now (left, then right) and returns the
+     * area both changed.
+     */
+    protected WarpOp pairOp(SideWarp warp) {
+        final PointF[] centres = copyAnchors(new PointF[]{anchors[0], anchors[1]});
+        final float[] rx = {radiusX[0], radiusX[1]};
+        final float[] ry = {radiusY[0], radiusY[1]};
+        return (target, scale) -> {
+            Rect changed = new Rect();
+            for (int side = 0; side < 2; side++) {
+                changed.union(warp.apply(target, scale, side, centres[side], rx[side], ry[side]));
+            }
+            return changed;
+        };
+    }
+
+    /**
+     * An op that pushes the picture sideways within the two anchors' ovals, by leftPush and
+     * rightPush times each oval's half width (negative to the left).
+     */
+    protected WarpOp sidePushOp(float leftPush, float rightPush) {
+        final float[] push = {leftPush, rightPush};
+        return pairOp((target, scale, side, centre, rx, ry) -> LocalWarp.push(target, centre.x * scale,
+                centre.y * scale, rx * scale, ry * scale, push[side] * rx * scale, 0f));
     }
 
     /** Sets one anchor and its radii (source pixels). */
