@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.exifinterface.media.ExifInterface;
 
+import com.elvaren.android.engine.base.model.Rotation;
 import com.elvaren.android.engine.buffer.PixelBuffer;
 import com.elvaren.android.engine.config.EngineConfig;
 import com.elvaren.android.engine.filter.GLFilter;
@@ -587,6 +588,8 @@ public class ImageSaver {
         FilterRenderer renderer = new FilterRenderer(filter);
         PixelBuffer buffer = new PixelBuffer(source.getWidth(), source.getHeight());
         try {
+            // the buffer reads rows bottom first: drawn flipped, the picture comes back upright
+            renderer.setRotation(Rotation.NORMAL, false, true);
             renderer.setImageBitmap(source, false);
             buffer.setRenderer(renderer);
             Bitmap result = buffer.getBitmap();
