@@ -9,13 +9,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.MediaStore;
+import androidx.recyclerview.widget.RecyclerView;
 import com.lorrivex.camera.for_.xiaomi.mi11.Launch;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
+import com.lorrivex.camera.for_.xiaomi.mi11.filter.ui.FilterAdapter;
+import com.lorrivex.camera.for_.xiaomi.mi11.filter.ui.FilterItem;
 import com.lorrivex.camera.host.MediaStoreProvider;
 import java.io.File;
 import java.time.Duration;
@@ -66,8 +71,7 @@ public class CameraCaptureTest {
     }
   }
 
-  @Test
-  public void theShutterSavesAJpegAndItsMediaStoreRow() throws Exception {
+  private CameraActivity openCamera() {
     // as MainActivity starts the camera (showItemDetail: request 1000)
     Intent intent = new Intent(app, CameraActivity.class).putExtra("manualFilter", -1).putExtra("navigation", -1);
     CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
@@ -75,7 +79,24 @@ public class CameraCaptureTest {
     // the first start asks once whether to mirror the front camera; the shutter waits for the answer
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_nega).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
 
+  /** Presses the shutter and returns the photo it saved. */
+  private Bitmap shoot(CameraActivity activity) throws InterruptedException {
+    List<File> saved = jpegs();
+    int rows = imageRows();
+    activity.findViewById(R.id.btn_shot).performClick();
+    await(() -> imageRows() > rows);
+    List<File> after = jpegs();
+    after.removeAll(saved);
+    assertEquals(1, after.size());
+    return BitmapFactory.decodeFile(after.get(0).getPath());
+  }
+
+  @Test
+  public void theShutterSavesAJpegAndItsMediaStoreRow() throws Exception {
+    CameraActivity activity = openCamera();
     List<File> saved = jpegs();
     activity.findViewById(R.id.btn_shot).performClick();
     // the picture is saved on a worker thread; its row comes last
@@ -99,5 +120,34 @@ public class CameraCaptureTest {
       assertEquals("image/jpeg", row.getString(0));
       assertEquals(photo.length(), row.getLong(1));
     }
+  }
+
+  @Test
+  public void aFilterChosenFromTheStripChangesThePhotoAsItsNameSays() throws Exception {
+    CameraActivity activity = openCamera();
+    Bitmap plain = shoot(activity);
+
+    activity.findViewById(R.id.btn_filter).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    RecyclerView strip = activity.findViewById(R.id.rv_filter);
+    List<FilterItem> items = ((FilterAdapter) strip.getAdapter()).getCurrentList();
+    int mono = 0;
+    while (!(items.get(mono) instanceof FilterItem.ItemFilter && "Mono".equals(((FilterItem.ItemFilter) items.get(mono)).getName()))) {
+      mono++;
+    }
+    strip.scrollToPosition(mono);
+    shadowOf(Looper.getMainLooper()).idle();
+    strip.findViewHolderForAdapterPosition(mono).itemView.findViewById(R.id.btn_filter).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Bitmap filtered = shoot(activity);
+
+    // the camera's scene is blue at the top: unfiltered it stays blue, through Mono it is grey
+    int x = plain.getWidth() / 2;
+    int y = plain.getHeight() / 10;
+    int before = plain.getPixel(x, y);
+    int after = filtered.getPixel(x, y);
+    assertTrue(Integer.toHexString(before), Color.blue(before) - Color.red(before) > 60);
+    assertTrue(Integer.toHexString(after), Math.abs(Color.red(after) - Color.green(after)) < 6
+        && Math.abs(Color.green(after) - Color.blue(after)) < 6);
   }
 }
