@@ -1,7 +1,9 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -31,6 +33,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.VolleyQueue;
+import com.lorrivex.camera.for_.xiaomi.mi11.util.LocationService;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.PrepareStackNextEvent;
 
 import io.reactivex.SingleObserver;
@@ -112,6 +115,8 @@ public class MainActivity extends CandyActivity
         CameraConfig.timerSeconds = prefs.getInt("adBoxType", 1);
         CameraConfig.jpegQuality = prefs.getInt("adTypeShowRatio", 100);
         CameraConfig.saveDir = prefs.getString("imageSavePath", CameraConfig.saveDirPath);
+        // The settings row stores the page's ordinal.
+        CameraConfig.startPage = CameraConfig.CameraPage.values()[prefs.getInt("isStartPage", 0)];
         CameraConfig.compressEnabled = prefs.getBoolean("isPreloadAdx", true);
         // Read from the stored privacy agreement. When true, consent is restored as personalized
         // without showing the dialog again.
@@ -593,6 +598,18 @@ public class MainActivity extends CandyActivity
                     return;
                 case 17:
                     setItemEnabled(this.pendingItemName, this.pendingFlag);
+                    return;
+                case 9:
+                    // The settings drawer's geotag row, answered as the camera screen does.
+                    if (((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        prefsEditor.putBoolean("isGeoTag", true).apply();
+                        CameraConfig.locationEnabled = true;
+                    } else {
+                        new LocationService(this).checkLocationSettings();
+                    }
+                    if (getSettingFragment() != null) {
+                        getSettingFragment().refreshItemForKey("isGeoTag");
+                    }
                     return;
                 default:
                     return;
