@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import com.elvaren.base.eugdpr.ConsentHelper;
 import com.elvaren.base.ui.BaseDialog;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
+import com.lorrivex.camera.for_.xiaomi.mi11.antibug.AntiBugClass;
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.home.SplashActivity;
@@ -26,6 +27,7 @@ public class Camera1Activity extends CandyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AntiBugClass.install(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

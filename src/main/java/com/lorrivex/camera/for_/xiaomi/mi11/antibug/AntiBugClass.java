@@ -8,8 +8,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
+import com.lorrivex.camera.capture.xiaomi.mi11.camera.Camera1Activity;
+import com.lorrivex.camera.for_.xiaomi.mi11.antibug.activity.AntiBugActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.antibug.config.AntiBugConfig;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -26,6 +30,23 @@ public final class AntiBugClass {
     public static final String EXTRA_CONFIG = "com.lorrivex.camera.antibug.EXTRA_CONFIG";
 
     private AntiBugClass() {
+    }
+
+    /**
+     * Sends every uncaught exception of this process to the crash screen, whose restart opens the
+     * launcher (Camera1Activity), and ends the process.
+     */
+    public static void install(Context context) {
+        final Context app = context.getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            StringWriter trace = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(trace));
+            app.startActivity(new Intent(app, AntiBugActivity.class)
+                    .putExtra(EXTRA_STACK_TRACE, trace.toString())
+                    .putExtra(EXTRA_CONFIG, new AntiBugConfig(true, Camera1Activity.class, null))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            killCurrentProcess();
+        });
     }
 
     public static String getStackTraceFromIntent(Intent intent) {
