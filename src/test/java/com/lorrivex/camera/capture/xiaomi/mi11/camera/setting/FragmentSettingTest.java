@@ -1,5 +1,6 @@
 package com.lorrivex.camera.capture.xiaomi.mi11.camera.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +33,7 @@ import com.lorrivex.camera.capture.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.home.MainActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.logo.LogoManager;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.json.JSONArray;
@@ -35,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +64,11 @@ public class FragmentSettingTest {
     Field logoManager = LogoManager.class.getDeclaredField("instance");
     logoManager.setAccessible(true);
     logoManager.set(null, null);
+    // a new process starts with these fields at their first values
+    CameraConfig.startPage = CameraConfig.CameraPage.START_PAGE_MAIN;
+    CameraConfig.locationEnabled = false;
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     app.getSharedPreferences(CameraConfig.PREF_NAME, 0).edit().putBoolean("isPrivacyAgree_r", true).commit();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,8 +81,12 @@ public class FragmentSettingTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** The settings row of this key, scrolled into view and laid out. */
   private View row(String key) throws InterruptedException {
+    return row(key, null);
+  }
+
+  /** The settings row of this key (and title, when given: its start), scrolled into view and laid out. */
+  private View row(String key, String title) throws InterruptedException {
     RecyclerView list = activity.findViewById(R.id.lv_navigation);
     for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
       Thread.sleep(20);
@@ -75,7 +95,8 @@ public class FragmentSettingTest {
     FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
     for (int position = 0; position < adapter.getItemCount(); position++) {
       Object item = adapter.getItem(position);
-      if (item instanceof SettingListItem && key.equals(((SettingListItem) item).getSettingItem().getKey())) {
+      FragmentSetting.SettingItem setting = item instanceof SettingListItem ? ((SettingListItem) item).getSettingItem() : null;
+      if (setting != null && key.equals(setting.getKey()) && (title == null || String.valueOf(setting.getTitle()).startsWith(title))) {
         list.scrollToPosition(position);
         idle(100);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -166,5 +187,70 @@ public class FragmentSettingTest {
     assertFalse(prefs.getBoolean("isTimestamp", true));
     assertEquals(-1, prefs.getInt("isTimestampIndex", 0));
     assertEquals(View.VISIBLE, row("watermark").findViewById(R.id.tv_date).getVisibility());
+  }
+
+  @Test
+  public void theSettingsRowsStoreTheirChoicesAndOpenTheirPages() throws Exception {
+    SharedPreferences prefs = app.getSharedPreferences(CameraConfig.PREF_NAME, 0);
+    tap(row("isPicQuality", app.getString(R.string.setting_pic_quality_normal)).findViewById(R.id.btn_item));
+    assertEquals(2, prefs.getInt("isPicQuality", -1));
+    assertEquals(CameraConfig.QualityLevel.NORMAL, CameraConfig.qualityLevel);
+
+    // a folder of one's own, chosen in the system's folder picker
+    File mine = new File(Environment.getExternalStorageDirectory(), "Pictures/Mine");
+    assertTrue(mine.mkdirs());
+    tap(row("imageSavePathVisible", app.getString(R.string.setting_save_path_custom)).findViewById(R.id.btn_item));
+    IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
+        Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures%2FMine")));
+    assertEquals(mine.getAbsolutePath(), prefs.getString("imageSavePath", ""));
+    assertEquals(mine.getAbsolutePath(), prefs.getString("recentSavePath", ""));
+
+    tap(row("privacy").findViewById(R.id.btn_item));
+    Intent privacy = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+    assertTrue(privacy.getData().getScheme().startsWith("http"));
+    tap(row("email_to").findViewById(R.id.btn_item));
+    Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("message/rfc822", mail.getType());
+    assertArrayEquals(new String[] {"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    tap(row("tell").findViewById(R.id.btn_item));
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id="));
+    tap(row("give").findViewById(R.id.btn_item));
+    assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(activity).getNextStartedActivity().getData());
+  }
+
+  @Test
+  public void theStartPageChosenFromHomeIsStillChosenAfterARestart() throws Exception {
+    String beauty = app.getString(R.string.setting_start_page_beauty);
+    tap(row("isStartPage", beauty).findViewById(R.id.btn_item));
+    assertEquals(2, app.getSharedPreferences(CameraConfig.PREF_NAME, 0).getInt("isStartPage", -1));
+
+    openSettingsFromHome();
+    assertTrue(((Checkable) row("isStartPage", beauty).findViewById(R.id.btn_setting_check)).isChecked());
+    assertFalse(((Checkable) row("isStartPage").findViewById(R.id.btn_setting_check)).isChecked());
+  }
+
+  @Test
+  public void geotagSwitchedOnFromHomeAsksForTheLocationAndTurnsGeotaggingOn() throws Exception {
+    LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    tap(row("isGeoTag").findViewById(R.id.btn_item));
+
+    PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(9, asked.requestCode);
+    // the user allows it
+    shadowOf(app).grantPermissions(asked.requestedPermissions);
+    int[] granted = new int[asked.requestedPermissions.length];
+    java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+    activity.onRequestPermissionsResult(9, asked.requestedPermissions, granted);
+    idle(500);
+
+    assertTrue(app.getSharedPreferences(CameraConfig.PREF_NAME, 0).getBoolean("isGeoTag", false));
+    assertTrue(CameraConfig.locationEnabled);
+    assertTrue(((Checkable) row("isGeoTag").findViewById(R.id.btn_setting_switch)).isChecked());
   }
 }
