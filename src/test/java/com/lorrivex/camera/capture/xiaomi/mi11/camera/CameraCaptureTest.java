@@ -49,6 +49,8 @@ public class CameraCaptureTest {
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    // show-result off, as CameraConfig starts (home, run earlier in this JVM, turns it on from the prefs)
+    CameraConfig.adsEnabled = false;
   }
 
   /** Waits for the app's worker threads: idles the main looper until the check holds (at most 5 s). */
