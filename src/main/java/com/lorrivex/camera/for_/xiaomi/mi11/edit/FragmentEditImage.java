@@ -4713,16 +4713,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     @Override
     protected void onEditHidden() {
         super.onEditHidden();
-        // On finish, the temp URI is cleared before saveOrFinish, so nothing is shared. Otherwise
-        // the listener receives CameraConfig.tempUri, which may be null.
+        // On finish, the temp URI is cleared before saveOrFinish, so nothing is shared. A plain
+        // hide (back) shares nothing either: the album's share sheet follows a share only.
         if (finishOnResume) {
             CameraConfig.tempUri = null;
             exitPending = true;
             saveOrFinish();
-        } else {
-            if (editListener != null) {
-                editListener.onImageShared(CameraConfig.tempUri);
-            }
         }
     }
 
@@ -9741,6 +9737,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         }
         CameraConfig.tempUri = Uri.fromFile(new File(path));
         CameraConfig.lastVideoPath = null;
+        // over the album's pager: touches the editor does not keep reach the pager below
+        isEditMode = true;
     }
 
     /**

@@ -1687,7 +1687,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             return;
         }
 
-        ArrayList<AdapterItem> items = (ArrayList<AdapterItem>) gridFragment.getItems();
+        List<AdapterItem> items = gridFragment.getItems();
 
         for (int i = 0; i < this.items.size(); i++) {
             AdapterItem item = this.items.get(i);

@@ -3,6 +3,7 @@ package com.lorrivex.camera.for_.xiaomi.mi11.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.extern.ActivityExternAlbum;
+import com.lorrivex.camera.for_.xiaomi.mi11.ui.CustomInfoDialog;
 import com.lorrivex.camera.for_.xiaomi.mi11.util.AppUtil;
 import com.lorrivex.camera.host.MediaStoreProvider;
 import java.io.File;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -211,6 +215,80 @@ public class ActivityAlbumTest {
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ContentUris.parseId(row)),
         send.getParcelableExtra(Intent.EXTRA_STREAM));
+  }
+
+  @Test
+  public void aTappedPictureShowsWithItsInfoAndBackReturnsToTheGridThenLeavesTheAlbum() throws Exception {
+    takePicture("shown.jpg", System.currentTimeMillis());
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+
+    cell(album, 1).performClick();
+    // the picture (red) fills the middle of the screen, and its info button takes a tap
+    waitFor(() -> Color.red(middleOf(album)) > 200 && Color.green(middleOf(album)) < 60);
+    assertTrue(Integer.toHexString(middleOf(album)), Color.red(middleOf(album)) > 200 && Color.green(middleOf(album)) < 60);
+    tap(album, album.findViewById(R.id.btn_content_info));
+    assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInfoDialog && ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().dismiss();
+
+    // the first back folds the editor's tool row away, the second closes the picture
+    album.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    album.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNull(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+    assertTrue(album.findViewById(R.id.recycler_view).isShown());
+    assertFalse(album.isFinishing());
+    album.onBackPressed();
+    assertTrue(album.isFinishing());
+  }
+
+  @Test
+  public void backInMultiSelectClearsTheChecksAndShareWithNothingCheckedAsksForASelection() throws Exception {
+    long now = System.currentTimeMillis();
+    takePicture("one.jpg", now - 1000);
+    takePicture("two.jpg", now);
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+
+    cell(album, 1).performLongClick();
+    // the album takes one tap in 1.2 s
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    cell(album, 2).performClick();
+    assertTrue(((MediaItem) grid(album).getItem(1)).isChecked && ((MediaItem) grid(album).getItem(2)).isChecked);
+    album.onBackPressed();
+    assertFalse(album.isFinishing());
+    assertFalse(((MediaItem) grid(album).getItem(1)).isChecked || ((MediaItem) grid(album).getItem(2)).isChecked);
+
+    album.findViewById(R.id.btn_go_share).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue(album.findViewById(R.id.layout_toast).isShown());
+    assertEquals(album.getString(R.string.select_image), ((TextView) album.findViewById(R.id.toast_tv)).getText().toString());
+  }
+
+  /** A finger's tap on the view, through the window (what lies above it gets it first). */
+  private static void tap(Activity activity, View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+    long now = android.os.SystemClock.uptimeMillis();
+    activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The colour the window shows in its middle. */
+  private static int middleOf(Activity activity) {
+    View decor = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new android.graphics.Canvas(bitmap));
+    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+  }
+
+  /** Waits (at most 5 s) for the app's worker threads to bring the condition about. */
+  private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   private static View findText(View view, String text) {
