@@ -3367,9 +3367,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     }
                 }
 
+                // The album overwrites the picture it opened (tempUri).
                 imageSaver.saveImage(getActivity(), dataTaken, CameraConfig.thumbnailBitmap,
                         getActivity().getContentResolver(), (CameraConfig.locationEnabled) ? CameraConfig.location : null,
-                        CameraConfig.lastVideoPath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
+                        isFromAlbum ? CameraConfig.tempUri.getPath() : CameraConfig.lastVideoPath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
                         logoScale, CameraConfig.ratioSetting, (logoImage!=null && logoImage.getVisibility()==View.VISIBLE));
 
             } else {

@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
@@ -262,6 +263,36 @@ public class ActivityAlbumTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     assertTrue(album.findViewById(R.id.layout_toast).isShown());
     assertEquals(album.getString(R.string.select_image), ((TextView) album.findViewById(R.id.toast_tv)).getText().toString());
+  }
+
+  @Test
+  public void overwriteFromTheAlbumReplacesTheOpenedPictureAndItsRow() throws Exception {
+    Uri row = takePicture("turned.jpg", System.currentTimeMillis());
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+    cell(album, 1).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    for (int id : new int[] {R.id.btn_edit_edit, R.id.btn_rotate, R.id.btn_rotate_cw, R.id.btn_edit_ok, R.id.btn_save,
+        R.id.btn_snackbar_negative}) { // "overwrite"
+      View button = album.findViewById(id);
+      waitFor(button::isShown);
+      button.performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+    File picture = new File(pathOf("turned.jpg"));
+    waitFor(() -> BitmapFactory.decodeFile(picture.getPath()).getWidth() == 48);
+
+    assertEquals(List.of("turned.jpg"), List.of(picture.getParentFile().list()));
+    Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
+    assertEquals(48, saved.getWidth());
+    assertEquals(64, saved.getHeight());
+    try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+      assertEquals(1, rows.getCount());
+      rows.moveToFirst();
+      assertEquals(ContentUris.parseId(row), rows.getLong(rows.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
+      assertEquals(picture.length(), rows.getLong(rows.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
+      assertEquals(64, rows.getInt(rows.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)));
+    }
   }
 
   /** A finger's tap on the view, through the window (what lies above it gets it first). */
