@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -31,7 +32,8 @@ import java.util.Locale;
  * them: content://media/&lt;volume&gt;/images/media, .../video/media and .../file, each with its
  * /&lt;id&gt; form, answer query, insert, update, delete, getType and openFile. Like the device it
  * fills in what a row's path implies (bucket, parent, name, title, mime type, size, times) and
- * deletes a row's file with the row.
+ * deletes a row's file with the row. It makes no thumbnails: a query for them finds none, as on a
+ * device that has not made them yet.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -41,6 +43,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int VIDEO_ID = 4;
     private static final int FILES = 5;
     private static final int FILE_ID = 6;
+    private static final int THUMBNAILS = 7;
 
     private static final String TABLE = "files";
 
@@ -53,6 +56,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI(MediaStore.AUTHORITY, "*/video/media/#", VIDEO_ID);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/file", FILES);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/file/#", FILE_ID);
+        MATCHER.addURI(MediaStore.AUTHORITY, "*/images/thumbnails", THUMBNAILS);
     }
 
     private SQLiteOpenHelper database;
@@ -105,6 +109,9 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
+        if (match == THUMBNAILS) {
+            return new MatrixCursor(projection != null ? projection : new String[0]);
+        }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(TABLE);
         String scope = scope(match, uri);

@@ -3605,7 +3605,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                 if (fragAlbumDetail != null) {
                                     fragAlbumDetail.setItems(categoryImages, 0);
                                     fragAlbumDetail.refreshPager();
-                                    fragAlbumDetail.setCurrentPage(0);
+                                    fragAlbumDetail.selectPosition(0);
                                 }
                             }
                         }

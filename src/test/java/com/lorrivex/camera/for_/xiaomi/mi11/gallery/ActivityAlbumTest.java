@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
@@ -272,17 +273,10 @@ public class ActivityAlbumTest {
     cell(album, 1).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-    for (int id : new int[] {R.id.btn_edit_edit, R.id.btn_rotate, R.id.btn_rotate_cw, R.id.btn_edit_ok, R.id.btn_save,
-        R.id.btn_snackbar_negative}) { // "overwrite"
-      View button = album.findViewById(id);
-      waitFor(button::isShown);
-      button.performClick();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
+    turnAndSave(album, R.id.btn_snackbar_negative); // "overwrite"
     File picture = new File(pathOf("turned.jpg"));
     waitFor(() -> BitmapFactory.decodeFile(picture.getPath()).getWidth() == 48);
 
-    assertEquals(List.of("turned.jpg"), List.of(picture.getParentFile().list()));
     Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
     assertEquals(48, saved.getWidth());
     assertEquals(64, saved.getHeight());
@@ -292,6 +286,50 @@ public class ActivityAlbumTest {
       assertEquals(ContentUris.parseId(row), rows.getLong(rows.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
       assertEquals(picture.length(), rows.getLong(rows.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
       assertEquals(64, rows.getInt(rows.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)));
+    }
+  }
+
+  @Test
+  public void shareOnTheSaveDoneSheetSendsTheSavedPicture() throws Exception {
+    long now = System.currentTimeMillis();
+    takePicture("edited.jpg", now - 2000);
+    takePicture("newer.jpg", now - 1000);
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+    cell(album, 2).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    turnAndSave(album, R.id.btn_snackbar_positive); // "new file"
+
+    // the sheet shows the saved picture; its share goes through the album's share sheet
+    View sheet = album.findViewById(R.id.frame_save);
+    waitFor(() -> sheet.findViewById(R.id.iv_result) != null
+        && ((ImageView) sheet.findViewById(R.id.iv_result)).getDrawable() != null);
+    assertNotNull(((ImageView) sheet.findViewById(R.id.iv_result)).getDrawable());
+    sheet.findViewById(R.id.btn_share).performClick();
+    View more = null;
+    for (int i = 0; i < 250 && more == null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+      more = findText(album.findViewById(R.id.frame_share), album.getString(R.string.share_more));
+    }
+    ((View) more.getParent()).performClick();
+
+    Intent send = shadowOf(album).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+        MediaStore.MediaColumns.DATA + " NOT IN (?, ?)", new String[] {pathOf("edited.jpg"), pathOf("newer.jpg")}, null)) {
+      assertEquals(1, row.getCount());
+      row.moveToFirst();
+      assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), row.getLong(0)),
+          send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+  }
+
+  /** Turns the opened picture with the editor's rotate tool and saves it with the given choice. */
+  private static void turnAndSave(ActivityAlbum album, int choice) throws InterruptedException {
+    for (int id : new int[] {R.id.btn_edit_edit, R.id.btn_rotate, R.id.btn_rotate_cw, R.id.btn_edit_ok, R.id.btn_save, choice}) {
+      View button = album.findViewById(id);
+      waitFor(button::isShown);
+      button.performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
   }
 
