@@ -8607,7 +8607,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             Logger.e("");
                             checkSmallImage();
                             if (!isFromAlbum) {
-                                setEditUri(CameraConfig.tempUri);
+                                setEditUri(uri);
                             } else {
                                 if (gpuReady && !imageSet) {
                                     if (CameraConfig.videoMode) {

@@ -1,5 +1,6 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.extern;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.elvaren.android.engine.view.ImageRenderView;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.CameraActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -27,6 +29,8 @@ import com.lorrivex.camera.host.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Before;
@@ -142,5 +146,26 @@ public class ExternEntryTest {
     assertFalse(activity.isFinishing());
     assertNotNull(editor(activity));
     assertEquals(Uri.fromFile(new File(app.getExternalFilesDir(null), "edit.jpg")), CameraConfig.lastImageUri);
+  }
+
+  @Test
+  public void shareInTheEditorOpenedOnAFileSendsItThroughTheAppsFileProvider() throws Exception {
+    sharedFile("out.jpg");
+    File file = new File(app.getExternalFilesDir(null), "out.jpg");
+    JPEditActivity activity = start(JPEditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(file)));
+    ImageRenderView picture = activity.findViewById(R.id.surfaceView);
+    for (int i = 0; i < 250 && picture.getFinalWidth() == 0; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    activity.findViewById(R.id.btn_share).performClick();
+    Intent send = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals(app.getPackageName() + ".provider", stream.getAuthority());
+    try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+      assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+    }
   }
 }
