@@ -2849,8 +2849,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
     private void setDetailProgress(int current) {
         if (detailFragment != null) {
-            // Maps the editor's 0–100 volume onto 0.0–1.0, so 50 becomes 0.5.
-            detailFragment.setVolume((float) (current / (float) 100));
+            // Maps the video bar's 0–15 volume onto 0.0–1.0, so 15 becomes 1.0.
+            detailFragment.setVolume((float) (current / (float) 15));
         }
     }
 

@@ -16,17 +16,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
+import com.elvaren.base.ui.StartPointSeekBar;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.extern.ActivityExternAlbum;
@@ -48,6 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -331,6 +342,73 @@ public class ActivityAlbumTest {
       button.performClick();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
+  }
+
+  @Test
+  public void theVideoBarSavesAGifSetsTheVolumeAndDeletesTheVideo() throws Exception {
+    File clip = new File(pathOf("clip.mp4"));
+    clip.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(clip)) {
+      out.write(new byte[64]);
+    }
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, clip.getPath());
+    values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+    Uri row = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    // the device's decoder: a 2 s clip with a frame at each 400 ms step of the GIF
+    ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    for (int ms = 0; ms <= 2000; ms += 400) {
+      ShadowMediaMetadataRetriever.addFrame(app, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
+          ContentUris.parseId(row)), ms * 1000L, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+    }
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+    album.findViewById(R.id.btn_mode_switch).performClick();
+    waitFor(() -> grid(album).getItems() != null && paths(grid(album).getItems()).contains(clip.getPath()));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    cell(album, 1).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    // the window's compositor hands the video page its surface
+    TextureView surface = album.findViewById(R.id.surface);
+    SurfaceTexture texture = new SurfaceTexture(0);
+    surface.setSurfaceTexture(texture);
+    surface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+    waitFor(() -> !players.isEmpty());
+
+    // the bar starts at 0 with the player silent; the volume button brings both to full
+    StartPointSeekBar bar = album.findViewById(R.id.sb_volume);
+    assertEquals(0, bar.getProgress(), 0);
+    assertEquals(0f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+    album.findViewById(R.id.btn_volume).performClick();
+    assertEquals(15, bar.getProgress(), 0);
+    assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+
+    album.findViewById(R.id.btn_save_gif).performClick();
+    File gif = new File(pathOf("clip.gif"));
+    TextView toast = album.findViewById(R.id.toast_tv);
+    waitFor(() -> toast.getText().toString().endsWith(album.getString(R.string.gif_saved)));
+    assertEquals(gif.getPath() + " - " + album.getString(R.string.gif_saved), toast.getText().toString());
+    try (Cursor gifRow = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+        MediaStore.MediaColumns.DATA + " = ?", new String[] {gif.getPath()}, null)) {
+      assertEquals(1, gifRow.getCount());
+    }
+    ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+    try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+      reader.setInput(in);
+      assertEquals(6, reader.getNumImages(true));
+    }
+
+    // delete: the first press arms it, the second deletes the video shown
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    album.findViewById(R.id.btn_delete).performClick();
+    album.findViewById(R.id.btn_delete).performClick();
+    waitFor(() -> !clip.exists());
+    try (Cursor rows = app.getContentResolver().query(row, null, null, null, null)) {
+      assertEquals(0, rows.getCount());
+    }
+    assertFalse(clip.exists());
   }
 
   /** A finger's tap on the view, through the window (what lies above it gets it first). */
