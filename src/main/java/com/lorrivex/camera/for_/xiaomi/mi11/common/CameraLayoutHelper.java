@@ -74,6 +74,9 @@ public class CameraLayoutHelper extends BaseScaler {
         CameraConfig.topBarHeight = (int) (dpToPixels(15f) + dpToPixels(25f));
         // the edit screen's menus and bars (layout_edit_fragment's 56 dp tab row)
         CameraConfig.contentHeight = dpToPx(56f);
+        // the sticker panel's pack bar, of that height, above the edit bar (cancel / ok) of that height
+        CameraConfig.panelHeight = CameraConfig.contentHeight;
+        CameraConfig.panelMargin = CameraConfig.contentHeight;
 
         CameraConfig.previewTop = 0;
 

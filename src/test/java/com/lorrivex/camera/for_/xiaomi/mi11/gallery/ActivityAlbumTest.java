@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
+import com.elvaren.android.sticker.view.StickerView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -409,6 +410,65 @@ public class ActivityAlbumTest {
       assertEquals(0, rows.getCount());
     }
     assertFalse(clip.exists());
+  }
+
+  @Test
+  public void twoStickersFromThePanelTakeTheOpacityBarAndConfirmDrawsThemIntoThePicture() throws Exception {
+    takePicture("stickered.jpg", System.currentTimeMillis());
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+    cell(album, 1).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    album.findViewById(R.id.btn_edit_sticker).performClick();
+    waitFor(() -> album.findViewById(R.id.rv_sticker_list) != null
+        && ((RecyclerView) album.findViewById(R.id.rv_sticker_list)).getChildCount() > 1);
+    RecyclerView stickers = album.findViewById(R.id.rv_sticker_list);
+
+    // the panel opens on screen with the first pack's stickers
+    View panel = album.findViewById(R.id.ly_sticker);
+    int[] at = new int[2];
+    panel.getLocationInWindow(at);
+    assertTrue(panel.getHeight() > 0 && at[1] + panel.getHeight() <= album.getWindow().getDecorView().getHeight());
+    assertTrue(stickers.isShown());
+    stickers.getChildAt(0).performClick();
+    RecyclerView packs = album.findViewById(R.id.rv_package_list);
+    tap(album, packs.getChildAt(1));
+    stickers.getChildAt(1).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    StickerView layer = (StickerView) ((ViewGroup) album.findViewById(R.id.sticker_view)).getChildAt(0);
+    assertEquals(2, layer.getStickerCount());
+
+    // touches beside the stickers end the sticker's frame, then put the grid away; a tap chooses
+    // the second sticker, a second tap brings the opacity bar, and dragging it to the middle halves
+    // that sticker
+    int[] l = new int[2];
+    layer.getLocationInWindow(l);
+    float x = l[0] + layer.getWidth() * 0.55f, y = l[1] + layer.getHeight() / 2f + layer.getWidth() * 0.05f;
+    for (float[] at2 : new float[][] {{20, 60}, {20, 60}, {x, y}, {x, y}}) {
+      touch(album, MotionEvent.ACTION_DOWN, at2[0], at2[1]);
+      touch(album, MotionEvent.ACTION_UP, at2[0], at2[1]);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+    View bar = album.findViewById(R.id.sb_alpha);
+    assertTrue(bar.isShown());
+    int[] b = new int[2];
+    bar.getLocationInWindow(b);
+    y = b[1] + bar.getHeight() / 2f;
+    touch(album, MotionEvent.ACTION_DOWN, b[0] + bar.getWidth() - 2, y);
+    touch(album, MotionEvent.ACTION_MOVE, b[0] + bar.getWidth() * 0.75f, y);
+    touch(album, MotionEvent.ACTION_MOVE, b[0] + bar.getWidth() / 2f, y);
+    touch(album, MotionEvent.ACTION_UP, b[0] + bar.getWidth() / 2f, y);
+    assertEquals(127, layer.getSelected().getAlpha(), 20);
+
+    album.findViewById(R.id.btn_edit_ok).performClick();
+    waitFor(() -> album.findViewById(R.id.sticker_view) != null && ((ViewGroup) album.findViewById(R.id.sticker_view)).getChildCount() == 0);
+    int middle = CameraConfig.thumbnailBitmap.getPixel(32, 24);
+    assertTrue(Integer.toHexString(middle), Color.green(middle) > 60 || Color.blue(middle) > 60);
+  }
+
+  private static void touch(Activity activity, int action, float x, float y) {
+    long now = android.os.SystemClock.uptimeMillis();
+    activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
   }
 
   /** A finger's tap on the view, through the window (what lies above it gets it first). */

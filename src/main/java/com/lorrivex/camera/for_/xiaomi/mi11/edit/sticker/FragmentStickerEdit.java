@@ -117,6 +117,14 @@ public class FragmentStickerEdit extends StickerFragment {
                 stickerAdapter.notifyDataSetChanged();
 
                 downloadPackAdapter.notifyDataSetChanged();
+                // The packs arrive after the panel is made: its grid opens on the default (or
+                // first) pack, as onViewCreated does when they are already there.
+                if (stickerList != null && stickerList.getAdapter() == stickerAdapter && !isStickerListVisible()
+                        && !stickerItems.isEmpty()) {
+                    int index = Math.max(StickerManager.getSelectedIndex(), 0);
+                    showSticker(stickerItems.get(index));
+                    packageAdapter.setSelectedIndex(packageAdapter.getHeaderCount() + index);
+                }
             }
 
             @Override
