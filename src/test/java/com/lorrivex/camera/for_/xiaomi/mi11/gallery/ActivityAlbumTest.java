@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -80,7 +81,11 @@ public class ActivityAlbumTest {
 
   /** A JPEG in the app's DCIM folder and its MediaStore row, as the camera stores a picture. */
   private Uri takePicture(String name, long time) throws IOException {
-    File file = new File(CameraConfig.saveDirWithSlash + name);
+    return takePicture(new File(pathOf(name)), time);
+  }
+
+  private Uri takePicture(File file, long time) throws IOException {
+    String name = file.getName();
     file.getParentFile().mkdirs();
     Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.RED);
@@ -469,6 +474,46 @@ public class ActivityAlbumTest {
     long now = android.os.SystemClock.uptimeMillis();
     activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  @Test
+  public void theFolderSheetCountsEachFolderATapShowsItsPicturesAndALongPressRemovesIt() throws Exception {
+    long now = System.currentTimeMillis();
+    takePicture("home1.jpg", now - 3000);
+    takePicture("home2.jpg", now - 2000);
+    File trip = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Trip/beach.jpg");
+    takePicture(trip, now - 1000);
+    ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
+
+    album.findViewById(R.id.btn_title_header).performClick();
+    waitFor(() -> album.findViewById(R.id.lv_folder) != null && ((RecyclerView) album.findViewById(R.id.lv_folder)).getChildCount() > 2);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    RecyclerView folders = album.findViewById(R.id.lv_folder);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < folders.getChildCount(); i++) {
+      View row = folders.getChildAt(i);
+      shown.add(((TextView) row.findViewById(R.id.tv_folder)).getText() + " " + ((TextView) row.findViewById(R.id.tv_folder_count)).getText());
+    }
+    assertEquals(List.of(album.getString(R.string.album_all) + " 3", "Trip 1", "CandyCam 2"), shown);
+
+    // a long press asks, and the answer takes the folder off the list
+    int[] at = new int[2];
+    folders.getChildAt(1).getLocationInWindow(at);
+    touch(album, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    touch(album, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_posi).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(2, folders.getAdapter().getItemCount());
+
+    // a tap on CandyCam, now in its place, shows its pictures alone
+    assertEquals("CandyCam", ((TextView) folders.getChildAt(1).findViewById(R.id.tv_folder)).getText().toString());
+    touch(album, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+    touch(album, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+    List<String> home = List.of(pathOf("home2.jpg"), pathOf("home1.jpg"));
+    waitFor(() -> home.equals(paths(grid(album).getItems())));
+    assertEquals(home, paths(grid(album).getItems()));
   }
 
   /** A finger's tap on the view, through the window (what lies above it gets it first). */
