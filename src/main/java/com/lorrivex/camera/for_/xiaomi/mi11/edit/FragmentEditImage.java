@@ -3367,9 +3367,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     }
                 }
 
+                // The album overwrites the picture it opened (tempUri).
                 imageSaver.saveImage(getActivity(), dataTaken, CameraConfig.thumbnailBitmap,
                         getActivity().getContentResolver(), (CameraConfig.locationEnabled) ? CameraConfig.location : null,
-                        CameraConfig.lastVideoPath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
+                        isFromAlbum ? CameraConfig.tempUri.getPath() : CameraConfig.lastVideoPath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
                         logoScale, CameraConfig.ratioSetting, (logoImage!=null && logoImage.getVisibility()==View.VISIBLE));
 
             } else {
@@ -3604,7 +3605,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                 if (fragAlbumDetail != null) {
                                     fragAlbumDetail.setItems(categoryImages, 0);
                                     fragAlbumDetail.refreshPager();
-                                    fragAlbumDetail.setCurrentPage(0);
+                                    fragAlbumDetail.selectPosition(0);
                                 }
                             }
                         }
@@ -4713,16 +4714,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     @Override
     protected void onEditHidden() {
         super.onEditHidden();
-        // On finish, the temp URI is cleared before saveOrFinish, so nothing is shared. Otherwise
-        // the listener receives CameraConfig.tempUri, which may be null.
+        // On finish, the temp URI is cleared before saveOrFinish, so nothing is shared. A plain
+        // hide (back) shares nothing either: the album's share sheet follows a share only.
         if (finishOnResume) {
             CameraConfig.tempUri = null;
             exitPending = true;
             saveOrFinish();
-        } else {
-            if (editListener != null) {
-                editListener.onImageShared(CameraConfig.tempUri);
-            }
         }
     }
 
@@ -8610,7 +8607,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                             Logger.e("");
                             checkSmallImage();
                             if (!isFromAlbum) {
-                                setEditUri(CameraConfig.tempUri);
+                                setEditUri(uri);
                             } else {
                                 if (gpuReady && !imageSet) {
                                     if (CameraConfig.videoMode) {
@@ -9741,6 +9738,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         }
         CameraConfig.tempUri = Uri.fromFile(new File(path));
         CameraConfig.lastVideoPath = null;
+        // over the album's pager: touches the editor does not keep reach the pager below
+        isEditMode = true;
     }
 
     /**
