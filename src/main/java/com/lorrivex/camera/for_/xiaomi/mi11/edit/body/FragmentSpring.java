@@ -330,6 +330,8 @@ public class FragmentSpring extends JPBeautyFragment {
         bottomRangeBar = (ImageView) this.root.findViewById(R.id.iv_spring_range_bottom_bar);
 
         originalButton.setOnTouchListener(touchListener);
+        undoButton.setOnTouchListener(touchListener);
+        redoButton.setOnTouchListener(touchListener);
 
         springView.setTopBar(topRangeLayout);
 
