@@ -785,7 +785,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
     /**
      * Chooses between the liquify and face lift variants of "frag_facelift". It is reset to false
-     * only when no usable bitmap exists.
+     * when the tool opens and when no usable bitmap exists.
      */
     private boolean liquifyMode;
     private Uri shareUri;
@@ -1370,7 +1370,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     private GLFilter overlayFilter;
     private ShaderGroup filterChain;
     private StartPointSeekBar seekBar;
-    private boolean firstFaceLift;
     private Animation animationC;
     private boolean isFragmentVisible = false;
     private ScaleTextView centerLabel;
@@ -4201,8 +4200,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 return;
             case R.id.btn_liquify:
             case R.id.btn_liquify_body:
-                // The flag is set to true only here. A plain facelift tap leaves its current
-                // value.
+                // The flag is set to true only here (and by navigation 108); the tool clears it once
+                // it opens.
                 this.liquifyMode = true;
                 // falls through: liquify opens the face lift menu
             case R.id.btn_facelift:
@@ -4384,8 +4383,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             // stack fragments nor log the start event twice. Spring, waist, pelvis, nose and
             // blemish follow the same rule.
             if (getFaceLiftFragment() == null) {
-                // The same fragment tag serves both modes. liquifyMode only chooses the logged
-                // sub_category and the title.
+                // The same fragment tag serves both modes. liquifyMode chooses the logged
+                // sub_category, the title and the tool's mode.
                 if (liquifyMode) {
                     try {
                         AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "liquify");
@@ -6673,9 +6672,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
             case "frag_facelift":
                 FragmentFaceLift    scf    = FragmentFaceLift.newInstance();
-                // firstFaceLift is passed through and then cleared, so only the first face-lift
-                // opened by this instance gets true.
-                scf.setImage(CameraConfig.thumbnailBitmap, false, firstFaceLift, null);
+                // liquifyMode is passed through as the tool's liquify (keepSource) flag and then
+                // cleared, so a later face-lift tap opens in face-lift mode.
+                scf.setImage(CameraConfig.thumbnailBitmap, false, liquifyMode, null);
                 scf.setOnToggleListener(toggleListener);
                 scf.setEditCallback(bitmapCallback);
                 trans.add(R.id.ly_beauty_fragment, scf, str);
@@ -6683,7 +6682,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                 scf.applyRotation(rotation, 0);
                 beautyFragment = scf;
-                firstFaceLift = false;
+                liquifyMode = false;
                 break;
 
             case "frag_darkcircle":
