@@ -7666,13 +7666,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
     /**
      * Back handling returns true when the press is consumed here and false when the caller should
-     * go on closing. Checks run in a fixed order: base class, guide overlay, pending auto-detach,
+     * go on closing. Checks run in a fixed order: guide overlay, base class, pending auto-detach,
      * loading and busy guards, then the first open tool in the chain below. Reordering the chain
      * changes which tool closes first when several are open.
      */
     @Override
     public boolean onBackPressed() {
-        if (super.onBackPressed()) {
+        if (!isGuideVisible() && super.onBackPressed()) {
             return true;
         }
 
