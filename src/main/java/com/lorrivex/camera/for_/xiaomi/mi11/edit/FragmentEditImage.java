@@ -8284,16 +8284,17 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     rotateViews((int) rotation, false);
                 }
                 fromCamera = false;
-                dispatchMenuAction(navigation);
                 // The shared thumbnail is released once the full bitmap has been accepted. Both
                 // the recycle and the null assignment are needed so that later readers see null
-                // rather than a recycled bitmap.
+                // rather than a recycled bitmap. It goes before the navigation, whose tool decodes
+                // a fresh thumbnail on a worker thread.
                 if (CameraConfig.thumbnailBitmap != null) {
                     if (!CameraConfig.thumbnailBitmap.isRecycled()) {
                         CameraConfig.thumbnailBitmap.recycle();
                     }
                     CameraConfig.thumbnailBitmap = null;
                 }
+                dispatchMenuAction(navigation);
             }
         } else {
             detachFragment();
