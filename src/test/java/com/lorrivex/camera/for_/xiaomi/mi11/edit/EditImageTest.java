@@ -1,6 +1,9 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,36 +21,55 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.android.engine.view.ImageRenderView;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
+import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.extern.JPEditActivity;
+import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
 import com.lorrivex.camera.host.MediaStoreProvider;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A picture opened from another app (ACTION_EDIT) in the editor, turned and saved. */
+/**
+ * A picture opened from another app (ACTION_EDIT) in the editor, turned and saved; a picture opened
+ * from the album in the editor's beauty and body tools.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImageTest {
   private Application app;
   private File photo;
+  private ActivityController<ActivityAlbum> album;
 
   @Before
   public void photoInTheGallery() throws Exception {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    // the album's image loader is process-wide: no picture cached by an earlier test
+    if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
     dir.mkdirs();
     photo = new File(dir, "photo.jpg");
@@ -128,6 +150,239 @@ public class EditImageTest {
       assertEquals(photo.length(), row.getLong(row.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
     }
     assertEquals(1, photo.getParentFile().list().length);
+  }
+
+  /** Puts the picture in the album, opens the album as home does (with a tool row's navigation id, or -1), taps the picture. */
+  private ActivityAlbum openInAlbum(Bitmap picture, int navigation) throws Exception {
+    if (album != null) album.pause().stop().destroy();
+    File file = new File(CameraConfig.saveDirWithSlash + "picture.jpg");
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    ContentValues row = new ContentValues();
+    row.put(MediaStore.MediaColumns.DATA, file.getPath());
+    row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+    row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+    app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    Intent intent = new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true);
+    album = Robolectric.buildActivity(ActivityAlbum.class, navigation == -1 ? intent : intent.putExtra("navigation", navigation)).setup();
+    RecyclerView grid = album.get().findViewById(R.id.recycler_view);
+    waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // touches come back 500 ms after the load
+    grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+    // the album's page shows the picture and hands it to the editor
+    waitFor(() -> album.get().findViewById(R.id.image) != null && ((ImageView) album.get().findViewById(R.id.image)).getDrawable() != null);
+    return album.get();
+  }
+
+  /** A skin-coloured oval on a plain ground; with features, two dark eyes, a shaded nose and a mouth. */
+  private static Bitmap face(boolean features) {
+    Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(Color.rgb(200, 220, 240));
+    Canvas canvas = new Canvas(picture);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.rgb(225, 180, 150));
+    canvas.drawOval(60, 60, 240, 340, paint);
+    if (features) {
+      paint.setColor(Color.rgb(40, 30, 30));
+      canvas.drawOval(95, 150, 135, 175, paint);
+      canvas.drawOval(165, 150, 205, 175, paint);
+      paint.setColor(Color.rgb(190, 140, 115));
+      canvas.drawOval(138, 185, 162, 230, paint);
+      paint.setColor(Color.rgb(120, 30, 40));
+      canvas.drawOval(110, 250, 190, 275, paint);
+    }
+    return picture;
+  }
+
+  private static Fragment tool(Activity album, String tag) {
+    Fragment editor = ((ActivityAlbum) album).getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
+    return editor == null ? null : editor.getChildFragmentManager().findFragmentByTag(tag);
+  }
+
+  /** The editor's picture, as its view renders it. */
+  private static Bitmap shown(Activity album) {
+    return snapshot(album.findViewById(R.id.surfaceView));
+  }
+
+  private static Bitmap snapshot(View view) {
+    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(shot));
+    return shot;
+  }
+
+  /** Pixels of b that differ from a by more than a JPEG's noise. */
+  private static int changed(Bitmap a, Bitmap b) {
+    int count = 0;
+    for (int y = 0; y < a.getHeight(); y++) {
+      for (int x = 0; x < a.getWidth(); x++) {
+        int p = a.getPixel(x, y), q = b.getPixel(x, y);
+        if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) > 24) count++;
+      }
+    }
+    return count;
+  }
+
+  /** A finger on the view from (x0, y0) to (x1, y1), as fractions of its size. */
+  private static void drag(View view, float x0, float y0, float x1, float y1) {
+    long t = SystemClock.uptimeMillis();
+    for (int i = 0; i <= 11; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      float f = Math.min(i, 10) / 10f;
+      MotionEvent event = MotionEvent.obtain(t, t + i * 20, action,
+          view.getWidth() * (x0 + (x1 - x0) * f), view.getHeight() * (y0 + (y1 - y0) * f), 0);
+      view.dispatchTouchEvent(event);
+      event.recycle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+  }
+
+  /** Opens the beauty or body row and waits for it and for the editor's own copy of the picture (shown once an edit starts). */
+  private static void showRow(Activity album, int row, int button) {
+    if (!album.findViewById(button).isShown()) click(album, row);
+    waitFor(() -> album.findViewById(button).isShown() && ((ImageRenderView) album.findViewById(R.id.surfaceView)).getFinalWidth() > 0);
+  }
+
+  /** Opens a tool from its row, lets the edit work on it and confirms into the editor's picture, which changes. */
+  private void useTool(Activity album, int row, int button, String tag, Consumer<View> edit) {
+    showRow(album, row, button);
+    Bitmap before = shown(album);
+    click(album, button);
+    waitFor(() -> tool(album, tag) != null && tool(album, tag).isResumed());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    View guide = album.findViewById(R.id.ly_guide);
+    if (guide.isShown()) click(album, R.id.ly_guide);
+    View view = tool(album, tag).requireView();
+    edit.accept(view);
+    waitFor(() -> !view.findViewById(R.id.pb_beauty).isShown()); // the tool works off the main thread
+    click(album, R.id.btn_edit_ok);
+    waitFor(() -> tool(album, tag) == null);
+    assertTrue(tag + " changed the picture", changed(before, shown(album)) > 20);
+  }
+
+  /** A finger down and up on the tool's button (undo and redo take touches). */
+  private static void tap(View tool, int id) {
+    View button = tool.findViewById(id);
+    assertTrue(tool.getResources().getResourceEntryName(id) + " shown", button != null && button.isShown());
+    drag(button, 0.5f, 0.5f, 0.5f, 0.5f);
+  }
+
+  /** Slides the tool's amount bar once it takes touches. */
+  private static void slide(View tool) {
+    View bar = tool.findViewById(R.id.sb_value);
+    waitFor(bar::isEnabled);
+    drag(bar, 0.05f, 0.5f, 0.9f, 0.5f);
+  }
+
+  @Test
+  public void autoBeautyReshapesADrawnFaceAndTellsWhenAPictureHasNone() throws Exception {
+    Activity editor = openInAlbum(face(true), -1);
+    useTool(editor, R.id.btn_edit_beauty, R.id.btn_beauty_automation, "frag_autobeauty", tool -> {
+      for (int bar : new int[] {R.id.sb_facelift, R.id.sb_bigeye, R.id.sb_nose, R.id.sb_smile}) {
+        waitFor(tool.findViewById(bar)::isEnabled);
+      }
+      assertNull(ShadowDialog.getLatestDialog());
+    });
+
+    editor = openInAlbum(face(false), -1);
+    showRow(editor, R.id.btn_edit_beauty, R.id.btn_beauty_automation);
+    click(editor, R.id.btn_beauty_automation);
+    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    assertFalse(tool(editor, "frag_autobeauty").requireView().findViewById(R.id.sb_facelift).isEnabled());
+  }
+
+  @Test
+  public void theBrushAndReshapeToolsChangeTheFace() throws Exception {
+    Activity editor = openInAlbum(face(true), -1);
+    int beauty = R.id.btn_edit_beauty;
+    useTool(editor, beauty, R.id.btn_remove_mean, "frag_blur", tool -> drag(tool.findViewById(R.id.layout_blur), 0.3f, 0.4f, 0.7f, 0.4f));
+    useTool(editor, beauty, R.id.btn_darkcircle, "frag_darkcircle", tool -> drag(tool.findViewById(R.id.layout_skintone), 0.3f, 0.45f, 0.7f, 0.45f));
+    useTool(editor, beauty, R.id.btn_bulge_eye, "frag_eye", EditImageTest::slide);
+    useTool(editor, beauty, R.id.btn_noselift, "frag_nose", EditImageTest::slide);
+    useTool(editor, beauty, R.id.btn_smile, "frag_smile", EditImageTest::slide);
+    useTool(editor, beauty, R.id.btn_facelift, "frag_facelift", EditImageTest::slide);
+    useTool(editor, beauty, R.id.btn_liquify, "frag_facelift", tool -> drag(tool.findViewById(R.id.layout_beauty), 0.3f, 0.4f, 0.6f, 0.45f));
+  }
+
+  @Test
+  public void theBodyToolsChangeThePicture() throws Exception {
+    Activity editor = openInAlbum(face(true), -1);
+    int body = R.id.btn_edit_body;
+    useTool(editor, body, R.id.btn_female_abs, "frag_female_abs", tool -> {
+      RecyclerView styles = tool.findViewById(R.id.list_abs);
+      styles.scrollToPosition(4);
+      waitFor(() -> styles.findViewHolderForAdapterPosition(4) != null);
+      styles.findViewHolderForAdapterPosition(4).itemView.performClick(); // a locked style
+      waitFor(() -> tool.findViewById(R.id.btn_download_start) != null && tool.findViewById(R.id.btn_download_start).isShown());
+      click(editor, R.id.btn_download_start);
+      waitFor(() -> tool.findViewById(R.id.btn_download_start) == null);
+      assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("FEMALElock4", true));
+    });
+    useTool(editor, body, R.id.btn_sexy, "frag_breast", EditImageTest::slide);
+    useTool(editor, body, R.id.btn_pelvis, "frag_pelvis", EditImageTest::slide);
+    useTool(editor, body, R.id.btn_waist, "frag_waist", EditImageTest::slide);
+    useTool(editor, body, R.id.btn_spring, "frag_spring", tool -> {
+      View legs = tool.findViewById(R.id.layout_spring);
+      Bitmap untouched = snapshot(legs);
+      slide(tool);
+      Bitmap longer = snapshot(legs);
+      assertTrue(changed(untouched, longer) > 20);
+      tap(tool, R.id.btn_undo);
+      assertEquals(0, changed(untouched, snapshot(legs)));
+      tap(tool, R.id.btn_redo);
+      assertEquals(0, changed(longer, snapshot(legs)));
+    });
+    useTool(editor, body, R.id.btn_skintone, "frag_skintone", tool -> {
+      View skin = tool.findViewById(R.id.layout_skintone);
+      Bitmap untouched = snapshot(skin);
+      drag(skin, 0.2f, 0.5f, 0.8f, 0.5f);
+      waitFor(() -> !tool.findViewById(R.id.pb_beauty).isShown());
+      int tanned = changed(untouched, snapshot(skin));
+      click(editor, R.id.btn_eraser);
+      drag(skin, 0.1f, 0.5f, 0.5f, 0.5f);
+      waitFor(() -> !tool.findViewById(R.id.pb_beauty).isShown());
+      int left = changed(untouched, snapshot(skin));
+      assertTrue(tanned + " then " + left, left > 0 && left < tanned * 2 / 3);
+    });
+  }
+
+  @Test
+  public void aToolsGuideShowsOnceAndATapOnItLeavesTheToolOpen() throws Exception {
+    Activity editor = openInAlbum(face(true), -1);
+    View guide = editor.findViewById(R.id.ly_guide);
+    for (int time = 1; time <= 2; time++) {
+      showRow(editor, R.id.btn_edit_body, R.id.btn_waist);
+      click(editor, R.id.btn_waist);
+      waitFor(() -> tool(editor, "frag_waist") != null && tool(editor, "frag_waist").isResumed());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertEquals(time == 1, guide.isShown());
+      if (time == 1) {
+        click(editor, R.id.ly_guide);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(guide.isShown());
+        assertNotNull(tool(editor, "frag_waist"));
+      }
+      editor.onBackPressed();
+      waitFor(() -> tool(editor, "frag_waist") == null);
+    }
+  }
+
+  @Test
+  public void eachNavigationIdHomeOffersOpensItsTool() throws Exception {
+    Bitmap picture = face(true);
+    // the tools of ids 100 to 116 and 200; 100 and 112 open the beauty and body rows, 107 and 111 the softening and whitening panels
+    String[] tags = {null, "frag_facelift", "frag_blur", "frag_spring", "frag_female_abs", "frag_male_abs", "frag_waist", null,
+        "frag_facelift", "frag_pelvis", "frag_nose", null, null, "frag_female_breast", "frag_chest", "frag_skintone", "frag_white_skintone", "frag_filter"};
+    for (int i = 0; i < tags.length; i++) {
+      int navigation = i < 17 ? 100 + i : 200;
+      String tag = tags[i];
+      Activity editor = openInAlbum(picture, navigation);
+      int panel = navigation == 100 ? R.id.layout_beauty_scroll : navigation == 107 ? R.id.layout_effect_smoothskin_bottom
+          : navigation == 111 ? R.id.layout_effect_whitenning_bottom : R.id.layout_body_scroll;
+      waitFor(() -> tag != null ? tool(editor, tag) != null : editor.findViewById(panel).isShown());
+    }
   }
 
   private static void assertRedOverBlue(Bitmap picture, boolean redOnTop) {
