@@ -785,7 +785,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
     /**
      * Chooses between the liquify and face lift variants of "frag_facelift". It is reset to false
-     * only when no usable bitmap exists.
+     * when the tool opens and when no usable bitmap exists.
      */
     private boolean liquifyMode;
     private Uri shareUri;
@@ -1370,7 +1370,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     private GLFilter overlayFilter;
     private ShaderGroup filterChain;
     private StartPointSeekBar seekBar;
-    private boolean firstFaceLift;
     private Animation animationC;
     private boolean isFragmentVisible = false;
     private ScaleTextView centerLabel;
@@ -4202,8 +4201,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 return;
             case R.id.btn_liquify:
             case R.id.btn_liquify_body:
-                // The flag is set to true only here. A plain facelift tap leaves its current
-                // value.
+                // The flag is set to true only here (and by navigation 108); the tool clears it once
+                // it opens.
                 this.liquifyMode = true;
                 // falls through: liquify opens the face lift menu
             case R.id.btn_facelift:
@@ -4385,8 +4384,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             // stack fragments nor log the start event twice. Spring, waist, pelvis, nose and
             // blemish follow the same rule.
             if (getFaceLiftFragment() == null) {
-                // The same fragment tag serves both modes. liquifyMode only chooses the logged
-                // sub_category and the title.
+                // The same fragment tag serves both modes. liquifyMode chooses the logged
+                // sub_category, the title and the tool's mode.
                 if (liquifyMode) {
                     try {
                         AnalyticsManager.getInstance(getContext()).logEvent("beauty_start", AnalyticsManager.EventType.ACTION, "sub_category", "liquify");
@@ -6670,9 +6669,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
             case "frag_facelift":
                 FragmentFaceLift    scf    = FragmentFaceLift.newInstance();
-                // firstFaceLift is passed through and then cleared, so only the first face-lift
-                // opened by this instance gets true.
-                scf.setImage(CameraConfig.thumbnailBitmap, false, firstFaceLift, null);
+                // liquifyMode is passed through as the tool's liquify (keepSource) flag and then
+                // cleared, so a later face-lift tap opens in face-lift mode.
+                scf.setImage(CameraConfig.thumbnailBitmap, false, liquifyMode, null);
                 scf.setOnToggleListener(toggleListener);
                 scf.setEditCallback(bitmapCallback);
                 trans.add(R.id.ly_beauty_fragment, scf, str);
@@ -6680,7 +6679,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
                 scf.applyRotation(rotation, 0);
                 beautyFragment = scf;
-                firstFaceLift = false;
+                liquifyMode = false;
                 break;
 
             case "frag_darkcircle":
@@ -7664,13 +7663,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
     /**
      * Back handling returns true when the press is consumed here and false when the caller should
-     * go on closing. Checks run in a fixed order: base class, guide overlay, pending auto-detach,
+     * go on closing. Checks run in a fixed order: guide overlay, base class, pending auto-detach,
      * loading and busy guards, then the first open tool in the chain below. Reordering the chain
      * changes which tool closes first when several are open.
      */
     @Override
     public boolean onBackPressed() {
-        if (super.onBackPressed()) {
+        if (!isGuideVisible() && super.onBackPressed()) {
             return true;
         }
 
@@ -8282,16 +8281,17 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     rotateViews((int) rotation, false);
                 }
                 fromCamera = false;
-                dispatchMenuAction(navigation);
                 // The shared thumbnail is released once the full bitmap has been accepted. Both
                 // the recycle and the null assignment are needed so that later readers see null
-                // rather than a recycled bitmap.
+                // rather than a recycled bitmap. It goes before the navigation, whose tool decodes
+                // a fresh thumbnail on a worker thread.
                 if (CameraConfig.thumbnailBitmap != null) {
                     if (!CameraConfig.thumbnailBitmap.isRecycled()) {
                         CameraConfig.thumbnailBitmap.recycle();
                     }
                     CameraConfig.thumbnailBitmap = null;
                 }
+                dispatchMenuAction(navigation);
             }
         } else {
             detachFragment();
