@@ -292,7 +292,8 @@ public class ActivityAlbumTest {
 
     turnAndSave(album, R.id.btn_snackbar_negative); // "overwrite"
     File picture = new File(pathOf("turned.jpg"));
-    waitFor(() -> BitmapFactory.decodeFile(picture.getPath()).getWidth() == 48);
+    // the save-done sheet follows the file and its row
+    waitFor(() -> album.findViewById(R.id.frame_save).isShown());
 
     Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
     assertEquals(48, saved.getWidth());
