@@ -32,10 +32,16 @@ public class CameraHelper {
         this.cameraId = cameraId;
     }
 
-    /** Opens the camera with the id, closing any other first. */
+    /**
+     * Opens the camera with the id, closing any other first. An id the device does not have is
+     * refused as a device refuses it (Robolectric's Camera.open opens any id).
+     */
     void open(int id) {
         close();
         cameraId = id;
+        if (id < 0 || id >= Camera.getNumberOfCameras()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         camera = Camera.open(id);
         getSensorOrientation();
     }
