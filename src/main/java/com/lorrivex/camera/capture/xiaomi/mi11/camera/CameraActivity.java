@@ -1816,7 +1816,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     @Override
     public void openGallery(boolean isFrom) {
         // Capture intents never leave for the gallery, and an open result overlay is closed
-        // instead of opening it.
+        // instead of opening it, unless the tap came from the old overlay's picture (isFrom).
         if (isImageCaptureIntent || isVideoCaptureIntent) return;
         if (isSavingImage || isCapturing) return;
 
@@ -1824,7 +1824,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             findLandingFragment().remove();
             return;
         }
-        if (findLandingOldFragment() != null) {
+        if (!isFrom && findLandingOldFragment() != null) {
             findLandingOldFragment().remove();
             return;
         }
@@ -2570,6 +2570,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             } else {
                 findStickerFragment().showList();
             }
+        } else if (sticker != null && !visible) {
+            // Back on the shown list hides the list; the chosen stickers stay on the preview.
+            sticker.setStickerListVisible(false);
         } else {
             FragmentSticker newSticker = FragmentSticker.newInstance(picMode != PictureRatio.PIC_FULL, isAuto);
             newSticker.setContainer(stickerContainer);

@@ -448,13 +448,17 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
     private void onViewEvent(CameraEvent event) throws Exception {
 
         // An open camera while not paused is configured and previewed. Otherwise it is stopped,
-        // and needsOpen makes the next resumeCamera open it again.
+        // and needsOpen makes the next resumeCamera open it again; a camera that could not be
+        // opened while not paused ends in the camera error.
         if (cameraView.getCameraHelper().isCameraOpened() && !paused) {
             setupCameraParameters();
             startPreviewIfReady();
         } else {
             needsOpen = true;
             cameraView.onStop();
+            if (!paused && listener != null) {
+                listener.onCameraError(getString(R.string.error_camera_restart));
+            }
         }
     }
     private int frameCounter;
@@ -1941,9 +1945,8 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
         stopping = true;
         startRecording();
 
-        if (listener != null) {
-            listener.onRecordFinished();
-        }
+        // The dropped recording returns the UI to idle (finishRecording).
+        RxBus.getInstance().post(new CameraStates.SceneMarker());
     }
 
     @Override

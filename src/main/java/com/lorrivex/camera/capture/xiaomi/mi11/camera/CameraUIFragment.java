@@ -703,6 +703,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
             // The stored value is a percentage from 0 to 100, so the default 50 gives 0.5.
             targetBrightness = getPref().getInt("flash_bright", 50) / 100f;
+            // btn_agree opens the first-run guide until it has been shown (isCameraSecond).
+            root.findViewById(R.id.btn_agree).setVisibility(getPref().getBoolean("isCameraSecond", false) ? View.GONE : View.VISIBLE);
         }
 
         // All bus subscriptions go into disposables so they can be disposed together.
@@ -974,7 +976,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 case R.id.btn_dummy_x:
                     if (isSliderShown) showSliderDelayed(false);
                     return;
-                case R.id.btn_agree: onFirstResume(); return;
+                case R.id.btn_agree: view.setVisibility(View.GONE); onFirstResume(); return;
                 case R.id.btn_filter: hideTopPanel(); return;
                 case R.id.btn_filter_setting: showFilterSettings(); return;
                 case R.id.btn_filter_setting2: showFilterSettings(); return;
@@ -2870,8 +2872,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             // previewOffsetX.
             int widthInt = (int) previewWidth + (this.shotRatio == PictureRatio.PIC_1X1 ? (int) CameraConfig.previewOffsetX : 0);
 
-            // The height is capped at maxPreviewHeight, the height the overlay was laid out with.
-            c.constrainHeight(this.previewLayout.getId(), widthInt > this.maxPreviewHeight ? this.maxPreviewHeight : widthInt);
+            // The height is capped at maxPreviewHeight, the height the overlay was laid out with;
+            // previewRatio keeps the preview's width and that height.
+            CameraConfig.previewRatio = new Point(CameraConfig.previewSize.x, widthInt > this.maxPreviewHeight ? this.maxPreviewHeight : widthInt);
+            c.constrainHeight(this.previewLayout.getId(), CameraConfig.previewRatio.y);
             c.applyTo(this.rootLayout);
             // The top three buttons follow isPic4x3, while the buttons further down follow
             // darkTheme.
