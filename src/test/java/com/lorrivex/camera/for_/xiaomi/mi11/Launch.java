@@ -110,6 +110,16 @@ public class Launch {
     ShadowCamera.addCameraInfo(facing, info);
   }
 
+  /**
+   * Each test has its own data folders, and androidx's FileProvider keeps the first one's paths for
+   * the process (a static cache): a test that shares through it starts with that cache empty.
+   */
+  public static void forgetFileProviderPaths() throws ReflectiveOperationException {
+    java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((java.util.Map<?, ?>) cache.get(null)).clear();
+  }
+
   /** The next activity the app started; a permission request is answered as a user who allows it. */
   private static Intent nextScreen(Application app, Activity activity) {
     Intent next = shadowOf(app).getNextStartedActivity();

@@ -66,7 +66,7 @@ public class CameraCaptureTest {
   private final List<ActivityController<?>> screens = new ArrayList<>();
 
   @Before
-  public void host() {
+  public void host() throws ReflectiveOperationException {
     // show-result starts off (the first commit's default) in every test
     CameraConfig.adsEnabled = false;
     app = RuntimeEnvironment.getApplication();
@@ -76,6 +76,7 @@ public class CameraCaptureTest {
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    Launch.forgetFileProviderPaths();
   }
 
   @After

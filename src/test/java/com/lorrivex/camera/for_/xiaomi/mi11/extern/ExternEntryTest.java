@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.elvaren.android.engine.view.ImageRenderView;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.CameraActivity;
+import com.lorrivex.camera.for_.xiaomi.mi11.Launch;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.FragmentEditImage;
@@ -49,13 +50,14 @@ public class ExternEntryTest {
   private Application app;
 
   @Before
-  public void host() {
+  public void host() throws ReflectiveOperationException {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
         Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    Launch.forgetFileProviderPaths();
   }
 
   /** A picture another app shares: a file in its folder and the MediaStore row that names it. */
