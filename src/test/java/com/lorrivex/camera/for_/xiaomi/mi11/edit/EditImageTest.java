@@ -39,6 +39,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.extern.JPEditActivity;
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.ui.FilterAdapter;
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.ui.FilterItem;
 import com.lorrivex.camera.for_.xiaomi.mi11.gallery.ActivityAlbum;
+import com.lorrivex.camera.for_.xiaomi.mi11.gallery.FragmentGridAlbum;
 import com.lorrivex.camera.host.MediaStoreProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
@@ -295,6 +296,8 @@ public class EditImageTest {
   /** Puts the picture in the album, opens the album as home does (with a tool row's navigation id, or -1), taps the picture. */
   private ActivityAlbum openInAlbum(Bitmap picture, int navigation) throws Exception {
     if (album != null) album.pause().stop().destroy();
+    // a new process starts outside the album's multi-select (the flag is static)
+    FragmentGridAlbum.loadingMore = false;
     File file = new File(CameraConfig.saveDirWithSlash + "picture.jpg");
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {

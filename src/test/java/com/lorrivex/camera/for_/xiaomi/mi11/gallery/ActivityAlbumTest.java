@@ -292,8 +292,12 @@ public class ActivityAlbumTest {
 
     turnAndSave(album, R.id.btn_snackbar_negative); // "overwrite"
     File picture = new File(pathOf("turned.jpg"));
-    // the save-done sheet follows the file and its row
-    waitFor(() -> album.findViewById(R.id.frame_save).isShown());
+    // the row follows the file
+    waitFor(() -> {
+      try (Cursor rows = app.getContentResolver().query(row, new String[] {MediaStore.MediaColumns.SIZE}, null, null, null)) {
+        return rows.moveToFirst() && rows.getLong(0) == picture.length();
+      }
+    });
 
     Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
     assertEquals(48, saved.getWidth());
