@@ -8372,6 +8372,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                 displaySize = new int[]{CameraConfig.thumbnailBitmap.getWidth(), CameraConfig.thumbnailBitmap.getHeight()};
                             }
                             gpuReady = true;
+                            // the loaded picture now shows in the editor's own view, as on the thumbnail branches
+                            showGpuImage();
                         }
                         if (callback != null) {
                             callback.onConfirm();

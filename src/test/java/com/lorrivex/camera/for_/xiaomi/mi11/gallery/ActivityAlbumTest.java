@@ -243,8 +243,8 @@ public class ActivityAlbumTest {
 
     cell(album, 1).performClick();
     // the picture (red) fills the middle of the screen, and its info button takes a tap
-    waitFor(() -> Color.red(middleOf(album)) > 200 && Color.green(middleOf(album)) < 60);
-    assertTrue(Integer.toHexString(middleOf(album)), Color.red(middleOf(album)) > 200 && Color.green(middleOf(album)) < 60);
+    waitFor(() -> Color.red(pixelOf(album, 0.5f, 0.5f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.5f)) < 60);
+    assertTrue(Integer.toHexString(pixelOf(album, 0.5f, 0.5f)), Color.red(pixelOf(album, 0.5f, 0.5f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.5f)) < 60);
     tap(album, album.findViewById(R.id.btn_content_info));
     assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInfoDialog && ShadowDialog.getLatestDialog().isShowing());
     ShadowDialog.getLatestDialog().dismiss();
@@ -352,6 +352,11 @@ public class ActivityAlbumTest {
       waitFor(button::isShown);
       button.performClick();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      if (id == R.id.btn_edit_ok) {
+        // the editor shows the turned (red) picture: upright, it reaches higher up the screen
+        int top = pixelOf(album, 0.5f, 0.15f);
+        assertTrue(Integer.toHexString(top), Color.red(top) > 200 && Color.green(top) < 60);
+      }
     }
   }
 
@@ -533,11 +538,12 @@ public class ActivityAlbumTest {
   }
 
   /** The colour the window shows in its middle. */
-  private static int middleOf(Activity activity) {
+  /** The screen's pixel at a fraction of its width and height. */
+  private static int pixelOf(Activity activity, float x, float y) {
     View decor = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     decor.draw(new android.graphics.Canvas(bitmap));
-    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    return bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
   }
 
   /** Waits (at most 5 s) for the app's worker threads to bring the condition about. */
