@@ -348,12 +348,12 @@ public class ActivityAlbumTest {
   /** Turns the opened picture with the editor's rotate tool and saves it with the given choice. */
   private static void turnAndSave(ActivityAlbum album, int choice) throws InterruptedException {
     for (int id : new int[] {R.id.btn_edit_edit, R.id.btn_rotate, R.id.btn_rotate_cw, R.id.btn_edit_ok, R.id.btn_save, choice}) {
-      View button = album.findViewById(id);
-      waitFor(button::isShown);
-      button.performClick();
+      waitFor(() -> album.findViewById(id) != null && album.findViewById(id).isShown());
+      album.findViewById(id).performClick();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       if (id == R.id.btn_edit_ok) {
         // the editor shows the turned (red) picture: upright, it reaches higher up the screen
+        waitFor(() -> Color.red(pixelOf(album, 0.5f, 0.15f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.15f)) < 60);
         int top = pixelOf(album, 0.5f, 0.15f);
         assertTrue(Integer.toHexString(top), Color.red(top) > 200 && Color.green(top) < 60);
       }
