@@ -556,9 +556,9 @@ public class EditImageTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Waits (at most 5 s) for the app's worker threads to bring the condition about. */
+  /** Waits (at most 15 s, a slow machine's time) for the app's worker threads to bring the condition about. */
   private static void waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(20);

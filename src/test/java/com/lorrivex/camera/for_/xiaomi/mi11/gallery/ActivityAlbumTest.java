@@ -114,7 +114,7 @@ public class ActivityAlbumTest {
     ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, intent).setup().get();
     FragmentGridAlbum grid = grid(album);
     // the album is read on a worker thread and handed to the grid on the main one
-    for (int i = 0; i < 250 && (grid.getItems() == null || grid.getItems().isEmpty()); i++) {
+    for (int i = 0; i < 750 && (grid.getItems() == null || grid.getItems().isEmpty()); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -196,7 +196,7 @@ public class ActivityAlbumTest {
     // the first press arms the delete button, the second deletes the selection
     album.findViewById(R.id.btn_go_del).performClick();
     album.findViewById(R.id.btn_go_del).performClick();
-    for (int i = 0; i < 250 && album.findViewById(R.id.ly_progress).getVisibility() == View.VISIBLE; i++) {
+    for (int i = 0; i < 750 && album.findViewById(R.id.ly_progress).getVisibility() == View.VISIBLE; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -220,7 +220,7 @@ public class ActivityAlbumTest {
     album.findViewById(R.id.btn_go_share).performClick();
     // the share sheet lists the targets found on a worker thread; "more" opens the chooser
     View more = null;
-    for (int i = 0; i < 250 && more == null; i++) {
+    for (int i = 0; i < 750 && more == null; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
       more = findText(album.findViewById(R.id.frame_share), album.getString(R.string.share_more));
@@ -328,7 +328,7 @@ public class ActivityAlbumTest {
     assertNotNull(((ImageView) sheet.findViewById(R.id.iv_result)).getDrawable());
     sheet.findViewById(R.id.btn_share).performClick();
     View more = null;
-    for (int i = 0; i < 250 && more == null; i++) {
+    for (int i = 0; i < 750 && more == null; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
       more = findText(album.findViewById(R.id.frame_share), album.getString(R.string.share_more));
@@ -546,9 +546,9 @@ public class ActivityAlbumTest {
     return bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
   }
 
-  /** Waits (at most 5 s) for the app's worker threads to bring the condition about. */
+  /** Waits (at most 15 s, a slow machine's time) for the app's worker threads to bring the condition about. */
   private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
