@@ -292,10 +292,10 @@ public class ActivityAlbumTest {
 
     turnAndSave(album, R.id.btn_snackbar_negative); // "overwrite"
     File picture = new File(pathOf("turned.jpg"));
-    // the row follows the file
+    // the row follows the written file
     waitFor(() -> {
-      try (Cursor rows = app.getContentResolver().query(row, new String[] {MediaStore.MediaColumns.SIZE}, null, null, null)) {
-        return rows.moveToFirst() && rows.getLong(0) == picture.length();
+      try (Cursor rows = app.getContentResolver().query(row, new String[] {MediaStore.MediaColumns.HEIGHT}, null, null, null)) {
+        return rows.moveToFirst() && rows.getInt(0) == 64;
       }
     });
 
