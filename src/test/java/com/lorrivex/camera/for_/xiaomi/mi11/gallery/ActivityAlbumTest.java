@@ -349,6 +349,7 @@ public class ActivityAlbumTest {
   private static void turnAndSave(ActivityAlbum album, int choice) throws InterruptedException {
     for (int id : new int[] {R.id.btn_edit_edit, R.id.btn_rotate, R.id.btn_rotate_cw, R.id.btn_edit_ok, R.id.btn_save, choice}) {
       waitFor(() -> album.findViewById(id) != null && album.findViewById(id).isShown());
+      assertTrue(album.getResources().getResourceEntryName(id) + " shown", album.findViewById(id) != null && album.findViewById(id).isShown());
       album.findViewById(id).performClick();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       if (id == R.id.btn_edit_ok) {
