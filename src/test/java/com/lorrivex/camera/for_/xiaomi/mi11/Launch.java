@@ -120,6 +120,16 @@ public class Launch {
     ((java.util.Map<?, ?>) cache.get(null)).clear();
   }
 
+  /**
+   * The app's event bus is one per process; a test's screens stay subscribed after it ends: a test
+   * starts with a new bus, as a new process does.
+   */
+  public static void newBus() throws ReflectiveOperationException {
+    java.lang.reflect.Field instance = com.elvaren.base.util.RxBus.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+  }
+
   /** The next activity the app started; a permission request is answered as a user who allows it. */
   private static Intent nextScreen(Application app, Activity activity) {
     Intent next = shadowOf(app).getNextStartedActivity();

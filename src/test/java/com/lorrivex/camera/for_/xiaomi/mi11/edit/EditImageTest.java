@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.android.engine.view.ImageRenderView;
+import com.lorrivex.camera.for_.xiaomi.mi11.Launch;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.extern.JPEditActivity;
@@ -72,6 +73,7 @@ public class EditImageTest {
 
   @Before
   public void photoInTheGallery() throws Exception {
+    Launch.newBus();
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.base.ui.flexibleadapter.items.AdapterItem;
 import com.elvaren.android.sticker.view.StickerView;
 import com.elvaren.base.ui.StartPointSeekBar;
+import com.lorrivex.camera.for_.xiaomi.mi11.Launch;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.extern.ActivityExternAlbum;
@@ -68,9 +69,10 @@ public class ActivityAlbumTest {
   private Application app;
 
   @Before
-  public void host() {
+  public void host() throws ReflectiveOperationException {
     // a new process starts outside multi-select (the flag is static)
     FragmentGridAlbum.loadingMore = false;
+    Launch.newBus();
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
         Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
