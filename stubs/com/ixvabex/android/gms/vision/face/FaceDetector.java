@@ -97,7 +97,8 @@ public class FaceDetector {
     private static boolean isSkin(int color) {
         int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
         int spread = Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b));
-        return r > 95 && g > 40 && b > 20 && spread > 15 && Math.abs(r - g) > 15 && r > g && r > b;
+        // with more green than blue, so that red lips (as little green as blue) are not skin
+        return r > 95 && g > 40 && b > 20 && spread > 15 && Math.abs(r - g) > 15 && r > g && r > b && g > b;
     }
 
     /** The face of a skin region, or null when its holes give no two eyes over a mouth. */

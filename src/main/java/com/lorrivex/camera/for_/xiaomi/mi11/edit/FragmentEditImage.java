@@ -2674,10 +2674,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 FilterEngine filterEngine = FilterEngine.Holder.getInstance();
                 if (filterEngine != null) {
                     // The bar's own value is set to the integer progress, and the intensity goes
-                    // to the engine and the controller on every move. All of this is skipped when
-                    // no FilterEngine instance exists.
+                    // to the engine (the picture is drawn again) and the controller on every move.
+                    // All of this is skipped when no FilterEngine instance exists.
                     sbStrength.setValue((int) progress, false);
                     filterEngine.setIntensity((int) progress);
+                    if (glView != null) {
+                        glView.requestRender();
+                    }
                     if (filterController != null) {
                         filterController.setIntensity((int) progress);
                     }

@@ -203,6 +203,11 @@ public class EditImageTest {
       shadowOf(Looper.getMainLooper()).idle();
       strip.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btn_filter).performClick();
       shadowOf(Looper.getMainLooper()).idle();
+      // the picture follows the strength bar as it moves
+      Bitmap full = snapshot(a.findViewById(R.id.surfaceView));
+      slide(a.findViewById(R.id.sb_strength), 0f);
+      assertTrue(changed(full, snapshot(a.findViewById(R.id.surfaceView))) > 20);
+      slide(a.findViewById(R.id.sb_strength), 1f);
     });
     int skin = mono.getPixel(40, 35);
     assertTrue(Integer.toHexString(skin), Math.abs(Color.red(skin) - Color.blue(skin)) < 6);
@@ -341,6 +346,40 @@ public class EditImageTest {
     return picture;
   }
 
+  /** 480x640: hair, a face with brows, white eyes, a nose and red lips with a dark line, a neck and a shirt. */
+  private static Bitmap portrait() {
+    Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(Color.rgb(200, 210, 230));
+    Canvas canvas = new Canvas(picture);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.rgb(60, 40, 30));
+    canvas.drawOval(110, 60, 370, 330, paint);
+    paint.setColor(Color.rgb(225, 180, 150));
+    canvas.drawOval(130, 110, 350, 420, paint);
+    canvas.drawRect(200, 400, 280, 480, paint);
+    paint.setColor(Color.rgb(90, 110, 160));
+    canvas.drawRect(60, 470, 420, 640, paint);
+    paint.setColor(Color.rgb(80, 50, 40));
+    canvas.drawRect(170, 205, 225, 212, paint);
+    canvas.drawRect(255, 205, 310, 212, paint);
+    paint.setColor(Color.WHITE);
+    canvas.drawOval(178, 225, 220, 245, paint);
+    canvas.drawOval(260, 225, 302, 245, paint);
+    paint.setColor(Color.rgb(30, 20, 20));
+    canvas.drawCircle(199, 235, 9, paint);
+    canvas.drawCircle(281, 235, 9, paint);
+    paint.setColor(Color.rgb(190, 140, 115));
+    canvas.drawOval(228, 260, 252, 315, paint);
+    paint.setColor(Color.rgb(170, 60, 60));
+    canvas.drawOval(198, 370, 282, 398, paint);
+    paint.setColor(Color.rgb(120, 30, 30));
+    canvas.drawRect(206, 382, 274, 386, paint);
+    paint.setColor(Color.rgb(150, 90, 80));
+    canvas.drawCircle(175, 300, 4, paint);
+    canvas.drawCircle(305, 310, 4, paint);
+    return picture;
+  }
+
   private static Fragment tool(Activity album, String tag) {
     Fragment editor = ((ActivityAlbum) album).getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
     return editor == null ? null : editor.getChildFragmentManager().findFragmentByTag(tag);
@@ -407,11 +446,19 @@ public class EditImageTest {
     assertTrue(tag + " changed the picture", changed(before, shown(album)) > 20);
   }
 
-  /** A finger down and up on the tool's button (undo and redo take touches). */
+  /** A finger down and up at the middle of the tool's button, sent through the window as a screen sends it. */
   private static void tap(View tool, int id) {
     View button = tool.findViewById(id);
     assertTrue(tool.getResources().getResourceEntryName(id) + " shown", button != null && button.isShown());
-    drag(button, 0.5f, 0.5f, 0.5f, 0.5f);
+    int[] at = new int[2];
+    button.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(t, t + action * 50, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
+      button.getRootView().dispatchTouchEvent(event);
+      event.recycle();
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
   }
 
   /** Slides the tool's amount bar once it takes touches. */
@@ -423,7 +470,7 @@ public class EditImageTest {
 
   @Test
   public void autoBeautyReshapesADrawnFaceAndTellsWhenAPictureHasNone() throws Exception {
-    Activity editor = openInAlbum(face(true), -1);
+    Activity editor = openInAlbum(portrait(), -1);
     useTool(editor, R.id.btn_edit_beauty, R.id.btn_beauty_automation, "frag_autobeauty", tool -> {
       for (int bar : new int[] {R.id.sb_facelift, R.id.sb_bigeye, R.id.sb_nose, R.id.sb_smile}) {
         waitFor(tool.findViewById(bar)::isEnabled);
@@ -442,7 +489,18 @@ public class EditImageTest {
   public void theBrushAndReshapeToolsChangeTheFace() throws Exception {
     Activity editor = openInAlbum(face(true), -1);
     int beauty = R.id.btn_edit_beauty;
-    useTool(editor, beauty, R.id.btn_remove_mean, "frag_blur", tool -> drag(tool.findViewById(R.id.layout_blur), 0.3f, 0.4f, 0.7f, 0.4f));
+    useTool(editor, beauty, R.id.btn_remove_mean, "frag_blur", tool -> {
+      View face = tool.findViewById(R.id.layout_blur);
+      Bitmap untouched = snapshot(face);
+      drag(face, 0.3f, 0.4f, 0.7f, 0.4f);
+      waitFor(() -> !tool.findViewById(R.id.pb_beauty).isShown());
+      Bitmap smoothed = snapshot(face);
+      assertTrue(changed(untouched, smoothed) > 20);
+      tap(tool, R.id.btn_undo); // below the editor's title bar, in a finger's reach
+      assertEquals(0, changed(untouched, snapshot(face)));
+      tap(tool, R.id.btn_redo);
+      assertEquals(0, changed(smoothed, snapshot(face)));
+    });
     useTool(editor, beauty, R.id.btn_darkcircle, "frag_darkcircle", tool -> drag(tool.findViewById(R.id.layout_skintone), 0.3f, 0.45f, 0.7f, 0.45f));
     useTool(editor, beauty, R.id.btn_bulge_eye, "frag_eye", EditImageTest::slide);
     useTool(editor, beauty, R.id.btn_noselift, "frag_nose", EditImageTest::slide);

@@ -2,14 +2,15 @@
 """Writes the colour lookup images the filters map through (standard library only).
 
 A lookup is a square PNG of levels x levels tiles, one per blue level, red across and green down
-each tile (as the engine's TextureFilter reads it). For each filter of ../filter_pack_*.json that
-names a "texture", the look below (by filter name) is written to filter/<pack>/<texture>; the
-filter's "color" is the tint. Also writes the editor's whitening lookup ../../res/raw/lu_cs05.png.
+each tile (as the engine's TextureFilter reads it). For each filter of assets/filter_pack_*.json that
+names a "texture", the look below (by filter name) is written to assets/filter/<pack>/<texture>; the
+filter's "color" is the tint. Also writes the editor's whitening lookup res/raw/lu_cs05.png.
+These paths are under ../src/main from this folder.
 Run from anywhere: python3 make_lookups.py
 """
 import glob, json, os, struct, zlib
 
-HERE = os.path.dirname(os.path.abspath(__file__))
+MAIN = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main")
 
 # name: (saturation, contrast, brightness, tint amount, fade)
 LOOKS = {
@@ -74,9 +75,9 @@ def write(path, f, levels):
                   + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
 
 
-for pack_file in sorted(glob.glob(os.path.join(HERE, "..", "filter_pack_*.json"))):
+for pack_file in sorted(glob.glob(os.path.join(MAIN, "assets", "filter_pack_*.json"))):
     pack = json.load(open(pack_file))
     for item in pack["filters"]:
         if item.get("texture"):
-            write(os.path.join(HERE, pack["name"].lower(), item["texture"]), look(item["name"], item["color"]), 64)
-write(os.path.join(HERE, "..", "..", "res", "raw", "lu_cs05.png"), whitening, 64)
+            write(os.path.join(MAIN, "assets", "filter", pack["name"].lower(), item["texture"]), look(item["name"], item["color"]), 64)
+write(os.path.join(MAIN, "res", "raw", "lu_cs05.png"), whitening, 64)
