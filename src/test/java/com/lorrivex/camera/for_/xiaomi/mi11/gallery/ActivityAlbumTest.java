@@ -243,9 +243,8 @@ public class ActivityAlbumTest {
     takePicture("shown.jpg", System.currentTimeMillis());
     ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
 
-    cell(album, 1).performClick();
+    openPicture(album, 1);
     // the picture (red) fills the middle of the screen, and its info button takes a tap
-    waitFor(() -> Color.red(pixelOf(album, 0.5f, 0.5f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.5f)) < 60);
     assertTrue(Integer.toHexString(pixelOf(album, 0.5f, 0.5f)), Color.red(pixelOf(album, 0.5f, 0.5f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.5f)) < 60);
     tap(album, album.findViewById(R.id.btn_content_info));
     assertTrue(ShadowDialog.getLatestDialog() instanceof CustomInfoDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -289,8 +288,7 @@ public class ActivityAlbumTest {
   public void overwriteFromTheAlbumReplacesTheOpenedPictureAndItsRow() throws Exception {
     Uri row = takePicture("turned.jpg", System.currentTimeMillis());
     ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
-    cell(album, 1).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    openPicture(album, 1);
 
     turnAndSave(album, R.id.btn_snackbar_negative); // "overwrite"
     File picture = new File(pathOf("turned.jpg"));
@@ -319,8 +317,7 @@ public class ActivityAlbumTest {
     takePicture("edited.jpg", now - 2000);
     takePicture("newer.jpg", now - 1000);
     ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
-    cell(album, 2).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    openPicture(album, 2);
     turnAndSave(album, R.id.btn_snackbar_positive); // "new file"
 
     // the sheet shows the saved picture; its share goes through the album's share sheet
@@ -345,6 +342,13 @@ public class ActivityAlbumTest {
       assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), row.getLong(0)),
           send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+  }
+
+  /** Opens the grid's picture at a position and waits until it shows (red): the editor takes no tap before. */
+  private static void openPicture(ActivityAlbum album, int position) throws InterruptedException {
+    cell(album, position).performClick();
+    waitFor(() -> Color.red(pixelOf(album, 0.5f, 0.5f)) > 200 && Color.green(pixelOf(album, 0.5f, 0.5f)) < 60);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   /** Turns the opened picture with the editor's rotate tool and saves it with the given choice. */
@@ -434,8 +438,7 @@ public class ActivityAlbumTest {
   public void twoStickersFromThePanelTakeTheOpacityBarAndConfirmDrawsThemIntoThePicture() throws Exception {
     takePicture("stickered.jpg", System.currentTimeMillis());
     ActivityAlbum album = startAlbum(new Intent(app, ActivityAlbum.class).putExtra("isFromCamera", true));
-    cell(album, 1).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    openPicture(album, 1);
     album.findViewById(R.id.btn_edit_sticker).performClick();
     waitFor(() -> album.findViewById(R.id.rv_sticker_list) != null
         && ((RecyclerView) album.findViewById(R.id.rv_sticker_list)).getChildCount() > 1);
