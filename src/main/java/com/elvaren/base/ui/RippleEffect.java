@@ -180,6 +180,10 @@ final class RippleEffect {
         float dy = Math.max(centerY, h - centerY);
         maxRadius = (float) Math.sqrt(dx * dx + dy * dy);
         if (animator != null) {
+            if (clickPending) {
+                clickPending = false;
+                deliverClick();
+            }
             animator.removeAllListeners();
             animator.cancel();
         }
