@@ -60,13 +60,16 @@ public class DeviceUtils {
         String text = null;
         try {
             InputStream is = context.getAssets().open(filePath);
-            int size = is.available();
+            byte[] buffer;
+            try {
+                int size = is.available();
 
-            byte[] buffer = new byte[size];
+                buffer = new byte[size];
 
-            is.read(buffer);
-
-            is.close();
+                is.read(buffer);
+            } finally {
+                is.close();
+            }
 
             text = new String(buffer, "UTF-8");
         } catch (IOException e) {
