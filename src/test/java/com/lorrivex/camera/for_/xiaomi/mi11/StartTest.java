@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -56,6 +57,20 @@ public class StartTest {
     Intent home = shadowOf(splash).getNextStartedActivity();
     assertEquals("com.lorrivex.camera.for_.xiaomi.mi11.home.MainActivity", home.getComponent().getClassName());
     assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void aMarketExtraNamingAnInstalledAppWithoutALauncherScreenJustCloses() {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo store = new PackageInfo();
+    store.packageName = "org.example.store";
+    shadowOf(app.getPackageManager()).installPackage(store);
+    Intent open = new Intent(app, Camera1Activity.class).putExtra(Camera1Activity.INTENT_MARKET, "org.example.store");
+    Activity launcher = Robolectric.buildActivity(Camera1Activity.class, open).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertNull(shadowOf(launcher).getNextStartedActivity());
+    assertTrue(launcher.isFinishing());
   }
 
   @Test

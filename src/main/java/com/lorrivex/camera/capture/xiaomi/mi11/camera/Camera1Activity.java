@@ -63,7 +63,9 @@ public class Camera1Activity extends CandyActivity {
         if(market != null) {
             if(isPackageInstalled(market, getPackageManager())) {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(market);
-                startActivity(intent);
+                if(intent != null) {
+                    startActivity(intent);
+                }
                 finish();
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
