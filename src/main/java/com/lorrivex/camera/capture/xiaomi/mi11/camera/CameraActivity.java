@@ -227,6 +227,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             RxBus.getInstance().post(new CameraStates.ModeResult(data));
             if (!cameraWorker.applyPictureRatio(picMode, data)) {
                 onError(new Exception("No Data"));
+                return;
             }
             // Without privacyAccepted, isCapturing stays set until the save observer or
             // MSG_REFRESH clears it.
@@ -1270,7 +1271,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
             if (cameraManager != null && cameraManager.getCameraHelper() != null
                     && cameraManager.getCameraHelper().isFrontCamera()
-                    && CameraConfig.flashMode != FlashMode.OFF) {
+                    && CameraConfig.flashMode != FlashMode.OFF && !isFlashAvailable) {
                 RxBus.getInstance().post(new CameraStates.FrontFlashOn());
 
                 final int rotation = rot;
@@ -1408,7 +1409,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                         @Override
                         public void onError(Throwable e) {
-
+                            captureResultObserver.onError(e);
                         }
                     });
         } else {
@@ -2902,7 +2903,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         // Each PrepareStackNextEvent runs the next pending startup step.
-        new CompositeDisposable().add(RxBus.getInstance()
+        compositeDisposable.add(RxBus.getInstance()
                 .register(PrepareStackNextEvent.class, event -> CameraActivity.runPendingTask(event)));
     }
 

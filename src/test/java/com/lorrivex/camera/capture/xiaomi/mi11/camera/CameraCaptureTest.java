@@ -77,6 +77,7 @@ public class CameraCaptureTest {
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
     Launch.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     Launch.forgetFileProviderPaths();
+    Launch.newBus();
   }
 
   @After
@@ -403,6 +404,29 @@ public class CameraCaptureTest {
 
     CameraActivity second = startCamera();
     assertEquals(View.GONE, second.findViewById(R.id.btn_agree).getVisibility());
+  }
+
+  @Test
+  public void aCameraOpenedAgainAfterARefusedStartStillWaitsForTheFlipAnswer() throws Exception {
+    // the first start is refused the camera and closed
+    shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+    Intent intent = new Intent(app, CameraActivity.class).putExtra("manualFilter", -1).putExtra("navigation", -1);
+    Robolectric.buildActivity(CameraActivity.class, intent).setup().pause().stop().destroy();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    CameraActivity activity = start(CameraActivity.class, intent);
+    run(2000);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    // the shutter waits for the mirror question to be answered
+    List<File> before = jpegs();
+    activity.findViewById(R.id.btn_shot).performClick();
+    for (int i = 0; i < 40; i++) {
+      Thread.sleep(50);
+      run(50);
+    }
+    assertEquals(before, jpegs());
+    ShadowDialog.getLatestDialog().findViewById(R.id.btn_nega).performClick();
+    run(1000);
+    shoot(activity);
   }
 
   @Test
