@@ -1243,6 +1243,7 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
             picSizes = cameraView.getCameraHelper().getSupportedPictureSizes();
             param = camera.getParameters();
         } catch (Exception e) {
+            picSizeBusy = false;
             return;
         }
 
