@@ -761,7 +761,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             verticalSeekbar.setAlpha(0.5f);
             return true;
         }
-        return view.performClick();
+        return false;
     }
 
     @Override
@@ -4393,6 +4393,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     @Override
     public void onDestroy() {
         disposables.clear();
+        if (disposableA != null) disposableA.dispose();
+        if (disposableB != null) disposableB.dispose();
+        if (disposableC != null) disposableC.dispose();
         // Clearing callback makes later guide and gesture events that check it do nothing after
         // destruction.
         callback = null;
