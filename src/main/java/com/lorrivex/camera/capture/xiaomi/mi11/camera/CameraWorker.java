@@ -1217,6 +1217,13 @@ public class CameraWorker {
                     }
                     // SAF 저장 실패 시 일반 경로로 다시 시도
                     if (documentError != null) {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (Exception e) {
+                            }
+                            outputStream = null;
+                        }
                         try {
                             File file = new File(savedPath);
                             if (!file.exists()) {
@@ -1356,6 +1363,13 @@ public class CameraWorker {
                 } catch (Exception e) {
                     Logger.warn("SaveTaskConshot other app save image error : " + e.getLocalizedMessage());
                     Logger.warn("Save failed. Use content resolver");
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception e2) {
+                        }
+                        outputStream = null;
+                    }
                     try {
                         // If writing to the path as a file fails, the same string is opened as a
                         // URI through the content resolver.
@@ -1366,6 +1380,12 @@ public class CameraWorker {
                     } catch (Exception e1) {
                         Logger.warn("Save externCamera failed : " + e1.getLocalizedMessage());
                         emitter.onError(e);
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (Exception e2) {
+                            }
+                        }
                         return;
                     }
                 }
