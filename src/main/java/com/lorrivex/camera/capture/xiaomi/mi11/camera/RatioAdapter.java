@@ -104,13 +104,16 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((RatioViewHolder) holder).ratioIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectRatio(0);
+                        boolean allowed = true;
                         if (listener != null) {
                             if (fullRatio) {     // full ratio 라면
-                                listener.isRatioAllowed(PictureRatio.PIC_FULL);
+                                allowed = listener.isRatioAllowed(PictureRatio.PIC_FULL);
                             } else {
-                                listener.isRatioAllowed(PictureRatio.PIC_4X3);
+                                allowed = listener.isRatioAllowed(PictureRatio.PIC_4X3);
                             }
+                        }
+                        if (allowed) {
+                            selectRatio(0);
                         }
                     }
                 });
@@ -124,13 +127,16 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((RatioViewHolder) holder).ratioIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectRatio(1);
+                        boolean allowed = true;
                         if (listener != null) {
                             if (fullRatio) {
-                                listener.isRatioAllowed(PictureRatio.PIC_4X3);
+                                allowed = listener.isRatioAllowed(PictureRatio.PIC_4X3);
                             } else {
-                                listener.isRatioAllowed(PictureRatio.PIC_1X1);
+                                allowed = listener.isRatioAllowed(PictureRatio.PIC_1X1);
                             }
+                        }
+                        if (allowed) {
+                            selectRatio(1);
                         }
                     }
                 });
@@ -142,9 +148,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((RatioViewHolder) holder).ratioIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectRatio(2);
-                        if (listener != null) {
-                            listener.isRatioAllowed(PictureRatio.PIC_1X1);
+                        if (listener == null || listener.isRatioAllowed(PictureRatio.PIC_1X1)) {
+                            selectRatio(2);
                         }
                     }
                 });
