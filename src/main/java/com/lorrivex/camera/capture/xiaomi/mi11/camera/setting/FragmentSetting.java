@@ -195,6 +195,10 @@ public class FragmentSetting extends CandyFragment {
 
             @Override
             public void onError(Throwable throwable) {
+                if (getContext() == null) {
+                    remove();
+                    return;
+                }
                 detachFragment();
             }
         });
@@ -1582,6 +1586,7 @@ public class FragmentSetting extends CandyFragment {
                     // code 9 in onActivityResult.
                     if (getPermissions() != null) {
                         requestPermissions();
+                        saved = false;
                         handled = true;
                         break;
                     }
@@ -1599,6 +1604,10 @@ public class FragmentSetting extends CandyFragment {
                         pendingItem = this;
                         // Geotags stay off and handled stays false until location is turned on.
                         CameraConfig.locationEnabled = false;
+                        saved = false;
+                        if (locationService != null) {
+                            locationService.destory();
+                        }
                         locationService = new LocationService(getActivity());
                         locationService.init();
                         locationService.checkLocationSettings();

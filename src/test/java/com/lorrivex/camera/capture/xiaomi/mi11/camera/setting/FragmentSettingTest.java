@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -232,6 +233,20 @@ public class FragmentSettingTest {
     openSettingsFromHome();
     assertTrue(((Checkable) row("isStartPage", beauty).findViewById(R.id.btn_setting_check)).isChecked());
     assertFalse(((Checkable) row("isStartPage").findViewById(R.id.btn_setting_check)).isChecked());
+  }
+
+  @Test
+  public void geotagSwitchedOnWhileLocationIsOffStaysOffAndIsNotStoredAsOn() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    openSettingsFromHome();
+    LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    tap(row("isGeoTag").findViewById(R.id.btn_item));
+
+    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    assertFalse(app.getSharedPreferences(CameraConfig.PREF_NAME, 0).getBoolean("isGeoTag", false));
+    assertFalse(CameraConfig.locationEnabled);
+    assertFalse(((Checkable) row("isGeoTag").findViewById(R.id.btn_setting_switch)).isChecked());
   }
 
   @Test
