@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Section header row with an optional title. Two headers are equal only when both titles are
- * non-null and equal, so a header with a null title equals no header, itself included.
+ * non-null and equal, so a header with a null title equals no header other than itself.
  */
 public class SettingHeaderItem extends AbstractHeaderItem<SettingHeaderItem.HeaderViewHolder> implements IHeader<SettingHeaderItem.HeaderViewHolder> {
     private String headerTitle = null;
@@ -58,6 +58,9 @@ public class SettingHeaderItem extends AbstractHeaderItem<SettingHeaderItem.Head
 
     @Override
     public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
         if (o != null && o instanceof SettingHeaderItem) {
             String otherHeaderTitle = ((SettingHeaderItem) o).headerTitle;
             if (otherHeaderTitle != null && otherHeaderTitle.equals(this.headerTitle)) {
