@@ -64,7 +64,11 @@ public final class AntiBugActivity extends Activity
         }
       });
     }
-    config.getErrorDrawable();
+    Integer errorDrawable = config.getErrorDrawable();
     ImageView errorImage = (ImageView)findViewById(UtilityApp.getIdView(this, "error_activity_image"));
+    if(errorDrawable != null)
+    {
+      errorImage.setImageResource(errorDrawable);
+    }
   }
 }
