@@ -728,7 +728,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             }
             prefsEditor.putInt("filterAnimationGuideLimit", animationGuideLimit);
             prefsEditor.putInt("adGifVersion", adgif);
-            prefsEditor.putBoolean("isShareAD", true);
+            prefsEditor.putBoolean("isShareAD", isShareAD);
             prefsEditor.putBoolean("isShareAdOn", isShareAdOn);
             prefsEditor.putBoolean("onlyFrontBeauty", isOnlyFrontBeauty);
             prefsEditor.putInt("adTypeShowRatio", adtyp);
@@ -1508,6 +1508,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             toastQueue = new ConcurrentLinkedQueue<>();
 
         if(!toastShowing){
+            toastShowing = true;
             createToastCompletable(isError, message).subscribe();
         }else{
             toastQueue.offer(createToastCompletable(isError, message));
@@ -1518,8 +1519,8 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         return io.reactivex.Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(CompletableEmitter emitter) throws Exception {
-                // The flag is set when the toast starts, not when it is queued, so showToast
-                // queues everything that arrives until the animation ends.
+                // The flag is set before the toast is subscribed and again when it starts, so
+                // showToast queues everything that arrives until the animation ends.
                 toastShowing = true;
 
                 // An INVISIBLE view takes part in layout while a GONE one does not. The animation
@@ -1564,10 +1565,11 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
 
-                            // The flag is cleared before the next toast is polled, so the next
-                            // toast sets it again on start and new calls keep queuing.
+                            // The flag is cleared, then set again when the next toast is
+                            // polled, so new calls keep queuing.
                             toastShowing = false;
                             if(toastQueue != null && !toastQueue.isEmpty()) {
+                                toastShowing = true;
                                 io.reactivex.Completable toast = toastQueue.poll();
                                 toast.subscribe();
                             }
