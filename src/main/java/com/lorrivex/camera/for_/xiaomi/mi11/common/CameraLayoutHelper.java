@@ -101,9 +101,7 @@ public class CameraLayoutHelper extends BaseScaler {
 
 
         // bottom menu
-        if (CameraConfig.shutterHeight > CameraConfig.bottomBarHeight / 2 + dpToPx(15)) {
-            CameraConfig.bottomMenuLarge = true;
-        }
+        CameraConfig.bottomMenuLarge = CameraConfig.shutterHeight > CameraConfig.bottomBarHeight / 2 + dpToPx(15);
 
         // This only computes the value while it is 0, so the first result is kept on later calls.
         computeScreenWidthDp();
