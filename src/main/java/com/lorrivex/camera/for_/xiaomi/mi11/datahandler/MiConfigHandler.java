@@ -26,6 +26,7 @@ public class MiConfigHandler extends AsyncTask<Void, Void, Void> {
 
     public MiConfigHandler(Activity activity, String url) {
         mActivity = activity;
+        mOwner = activity;
         mUrl = url;
         // Field initializers run before the constructor body, so the list already exists here.
         // Each name added becomes both the key read from Admob.AD_UNIT and the preference key it
@@ -35,6 +36,9 @@ public class MiConfigHandler extends AsyncTask<Void, Void, Void> {
 
     // Thiết lập các data JSon get về
     ArrayList<String> arrayListParamAdUnit = new ArrayList<>();
+
+    // The activity this handler was created with, so only its own static reference is cleared.
+    private final Activity mOwner;
 
     @Override
     protected void onPreExecute() {
@@ -181,5 +185,18 @@ public class MiConfigHandler extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         Log.e(ConstantsMi.TAG, "TimeFinish");
+        releaseActivity();
+    }
+
+    @Override
+    protected void onCancelled(Void result) {
+        super.onCancelled(result);
+        releaseActivity();
+    }
+
+    private void releaseActivity() {
+        if (mActivity == mOwner) {
+            mActivity = null;
+        }
     }
 }
