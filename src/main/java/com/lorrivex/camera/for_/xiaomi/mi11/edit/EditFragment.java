@@ -45,6 +45,7 @@ public abstract class EditFragment extends CandyFragment implements OnClickRippl
 
     private boolean buttonsEnabled = true;
     private EditMode editMode;
+    private SaveState saveState = SaveState.SAVED;
 
     /**
      * The layout named after the screen's class (FragmentEditVideo: fragment_edit_video), for a
@@ -134,7 +135,7 @@ public abstract class EditFragment extends CandyFragment implements OnClickRippl
             btnDelete.setEnabled(enabled);
         }
         if (btnShare != null) {
-            btnShare.setEnabled(enabled);
+            btnShare.setEnabled(enabled && saveState == SaveState.SAVED);
         }
     }
 
@@ -154,6 +155,7 @@ public abstract class EditFragment extends CandyFragment implements OnClickRippl
         if (state == null) {
             return;
         }
+        saveState = state;
         if (btnShare != null) {
             btnShare.setEnabled(state == SaveState.SAVED && buttonsEnabled);
         }
