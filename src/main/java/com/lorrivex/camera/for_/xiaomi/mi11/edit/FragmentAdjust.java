@@ -1,6 +1,7 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.edit;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.view.View;
@@ -350,14 +351,20 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
         CameraLayoutHelper.setHeight((int) (expandedHeight - closeButtonHeight), seekbarLayout);
 
         heightAnimator = new ValueAnimator();
-        // 500 ms is set before the first opening starts. Later toggles use the 300 ms set below,
-        // and hide sets 500 again.
+        // 500 ms is set before the first opening starts. Later toggles use the 300 ms set when
+        // that opening ends, and hide sets 500 again.
         heightAnimator.setDuration(500);
         heightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         heightAnimator.addUpdateListener(animatorUpdateListener);
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                animation.removeListener(this);
+                animation.setDuration(300);
+            }
+        });
 
         animateHeight(expandedHeight);
-        heightAnimator.setDuration(300);
     }
 
     @Override
