@@ -102,6 +102,10 @@ public class FragmentFilterExperience extends CandyFragment {
         }
         filterEngine.init(context);
 
+        if (filterController != null) {
+            filterController.release();
+            filterController = null;
+        }
         filterController = FilterFactory.INSTANCE.createController(context, new FilterController.FilterListener() {
             @Override
             public void onFilterApplied(Filter filter, int index) {
@@ -127,7 +131,7 @@ public class FragmentFilterExperience extends CandyFragment {
         }
 
         getChildFragmentManager().beginTransaction()
-                .add(R.id.ly_filter, FilterFragment.Factory.createFragment(filterController, new FilterFragment.Callback() {
+                .replace(R.id.ly_filter, FilterFragment.Factory.createFragment(filterController, new FilterFragment.Callback() {
                     @Override
                     public void onCancel() {
                         showToast(getString(R.string.filter_favor_explain_way));
