@@ -101,6 +101,7 @@ public class FragmentMosaic extends JPBeautyFragment {
                             mosaicView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             mosaicView.showOriginalBitmap(false);
