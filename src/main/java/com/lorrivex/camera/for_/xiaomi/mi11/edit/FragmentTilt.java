@@ -347,6 +347,7 @@ public class FragmentTilt extends JPBeautyFragment {
                         tiltView.showOriginalBitmap(true);
                         break;
                     case 1:
+                    case 3:
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         tiltView.showOriginalBitmap(false);
                         break;
