@@ -220,6 +220,7 @@ public class ShareFragment extends CandyFragment {
                         .subscribe(new Observer<ArrayList<ImageItem>>() {
                             @Override
                             public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
