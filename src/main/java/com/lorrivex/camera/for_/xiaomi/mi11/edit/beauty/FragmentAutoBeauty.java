@@ -157,6 +157,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                                 break;
 
                             case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
 
                                 touchLocked = false;
 
