@@ -61,7 +61,7 @@ public class FragmentBlur extends JPBeautyFragment {
           switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
               // While original is held, touchLocked makes undo, redo, clicks and seek bar changes
-              // no-ops. Only ACTION_UP on this same button clears it.
+              // no-ops. Only ACTION_UP or ACTION_CANCEL on this same button clears it.
               touchLocked = true;
 
               originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
@@ -69,6 +69,7 @@ public class FragmentBlur extends JPBeautyFragment {
               blurView.showOriginalBitmap(true);
               break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
               touchLocked = false;
 
               originalButton.setBackgroundResource(R.drawable.edit_btn_original);
