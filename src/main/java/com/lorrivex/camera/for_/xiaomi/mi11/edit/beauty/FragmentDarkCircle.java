@@ -61,7 +61,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         case R.id.btn_original:
           switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-              // touchLocked is set while original is held and cleared on its ACTION_UP. Undo,
+              // touchLocked is set while original is held and cleared on its ACTION_UP or ACTION_CANCEL. Undo,
               // redo, clicks and seek bar changes are ignored in between.
               touchLocked = true;
 
@@ -70,6 +70,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
               circleView.showOriginalBitmap(true);
               break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
               touchLocked = false;
 
               originalButton.setBackgroundResource(R.drawable.edit_btn_original);
