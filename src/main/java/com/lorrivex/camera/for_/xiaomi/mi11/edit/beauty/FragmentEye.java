@@ -44,6 +44,7 @@ public class FragmentEye extends JPBeautyFragment {
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                         bulgeEyeView.showOriginalBitmap(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         touchLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
@@ -150,6 +151,7 @@ public class FragmentEye extends JPBeautyFragment {
                         valueSeekBar.setProgress(0);
                     if (balanceSeekBar != null)
                         balanceSeekBar.setValue(0.0);
+                    extraHeight = 0;
                     bulgeEyeView.processBulgeEye(0.0);
                 }
 
