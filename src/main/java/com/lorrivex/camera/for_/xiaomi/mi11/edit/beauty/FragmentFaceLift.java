@@ -84,7 +84,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                 }
             } else {
                 // Holding the original button sets touchLocked. That blocks undo, redo, clicks and
-                // both seek bars until the finger lifts.
+                // both seek bars until the finger lifts or the gesture is cancelled.
                 switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                     case android.view.MotionEvent.ACTION_DOWN:
                         touchLocked = true;
@@ -92,6 +92,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                         faceLiftView.showOriginalBitmap(true);
                         break;
                     case android.view.MotionEvent.ACTION_UP:
+                    case android.view.MotionEvent.ACTION_CANCEL:
                         touchLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         faceLiftView.showOriginalBitmap(false);
