@@ -39,7 +39,7 @@ public class FragmentNose extends JPBeautyFragment {
 
     public FragmentNose() {
         // Hold-to-compare on the original button. touchLocked stays true from ACTION_DOWN to
-        // ACTION_UP, and every slider and click handler returns early while it is set. Returning
+        // ACTION_UP or ACTION_CANCEL, and every slider and click handler returns early while it is set. Returning
         // true claims the whole gesture so the UP reaches this listener.
         touchListener = new View.OnTouchListener() {
             @Override
@@ -57,6 +57,7 @@ public class FragmentNose extends JPBeautyFragment {
                             break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             noseLiftView.showOriginalBitmap(false);
