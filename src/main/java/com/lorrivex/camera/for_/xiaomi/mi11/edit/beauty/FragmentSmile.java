@@ -54,6 +54,7 @@ public class FragmentSmile extends JPBeautyFragment {
                             smileView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             smileView.showOriginalBitmap(false);
