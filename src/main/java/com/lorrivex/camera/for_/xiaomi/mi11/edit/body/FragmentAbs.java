@@ -55,6 +55,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     private ScaleImageView directOpacityButton;
 
     private ConstraintLayout downloadLayout;
+    private ValueAnimator editHideAnimator;
+    private boolean styleApplied = false;
 
     private boolean guideEnabled = true;
     private BodyType bodyType = BodyType.MALE;
@@ -271,6 +273,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         // happen.
         if (moveMode) return false;
 
+        styleApplied = index > 0;
         if (directOpacityButton != null) {
             // The direct opacity button is offered only while a style is applied.
             directOpacityButton.setVisibility(index > 0 ? View.VISIBLE : View.GONE);
@@ -343,6 +346,10 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
     }
 
     private void showEditPanel() {
+        if (editHideAnimator != null) {
+            editHideAnimator.cancel();
+            editHideAnimator = null;
+        }
         editLayout.setVisibility(View.VISIBLE);
 
         // Slides up from wherever the panel currently sits to minus its own height, so a show that
@@ -364,6 +371,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
     private void hideEditPanel() {
         ValueAnimator animator = ValueAnimator.ofFloat(editLayout.getTranslationY(), 0);
+        editHideAnimator = animator;
         ConstraintSet set = new ConstraintSet();
         animator.addUpdateListener(animation -> onEditPanelSlideOut(set, animation));
         animator.addListener(new AnimatorListenerAdapter() {
@@ -503,7 +511,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
 
             if (directOpacityButton != null) {
                 // Hidden in move mode and shown again on leaving it.
-                directOpacityButton.setVisibility(moveMode ? View.GONE : View.VISIBLE);
+                directOpacityButton.setVisibility(moveMode || !styleApplied ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -587,7 +595,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                         controller.showOriginal(true);
                     } break;
 
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         touchLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         controller.showOriginal(false);
