@@ -303,12 +303,13 @@ public class FragmentBreast extends JPBeautyFragment {
                     switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             // touchLocked stays true while the original button is held. It blocks
-                            // clicks, seek bar touches, and undo and redo until ACTION_UP.
+                            // clicks, seek bar touches, and undo and redo until ACTION_UP or ACTION_CANCEL.
                             touchLocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             bulgeBreastView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             bulgeBreastView.showOriginalBitmap(false);
