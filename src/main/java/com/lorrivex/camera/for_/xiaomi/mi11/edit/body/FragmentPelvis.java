@@ -351,12 +351,13 @@ public class FragmentPelvis extends JPBeautyFragment {
                     switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             // touchLocked stays true while the original button is held and blocks
-                            // both bars and clicks until ACTION_UP.
+                            // both bars and clicks until ACTION_UP or ACTION_CANCEL.
                             touchLocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
                             pelvisView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             pelvisView.showOriginalBitmap(false);
