@@ -460,7 +460,8 @@ public class FragmentSkintone extends JPBeautyFragment {
                         skintoneView.showOriginalBitmap(true);
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         touchLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         skintoneView.showOriginalBitmap(false);
