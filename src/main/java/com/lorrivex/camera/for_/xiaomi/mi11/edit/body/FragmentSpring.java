@@ -196,6 +196,7 @@ public class FragmentSpring extends JPBeautyFragment {
 
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             touchLocked = false;
 
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
