@@ -525,7 +525,15 @@ public class EditImageTest {
     });
     useTool(editor, body, R.id.btn_sexy, "frag_breast", EditImageTest::slide);
     useTool(editor, body, R.id.btn_pelvis, "frag_pelvis", EditImageTest::slide);
-    useTool(editor, body, R.id.btn_waist, "frag_waist", EditImageTest::slide);
+    useTool(editor, body, R.id.btn_waist, "frag_waist", tool -> {
+      slide(tool);
+      View original = tool.findViewById(R.id.btn_original);
+      assertTrue(original.isShown());
+      long t = SystemClock.uptimeMillis();
+      for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) { // held, then the press is taken over
+        original.dispatchTouchEvent(MotionEvent.obtain(t, t, action, original.getWidth() / 2f, original.getHeight() / 2f, 0));
+      }
+    });
     useTool(editor, body, R.id.btn_spring, "frag_spring", tool -> {
       View legs = tool.findViewById(R.id.layout_spring);
       Bitmap untouched = snapshot(legs);

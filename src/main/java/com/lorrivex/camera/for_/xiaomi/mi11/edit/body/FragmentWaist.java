@@ -327,6 +327,7 @@ public class FragmentWaist extends JPBeautyFragment {
                         waistView.showOriginalBitmap(true);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touchLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
 
