@@ -449,7 +449,7 @@ public class FragmentLogo extends CandyFragment implements OnClickRippleListener
     public void hide() {
         // Dismissal is reported right away, before the slide-down ends. The animation runs only if
         // the panel is visible.
-        if (this.dismissListener != null) this.dismissListener.onDismiss();
+        if (this.dismissListener != null) { this.dismissListener.onDismiss(); this.dismissListener = null; }
         if (rootView != null && rootView.getVisibility() == View.VISIBLE) rootView.startAnimation(hideAnimation);
     }
 
