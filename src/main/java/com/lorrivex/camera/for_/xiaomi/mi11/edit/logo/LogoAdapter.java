@@ -176,10 +176,10 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
                     holder.imageView.setScaleX(scale - 0.2f);
                     holder.imageView.setScaleY(scale - 0.2f);
                 } else {
-                    // The grey filter marks the unselected state here, and the teal tint applied
-                    // further down marks the selected one.
+                    // The grey filter marks the unselected state here, and the teal tint
+                    // marks the selected one.
                     if (position == selectedPosition) {
-                        d.clearColorFilter();
+                        d.setColorFilter(0xff1ed8c5, PorterDuff.Mode.SRC_ATOP);
                         holder.textView.setTextColor(0xffC9C9C9);
                     } else {
                         d.setColorFilter(0xffC9C9C9, PorterDuff.Mode.SRC_ATOP);
@@ -196,14 +196,16 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
         } else {
             if (logoItems != null) {
                 if (logoItems.size() > position - 1) {
-                    // Slots stay null until LogoManager.applyDate fills them, and null slots are
-                    // skipped.
+                    // Slots stay null until LogoManager.applyDate fills them, and null slots show
+                    // no logo.
                     TextDrawableFactory.TextDrawable item = logoItems.get(position - 1);
                     if (item != null) {
                         CameraLayoutHelper.setSize((int) item.getLogoWidth(), (int) item.getLogoHeight(), holder.imageView);
                         holder.imageView.setImageDrawable(item);
                         holder.imageView.setScaleX(1.1f);
                         holder.imageView.setScaleY(1.1f);
+                    } else {
+                        holder.imageView.setImageDrawable(null);
                     }
                 }
             }
