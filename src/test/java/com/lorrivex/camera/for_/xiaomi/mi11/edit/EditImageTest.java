@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elvaren.android.engine.view.ImageRenderView;
+import com.elvaren.base.ui.TextDrawableFactory;
 import com.lorrivex.camera.for_.xiaomi.mi11.Launch;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
@@ -298,6 +300,27 @@ public class EditImageTest {
       assertEquals(photo.length(), row.getLong(row.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
     }
     assertEquals(1, photo.getParentFile().list().length);
+  }
+
+  @Test
+  public void theTimestampWatermarkOfANoonPhotoReadsNoon() throws Exception {
+    ExifInterface exif = new ExifInterface(photo.getPath());
+    exif.setAttribute(ExifInterface.TAG_DATETIME, "2021:03:05 12:30:00");
+    exif.saveAttributes();
+    CameraConfig.tempUri = null; // a new process has no picture of an earlier edit
+    Intent edit = new Intent(Intent.ACTION_EDIT, Uri.fromFile(photo), app, JPEditActivity.class);
+    Activity activity = Robolectric.buildActivity(JPEditActivity.class, edit).setup().get();
+    waitFor(() -> ((ImageRenderView) activity.findViewById(R.id.surfaceView)).getFinalWidth() > 0);
+    click(activity, R.id.btn_edit_edit);
+    click(activity, R.id.btn_watermark);
+    RecyclerView logos = activity.findViewById(R.id.rv_logo);
+    logos.scrollToPosition(9); // "yyyy.MM.dd HH:mm z"
+    waitFor(() -> logos.findViewHolderForAdapterPosition(9) != null);
+    logos.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.container).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ImageView stamp = activity.findViewById(R.id.iv_date);
+    String date = ((TextDrawableFactory.TextDrawable) stamp.getDrawable()).getSource();
+    assertTrue(date, date.contains("\n12:30"));
   }
 
   /** Puts the picture in the album, opens the album as home does (with a tool row's navigation id, or -1), taps the picture. */

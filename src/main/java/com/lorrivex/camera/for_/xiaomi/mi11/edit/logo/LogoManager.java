@@ -204,7 +204,7 @@ public class LogoManager {
 
 
     public void loadExif(String path) {
-        // A null path or a read failure leaves the previous shotDate in place. A file without a
+        // A null path leaves the previous shotDate in place. A read failure or a file without a
         // DateTime tag sets it to null.
         if (path == null) {
             return;
@@ -214,6 +214,7 @@ public class LogoManager {
             exifInterface = new ExifInterface(path);
             shotDate = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
         } catch (Exception e) {
+            shotDate = null;
             e.printStackTrace();
         }
     }
@@ -229,7 +230,7 @@ public class LogoManager {
         // applyDate runs on every path.
         if (shotDate != null) {
             try {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = format.parse(shotDate);
                 applyDate(date, index, update);
                 return; // success parse.
@@ -238,7 +239,7 @@ public class LogoManager {
             }
 
             try {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date date = format.parse(shotDate);
                 applyDate(date, index, update);
                 return; // success parse.
