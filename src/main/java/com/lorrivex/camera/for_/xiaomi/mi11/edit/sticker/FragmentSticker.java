@@ -101,6 +101,12 @@ public class FragmentSticker extends StickerFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isWhite", whiteTheme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sticker, container, false);
         initView(view);
@@ -643,7 +649,7 @@ public class FragmentSticker extends StickerFragment {
 
                 stickerListView.animate().alpha(1).setDuration(300).setListener(null).start();
 
-                if (switchCamButton != null && switchCamButton.getVisibility() == View.GONE) {
+                if (switchCamButton != null) {
                     switchCamButton.setVisibility(View.VISIBLE);
 
                     switchCamButton.animate().alpha(1).setDuration(300).setListener(null).start();
