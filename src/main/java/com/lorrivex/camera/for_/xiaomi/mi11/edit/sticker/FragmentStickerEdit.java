@@ -526,6 +526,7 @@ public class FragmentStickerEdit extends StickerFragment {
             panelLayout.animate()
                     .translationY(0)
                     .setDuration(300L)
+                    .setListener(null)
                     .start();
         }
     }
