@@ -198,6 +198,7 @@ public class JPEditActivity extends ActivityExternBase {
                             // If resolution throws, mSaveUri stays the content uri and a copy is
                             // kept in CameraConfig.tempUri.
                             CameraConfig.tempUri = CameraConfig.lastImageUri;
+                            CameraConfig.lastVideoPath = null;
                         }
                     }
                 }
