@@ -143,7 +143,7 @@ public class FilterController {
      */
     public Boolean toggleFavorite(int filterId) {
         Filter target = findPackEntry(filterId);
-        if (target == null) {
+        if (target == null || target == origin) {
             return null;
         }
         boolean favorite;
