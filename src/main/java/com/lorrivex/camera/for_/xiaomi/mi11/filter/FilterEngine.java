@@ -51,11 +51,13 @@ public class FilterEngine {
 
         /** The engine, made on the first call; onChanged replaces the earlier listener. */
         public static synchronized FilterEngine create(Runnable onChanged) {
-            if (instance == null) {
-                instance = new FilterEngine();
+            synchronized (FilterEngine.class) {
+                if (instance == null) {
+                    instance = new FilterEngine();
+                }
+                instance.onChanged = onChanged;
+                return instance;
             }
-            instance.onChanged = onChanged;
-            return instance;
         }
     }
 
@@ -66,7 +68,9 @@ public class FilterEngine {
 
         /** The engine, or null when none is made. */
         public static synchronized FilterEngine getInstance() {
-            return instance;
+            synchronized (FilterEngine.class) {
+                return instance;
+            }
         }
     }
 
