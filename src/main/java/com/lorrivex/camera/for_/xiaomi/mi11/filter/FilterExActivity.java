@@ -43,12 +43,16 @@ public class FilterExActivity extends CandyActivity {
         // see the value at once.
         prefs.edit().putBoolean("isFilterEx", true).apply();
 
-        FragmentFilterExperience fragmentFilterEx = FragmentFilterExperience.newInstance();
+        FragmentFilterExperience restoredFragment = getFilterExperienceFragment();
+        FragmentFilterExperience fragmentFilterEx = restoredFragment != null
+                ? restoredFragment : FragmentFilterExperience.newInstance();
         // The fragment reads these arguments; this activity always opens it as a first use.
         Bundle bundle = new Bundle();
         bundle.putString("navFunction", "filter_experience_sight");
         bundle.putBoolean("isFirstUse", true);
-        fragmentFilterEx.setArguments(bundle);
+        if (restoredFragment == null) {
+            fragmentFilterEx.setArguments(bundle);
+        }
 
         fragmentFilterEx.setListener(new FragmentFilterExperience.ExperienceListener() {
             @Override
@@ -72,8 +76,10 @@ public class FilterExActivity extends CandyActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_filter_edit,
-                fragmentFilterEx, FragmentFilterExperience.TAG).commitNowAllowingStateLoss();
+        if (restoredFragment == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_filter_edit,
+                    fragmentFilterEx, FragmentFilterExperience.TAG).commitNowAllowingStateLoss();
+        }
     }
 
     @Override
