@@ -103,6 +103,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     protected AlbumFolderFragment folderFragment = null;
 
     private boolean folderShown = false;
+    private boolean folderDismissListenerAdded = false;
     protected FragmentAlbumDetail detailFragment = null;
     private boolean detailShown = false;
     private boolean editVideoShown = false;
@@ -271,7 +272,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                     items.remove(item);
 
                 } catch (Exception e) {
-
+                    Logger.e("content remove error : " + e.getLocalizedMessage());
+                    return false;
                 }
             }
 
@@ -1051,7 +1053,9 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         editImageFragment.releaseImage();
                     }
                     Intent ii = new Intent();
-                    ii.setData(Uri.fromFile(new File(((MediaItem) item).path)));
+                    ii.setData(ContentUris.withAppendedId(
+                            MediaStore.Files.getContentUri("external"), ((MediaItem) item).selectedIndex));
+                    ii.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     setResult(RESULT_OK, ii);
                     finish();
                 }
@@ -2413,7 +2417,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
         if (uriInfos.size() > 1 && sharePackage.equals("...")) {
             Intent intent = new Intent();
-            intent.setType("image/*");
+            intent.setType(shareMultiple == 1 ? "*/*" : "image/*");
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             startActivity(Intent.createChooser(intent, "Choose"));
@@ -2778,6 +2782,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 folderFragment.updateFolders(folders, currentFolder, fromVideo);
 
                 folderShown = true;
+                if (!folderDismissListenerAdded) {
+                folderDismissListenerAdded = true;
                 bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
                     public void onDismissed(BottomSheetLayout bottomSheet) {
@@ -2795,9 +2801,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         }
                     }
                 });
+                }
 
                 // The dimmed background fades in with the sheet, and the dismiss listener fades it
-                // out again. A listener is added each time the folder sheet opens.
+                // out again. The listener is added only the first time the folder sheet opens.
                 folderBackground.setVisibility(View.VISIBLE);
                 folderBackground.startAnimation(AnimationUtils.loadAnimation(ActivityAlbum.this, R.anim.fade_in));
 

@@ -164,8 +164,8 @@ public class ActivityAlbumTest {
   }
 
   @Test
-  public void aTapInTheAlbumOpenedForAGetContentCallerReturnsThePicturesFile() throws Exception {
-    takePicture("picked.jpg", System.currentTimeMillis());
+  public void aTapInTheAlbumOpenedForAGetContentCallerReturnsThePicturesMediaUri() throws Exception {
+    Uri row = takePicture("picked.jpg", System.currentTimeMillis());
     ActivityExternAlbum caller = Robolectric.buildActivity(ActivityExternAlbum.class,
         new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
     ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
@@ -178,7 +178,9 @@ public class ActivityAlbumTest {
     assertTrue(album.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
     Intent picked = shadowOf(album).getResultIntent();
-    assertEquals(Uri.fromFile(new File(pathOf("picked.jpg"))), picked.getData());
+    // a file uri can't leave the app; the caller gets the picture's media row
+    assertEquals(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ContentUris.parseId(row)),
+        picked.getData());
     // the host hands the album's result back to the caller
     shadowOf(caller).receiveResult(request.intent, shadowOf(album).getResultCode(), picked);
     assertTrue(caller.isFinishing());
