@@ -125,10 +125,12 @@ public class AlbumHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
             ((TitleHeaderViewHolder) holder).divider.setVisibility(View.VISIBLE);
 
             ((TitleHeaderViewHolder) holder).contentSwitch.setVisibility(showSwitch ? View.VISIBLE : View.INVISIBLE);
+            ((TitleHeaderViewHolder) holder).contentSwitch.setOnCheckedChangeListener(null);
             ((TitleHeaderViewHolder) holder).contentSwitch.setChecked(switchOn);
             ((TitleHeaderViewHolder) holder).contentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    switchOn = isChecked;
                     if (headerListener != null) {
                         headerListener.onSwitchChanged(isChecked);
                     }
