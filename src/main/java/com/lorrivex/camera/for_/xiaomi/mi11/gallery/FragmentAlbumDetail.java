@@ -323,6 +323,8 @@ public class FragmentAlbumDetail extends CandyFragment {
                     if (adapter != null) {
                         adapter.playVideo(position);
                     }
+                } else if (adapter != null) {
+                    adapter.releasePlayer();
                 }
 
                 if (null != callback) {
@@ -674,6 +676,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         private boolean initialSurface = true;
         private int currentVideoIndex = -1;
         private boolean paused = false;
+        private boolean stopped = false;
         /**
          * Pages are keyed by position. Weak references let the pager's own removal free the views.
          */
@@ -807,8 +810,8 @@ public class FragmentAlbumDetail extends CandyFragment {
                     videoLp.height = screenHeight;
                     float ratio = (float)videoWidth / videoHeight;
                     videoLp.width = (int) (screenHeight * ratio);
-                    if(videoLp.height % 2 == 1) {
-                        videoLp.height++;
+                    if(videoLp.width % 2 == 1) {
+                        videoLp.width++;
                     }
 
                 } else {
@@ -1056,9 +1059,8 @@ public class FragmentAlbumDetail extends CandyFragment {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Logger.e("surfaceDestroyed called");
-            // Returning false leaves release of the SurfaceTexture to the app rather than to
-            // TextureView.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -1130,7 +1132,9 @@ public class FragmentAlbumDetail extends CandyFragment {
             }
 
             paused = false;
+            stopped = false;
 
+            releasePlayer();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.setSurface(surface);
@@ -1237,7 +1241,7 @@ public class FragmentAlbumDetail extends CandyFragment {
 
         /**
          * Resumes only when the current video has a surface, a known size and a prepared player,
-         * and only if it was paused. This keeps an unstarted player from being started early.
+         * and only if it was paused or stopped. This keeps an unstarted player from being started early.
          */
         public void resumePlayback() {
             if (null != videoStates && videoStates.indexOfKey(currentVideoIndex) > -1) {
@@ -1245,7 +1249,9 @@ public class FragmentAlbumDetail extends CandyFragment {
                 if (state.surfaceReady) {
                     if (state.sizeKnown) {
                         if (state.prepared) {
-                            if (null != mediaPlayer && paused) {
+                            if (null != mediaPlayer && stopped) {
+                                playVideo(currentVideoIndex);
+                            } else if (null != mediaPlayer && paused) {
                                 mediaPlayer.start();
                                 paused = false;
                             }
@@ -1286,6 +1292,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                         if (state.prepared) {
                             if (null != mediaPlayer) {
                                 mediaPlayer.stop();
+                                stopped = true;
                             }
                         }
                     }
@@ -1301,6 +1308,13 @@ public class FragmentAlbumDetail extends CandyFragment {
 
         public void resetFirstSurface() {
             initialSurface = true;
+        }
+
+        private void releasePlayer() {
+            if (null != mediaPlayer) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
         /**
