@@ -43,7 +43,7 @@ public class GalleryLoader {
     private OnProgressListener progressListener = null;
     private OnFinishListener finishListener = null;
 
-    private final Object lock = new Object();
+    private static final Object lock = new Object();
 
     private ArrayList<?> dataList;
     private ArrayList<AlbumHeaderItem> headerList;
@@ -202,6 +202,11 @@ public class GalleryLoader {
                 String[] selectionArgs = null;
                 String order;
 
+                // The shared cursor and dataList are only touched while holding lock, and a load
+                // cancelled before it gets the lock leaves them alone.
+                synchronized (lock) {
+                if (emitter.isDisposed()) return;
+
                 // CONTINUE reads on from the cursor an earlier INIT pass left open; without one
                 // there is nothing to resume.
                 if (loadMode == LoadMode.CONTINUE && cursor == null) {
@@ -257,6 +262,8 @@ public class GalleryLoader {
                     // query() has no separate limit argument here, so the limit is added to the
                     // end of the sort order.
                     if (limit > 0) order += " LIMIT " + limit;
+                    // A cursor kept from an earlier load is closed before the INIT query replaces it.
+                    if (cursor != null) cursor.close();
                     cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs
                             , order);
 
@@ -316,9 +323,9 @@ public class GalleryLoader {
                         // Buckets whose names hold percent-encoded ':', '/' or '?' are skipped, as
                         // are gif paths and entries with size 0. Skipped rows don't count toward
                         // the cap.
-                        if (bucket.contains("%3A") ||
+                        if (bucket != null && (bucket.contains("%3A") ||
                                 bucket.contains("%2F") ||
-                                bucket.contains("%3F")) {
+                                bucket.contains("%3F"))) {
                             Logger.e("!!!! pass bucket=" + bucket);
                             continue;
                         } else if (path != null && path.endsWith("gif")) {
@@ -377,8 +384,8 @@ public class GalleryLoader {
                         orientation = 0;
 
                         if (isVideo) {
+                            retriever = new MediaMetadataRetriever();
                             try {
-                                retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path);
                                 String metaTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 String metaWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -409,6 +416,11 @@ public class GalleryLoader {
                                 }
                             } catch (RuntimeException ex_runtime) {
                                 continue;
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
 
@@ -436,6 +448,7 @@ public class GalleryLoader {
                     } // end of while
 
                 } // end sync
+                } // end outer sync
                 emitter.onNext(new Object());
                 emitter.onComplete();
             }
@@ -446,12 +459,7 @@ public class GalleryLoader {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable = d;
-                        // In INIT mode a cursor kept from an earlier load is closed here, and the
-                        // INIT query then replaces the field. overLimitCount restarts for each
-                        // load.
-                        if (loadMode == LoadMode.INIT && cursor != null) {
-                            cursor.close();
-                        }
+                        // overLimitCount restarts for each load.
                         overLimitCount = 0;
                     }
 
