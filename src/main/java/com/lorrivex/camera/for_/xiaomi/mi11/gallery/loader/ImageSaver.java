@@ -378,6 +378,8 @@ public class ImageSaver {
                 } catch (RuntimeException | OutOfMemoryError e) {
                     Logger.e("ImageSaver applyFilter : " + e);
                 }
+            } else if (filter != null) {
+                filter.destroy();
             }
             final Bitmap ready = result;
             mainHandler.post(() -> {
@@ -399,8 +401,8 @@ public class ImageSaver {
                           float logoScale, boolean logoVisible) {
         final Bitmap source = usable(bitmap) ? bitmap : workingBitmap;
         final Bitmap copy = usable(source) ? source.copy(Bitmap.Config.ARGB_8888, true) : null;
-        final String name = displayName != null && !displayName.isEmpty() ? displayName
-                : fileName != null && !fileName.isEmpty() ? fileName : generateFileName(time) + ".jpg";
+        final String name = fileName != null && !fileName.isEmpty() ? fileName
+                : displayName != null && !displayName.isEmpty() ? displayName : generateFileName(time) + ".jpg";
         final PendingResult result = new PendingResult(listener);
         waiting.add(result);
         pendingCount.incrementAndGet();
