@@ -51,7 +51,7 @@ public class ShareTargetManager {
 
     /**
      * Previous items are cleared right away. The list is only refilled when the returned source is
-     * subscribed. packageNames is kept across calls and grows with each load.
+     * subscribed. packageNames is cleared and rebuilt on each load.
      */
     public Observable<ArrayList<ImageItem>> loadShareTargets(Context context, boolean isJapan) {
         if (shareItems == null) {
@@ -62,6 +62,8 @@ public class ShareTargetManager {
 
         if (packageNames == null) {
             packageNames = new ArrayList<>();
+        } else {
+            packageNames.clear();
         }
 
         return Observable.create((ObservableOnSubscribe<ArrayList<ImageItem>>) emitter -> {
