@@ -93,6 +93,7 @@ public class VolleyQueue {
     public void cancelAll() {
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
             requestQueue = null;
         }
     }
