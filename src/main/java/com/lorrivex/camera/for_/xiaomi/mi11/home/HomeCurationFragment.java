@@ -274,6 +274,7 @@ public class HomeCurationFragment extends CandyFragment {
 
     private static void logVolleyError(VolleyError error) {
         final Throwable e = new Throwable("InputStreamVolleyRequest Exception : " + error.getLocalizedMessage());
+        Logger.e(e.getMessage());
     }
 
     private void playLocalFile(File file) {
