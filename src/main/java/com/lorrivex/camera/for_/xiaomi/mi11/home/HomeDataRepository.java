@@ -3,6 +3,7 @@ package com.lorrivex.camera.for_.xiaomi.mi11.home;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 
 import com.elvaren.base.util.DeviceUtils;
@@ -87,7 +88,7 @@ public class HomeDataRepository {
      */
     private SectionItem findSection(Context context, XmlAttributeReader helper, String key)
             throws IOException, XmlPullParserException {
-        XmlPullParser parser = context.getResources().getXml(R.xml.home_section);
+        XmlResourceParser parser = context.getResources().getXml(R.xml.home_section);
 
         // Starting with next() skips START_DOCUMENT.
         int eventType = parser.next();
@@ -104,11 +105,13 @@ public class HomeDataRepository {
                                 String subtitle = helper.readStringAttribute(parser, "subtitle");
                                 String more = helper.readStringAttribute(parser, "more");
                                 boolean clickable = helper.readBooleanAttribute(parser, "clickable");
-                                return new SectionItem(thisKey,
+                                SectionItem section = new SectionItem(thisKey,
                                         title,
                                         subtitle,
                                         more,
                                         clickable);
+                                parser.close();
+                                return section;
                             }
                             break;
                         default:
@@ -120,6 +123,7 @@ public class HomeDataRepository {
             eventType = parser.next();
         }
 
+        parser.close();
         return null;
     }
 
@@ -132,7 +136,7 @@ public class HomeDataRepository {
                                          SectionItem sectionItem,
                                          XmlAttributeReader helper,
                                          String itemKey) throws IOException, XmlPullParserException {
-        XmlPullParser parser = context.getResources().getXml(R.xml.home_feature);
+        XmlResourceParser parser = context.getResources().getXml(R.xml.home_feature);
 
         BaseHomeItem item = null;
 
@@ -162,8 +166,10 @@ public class HomeDataRepository {
                                         break;
                                 }
 
-                                if (item != null)
+                                if (item != null) {
+                                    parser.close();
                                     return item;
+                                }
                             }
                             break;
                         default:
@@ -175,6 +181,7 @@ public class HomeDataRepository {
             eventType = parser.next();
         }
 
+        parser.close();
         return null;
     }
 
