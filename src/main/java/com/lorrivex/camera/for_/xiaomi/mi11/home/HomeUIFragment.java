@@ -168,7 +168,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
 
         // The tag must stay HomeCurationFragment's simple name, because getCurationFragment finds
         // it by that same tag.
-        this.getChildFragmentManager().beginTransaction().add(R.id.frame_title, HomeCurationFragment.newInstance(new HomeCurationFragment.CurationListener() {
+        this.getChildFragmentManager().beginTransaction().replace(R.id.frame_title, HomeCurationFragment.newInstance(new HomeCurationFragment.CurationListener() {
             @Override
             public void onNavigate(String key) {
                 // The key is compared with equals on itself, so a null key throws here.
@@ -265,6 +265,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                 @Override
                 public void onSubscribe(Disposable d) {
                     Logger.debug("generateDataSet onSubscribe");
+                    HomeUIFragment.this.disposables.add(d);
                     if(HomeUIFragment.this.items == null) {
                         HomeUIFragment.this.items = new ArrayList();
                     } else {
