@@ -54,6 +54,11 @@ public class AppUpdateManager {
         }
     }
 
+    /** Stops telling the listener of install state changes. */
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Installs a downloaded update; fails, as no update has been downloaded. */
     public Task<Void> completeUpdate() {
         return Task.forException(new IllegalStateException("no update has been downloaded for " + packageName));

@@ -50,6 +50,7 @@ public class MainActivity extends CandyActivity
         implements SettingListener, HomeActionListener {
     private AppUpdateManager appUpdateManager;
     private Task<AppUpdateInfo> updateInfoTask;
+    private InstallStateUpdatedListener installStateUpdatedListener;
     private Stack<Runnable> pendingActions;
     private PermissionDialog permissionDialog;
     private HomeDataRepository homePresenter;
@@ -167,13 +168,13 @@ public class MainActivity extends CandyActivity
                 // Must precede registerListener because it creates appUpdateManager. A null
                 // manager would throw into the empty catch and no listener would be registered.
                 showUpdateDialog();
-                InstallStateUpdatedListener installStateUpdatedListener = installState -> {
+                this.installStateUpdatedListener = installState -> {
                     // Only this install status shows the restart snackbar.
                     if (installState.installStatus() == 11) {
                         showUpdateDownloadedSnackbar(appUpdateManager);
                     }
                 };
-                appUpdateManager.registerListener(installStateUpdatedListener);
+                appUpdateManager.registerListener(this.installStateUpdatedListener);
             } catch (Exception ignored) {
             }
         }
@@ -185,7 +186,13 @@ public class MainActivity extends CandyActivity
      */
     public void showUpdateDialog() {
         try {
+            if (this.appUpdateManager != null && this.installStateUpdatedListener != null) {
+                this.appUpdateManager.unregisterListener(this.installStateUpdatedListener);
+            }
             this.appUpdateManager = AppUpdateManagerFactory.create(this);
+            if (this.installStateUpdatedListener != null) {
+                this.appUpdateManager.registerListener(this.installStateUpdatedListener);
+            }
             this.updateInfoTask = this.appUpdateManager.getAppUpdateInfo();
             this.updateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                 // Starts the flow only when availability is 2 and update type 1 is allowed.
@@ -731,6 +738,9 @@ public class MainActivity extends CandyActivity
     protected void onDestroy() {
         // Local resources are released before subscriptions are disposed and the shared loaders
         // are stopped; super runs last.
+        if (this.appUpdateManager != null && this.installStateUpdatedListener != null) {
+            this.appUpdateManager.unregisterListener(this.installStateUpdatedListener);
+        }
         releaseResources();
         this.disposables.clear();
         StickerManager.release();
