@@ -12,6 +12,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.mainfactory.MiHandler;
  */
 public class SplashActivity extends Activity {
     int splashDelayMillis = 3500;
+    private Handler splashHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,8 @@ public class SplashActivity extends Activity {
 
         // The handler uses the main looper, since onCreate runs there; the handoff fires after
         // 1500 ms.
-        new Handler().postDelayed(new Runnable() {
+        splashHandler = new Handler();
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The target activity is passed as a class name string, so renaming the class does
@@ -40,6 +42,14 @@ public class SplashActivity extends Activity {
             }
         }, (long) 1500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
 
