@@ -74,6 +74,11 @@ public abstract class BaseHomeItem<VH extends FlexibleViewHolder> extends Abstra
     }
 
     @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
     public int getLayoutRes() {
         return getLayoutId();
     }
