@@ -39,8 +39,8 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureHolder> {
 
     @Override
     protected void onBindHolder(@NonNull FlexibleAdapter<IFlexible> adapter, @NonNull FeatureHolder holder, int position, @NonNull List<Object> payloads) {
-        // A null title or subtitle leaves the holder's current text in place, so a recycled row
-        // can keep text bound for an earlier item.
+        // A null title or subtitle clears the holder's current text, so a recycled row shows no
+        // text bound for an earlier item.
         holder.setTitle(title);
         holder.setSubtitle(subtitle);
         holder.loadImage(imageRes);
@@ -78,12 +78,16 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureHolder> {
         public void setTitle(String title) {
             if (title != null) {
                 titleView.setText(title);
+            } else {
+                titleView.setText("");
             }
         }
 
         public void setSubtitle(String title) {
             if (title != null) {
                 subtitleView.setText(title);
+            } else {
+                subtitleView.setText("");
             }
         }
 
