@@ -96,6 +96,11 @@ public class SectionItem extends AbstractHeaderItem<SectionItem.SectionHolder> {
     }
 
     @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
     public void bindViewHolder(@NonNull FlexibleAdapter<IFlexible> adapter, @NonNull SectionHolder holder, int position, @Nullable List<Object> payloads) {
         // Every value is rebound on each bind, so a recycled holder keeps nothing from its
         // previous header.
