@@ -244,6 +244,13 @@ public abstract class BrushImageView extends View {
 
     /** Drops every stroke (and the redo steps) and tells the tool. */
     public void reset() {
+        if (pending != null) {
+            pending.dispose();
+            pending = null;
+            // The stroke under way may still be reading this preview; it is left to the collector.
+            previewEdited = null;
+            setProcessing(false);
+        }
         cancelStroke();
         strokes.clear();
         historyIndex = 0;
