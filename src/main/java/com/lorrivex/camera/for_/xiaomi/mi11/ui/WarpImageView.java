@@ -222,10 +222,20 @@ public abstract class WarpImageView extends View {
                     scaled = copy;
                 }
                 if (detect) {
-                    features = findFace(context, scaled, sourceBitmap);
+                    try {
+                        features = findFace(context, scaled, sourceBitmap);
+                    } catch (RuntimeException e) {
+                        // No face could be found: the anchors take their default places.
+                        features = null;
+                    }
                 }
             } catch (RuntimeException e) {
                 // The source was recycled while it was being scaled: nothing to show.
+                mainHandler.post(() -> {
+                    if (version == dataVersion && progressBar != null) {
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
+                });
                 return;
             }
             final Bitmap preview = scaled;
