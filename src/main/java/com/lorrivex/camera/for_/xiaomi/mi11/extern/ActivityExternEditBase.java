@@ -198,6 +198,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 						CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastVideoPath);
 					} catch (final Exception e) {
 						CameraConfig.tempUri = CameraConfig.lastImageUri;
+						CameraConfig.lastVideoPath = null;
 					}
 				}
 
