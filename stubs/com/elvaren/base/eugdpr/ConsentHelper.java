@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
 import com.elvaren.base.util.log.Logger;
-import com.ixvabex.ads.consent.ConsentStatus;
+import com.google.ads.consent.ConsentStatus;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.elvaren.base.util.log.Logger;
-import com.ixvabex.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import org.xmlpull.v1.XmlPullParser;
 

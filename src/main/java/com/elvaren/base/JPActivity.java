@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import com.elvaren.base.ui.BaseScaler;
 import com.elvaren.base.util.FontUtil;
 import com.elvaren.base.util.log.Logger;
-import com.ixvabex.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
 
 import java.util.ArrayDeque;

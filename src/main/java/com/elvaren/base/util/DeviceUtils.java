@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.Surface;
 
-import com.ixvabex.android.gms.common.GoogleApiAvailability;
-import com.ixvabex.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.elvaren.base.util.log.Logger;
 
 import java.io.IOException;

@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixvabex.ads.consent.ConsentStatus;
-import com.ixvabex.android.gms.vision.CameraSource;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.vision.CameraSource;
 import com.elvaren.android.engine.base.device.DeviceCapability;
 import com.elvaren.android.engine.camera.CameraEntry;
 import com.elvaren.android.engine.camera.CameraIdProvider;

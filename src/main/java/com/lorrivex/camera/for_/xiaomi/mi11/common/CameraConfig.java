@@ -6,7 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.ixvabex.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdSize;
 import com.elvaren.android.engine.config.EngineConfig;
 import com.lorrivex.camera.capture.xiaomi.mi11.camera.FlashMode;
 import com.lorrivex.camera.for_.xiaomi.mi11.model.RegionInfo;

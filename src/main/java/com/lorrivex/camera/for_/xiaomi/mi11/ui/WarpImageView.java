@@ -18,9 +18,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.ixvabex.android.gms.vision.Frame;
-import com.ixvabex.android.gms.vision.face.Face;
-import com.ixvabex.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.BeautyControlListener;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.FaceDetectorWrapper;
 import com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty.FaceFeatures;

@@ -2,9 +2,9 @@ package com.lorrivex.camera.for_.xiaomi.mi11.edit.beauty;
 
 import android.util.SparseArray;
 
-import com.ixvabex.android.gms.vision.Frame;
-import com.ixvabex.android.gms.vision.face.Face;
-import com.ixvabex.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,8 +5,8 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.ixvabex.android.gms.vision.face.Face;
-import com.ixvabex.android.gms.vision.face.Landmark;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 /**
  * The points of one detected face that the beauty warps work on (eyes, nose, mouth corners, face

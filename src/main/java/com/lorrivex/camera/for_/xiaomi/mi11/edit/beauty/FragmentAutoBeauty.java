@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.ixvabex.android.gms.vision.Frame;
-import com.ixvabex.android.gms.vision.face.Face;
-import com.ixvabex.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.util.FontUtil;

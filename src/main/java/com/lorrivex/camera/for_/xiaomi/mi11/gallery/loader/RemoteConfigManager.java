@@ -1,7 +1,7 @@
 package com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader;
 
-import com.ixvabex.android.gms.tasks.OnFailureListener;
-import com.ixvabex.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;

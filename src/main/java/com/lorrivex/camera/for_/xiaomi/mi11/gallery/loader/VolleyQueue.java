@@ -8,10 +8,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.BaseHttpStack;
-import com.ixvabex.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.ixvabex.android.gms.common.GooglePlayServicesRepairableException;
-import com.ixvabex.android.gms.common.GooglePlayServicesUtil;
-import com.ixvabex.android.gms.security.ProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.security.ProviderInstaller;
 import com.elvaren.base.util.log.Logger;
 
 import java.security.KeyManagementException;

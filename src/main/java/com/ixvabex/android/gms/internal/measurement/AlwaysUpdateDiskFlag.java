@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether a set always updates disk.
- */
-public interface AlwaysUpdateDiskFlag {
-    boolean isAlwaysUpdateDiskOnSet();
-}

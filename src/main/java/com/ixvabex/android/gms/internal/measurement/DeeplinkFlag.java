@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether the deeplink is retrieved from bow.
- */
-public interface DeeplinkFlag {
-    boolean isRetrieveDeeplinkFromBowEnabled();
-}

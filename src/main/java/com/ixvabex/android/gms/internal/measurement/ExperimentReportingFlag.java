@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether experiment reporting is on.
- */
-public interface ExperimentReportingFlag {
-    boolean isExperimentReportingEnabled();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether the upload file-lock state is checked.
- */
-public interface FileLockStateFlag {
-    boolean isFileLockStateCheckEnabled();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether internal event parameters are limited.
- */
-public interface InternalEventParamsFlag {
-    boolean isInternalEventParamsLimited();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single switch telling whether the update-with-analytics fix is on.
- */
-public interface UpdateWithAnalyticsFlag {
-    boolean isUpdateWithAnalyticsFixEnabled();
-}

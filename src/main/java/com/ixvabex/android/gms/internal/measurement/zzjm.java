@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, implemented by zzjl from an upload flag.
- */
-public interface zzjm {
-    public abstract boolean zza();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, which zzjq answers from a logging flag.
- */
-public interface zzjn {
-    public abstract boolean zza();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * One boolean check, which zzjp reads through zzjr by default.
- */
-public interface zzjs {
-    public abstract boolean zza();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, implemented by zzjx from a collection flag.
- */
-public interface zzjy {
-    public abstract boolean zza();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, which zzkc answers from an upload flag.
- */
-public interface zzjz {
-    public abstract boolean zza();
-}

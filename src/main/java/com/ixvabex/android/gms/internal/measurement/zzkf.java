@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, which zzki answers from an audience flag.
- */
-public interface zzkf {
-    public abstract boolean zza();
-}

@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, which zzkj answers from an audience flag.
- */
-public interface zzkk {
-    public abstract boolean zza();
-}

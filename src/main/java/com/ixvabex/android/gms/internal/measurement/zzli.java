@@ -1,8 +1,0 @@
-package com.ixvabex.android.gms.internal.measurement;
-
-/**
- * Single boolean check, which zzlh answers from a referrer flag.
- */
-public interface zzli {
-    public abstract boolean zza();
-}

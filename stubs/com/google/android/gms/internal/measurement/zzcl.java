@@ -1,0 +1,23 @@
+/*
+ * Stand-in for a Play-services measurement internal (obfuscated name of a named configuration
+ * flag), not part of this build. With no Play services there is no server configuration, so a flag
+ * answers its default.
+ */
+package com.google.android.gms.internal.measurement;
+
+/** A named flag with its default value. */
+public final class zzcl<T> {
+
+    private final String name;
+    private final T defaultValue;
+
+    zzcl(String name, T defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    /** The flag's value: its default, as nothing configures it in this build. */
+    public T zzc() {
+        return defaultValue;
+    }
+}

@@ -1,8 +1,0 @@
-/*
- * Stand-in for the ads SDK's banner size (an ad service, not rebuilt here). The app only keeps a
- * reference to one.
- */
-package com.ixvabex.android.gms.ads;
-
-public class AdSize {
-}

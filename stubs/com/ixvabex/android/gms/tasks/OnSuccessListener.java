@@ -1,9 +1,0 @@
-/*
- * Stand-in for Play services' task success callback (Play services are not part of this build).
- */
-package com.ixvabex.android.gms.tasks;
-
-/** Called on the main thread with the result of a task that succeeded. */
-public interface OnSuccessListener<TResult> {
-    void onSuccess(TResult result);
-}
