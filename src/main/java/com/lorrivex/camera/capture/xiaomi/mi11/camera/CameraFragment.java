@@ -1186,11 +1186,11 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
             try {
                 // Parameters.get returns null for a key the driver does not report. Any exception
                 // here leaves the CameraConfig fields partly updated.
-                CameraConfig.zoomLevel = param.getFocalLength();
-                CameraConfig.filterName = param.getWhiteBalance();
-                CameraConfig.beautyName = param.get("iso");
-                CameraConfig.stickerName = param.get("aperture");
-                Logger.e("camera para info " + CameraConfig.zoomLevel + " " + CameraConfig.filterName + " " + CameraConfig.beautyName + " " + CameraConfig.stickerName);
+                CameraConfig.focalLength = param.getFocalLength();
+                CameraConfig.whiteBalance = param.getWhiteBalance();
+                CameraConfig.iso = param.get("iso");
+                CameraConfig.aperture = param.get("aperture");
+                Logger.e("camera para info " + CameraConfig.focalLength + " " + CameraConfig.whiteBalance + " " + CameraConfig.iso + " " + CameraConfig.aperture);
             } catch (Exception e) {
                 // no - op
             }

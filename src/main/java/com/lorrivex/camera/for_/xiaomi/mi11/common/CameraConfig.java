@@ -59,16 +59,16 @@ public class CameraConfig extends EngineConfig {
     public static boolean hdrEnabled;
     public static boolean showGrid;
     public static boolean gridEnabled;
-    public static float zoomLevel;
+    public static float focalLength;
     public static int timerSeconds;
     public static Bitmap thumbnailBitmap;
     public static boolean showLevel;
     public static boolean showHistogram;
     public static int photoWidth;
     public static int photoHeight;
-    public static String filterName;
-    public static String beautyName;
-    public static String stickerName;
+    public static String whiteBalance;
+    public static String iso;
+    public static String aperture;
     public static Uri tempUri;
     /**
      * Starts at -1, which is not a valid list index.
