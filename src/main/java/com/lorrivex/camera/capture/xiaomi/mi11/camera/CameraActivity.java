@@ -1285,7 +1285,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             }
         } else {
             // Snapshot the orientation before the shot. onOrientationChanged stops updating it
-            // while isCapturing is set, and performCapture reads savedPreviewWidth for the
+            // while isCapturing is set, and performCapture reads captureOrientation for the
             // preview-frame path.
             saveCaptureState();
             cameraWorker.checkCameraReady(CameraActivity.this, cameraMode, captureIndex)
@@ -1295,10 +1295,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         public void onSubscribe(Disposable d) {
                             isCapturing = true;
 
-                            // previewWidth holds an orientation value here, the same one
+                            // deviceOrientation holds an orientation value here, the same one
                             // onOrientationChanged writes.
-                            if (CameraConfig.previewWidth != lastOrientation) {
-                                CameraConfig.previewWidth = lastOrientation;
+                            if (CameraConfig.deviceOrientation != lastOrientation) {
+                                CameraConfig.deviceOrientation = lastOrientation;
                             }
 
                             Logger.error(" !! pic go" + picMode + " " + (collageSettings != null));
@@ -1393,7 +1393,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
      */
     private void performCapture(boolean fromPreview) {
         if (fromPreview) {
-            cameraWorker.captureMute(this, CameraConfig.savedPreviewWidth)
+            cameraWorker.captureMute(this, CameraConfig.captureOrientation)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<CapturedImage>() {
@@ -3021,7 +3021,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         // shutter time.
         if (!isCapturing) {
             lastOrientation = orientation;
-            CameraConfig.previewWidth = lastOrientation;
+            CameraConfig.deviceOrientation = lastOrientation;
         }
         RxBus.getInstance()
                 .post(new CameraStates.OrientationChanged(orientation, filterMask));
@@ -3029,7 +3029,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     private void saveCaptureState() {
         savedOrientation = lastOrientation;
-        CameraConfig.savedPreviewWidth = CameraConfig.previewWidth;
+        CameraConfig.captureOrientation = CameraConfig.deviceOrientation;
     }
 
     private void setupUiVisibilityListener() {

@@ -295,7 +295,7 @@ public class CameraWorker {
                 } catch (Exception e) {
                 }
 
-                CameraConfig.displayRotation= CameraConfig.previewWidth;
+                CameraConfig.displayRotation= CameraConfig.deviceOrientation;
 
                 emitter.onSuccess(isArcSoft);
             }

@@ -46,7 +46,7 @@ public class CameraConfig extends EngineConfig {
 
     /** The display size in pixels (DISPLAY_SIZE); null until the layout helper measures it. */
     public static Point screenSize;
-    public static int previewWidth = 0;
+    public static int deviceOrientation = 0;
     public static boolean locationEnabled;
     public static Location location;
     public static Uri lastImageUri;
@@ -230,7 +230,7 @@ public class CameraConfig extends EngineConfig {
     public static Point previewRatio;
 
     /** Orientation saved with the capture state. */
-    public static int savedPreviewWidth;
+    public static int captureOrientation;
     /** Grid guide type: -1 hidden, 0 and 1 the two guide styles (pref mGridType). */
     public static int lastBeautyIndex = -1;
     /** Pref isPreviewBlur; -1 until read. */
