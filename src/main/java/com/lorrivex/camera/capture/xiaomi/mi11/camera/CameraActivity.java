@@ -655,7 +655,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         isFastFlash = prefs.getBoolean("pref_is_fast_flash", false);
         CameraConfig.defaultConShot = prefs.getBoolean("isDefConShot", false);
         CameraConfig.restartPreviewAfterShot = true;
-        CameraConfig.gridEnabled = prefs.getBoolean("isSaveOrig", false);
+        CameraConfig.saveOriginal = prefs.getBoolean("isSaveOrig", false);
         CameraConfig.locationEnabled = prefs.getBoolean("isGeoTag", false);
         CameraConfig.nightMode = prefs.getBoolean("isBrightnessVisible", false);
         if (CameraConfig.flipLeftDefault) {
@@ -1281,7 +1281,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         AndroidSchedulers.mainThread())
                         .subscribe(() -> CameraActivity.this.captureDelayed(rotation, flip));
             } else {
-                cameraManager.captureMuteModeColl(this, rot, flipCap, CameraConfig.gridEnabled);
+                cameraManager.captureMuteModeColl(this, rot, flipCap, CameraConfig.saveOriginal);
             }
         } else {
             // Snapshot the orientation before the shot. onOrientationChanged stops updating it
@@ -1384,7 +1384,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
     }
 
     private void captureDelayed(int rotation, boolean flip) throws Exception {
-        cameraManager.captureMuteModeColl(this, rotation, flip, CameraConfig.gridEnabled);
+        cameraManager.captureMuteModeColl(this, rotation, flip, CameraConfig.saveOriginal);
     }
 
     /**
@@ -2340,14 +2340,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 collageSize = frame.getSize();
             }
             // Only the first cell allocates the output bitmaps; later cells draw into the same
-            // canvases. originalCollageBitmap exists only when gridEnabled was set at the first
+            // canvases. originalCollageBitmap exists only when saveOriginal was set at the first
             // cell.
             if (CameraConfig.photoWidth == 0) {
                 saveCaptureState();
                 collageBitmap = Bitmap.createBitmap(frame.getSize().x, frame.getSize().y, Bitmap.Config.ARGB_8888);
                 collageCanvas = new Canvas(collageBitmap);
                 collageCanvas.drawColor(Color.GRAY);
-                if (CameraConfig.gridEnabled) {
+                if (CameraConfig.saveOriginal) {
                     Logger.error("quill collagueorigin create checkMaxCollSize drawSize" + frame.getSize().x
                             + " x " + frame.getSize().y);
                     originalCollageBitmap = Bitmap.createBitmap(frame.getSize().x, frame.getSize().y,

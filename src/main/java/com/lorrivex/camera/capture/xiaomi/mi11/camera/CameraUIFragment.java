@@ -2556,10 +2556,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 showProgressIndicator(true);
             }
         }
-        // With the grid enabled, one shot counts as two new photos. onCaptureCancelled and
+        // With saveOriginal set, one shot counts as two new photos. onCaptureCancelled and
         // onPermissionsResult subtract the same 2 or 1, so those paths must stay in step with this
         // one.
-        if (CameraConfig.gridEnabled) {
+        if (CameraConfig.saveOriginal) {
             this.newPhotoCount++;
         }
         this.newPhotoCount++;
@@ -2665,9 +2665,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onCaptureCancelled(CameraStates.TouchAction event) throws Exception {
-        // Undoes the increment from onShotCaptured: 2 with the grid on, 1 without. The album badge
+        // Undoes the increment from onShotCaptured: 2 with saveOriginal on, 1 without. The album badge
         // then follows the counter of the current mode.
-        newPhotoCount -= CameraConfig.gridEnabled ? 2 : 1;
+        newPhotoCount -= CameraConfig.saveOriginal ? 2 : 1;
         updateAlbumIcon(!videoMode ? newPhotoCount > 0 : newVideoCount > 0);
     }
 
@@ -2745,7 +2745,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // cancelled capture, then shows the panel again.
         if (requestCode == 11) {
             boolean microphoneAccess = CameraConfig.audioPermissionGranted;
-            this.newPhotoCount -= CameraConfig.gridEnabled ? 2 : 1;
+            this.newPhotoCount -= CameraConfig.saveOriginal ? 2 : 1;
             updateAlbumIcon(this.newPhotoCount > 0);
             animateLeftControls(true);
         }
@@ -3313,8 +3313,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             animateLeftControls(true);
             setCollageData(cameraConfig);
         } else {
-            if (CameraConfig.gridEnabled) {
-                // With the grid enabled, each capture adds two to the new photo count instead of
+            if (CameraConfig.saveOriginal) {
+                // With saveOriginal set, each capture adds two to the new photo count instead of
                 // one.
                 newPhotoCount += 2;
             } else {

@@ -322,7 +322,7 @@ public class CameraWorker {
 
         }
 
-        cameraManager.captureMuteMode(photoListener, CameraConfig.gridEnabled, sensorOrientation,cameraManager.getCameraHelper().isFrontCamera(),flip);
+        cameraManager.captureMuteMode(photoListener, CameraConfig.saveOriginal, sensorOrientation,cameraManager.getCameraHelper().isFrontCamera(),flip);
     }
 
     public Observable<Object> capturePicture(CameraManager.CameraPreviewListener photoListener, Camera.PictureCallback callback) {
@@ -364,9 +364,9 @@ public class CameraWorker {
             options.inMutable=true;
             Bitmap bitmap = BitmapFactory.decodeStream(arrayInputStream, null, options);
 
-            //그리드 여부
-            if (CameraConfig.gridEnabled) {
-                // With grid enabled, an ARGB_8888 copy is kept as the screen image; otherwise it
+            //원본 저장 여부
+            if (CameraConfig.saveOriginal) {
+                // With saveOriginal set, an ARGB_8888 copy is kept as the screen image; otherwise it
                 // stays null.
                 bmpscreen=bitmap.copy(Bitmap.Config.ARGB_8888,true);
             }
@@ -555,7 +555,7 @@ public class CameraWorker {
         mCanvasPaint.setDither(false);
 
         edit.drawBitmap(capturedImage.filteredBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
-        if(CameraConfig.gridEnabled && capturedImage.originalBitmap != null && !capturedImage.originalBitmap.isRecycled()) {
+        if(CameraConfig.saveOriginal && capturedImage.originalBitmap != null && !capturedImage.originalBitmap.isRecycled()) {
             screenCanvas.drawBitmap(capturedImage.originalBitmap, cropInfo.getCropRect(), cropInfo.getTargetRect(), mCanvasPaint);
         }
     }
@@ -608,7 +608,7 @@ public class CameraWorker {
             }
             ImageNativeLibrary originimage = null;
             Logger.info("collagueorigin post " + (origin != null) + " " + (origin!=null && !origin.isRecycled()));
-            if(CameraConfig.gridEnabled && origin!=null && !origin.isRecycled()) {
+            if(CameraConfig.saveOriginal && origin!=null && !origin.isRecycled()) {
                 originimage = new ImageNativeLibrary(origin);
                 origin.recycle();
             }
@@ -1118,11 +1118,11 @@ public class CameraWorker {
         }
         OutputStream outputStream = null;
 
-        // The original is saved first, only with grid enabled and only when not fromUri. A failure
+        // The original is saved first, only with saveOriginal set and only when not fromUri. A failure
         // here is only logged and leaves uri null; the edited image is still saved.
         if(!fromUri) {
             //원본이미지 저장
-            if(CameraConfig.gridEnabled) {
+            if(CameraConfig.saveOriginal) {
                 try {
                     Logger.info("SaveTaskConshot saveOrigImage start " + isFront + " " + ((rotated || saveEditedRecipeFile) && originbmp != null));
                     ContentResolver resolver = context.getContentResolver();
@@ -1326,7 +1326,7 @@ public class CameraWorker {
                         return;
                     }
 
-                    // uri is where the original was saved, and stays null unless the grid step
+                    // uri is where the original was saved, and stays null unless the saveOriginal step
                     // above wrote it. shareUri is where the edited image was saved.
                     emitter.onSuccess(new CameraStates.ShareUris(uri, shareUri));
                 }

@@ -58,7 +58,7 @@ public class CameraConfig extends EngineConfig {
     public static boolean frontCamera;
     public static boolean hdrEnabled;
     public static boolean showGrid;
-    public static boolean gridEnabled;
+    public static boolean saveOriginal;
     public static float focalLength;
     public static int timerSeconds;
     public static Bitmap thumbnailBitmap;

@@ -1084,7 +1084,7 @@ public class FragmentSetting extends CandyFragment {
                     res = CameraConfig.adsEnabled;
                     break;
                 case "isSaveOrig":
-                    res = CameraConfig.saveOrigAllowed && CameraConfig.gridEnabled;
+                    res = CameraConfig.saveOrigAllowed && CameraConfig.saveOriginal;
                     break;
                 case "isFlipLeft":
                     res = CameraConfig.flipFront;
@@ -1574,7 +1574,7 @@ public class FragmentSetting extends CandyFragment {
                     handled = true;
                     break;
                 case "isSaveOrig":
-                    CameraConfig.gridEnabled = refresh;
+                    CameraConfig.saveOriginal = refresh;
                     handled = true;
                     break;
                 case "isFlipLeft":
