@@ -431,8 +431,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         cameraManager = new CameraManager(this, cameraId);
         // The vignette preference holds an int. Only 0 means on; the default -1 means off.
-        CameraConfig.zoomIndex = prefs.getInt(PREF_IS_PREVIEW_VINNET, -1);
-        isPreviewVignette = CameraConfig.zoomIndex == 0;
+        CameraConfig.previewVignette = prefs.getInt(PREF_IS_PREVIEW_VINNET, -1);
+        isPreviewVignette = CameraConfig.previewVignette == 0;
         cameraWorker = new CameraWorker(cameraManager);
 
         cameraWorker.loadCollages(this)
@@ -657,18 +657,18 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         CameraConfig.restartPreviewAfterShot = true;
         CameraConfig.saveOriginal = prefs.getBoolean("isSaveOrig", false);
         CameraConfig.locationEnabled = prefs.getBoolean("isGeoTag", false);
-        CameraConfig.nightMode = prefs.getBoolean("isBrightnessVisible", false);
+        CameraConfig.brightnessVisible = prefs.getBoolean("isBrightnessVisible", false);
         if (CameraConfig.flipLeftDefault) {
             CameraConfig.flipFront = prefs.getBoolean("isFlipLeft", true);
         } else {
             CameraConfig.flipFront = prefs.getBoolean("isFlipLeft", false);
         }
-        // Until isTouchShot is saved, vibrateOnShot defaults to on only when the saved cameraId is
+        // Until isTouchShot is saved, touchShot defaults to on only when the saved cameraId is
         // 1.
         if (prefs.contains("isTouchShot")) {
-            CameraConfig.vibrateOnShot = prefs.getBoolean("isTouchShot", false);
+            CameraConfig.touchShot = prefs.getBoolean("isTouchShot", false);
         } else {
-            CameraConfig.vibrateOnShot = prefs.getInt("cameraId", 0) == 1;
+            CameraConfig.touchShot = prefs.getInt("cameraId", 0) == 1;
         }
         // Low-end devices cap quality at NORMAL. A stored HIGH or MEDIUM is downgraded and written
         // back, so later runs read NORMAL. Any other stored value means NORMAL and is not
@@ -692,7 +692,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             CameraConfig.qualityLevel = CameraConfig.QualityLevel.NORMAL;
         }
         CameraConfig.previewBlur = prefs.getInt("isPreviewBlur", -1);
-        CameraConfig.lastBeautyIndex = prefs.getInt("mGridType", -1);
+        CameraConfig.gridType = prefs.getInt("mGridType", -1);
         CameraConfig.countdownSeconds = prefs.getInt("timer", 0);
         shouldShowRate = prefs.getBoolean("mIsRate", false);
         rateInitCount = prefs.getInt("mRateInitCount", 1);
@@ -1022,13 +1022,13 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void toggleTouchShot() {
-        CameraConfig.vibrateOnShot = !CameraConfig.vibrateOnShot;
+        CameraConfig.touchShot = !CameraConfig.touchShot;
 
         if (prefs != null) prefs.edit()
-                .putBoolean("isTouchShot", CameraConfig.vibrateOnShot)
+                .putBoolean("isTouchShot", CameraConfig.touchShot)
                 .apply();
 
-        RxBus.getInstance().post(new CameraStates.SwitchState(CameraConfig.vibrateOnShot));
+        RxBus.getInstance().post(new CameraStates.SwitchState(CameraConfig.touchShot));
     }
 
     @Override
@@ -1040,14 +1040,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
         if (filterController != null) filterController.refresh();
 
-        if (prefsEditor != null) prefsEditor.putInt(PREF_IS_PREVIEW_VINNET, CameraConfig.zoomIndex = isPreviewVignette ? 0 : -1)
+        if (prefsEditor != null) prefsEditor.putInt(PREF_IS_PREVIEW_VINNET, CameraConfig.previewVignette = isPreviewVignette ? 0 : -1)
                 .apply();
         RxBus.getInstance().post(new CameraStates.MirrorState(isPreviewVignette));
     }
 
     @Override
     public void changeGridType() {
-        cameraWorker.setGridType(CameraConfig.lastBeautyIndex, prefs)
+        cameraWorker.setGridType(CameraConfig.gridType, prefs)
                 .subscribe(new SingleObserver<Integer>() {
 
                     @Override
@@ -1058,9 +1058,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     @Override
                     public void onSuccess(Integer integer) {
                         Logger.info("changeGrid onSuccess : " + integer);
-                        CameraConfig.lastBeautyIndex = integer;
+                        CameraConfig.gridType = integer;
                         RxBus.getInstance()
-                                .post(new CameraStates.LevelState(CameraConfig.lastBeautyIndex));
+                                .post(new CameraStates.LevelState(CameraConfig.gridType));
                     }
 
                     @Override
@@ -1102,7 +1102,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void changeBrightness() {
-        cameraWorker.setBrightnessVisible(CameraConfig.nightMode, prefs)
+        cameraWorker.setBrightnessVisible(CameraConfig.brightnessVisible, prefs)
                 .subscribe(new SingleObserver<Boolean>() {
 
                     @Override
@@ -1113,8 +1113,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         Logger.info("changeBright onSuccess : " + aBoolean);
-                        CameraConfig.nightMode = aBoolean;
-                        RxBus.getInstance().post(new CameraStates.ToggleFlag(CameraConfig.nightMode));
+                        CameraConfig.brightnessVisible = aBoolean;
+                        RxBus.getInstance().post(new CameraStates.ToggleFlag(CameraConfig.brightnessVisible));
                     }
 
                     @Override

@@ -334,7 +334,7 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
         isVideoCaptureIntent = getActivity().getIntent().getBooleanExtra("isVideoCaptureIntent", false);
         guideOverlay.setIs16x9(ratio == PictureRatio.PIC_FULL);
 
-        updateGuideline(CameraConfig.lastBeautyIndex);
+        updateGuideline(CameraConfig.gridType);
 
         cameraInfo = new Camera.CameraInfo();
         // The preview is created here and inserted at index 0, so the views from the layout draw
@@ -1629,7 +1629,7 @@ public class CameraFragment extends CandyFragment implements CaptureListener {
     }
 
     private void onCameraReady() {
-        if (CameraConfig.vibrateOnShot) {
+        if (CameraConfig.touchShot) {
             if (listener != null) {
                 listener.onCameraInfo();
             }

@@ -683,10 +683,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         updateConshotButton(true, CameraConfig.adsEnabled);
         startCountdown(CameraConfig.countdownSeconds);
-        setZoomBarVisible(CameraConfig.nightMode);
-        setGridAlpha(CameraConfig.zoomIndex == 0);
-        updateGridIcon(CameraConfig.lastBeautyIndex);
-        setInfoAlpha(CameraConfig.vibrateOnShot);
+        setZoomBarVisible(CameraConfig.brightnessVisible);
+        setGridAlpha(CameraConfig.previewVignette == 0);
+        updateGridIcon(CameraConfig.gridType);
+        setInfoAlpha(CameraConfig.touchShot);
         applyShotRatio(shotRatio, null);
 
 

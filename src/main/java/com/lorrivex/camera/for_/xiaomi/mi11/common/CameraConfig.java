@@ -161,10 +161,10 @@ public class CameraConfig extends EngineConfig {
     public static boolean adsEnabled = false;
     public static int autoHideDelayMs = 3000;
     public static int countdownSeconds = 0;
-    public static boolean vibrateOnShot = false;
-    public static boolean nightMode = false;
+    public static boolean touchShot = false;
+    public static boolean brightnessVisible = false;
     public static FlashMode flashMode = FlashMode.OFF;
-    public static int zoomIndex;
+    public static int previewVignette;
     public static float touchSensitivity = 0.1f;
     public static boolean burstMode;
     public static int activeFilterId = -1;
@@ -232,7 +232,7 @@ public class CameraConfig extends EngineConfig {
     /** Orientation saved with the capture state. */
     public static int captureOrientation;
     /** Grid guide type: -1 hidden, 0 and 1 the two guide styles (pref mGridType). */
-    public static int lastBeautyIndex = -1;
+    public static int gridType = -1;
     /** Pref isPreviewBlur; -1 until read. */
     public static int previewBlur = -1;
     /** Number of native banners to preload (remote config and pref nativeBannerPreloadSize). */
