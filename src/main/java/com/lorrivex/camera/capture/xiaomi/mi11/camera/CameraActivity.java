@@ -1423,7 +1423,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             if (isFastFlash || is533User) {
                                 RxBus.getInstance().post(new CameraStates.ShutterEffect());
 
-                                if (CameraConfig.adsEnabled
+                                if (CameraConfig.showPreviewPicture
                                         && !isImageCaptureIntent
                                         && !isVideoCaptureIntent) {
                                     showLandingFragment();
@@ -1547,10 +1547,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                         RxBus.getInstance().post(new CameraStates.BitmapHolder(bitmap));
 
-                        // Result views appear only when adsEnabled is on and the activity was not
+                        // Result views appear only when showPreviewPicture is on and the activity was not
                         // started for a capture intent. The old flow builds FragmentLandingOld;
                         // the other flow fills the FragmentLanding opened at shutter time.
-                        if (CameraConfig.adsEnabled
+                        if (CameraConfig.showPreviewPicture
                                 && !isImageCaptureIntent
                                 && !isVideoCaptureIntent) {
                             if (!isFastFlash && !is533User) {
@@ -2175,7 +2175,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     }
                     Logger.error("saveTOCONSHOT CAPTUREDPICTURE " + isCapturing);
                     isCapturing = false;
-                    if (!CameraConfig.adsEnabled) {
+                    if (!CameraConfig.showPreviewPicture) {
                         resetCollageState();
                     }
                     break;
@@ -2201,7 +2201,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         Logger.error("quill capture mute - get bitmap data ");
         if (isFastFlash || is533User) {
             RxBus.getInstance().post(new CameraStates.ShutterEffect());
-            if (CameraConfig.adsEnabled && !isImageCaptureIntent && !isVideoCaptureIntent) {
+            if (CameraConfig.showPreviewPicture && !isImageCaptureIntent && !isVideoCaptureIntent) {
                 showLandingFragment();
             }
         }
@@ -2284,7 +2284,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         // The last shot of the collage builds the final image.
                         if (CameraConfig.photoWidth == collageCount - 1) {
                             if ((isFastFlash || is533User)
-                                    && CameraConfig.adsEnabled && !isImageCaptureIntent
+                                    && CameraConfig.showPreviewPicture && !isImageCaptureIntent
                                     && !isVideoCaptureIntent) {
                                 showLandingFragment();
                             }
@@ -3045,7 +3045,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     public void onRefresh() {
-        cameraWorker.setPreviewPicture(CameraConfig.adsEnabled, prefs)
+        cameraWorker.setPreviewPicture(CameraConfig.showPreviewPicture, prefs)
                 .subscribe(new SingleObserver<Boolean>() {
 
                     @Override
@@ -3056,8 +3056,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         Logger.info("changeShowResult onSuccess : " + aBoolean);
-                        CameraConfig.adsEnabled = aBoolean;
-                        RxBus.getInstance().post(new CameraStates.ShowResultState(CameraConfig.adsEnabled));
+                        CameraConfig.showPreviewPicture = aBoolean;
+                        RxBus.getInstance().post(new CameraStates.ShowResultState(CameraConfig.showPreviewPicture));
                     }
 
                     @Override

@@ -681,7 +681,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         });
 
-        updateConshotButton(true, CameraConfig.adsEnabled);
+        updateConshotButton(true, CameraConfig.showPreviewPicture);
         startCountdown(CameraConfig.countdownSeconds);
         setZoomBarVisible(CameraConfig.brightnessVisible);
         setGridAlpha(CameraConfig.previewVignette == 0);
@@ -2464,7 +2464,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onBitmapHolder(CameraStates.BitmapHolder bitmapHolder) throws Exception {
-        if (!CameraConfig.adsEnabled) {
+        if (!CameraConfig.showPreviewPicture) {
             // A local copy of the pending count is read once; the countdown text changes only when
             // at least one capture is pending.
             int pendingCaptures = this.pendingCaptures;
@@ -2476,17 +2476,17 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (isFastFlash == null) isFastFlash = getPref().getBoolean("pref_is_fast_flash", false);
 
         if (isFastFlash) {
-            // Both clauses require ads to be disabled, so this branch runs exactly when ads are
-            // disabled, whatever is533User holds.
-            if ((!is533User && !CameraConfig.adsEnabled) || !CameraConfig.adsEnabled) {
+            // Both clauses require showPreviewPicture to be off, so this branch runs exactly when it is
+            // off, whatever is533User holds.
+            if ((!is533User && !CameraConfig.showPreviewPicture) || !CameraConfig.showPreviewPicture) {
                 // The countdown target must be set before animateProgressToTarget starts, which
                 // runs towards it.
                 countdownValue = 60;
                 animateProgressToTarget();
             }
         } else {
-            // Here the progress runs unless is533User is true and ads are enabled together.
-            if (!is533User || !CameraConfig.adsEnabled) {
+            // Here the progress runs unless is533User and showPreviewPicture are both true.
+            if (!is533User || !CameraConfig.showPreviewPicture) {
                 countdownValue = 60;
                 animateProgressToTarget();
             }
@@ -2524,9 +2524,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         if (isFastFlash) {
-            // This condition is true exactly when CameraConfig.adsEnabled is false. The is533User
+            // This condition is true exactly when CameraConfig.showPreviewPicture is false. The is533User
             // value never changes the outcome in the fast-flash branch.
-            if (!is533User && !CameraConfig.adsEnabled || !CameraConfig.adsEnabled) {
+            if (!is533User && !CameraConfig.showPreviewPicture || !CameraConfig.showPreviewPicture) {
 
                 if (event.getRequest().filteredBitmap != null && !event.getRequest().filteredBitmap.isRecycled()) {
                     // The thumbnail is a 43 dp square. Non-square shots are stretched rather than
@@ -2543,8 +2543,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         }else {
             // Unlike the fast-flash branch, this one skips the thumbnail only when the user is a
-            // 533 user and ads are enabled together.
-            if (!is533User||!CameraConfig.adsEnabled) {
+            // 533 user and showPreviewPicture is on.
+            if (!is533User||!CameraConfig.showPreviewPicture) {
 
                 if (event.getRequest().filteredBitmap != null && !event.getRequest().filteredBitmap.isRecycled()) {
                     int iconSize = (int) CameraLayoutHelper.getInstance(getActivity()).dpToPx(43.0F);
@@ -2581,12 +2581,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (isFastFlash) {
             // These gates must match the ones in onShotCaptured, or the progress could run to 100
             // without ever being shown.
-            if (!is533User && !CameraConfig.adsEnabled || !CameraConfig.adsEnabled) {
+            if (!is533User && !CameraConfig.showPreviewPicture || !CameraConfig.showPreviewPicture) {
                 countdownValue =  100;
                 animateProgressToTarget();
             }
         }else {
-            if (!is533User||!CameraConfig.adsEnabled) {
+            if (!is533User||!CameraConfig.showPreviewPicture) {
                 countdownValue =  100;
                 animateProgressToTarget();
             }
@@ -2783,20 +2783,20 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 setCollageData((RegionInfo) null);
             }
             updateAlbumIcon(this.newVideoCount > 0);
-            // Video mode always forces adsEnabled off and disables the consecutive-shot button.
+            // Video mode always forces showPreviewPicture off and disables the consecutive-shot button.
             // The button stays at 0.4 alpha until photo mode is selected again.
-            CameraConfig.adsEnabled = false;
+            CameraConfig.showPreviewPicture = false;
             if (this.conshotButton != null) {
                 this.conshotButton.setButtonEnabled(false);
                 this.conshotButton.setAlpha(0.4f);
             }
         } else {
             updateAlbumIcon(newPhotoCount > 0);
-            // adsEnabled must be restored before the consecutive-shot button reads it below. It
+            // showPreviewPicture must be restored before the consecutive-shot button reads it below. It
             // defaults to true when the preference is absent.
-            CameraConfig.adsEnabled = getPref().getBoolean("isPreviewPicture2", true);
+            CameraConfig.showPreviewPicture = getPref().getBoolean("isPreviewPicture2", true);
             if (this.conshotButton != null) {
-                if (CameraConfig.adsEnabled) {
+                if (CameraConfig.showPreviewPicture) {
                     this.conshotButton.setAlpha(1.0f);
                 } else {
                     this.conshotButton.setAlpha(0.4f);

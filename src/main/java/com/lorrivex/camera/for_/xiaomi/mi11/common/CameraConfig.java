@@ -158,7 +158,7 @@ public class CameraConfig extends EngineConfig {
      * Show the result screen after a shot (pref isPreviewPicture2, default true; the settings
      * row isAutoSave shows it).
      */
-    public static boolean adsEnabled = false;
+    public static boolean showPreviewPicture = false;
     public static int autoHideDelayMs = 3000;
     public static int countdownSeconds = 0;
     public static boolean touchShot = false;

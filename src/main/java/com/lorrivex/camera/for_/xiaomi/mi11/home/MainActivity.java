@@ -133,7 +133,7 @@ public class MainActivity extends CandyActivity
         } else {
             cameraFirst = false;
         }
-        CameraConfig.adsEnabled = prefs.getBoolean("isPreviewPicture2", true);
+        CameraConfig.showPreviewPicture = prefs.getBoolean("isPreviewPicture2", true);
         // Net effect: "isPreviewPicture3" is rewritten as true, except when "isCameraFirst" is
         // true and "isPreviewPicture3" is already false.
         if (cameraFirst) {
@@ -663,8 +663,8 @@ public class MainActivity extends CandyActivity
 
     @Override
     public void onRefresh() {
-        // adsEnabled changes only on success; on error it keeps its old value.
-        this.homePresenter.setPreviewPicture(CameraConfig.adsEnabled, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
+        // showPreviewPicture changes only on success; on error it keeps its old value.
+        this.homePresenter.setPreviewPicture(CameraConfig.showPreviewPicture, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("changeShowResult onSubscribe");
@@ -673,7 +673,7 @@ public class MainActivity extends CandyActivity
             @Override
             public void onSuccess(Boolean result) {
                 Logger.debug("changeShowResult onSuccess : " + result);
-                CameraConfig.adsEnabled = result.booleanValue();
+                CameraConfig.showPreviewPicture = result.booleanValue();
             }
 
             @Override

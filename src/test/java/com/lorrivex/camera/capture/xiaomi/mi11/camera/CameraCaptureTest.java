@@ -68,7 +68,7 @@ public class CameraCaptureTest {
   @Before
   public void host() throws ReflectiveOperationException {
     // show-result starts off (the first commit's default) in every test
-    CameraConfig.adsEnabled = false;
+    CameraConfig.showPreviewPicture = false;
     app = RuntimeEnvironment.getApplication();
     prefs = app.getSharedPreferences(CameraConfig.PREF_NAME, 0);
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -264,7 +264,7 @@ public class CameraCaptureTest {
     prefs.edit().putBoolean("isCameraFirst", true).commit();
     CameraActivity activity = startCamera();
     activity.findViewById(R.id.btn_show_result).performClick();
-    await(() -> CameraConfig.adsEnabled);
+    await(() -> CameraConfig.showPreviewPicture);
 
     // share: the share sheet's "more" sends the picture
     File shared = shoot(activity);

@@ -1081,7 +1081,7 @@ public class FragmentSetting extends CandyFragment {
                     res = getPref().getBoolean("isStartAtCamera", false);
                     break;
                 case "isAutoSave":
-                    res = CameraConfig.adsEnabled;
+                    res = CameraConfig.showPreviewPicture;
                     break;
                 case "isSaveOrig":
                     res = CameraConfig.saveOrigAllowed && CameraConfig.saveOriginal;
