@@ -80,7 +80,7 @@ public class FragmentLanding extends CandyFragment {
 
 		adFrame = root.findViewById(R.id.frame_ad_view);
 		adPresentLayout = root.findViewById(R.id.layout_iconAdPresent);
-		adPresentLayout.setVisibility(CameraConfig.soundEnabled ? View.VISIBLE : View.GONE);
+		adPresentLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
 		adPresentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -122,9 +122,9 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         prefs = getSharedPreferences(CameraConfig.PREF_NAME, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        // Two different string literals are compared, so this is always false. soundEnabled is
+        // Two different string literals are compared, so this is always false. adsEnabled is
         // therefore always true, and autoSave depends only on Google Play availability.
-        CameraConfig.soundEnabled = !"playStore".equals("ldu");
+        CameraConfig.adsEnabled = !"playStore".equals("ldu");
         CameraConfig.autoSave = (!"playStore".equals("ldu") && DeviceUtils.isGooglePlayAvailable(this));
 
         initBaseActivity(false);

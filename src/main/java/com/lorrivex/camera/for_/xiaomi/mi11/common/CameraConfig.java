@@ -168,7 +168,7 @@ public class CameraConfig extends EngineConfig {
     public static float touchSensitivity = 0.1f;
     public static boolean burstMode;
     public static int activeFilterId = -1;
-    public static boolean soundEnabled = true;
+    public static boolean adsEnabled = true;
     public static boolean autoSave = false;
 
     /**

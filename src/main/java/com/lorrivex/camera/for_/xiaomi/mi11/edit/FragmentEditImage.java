@@ -2227,9 +2227,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         adClickLayout = (ScaleConstraintLayout) this.rootView.findViewById(R.id.layout_iconAdPresent_beauty);
 
 
-        // Both ad-present icons follow CameraConfig.soundEnabled together.
-        adLayout.setVisibility(CameraConfig.soundEnabled ? View.VISIBLE : View.GONE);
-        adClickLayout.setVisibility(CameraConfig.soundEnabled ? View.VISIBLE : View.GONE);
+        // Both ad-present icons follow CameraConfig.adsEnabled together.
+        adLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
+        adClickLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
 
         btnColorSetting = (ScaleTextView) adjustLayout.findViewById(R.id.btn_color_setting);
         btnColorSetting.setOnClickListener(this);
@@ -7111,9 +7111,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         }
         adLayout.setOnClickListener(v -> onAdClick(v));
 
-        // The click area is only ever shown here, never hidden; it stays gone unless soundEnabled is
+        // The click area is only ever shown here, never hidden; it stays gone unless adsEnabled is
         // set.
-        if (CameraConfig.soundEnabled) {
+        if (CameraConfig.adsEnabled) {
             adClickLayout.setVisibility(View.VISIBLE);
         }
 

@@ -563,7 +563,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         deleteButton.setOnClickListener(this);
 
         adPresentLayout = (ScaleConstraintLayout) findViewById(R.id.layout_iconAdPresent);
-        adPresentLayout.setVisibility(CameraConfig.soundEnabled ? View.VISIBLE : View.GONE);
+        adPresentLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
         adPresentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -927,7 +927,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             loader = new GalleryLoader(ActivityAlbum.this);
 
             loader.setItemClass(MediaItem.class)
-                    .setLineMode(CameraConfig.soundEnabled ? true : false, LineMode.fromOrdinal(CameraConfig.headerInsertMode))
+                    .setLineMode(CameraConfig.adsEnabled ? true : false, LineMode.fromOrdinal(CameraConfig.headerInsertMode))
                     .setDataList(items)
                     .setSelectable(!navigationMode)
                     .setDateLimit(defDate)

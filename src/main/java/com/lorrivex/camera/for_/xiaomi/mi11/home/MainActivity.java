@@ -242,9 +242,9 @@ public class MainActivity extends CandyActivity
 
     // Shows the privacy consent first when it is required and not yet given.
     private void registerMediaReceiver() {
-        // Startup continues directly when soundEnabled is false or the agreement is already
+        // Startup continues directly when adsEnabled is false or the agreement is already
         // stored. Otherwise the consent fragment waits for btn_agree.
-        if (!CameraConfig.soundEnabled || prefs.getBoolean("isPrivacyAgree_r", false)) {
+        if (!CameraConfig.adsEnabled || prefs.getBoolean("isPrivacyAgree_r", false)) {
             unregisterMediaReceiver();
         } else {
             if (getPrivacyFragment() == null) togglePrivacyFragment(true);
