@@ -93,7 +93,7 @@ public class FragmentLanding extends CandyFragment {
 		});
 
 		adIconView = root.findViewById(R.id.iv_iconAdPresent);
-		if (CameraConfig.showGrid) {
+		if (CameraConfig.isKorea) {
 			adIconView.setBackgroundResource(R.drawable.ad1_animation_kr);
 		} else {
 			adIconView.setBackgroundResource(R.drawable.ad1_animation_eng);

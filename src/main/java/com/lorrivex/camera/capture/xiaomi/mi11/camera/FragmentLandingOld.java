@@ -136,7 +136,7 @@ public class FragmentLandingOld
         if (adImage != null) {
             // The flag only chooses which animation background to load; both are started the same
             // way below.
-            if (CameraConfig.showGrid) {
+            if (CameraConfig.isKorea) {
                 adImage.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 adImage.setBackgroundResource(R.drawable.ad1_animation_eng);

@@ -873,9 +873,9 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{againView});
                 mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_posi_text_size, new TextView[]{positiveView, negativeView});
 
-                // The title uses the activity font when showGrid is set, and the app font from FontUtil
+                // The title uses the activity font when isKorea is set, and the app font from FontUtil
                 // otherwise.
-                if (CameraConfig.showGrid) {
+                if (CameraConfig.isKorea) {
                     mDisHelper.applyTextSize(CandyActivity.this.getAppFont(), R.dimen.custom_dialog_rate_btn_title_text_size, new TextView[]{titleView});
 
                 } else {

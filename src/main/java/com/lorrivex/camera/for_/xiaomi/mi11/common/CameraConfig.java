@@ -57,7 +57,7 @@ public class CameraConfig extends EngineConfig {
     public static int previewY;
     public static boolean frontCamera;
     public static boolean hdrEnabled;
-    public static boolean showGrid;
+    public static boolean isKorea;
     public static boolean saveOriginal;
     public static float focalLength;
     public static int timerSeconds;

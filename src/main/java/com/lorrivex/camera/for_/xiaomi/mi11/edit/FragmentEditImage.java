@@ -7092,7 +7092,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
     protected void setupAdViews() {
         if (adIcon == null) {
             adIcon = rootView.findViewById(R.id.iv_iconAdPresent);
-            if (CameraConfig.showGrid) // Korea
+            if (CameraConfig.isKorea) // Korea
             {
                 adIcon.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
@@ -7102,7 +7102,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
         if (adIconBeauty == null) {
             adIconBeauty = rootView.findViewById(R.id.iv_iconAdPresent_beauty);
-            if (CameraConfig.showGrid) // Korea
+            if (CameraConfig.isKorea) // Korea
             {
                 adIconBeauty.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {

@@ -82,7 +82,7 @@ public class FragmentEditVideo extends EditFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (ivIconAdPresent != null) {
-            if(CameraConfig.showGrid){
+            if(CameraConfig.isKorea){
                 ivIconAdPresent.setBackgroundResource(R.drawable.ad1_animation_kr);
             }else {
                 ivIconAdPresent.setBackgroundResource(R.drawable.ad1_animation_eng);

@@ -214,7 +214,7 @@ public class ShareFragment extends CandyFragment {
         } else {
             if (getActivity() != null) {
                 ShareTargetManager.getInstance()
-                        .loadShareTargets(getActivity().getApplicationContext(), CameraConfig.showGrid)
+                        .loadShareTargets(getActivity().getApplicationContext(), CameraConfig.isKorea)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new Observer<ArrayList<ImageItem>>() {

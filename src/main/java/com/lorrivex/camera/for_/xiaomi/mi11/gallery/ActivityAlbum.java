@@ -575,7 +575,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             }
         });
         adIconView = (ImageView) findViewById(R.id.iv_iconAdPresent);
-        if (CameraConfig.showGrid) {
+        if (CameraConfig.isKorea) {
             adIconView.setBackgroundResource(R.drawable.ad1_animation_kr); //아이콘 애니메이션 넣기
         } else {
             adIconView.setBackgroundResource(R.drawable.ad1_animation_eng); //아이콘 애니메이션 넣기

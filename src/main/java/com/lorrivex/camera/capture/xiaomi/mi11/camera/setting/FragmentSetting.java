@@ -1283,9 +1283,9 @@ public class FragmentSetting extends CandyFragment {
             boolean defaultValue = false;
 
             try {
-                // The isFlipLeft default comes from CameraConfig.showGrid, not from the XML.
+                // The isFlipLeft default comes from CameraConfig.isKorea, not from the XML.
                 if (key.equals("isFlipLeft")) {
-                    return CameraConfig.showGrid ? true : false;
+                    return CameraConfig.isKorea ? true : false;
                 }
 
                 // A missing defaultvalue lands in the catch and yields false.

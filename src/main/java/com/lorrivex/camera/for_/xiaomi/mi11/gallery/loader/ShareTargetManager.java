@@ -53,7 +53,7 @@ public class ShareTargetManager {
      * Previous items are cleared right away. The list is only refilled when the returned source is
      * subscribed. packageNames is cleared and rebuilt on each load.
      */
-    public Observable<ArrayList<ImageItem>> loadShareTargets(Context context, boolean isJapan) {
+    public Observable<ArrayList<ImageItem>> loadShareTargets(Context context, boolean isKorea) {
         if (shareItems == null) {
             shareItems = new ArrayList<>();
         } else {
@@ -67,11 +67,11 @@ public class ShareTargetManager {
         }
 
         return Observable.create((ObservableOnSubscribe<ArrayList<ImageItem>>) emitter -> {
-            loadShareTargetsInternal(context, isJapan, emitter);
+            loadShareTargetsInternal(context, isKorea, emitter);
         });
     }
 
-    private void loadShareTargetsInternal(Context context, boolean isJapan, ObservableEmitter emitter) throws Exception {
+    private void loadShareTargetsInternal(Context context, boolean isKorea, ObservableEmitter emitter) throws Exception {
         Logger.e("load share date start ");
 
         /*Sms Default Package */
@@ -112,7 +112,7 @@ public class ShareTargetManager {
         if (!exist) {
             // Region fallback lists. Order sets priority, since only the first installed matches
             // are kept.
-            if (isJapan) {
+            if (isKorea) {
                 packageNames.add("com.kakao.talk");
                 packageNames.add("com.instagram.android");
                 packageNames.add("com.facebook.orca");
