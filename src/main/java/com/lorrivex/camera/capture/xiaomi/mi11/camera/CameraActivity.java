@@ -811,9 +811,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         }
 
         // Close the collage result
-        if (collageSettings != null && CameraConfig.photoWidth > 0) {
-            CameraConfig.photoWidth = 0;
-            CameraConfig.photoHeight = 0;
+        if (collageSettings != null && CameraConfig.collageShotIndex > 0) {
+            CameraConfig.collageShotIndex = 0;
+            CameraConfig.collageShotCount = 0;
             isCapturing = false;
             // Canvases are dropped together with their bitmaps, since drawing into a recycled
             // bitmap fails.
@@ -832,8 +832,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                 resultBitmap = null;
                 resultCanvas = null;
             }
-            RxBus.getInstance().post(new CameraStates.StageRequest(CaptureStage.RESET, CameraConfig.photoWidth,
-                    CameraConfig.photoHeight));
+            RxBus.getInstance().post(new CameraStates.StageRequest(CaptureStage.RESET, CameraConfig.collageShotIndex,
+                    CameraConfig.collageShotCount));
             return;
         }
 
@@ -1620,7 +1620,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             // A finished collage save returns the UI to its first stage.
                             if (collageSettings != null) {
                                 RxBus.getInstance().post(new CameraStates.StageRequest(CaptureStage.RESET,
-                                        CameraConfig.photoWidth, CameraConfig.photoHeight));
+                                        CameraConfig.collageShotIndex, CameraConfig.collageShotCount));
                             }
                         }
 
@@ -2243,10 +2243,10 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     @Override
                     public void onSubscribe(Disposable d) {
                         Logger.info("onImageCaptureColl onSubscribe");
-                        // photoHeight counts collage shots begun. photoWidth is the index of the
+                        // collageShotCount counts collage shots begun. collageShotIndex is the index of the
                         // cell being filled.
-                        CameraConfig.photoHeight++;
-                        int shotIndex = CameraConfig.photoWidth;
+                        CameraConfig.collageShotCount++;
+                        int shotIndex = CameraConfig.collageShotIndex;
                         int shotCount = collageCount;
                     }
 
@@ -2260,14 +2260,14 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         // Example with collageCount 4: index 0 is FIRST, 1 and 2 are BETWEEN, 3 is
                         // LAST. With a single cell, index 0 is reported as FIRST, yet the check
                         // below still builds the result.
-                        CameraStates.StageRequest stage = CameraConfig.photoWidth == 0
-                                ? new CameraStates.StageRequest(CaptureStage.FIRST, CameraConfig.photoWidth,
-                                CameraConfig.photoHeight)
-                                : CameraConfig.photoWidth == collageCount - 1
-                                ? new CameraStates.StageRequest(CaptureStage.LAST, CameraConfig.photoWidth,
-                                CameraConfig.photoHeight)
-                                : new CameraStates.StageRequest(CaptureStage.BETWEEN, CameraConfig.photoWidth,
-                                CameraConfig.photoHeight);
+                        CameraStates.StageRequest stage = CameraConfig.collageShotIndex == 0
+                                ? new CameraStates.StageRequest(CaptureStage.FIRST, CameraConfig.collageShotIndex,
+                                CameraConfig.collageShotCount)
+                                : CameraConfig.collageShotIndex == collageCount - 1
+                                ? new CameraStates.StageRequest(CaptureStage.LAST, CameraConfig.collageShotIndex,
+                                CameraConfig.collageShotCount)
+                                : new CameraStates.StageRequest(CaptureStage.BETWEEN, CameraConfig.collageShotIndex,
+                                CameraConfig.collageShotCount);
                         RxBus.getInstance().post(stage);
                         // The per-shot bitmaps are already drawn into the collage canvases, so
                         // they are recycled at once. image is not null here: RxJava 2 turns
@@ -2282,7 +2282,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             image.originalBitmap = null;
                         }
                         // The last shot of the collage builds the final image.
-                        if (CameraConfig.photoWidth == collageCount - 1) {
+                        if (CameraConfig.collageShotIndex == collageCount - 1) {
                             if ((isFastFlash || is533User)
                                     && CameraConfig.showPreviewPicture && !isImageCaptureIntent
                                     && !isVideoCaptureIntent) {
@@ -2294,13 +2294,13 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                             CapturedImage collage = cameraWorker.mergeCollage(originalCollageBitmap, collageBitmap,
                                     resultBitmap);
                             processCapturedData(collage, true);
-                            CameraConfig.photoWidth = 0;
-                            CameraConfig.photoHeight = 0;
+                            CameraConfig.collageShotIndex = 0;
+                            CameraConfig.collageShotCount = 0;
                             collageSize = null;
                         } else {
                             // Advance to the next cell. With four cells the index runs 0, 1, 2, 3,
                             // and the fourth shot builds the result.
-                            CameraConfig.photoWidth++;
+                            CameraConfig.collageShotIndex++;
                         }
                         isCapturing = false;
                     }
@@ -2342,7 +2342,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             // Only the first cell allocates the output bitmaps; later cells draw into the same
             // canvases. originalCollageBitmap exists only when saveOriginal was set at the first
             // cell.
-            if (CameraConfig.photoWidth == 0) {
+            if (CameraConfig.collageShotIndex == 0) {
                 saveCaptureState();
                 collageBitmap = Bitmap.createBitmap(frame.getSize().x, frame.getSize().y, Bitmap.Config.ARGB_8888);
                 collageCanvas = new Canvas(collageBitmap);
@@ -2973,12 +2973,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     /**
      * Returns to the preview after a shot or a collage. It clears isSavingImage, rewinds the
-     * collage cell index (CameraConfig.photoWidth) to 0 and sweeps the ImageSaver recycle map.
-     * CameraConfig.photoHeight is left as it is.
+     * collage cell index (CameraConfig.collageShotIndex) to 0 and sweeps the ImageSaver recycle map.
+     * CameraConfig.collageShotCount is left as it is.
      */
     public void resetCollageState() {
         isSavingImage = false;
-        CameraConfig.photoWidth = 0;
+        CameraConfig.collageShotIndex = 0;
 
         if (ImageSaver.getInstance() != null) {
             ConcurrentHashMap<Bitmap, Boolean> mAlreadyRecycledBitmapsMap = ImageSaver.getInstance()

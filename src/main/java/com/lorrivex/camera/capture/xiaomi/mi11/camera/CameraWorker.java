@@ -465,12 +465,12 @@ public class CameraWorker {
         if (collage != null) {
             try {
                 ArrayList<RectF> rList = collage.rects;
-                if (rList != null && CameraConfig.photoWidth < rList.size()) {
+                if (rList != null && CameraConfig.collageShotIndex < rList.size()) {
                     int demandWidth = sizeCalculator.getWidth();
                     int demanedHeight = sizeCalculator.getHeight();
 
                     float preRatio = demandWidth / (float) demanedHeight;
-                    RectF r = rList.get(CameraConfig.photoWidth);
+                    RectF r = rList.get(CameraConfig.collageShotIndex);
 
                     // The cell's aspect ratio scaled by collage.scale; the two factors of 100
                     // cancel.

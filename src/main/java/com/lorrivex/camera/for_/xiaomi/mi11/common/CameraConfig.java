@@ -64,8 +64,8 @@ public class CameraConfig extends EngineConfig {
     public static Bitmap thumbnailBitmap;
     public static boolean showLevel;
     public static boolean showHistogram;
-    public static int photoWidth;
-    public static int photoHeight;
+    public static int collageShotIndex;
+    public static int collageShotCount;
     public static String whiteBalance;
     public static String iso;
     public static String aperture;

@@ -40,7 +40,7 @@ public class CameraWorkerTest {
   private int previewTop;
   private int displayRotation;
   private boolean flipFront;
-  private int photoWidth;
+  private int collageShotIndex;
 
   @Before
   public void cameras() {
@@ -52,7 +52,7 @@ public class CameraWorkerTest {
     previewTop = CameraConfig.previewTop;
     displayRotation = CameraConfig.displayRotation;
     flipFront = CameraConfig.flipFront;
-    photoWidth = CameraConfig.photoWidth;
+    collageShotIndex = CameraConfig.collageShotIndex;
   }
 
   @After
@@ -62,7 +62,7 @@ public class CameraWorkerTest {
     CameraConfig.previewTop = previewTop;
     CameraConfig.displayRotation = displayRotation;
     CameraConfig.flipFront = flipFront;
-    CameraConfig.photoWidth = photoWidth;
+    CameraConfig.collageShotIndex = collageShotIndex;
   }
 
   private CameraWorker worker(int cameraId) {
@@ -186,22 +186,22 @@ public class CameraWorkerTest {
 
     // collage 1: two halves side by side ("0,0,0.5,1", "0.5,0,1,1", tratio 0.75)
     RegionInfo sideBySide = CameraConfig.filterItems.get(1);
-    CameraConfig.photoWidth = 0;
+    CameraConfig.collageShotIndex = 0;
     CropInfo first = back.computeCollageRect(sideBySide, shot, null, 1080, 1440);
     assertEquals(new Point(1080, 1440), first.getSize());
     assertEquals(new Rect(270, 0, 810, 1440), first.getCropRect());
     assertEquals(new Rect(0, 0, 540, 1440), first.getTargetRect());
     assertEquals(new Rect(540, 0, 1080, 1440), front.computeCollageRect(sideBySide, shot, null, 1080, 1440).getTargetRect());
-    CameraConfig.photoWidth = 1;
+    CameraConfig.collageShotIndex = 1;
     assertEquals(new Rect(540, 0, 1080, 1440), back.computeCollageRect(sideBySide, shot, first.getSize(), 1080, 1440).getTargetRect());
     assertEquals(new Rect(0, 0, 540, 1440), front.computeCollageRect(sideBySide, shot, first.getSize(), 1080, 1440).getTargetRect());
     // no third cell
-    CameraConfig.photoWidth = 2;
+    CameraConfig.collageShotIndex = 2;
     assertNull(back.computeCollageRect(sideBySide, shot, first.getSize(), 1080, 1440));
 
     // collage 0: two halves one above the other: cut top and bottom of the shot
     RegionInfo stacked = CameraConfig.filterItems.get(0);
-    CameraConfig.photoWidth = 1;
+    CameraConfig.collageShotIndex = 1;
     CropInfo lower = back.computeCollageRect(stacked, shot, null, 1080, 1440);
     assertEquals(new Rect(0, 360, 1080, 1080), lower.getCropRect());
     assertEquals(new Rect(0, 720, 1080, 1440), lower.getTargetRect());
