@@ -119,14 +119,14 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 return;
             }
             if (callback != null) {
-                // Adapter positions after the ratio entries map onto CameraConfig.filterItems, so
+                // Adapter positions after the ratio entries map onto CameraConfig.collages, so
                 // with 3 ratios, position 5 selects filter item 2. Positions that fall outside the
                 // list are dropped.
                 int index = i2 - collageListener.getRatioCount();
                 if (collageIcon != null) {
-                    if (CameraConfig.filterItems.size() > 0 &&
-                            (index >= 0 && index < CameraConfig.filterItems.size())) {
-                        RegionInfo frameItem = CameraConfig.filterItems.get(index);
+                    if (CameraConfig.collages.size() > 0 &&
+                            (index >= 0 && index < CameraConfig.collages.size())) {
+                        RegionInfo frameItem = CameraConfig.collages.get(index);
                         // Only frames whose height is above -1 are forwarded. The list still
                         // closes below even when nothing is forwarded.
                         if (frameItem.height > -1) {

@@ -1419,12 +1419,12 @@ public class CameraWorker {
                 .observeOn(AndroidSchedulers.mainThread());
     }
     /**
-     * Loaded once into CameraConfig.filterItems. Each rect is a "left,top,right,bottom" string of
+     * Loaded once into CameraConfig.collages. Each rect is a "left,top,right,bottom" string of
      * fractions, e.g. "0,0,0.5,1" for the left half, and "tratio" becomes the scale.
      */
     private static void emitLoadCollages(Context context, CompletableEmitter emitter) throws Exception {
-        if (CameraConfig.filterItems == null) {
-            CameraConfig.filterItems = new ArrayList<>();
+        if (CameraConfig.collages == null) {
+            CameraConfig.collages = new ArrayList<>();
             JSONArray collages = new JSONArray(DeviceUtils.readAssetText(context, "collages.json"));
             for (int i = 0; i < collages.length(); i++) {
                 JSONObject item = (JSONObject) collages.get(i);
@@ -1439,7 +1439,7 @@ public class CameraWorker {
                     collage.rects.add(new RectF(Float.parseFloat(values[0]), Float.parseFloat(values[1]),
                             Float.parseFloat(values[2]), Float.parseFloat(values[3])));
                 }
-                CameraConfig.filterItems.add(collage);
+                CameraConfig.collages.add(collage);
             }
         }
         emitter.onComplete();

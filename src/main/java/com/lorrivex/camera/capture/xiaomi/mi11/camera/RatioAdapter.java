@@ -169,8 +169,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {                    // 비율 버튼 2개와 구분선을 뺌
                 collageIndex = position - 3;
             }
-            if (CameraConfig.filterItems != null && collageIndex >= 0 && collageIndex < CameraConfig.filterItems.size()) {
-                RegionInfo collageInfo = CameraConfig.filterItems.get(collageIndex);
+            if (CameraConfig.collages != null && collageIndex >= 0 && collageIndex < CameraConfig.collages.size()) {
+                RegionInfo collageInfo = CameraConfig.collages.get(collageIndex);
 
                 if (collageIndex == 0) {
                     ((CollageViewHolder) holder).collageIcon.setCollague(collageInfo, largeSpacing, smallSpacing, 0);
@@ -204,8 +204,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // 콜라주 아이템 사용 가능
-        if (CameraConfig.filterItems != null && collageMode != CollageMode.excludeCollage) {
-            count += CameraConfig.filterItems.size();
+        if (CameraConfig.collages != null && collageMode != CollageMode.excludeCollage) {
+            count += CameraConfig.collages.size();
         } else {
             // 콜라주가 없으면 구분선도 제외
             count--;

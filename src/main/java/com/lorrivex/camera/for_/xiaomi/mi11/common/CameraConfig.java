@@ -35,7 +35,7 @@ public class CameraConfig extends EngineConfig {
     /**
      * Stays null until something assigns a list, so callers must check for null first.
      */
-    public static ArrayList<RegionInfo> filterItems = null;
+    public static ArrayList<RegionInfo> collages = null;
 
 
     public enum CameraPage {

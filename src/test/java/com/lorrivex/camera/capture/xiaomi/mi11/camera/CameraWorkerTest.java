@@ -179,13 +179,13 @@ public class CameraWorkerTest {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
-    assertEquals(6, CameraConfig.filterItems.size());
+    assertEquals(6, CameraConfig.collages.size());
     // a 1080 px wide screen: the 3:4 shot is 1080 x 1440
     CameraConfig.screenSize = new Point(1080, 1920);
     SizeCalculator shot = new SizeCalculator(PictureRatio.PIC_4X3);
 
     // collage 1: two halves side by side ("0,0,0.5,1", "0.5,0,1,1", tratio 0.75)
-    RegionInfo sideBySide = CameraConfig.filterItems.get(1);
+    RegionInfo sideBySide = CameraConfig.collages.get(1);
     CameraConfig.collageShotIndex = 0;
     CropInfo first = back.computeCollageRect(sideBySide, shot, null, 1080, 1440);
     assertEquals(new Point(1080, 1440), first.getSize());
@@ -200,7 +200,7 @@ public class CameraWorkerTest {
     assertNull(back.computeCollageRect(sideBySide, shot, first.getSize(), 1080, 1440));
 
     // collage 0: two halves one above the other: cut top and bottom of the shot
-    RegionInfo stacked = CameraConfig.filterItems.get(0);
+    RegionInfo stacked = CameraConfig.collages.get(0);
     CameraConfig.collageShotIndex = 1;
     CropInfo lower = back.computeCollageRect(stacked, shot, null, 1080, 1440);
     assertEquals(new Rect(0, 360, 1080, 1080), lower.getCropRect());
