@@ -50,7 +50,7 @@ public class CameraConfig extends EngineConfig {
     public static boolean locationEnabled;
     public static Location location;
     public static Uri lastImageUri;
-    public static String lastVideoPath;
+    public static String lastImagePath;
     public static String currentRatio;
     public static boolean videoMode;
     public static int previewX;

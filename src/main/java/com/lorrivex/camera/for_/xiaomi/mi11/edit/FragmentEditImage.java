@@ -3340,8 +3340,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
      * Otherwise this just hides the progress bar and turns the ripple listeners back on.
      */
     private void saveEditedBitmap() {
-        if (CameraConfig.lastVideoPath != null) {
-            savedUri = Uri.fromFile(new File(CameraConfig.lastVideoPath));
+        if (CameraConfig.lastImagePath != null) {
+            savedUri = Uri.fromFile(new File(CameraConfig.lastImagePath));
         }
         if(isFromAlbum || !autoApply) {
             Logger.e("start " + (CameraConfig.thumbnailBitmap != null && CameraConfig.thumbnailBitmap.isRecycled()));
@@ -3357,7 +3357,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 // the _data column to that path, and only the first row is read.
                 if(!autoApply) {
                     File f = new File(CameraConfig.lastImageUri.getPath());
-                    CameraConfig.lastVideoPath = f.getPath();
+                    CameraConfig.lastImagePath = f.getPath();
                     CameraConfig.currentRatio = f.getName();
                     CameraConfig.ratioSetting = String.valueOf(dataTaken);
                     String filePath = Uri.parse(f.getPath()).getPath();
@@ -3372,7 +3372,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 // The album overwrites the picture it opened (tempUri).
                 imageSaver.saveImage(getActivity(), dataTaken, CameraConfig.thumbnailBitmap,
                         getActivity().getContentResolver(), (CameraConfig.locationEnabled) ? CameraConfig.location : null,
-                        isFromAlbum ? CameraConfig.tempUri.getPath() : CameraConfig.lastVideoPath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
+                        isFromAlbum ? CameraConfig.tempUri.getPath() : CameraConfig.lastImagePath, CameraConfig.currentRatio, logoManager != null ? logoManager.getSaveInfo() : null,
                         logoScale, CameraConfig.ratioSetting, (logoImage!=null && logoImage.getVisibility()==View.VISIBLE));
 
             } else {
@@ -4882,7 +4882,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         
         // This is true only for a non-empty last video path inside a non-empty secondary storage
         // path. The empty check matters because contains("") would match any path.
-        boolean isBool = CameraConfig.lastVideoPath != null && !CameraConfig.lastVideoPath.isEmpty() && !StorageUtil.getSecondaryStoragePath(getActivity()).isEmpty() && CameraConfig.lastVideoPath.contains(StorageUtil.getSecondaryStoragePath(getActivity()));
+        boolean isBool = CameraConfig.lastImagePath != null && !CameraConfig.lastImagePath.isEmpty() && !StorageUtil.getSecondaryStoragePath(getActivity()).isEmpty() && CameraConfig.lastImagePath.contains(StorageUtil.getSecondaryStoragePath(getActivity()));
         // Periods and commas are stripped from the title text.
         String moduleTitle = getString(R.string.edit_save_new_file).replace(".", "").replace(",", "");
 
@@ -7065,7 +7065,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     logoFragment.setSelectedIndex(logoIndex);
                     // The logo name comes from the temp image path when there is one, otherwise
                     // from the last video path.
-                    String lp = CameraConfig.tempUri != null ? CameraConfig.tempUri.getPath() : CameraConfig.lastVideoPath;
+                    String lp = CameraConfig.tempUri != null ? CameraConfig.tempUri.getPath() : CameraConfig.lastImagePath;
                     logoFragment.setLogoName(lp);
                     logoFragment.setDismissListener(new FragmentLogo.DismissListener() {
                         @Override
@@ -8433,14 +8433,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             if (CameraConfig.thumbnailBitmap != null && !CameraConfig.thumbnailBitmap.isRecycled()) {
                 CameraConfig.thumbnailBitmap.recycle();
             }
-            Logger.e("setEditImgFromUri pre : " + CameraConfig.tempUri + " " + CameraConfig.lastVideoPath);
+            Logger.e("setEditImgFromUri pre : " + CameraConfig.tempUri + " " + CameraConfig.lastImagePath);
             InputStream is = null;
-            // A non-null lastVideoPath takes precedence over tempUri for both opens and for the
+            // A non-null lastImagePath takes precedence over tempUri for both opens and for the
             // EXIF read.
-            if (CameraConfig.lastVideoPath != null) {
-                is = new FileInputStream(CameraConfig.lastVideoPath);
+            if (CameraConfig.lastImagePath != null) {
+                is = new FileInputStream(CameraConfig.lastImagePath);
             }
-            if (CameraConfig.lastVideoPath == null) {
+            if (CameraConfig.lastImagePath == null) {
                 is = getActivity().getContentResolver().openInputStream(CameraConfig.tempUri);
             }
             // Cancellation is checked after each costly step: opening, decoding and resizing. A
@@ -8462,10 +8462,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             Logger.e("setEditImgFromUri pre : " + bitmapOptions.outWidth + " " + bitmapOptions.outHeight + " " + EngineConfig.maxTextureSize);
 
             //decode as mutable bitmap
-            if (CameraConfig.lastVideoPath != null) {
-                is = new FileInputStream(CameraConfig.lastVideoPath);
+            if (CameraConfig.lastImagePath != null) {
+                is = new FileInputStream(CameraConfig.lastImagePath);
             }
-            if (CameraConfig.lastVideoPath == null) {
+            if (CameraConfig.lastImagePath == null) {
                 is = getActivity().getContentResolver().openInputStream(CameraConfig.tempUri);
             }
 
@@ -8518,10 +8518,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             try {
                 Logger.e("setEditImgFromUri post : " + bitmap.getWidth() + " " + bitmap.getHeight());
                 ExifInterface exif = null;
-                if (CameraConfig.lastVideoPath != null) {
-                    exif = new ExifInterface(CameraConfig.lastVideoPath);
+                if (CameraConfig.lastImagePath != null) {
+                    exif = new ExifInterface(CameraConfig.lastImagePath);
                 }
-                if (CameraConfig.lastVideoPath == null) {
+                if (CameraConfig.lastImagePath == null) {
                     exif = new ExifInterface(CameraConfig.tempUri.getPath());
                 }
                 int rotate = getExifRotation(exif);
@@ -9742,7 +9742,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             return;
         }
         CameraConfig.tempUri = Uri.fromFile(new File(path));
-        CameraConfig.lastVideoPath = null;
+        CameraConfig.lastImagePath = null;
         // over the album's pager: touches the editor does not keep reach the pager below
         isEditMode = true;
     }

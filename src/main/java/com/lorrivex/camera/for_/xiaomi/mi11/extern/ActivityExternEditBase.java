@@ -112,26 +112,26 @@ public class ActivityExternEditBase extends ActivityExternBase {
 		super.onNewIntent(intent);
 
 		// 이전 이미지 Uri, Intent가 같은 경우 이전꺼를 유지한다.
-		if (CameraConfig.lastVideoPath != null && intent != null && intent.getExtras() != null
+		if (CameraConfig.lastImagePath != null && intent != null && intent.getExtras() != null
 				&& intent.getAction() != null
 				&& (Intent.ACTION_SEND.equals(intent.getAction()) || "android.intent.action.SENDB"
 				.equals(intent.getAction()))) {
 			if (intent.hasExtra(Intent.EXTRA_STREAM)) {
 				final Uri uri = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 				// Returning keeps the current intent and edit state when the new stream resolves
-				// to the path already in lastVideoPath.
-				if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, uri))) {
+				// to the path already in lastImagePath.
+				if (CameraConfig.lastImagePath.equals(AppUtil.getRealPathFromURI(this, uri))) {
 					return;
 				}
 			}
 		}
 
 		// 이전 이미지 Uri, Intent가 같은 경우 이전꺼를 유지한다. (EDIT)
-		if (CameraConfig.lastVideoPath != null && intent != null && intent.getData() != null
+		if (CameraConfig.lastImagePath != null && intent != null && intent.getData() != null
 				&& intent.getAction() != null) {
 			if (Intent.ACTION_EDIT.equals(intent.getAction())) {
 				// Same check for an EDIT intent, comparing against the Uri in its data.
-				if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
+				if (CameraConfig.lastImagePath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
 					return;
 				}
 			}
@@ -194,11 +194,11 @@ public class ActivityExternEditBase extends ActivityExternBase {
 						&& !CameraConfig.lastImageUri.toString().contains("file://")
 						&& !CameraConfig.lastImageUri.toString().contains("file:///")) {
 					try {
-						CameraConfig.lastVideoPath = AppUtil.getRealPathFromURI(this, CameraConfig.lastImageUri);
-						CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastVideoPath);
+						CameraConfig.lastImagePath = AppUtil.getRealPathFromURI(this, CameraConfig.lastImageUri);
+						CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastImagePath);
 					} catch (final Exception e) {
 						CameraConfig.tempUri = CameraConfig.lastImageUri;
-						CameraConfig.lastVideoPath = null;
+						CameraConfig.lastImagePath = null;
 					}
 				}
 

@@ -116,9 +116,9 @@ public class JPEditActivity extends ActivityExternBase {
         super.onNewIntent(intent);
 
         // Ignore a repeated request for the image that is already being edited
-        if (CameraConfig.lastVideoPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
+        if (CameraConfig.lastImagePath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
             if ("com.elvaren.edit.SEND".equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_STREAM)) {
-                if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
+                if (CameraConfig.lastImagePath.equals(AppUtil.getRealPathFromURI(this, (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM)))) {
                     return;
                 }
             }
@@ -126,9 +126,9 @@ public class JPEditActivity extends ActivityExternBase {
 
         // Same duplicate check for ACTION_EDIT, which carries the uri in data rather than in
         // EXTRA_STREAM.
-        if (CameraConfig.lastVideoPath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
+        if (CameraConfig.lastImagePath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
             if (Intent.ACTION_EDIT.equals(intent.getAction())) {
-                if (CameraConfig.lastVideoPath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
+                if (CameraConfig.lastImagePath.equals(AppUtil.getRealPathFromURI(this, intent.getData()))) {
                     return;
                 }
             }
@@ -188,21 +188,21 @@ public class JPEditActivity extends ActivityExternBase {
                     // File uris already carry a usable path. The check matches the scheme text
                     // anywhere in the uri string.
                     if (CameraConfig.lastImageUri.toString().contains("file://") || CameraConfig.lastImageUri.toString().contains("file:///")) {
-                        CameraConfig.lastVideoPath = CameraConfig.lastImageUri.getPath();
+                        CameraConfig.lastImagePath = CameraConfig.lastImageUri.getPath();
                     } else {
                         // Resolve a content uri to a file path
                         try {
-                            CameraConfig.lastVideoPath = AppUtil.getRealPathFromURI(this, CameraConfig.lastImageUri);
-                            CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastVideoPath);
+                            CameraConfig.lastImagePath = AppUtil.getRealPathFromURI(this, CameraConfig.lastImageUri);
+                            CameraConfig.lastImageUri = Uri.parse("file://" + CameraConfig.lastImagePath);
                         } catch (Exception e) {
                             // If resolution throws, mSaveUri stays the content uri and a copy is
                             // kept in CameraConfig.tempUri.
                             CameraConfig.tempUri = CameraConfig.lastImageUri;
-                            CameraConfig.lastVideoPath = null;
+                            CameraConfig.lastImagePath = null;
                         }
                     }
                 }
-                Logger.e("C.mSaveUri post: " + CameraConfig.lastImageUri + " " + CameraConfig.lastVideoPath);
+                Logger.e("C.mSaveUri post: " + CameraConfig.lastImageUri + " " + CameraConfig.lastImagePath);
             }
         }
     }

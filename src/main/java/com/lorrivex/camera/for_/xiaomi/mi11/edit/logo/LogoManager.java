@@ -325,8 +325,8 @@ public class LogoManager {
         try {
             // A recorded video path takes precedence over tempUri. If tempUri is null the
             // exception is caught.
-            if (CameraConfig.lastVideoPath != null) {
-                exifInterface = new ExifInterface(CameraConfig.lastVideoPath);
+            if (CameraConfig.lastImagePath != null) {
+                exifInterface = new ExifInterface(CameraConfig.lastImagePath);
             } else {
                 exifInterface = new ExifInterface(CameraConfig.tempUri.getPath());
             }
