@@ -127,9 +127,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     if (CameraConfig.collages.size() > 0 &&
                             (index >= 0 && index < CameraConfig.collages.size())) {
                         RegionInfo frameItem = CameraConfig.collages.get(index);
-                        // Only frames whose height is above -1 are forwarded. The list still
+                        // Only frames whose subtype is above -1 are forwarded. The list still
                         // closes below even when nothing is forwarded.
-                        if (frameItem.height > -1) {
+                        if (frameItem.subtype > -1) {
                             callback.changePictureRatio(ratio, frameItem, false);
                         }
                     }

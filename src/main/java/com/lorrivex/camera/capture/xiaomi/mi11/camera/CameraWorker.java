@@ -1429,8 +1429,8 @@ public class CameraWorker {
             for (int i = 0; i < collages.length(); i++) {
                 JSONObject item = (JSONObject) collages.get(i);
                 RegionInfo collage = new RegionInfo();
-                collage.width = item.getInt("type");
-                collage.height = item.getInt("subtype");
+                collage.type = item.getInt("type");
+                collage.subtype = item.getInt("subtype");
                 collage.scale = (float) item.getDouble("tratio");
                 collage.rects = new ArrayList<>();
                 JSONArray rects = item.getJSONArray("rects");

@@ -180,7 +180,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ((CollageViewHolder) holder).collageIcon.setCollague(collageInfo, largeSpacing, 0, 0);
                 }
 
-                if (position == selectedPosition && collageInfo.height > -1) {
+                if (position == selectedPosition && collageInfo.subtype > -1) {
                     ((CollageViewHolder) holder).collageIcon.setSelect(true);
                 } else {
                     ((CollageViewHolder) holder).collageIcon.setSelect(false);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class RegionInfo {
 	public int selectedIndex = -1;
 	public ArrayList<RectF> rects;
-	public int width;
-	public int height;
+	public int type;
+	public int subtype;
 	public float scale;
 }
