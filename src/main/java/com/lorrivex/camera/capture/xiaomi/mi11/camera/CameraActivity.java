@@ -638,7 +638,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             CameraConfig.bannerRatioGallery = getString(R.string.banner_ratio_gallary);
         } catch (Exception e) {
         }
-        CameraConfig.burstCount = prefs.getInt("nativeBannerPreloadSize", 5);
+        CameraConfig.nativeBannerPreloadSize = prefs.getInt("nativeBannerPreloadSize", 5);
         // OpenGL ES 3.0 or newer
         CameraConfig.glEs3Supported = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
                 .getDeviceConfigurationInfo().reqGlEsVersion >= 196608;

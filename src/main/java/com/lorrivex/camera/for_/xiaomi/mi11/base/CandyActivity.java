@@ -668,7 +668,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         }
 
         try {
-            CameraConfig.burstCount = (int) firebaseRemoteConfig.getLong("nativeBannerPreloadSize");
+            CameraConfig.nativeBannerPreloadSize = (int) firebaseRemoteConfig.getLong("nativeBannerPreloadSize");
         } catch (Exception e) {
 
         }
@@ -689,7 +689,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             prefsEditor.putInt("candycallNotiVer", candycallNotiVer);
             prefsEditor.putInt("candycallImg", candycallImg);
             prefsEditor.putInt("babygram_ad_percent", babygramAdPercent);
-            prefsEditor.putInt("nativeBannerPreloadSize", CameraConfig.burstCount);
+            prefsEditor.putInt("nativeBannerPreloadSize", CameraConfig.nativeBannerPreloadSize);
 
             // An empty or missing value stores null, which SharedPreferences treats as removing
             // the key.

@@ -236,7 +236,7 @@ public class CameraConfig extends EngineConfig {
     /** Pref isPreviewBlur; -1 until read. */
     public static int previewBlur = -1;
     /** Number of native banners to preload (remote config and pref nativeBannerPreloadSize). */
-    public static int burstCount = 5;
+    public static int nativeBannerPreloadSize = 5;
     public static int videoQuality;
     public static int collageThreshold;
     public static boolean collageMode;

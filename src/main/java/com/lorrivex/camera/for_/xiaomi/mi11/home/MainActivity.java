@@ -148,7 +148,7 @@ public class MainActivity extends CandyActivity
             CameraConfig.ratioPresetBack = getString(R.string.banner_ratio_gallary);
         } catch (Exception ignored) {
         }
-        CameraConfig.burstCount = prefs.getInt("nativeBannerPreloadSize", 5);
+        CameraConfig.nativeBannerPreloadSize = prefs.getInt("nativeBannerPreloadSize", 5);
     }
 
 
