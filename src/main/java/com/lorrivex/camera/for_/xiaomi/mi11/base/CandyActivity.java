@@ -310,7 +310,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         }
 
         try {
-            CameraConfig.cropEnabled = firebaseRemoteConfig.getBoolean("isNoah");
+            CameraConfig.beautyCamHashtags = firebaseRemoteConfig.getBoolean("isNoah");
         } catch (Exception ignored) {
         }
 

@@ -253,7 +253,7 @@ public class CameraConfig extends EngineConfig {
     public static boolean saveOrigAllowed = true;
     public static boolean showExtraRow;
     /** Remote config isNoah: the share text carries the beauty-cam hashtags. */
-    public static boolean cropEnabled;
+    public static boolean beautyCamHashtags;
     /** Remote config isConShot. */
     public static boolean watermarkEnabled;
     /** Skips the update prompts (forced and recommended). */

@@ -2205,7 +2205,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         }
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uriInfo.uri);
-        String tag = sharePackage.equals("com.naver.android.pholar") ? "#캔디카메라" : CameraConfig.cropEnabled ? "#BeautyCamApp #makeup #makeupcam" : "#makeup #makeupcam";
+        String tag = sharePackage.equals("com.naver.android.pholar") ? "#캔디카메라" : CameraConfig.beautyCamHashtags ? "#BeautyCamApp #makeup #makeupcam" : "#makeup #makeupcam";
         intent.putExtra(Intent.EXTRA_TEXT, tag);
         if (!sharePackage.equals("...")) {
             intent.setPackage(sharePackage);
