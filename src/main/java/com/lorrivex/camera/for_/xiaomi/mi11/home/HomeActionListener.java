@@ -4,21 +4,21 @@ package com.lorrivex.camera.for_.xiaomi.mi11.home;
  * Actions the home screen hands to its host; every method returns nothing.
  */
 public interface HomeActionListener {
-    void setLoading(boolean loading);
+    void openCamera(boolean showCamera);
 
-    void checkSavePath();
+    void onAdClick();
 
-    void openUrl(String url);
+    void openFilterEdit(String itemName);
 
-    void isPathWritable(String path);
+    void openBodyEdit(String itemName);
 
-    void setItemEnabled(String itemid, boolean enabled);
+    void openItemEdit(String itemName, boolean flag);
 
-    void showStorageFullDialog();
+    void sendAdInquiry();
 
-    void showItemDetail(boolean show, int userId, String itemId);
+    void openCameraWithFilter(boolean showCamera, int filterId, String itemName);
 
-    void showMoveToExternalDialog();
+    void openSettings();
 
-    void refreshStorageState();
+    void openGallery();
 }

@@ -178,7 +178,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                     // overlay.
                     if(HomeUIFragment.this.getPref().getBoolean("isAvailableBannerFilter2", false)) {
                         if(HomeUIFragment.this.listener != null) {
-                            HomeUIFragment.this.listener.showItemDetail(false, 10004, null);
+                            HomeUIFragment.this.listener.openCameraWithFilter(false, 10004, null);
                         }
                     } else {
                         DownloadWithAdFragment fragment = DownloadWithAdFragment.newFragment(R.drawable.filter_thumb_100_in02);
@@ -200,7 +200,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if(HomeUIFragment.this.listener != null) {
-                                    HomeUIFragment.this.listener.showItemDetail(false, 10004, null);
+                                    HomeUIFragment.this.listener.openCameraWithFilter(false, 10004, null);
                                 }
 
                             }
@@ -211,10 +211,10 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                     }
                 } else if(key.equals("ITEM_EDIT_FILTER")) {
                     if(HomeUIFragment.this.listener != null) {
-                        HomeUIFragment.this.listener.openUrl(null);
+                        HomeUIFragment.this.listener.openFilterEdit(null);
                     }
                 } else if(HomeUIFragment.this.listener != null) {
-                    HomeUIFragment.this.listener.setItemEnabled(key, true);
+                    HomeUIFragment.this.listener.openItemEdit(key, true);
                 }
 
             }
@@ -237,7 +237,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     private boolean onItemClicked(View view, int position) {
         BaseHomeItem selected = this.adapter.getItem(position);
         if(selected != null && this.listener != null) {
-            this.listener.setItemEnabled(selected.getKey(), false);
+            this.listener.openItemEdit(selected.getKey(), false);
             return true;
         } else {
             return false;
@@ -340,9 +340,9 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                     try {
                         if (this.listener != null) {
                             if ("playStore".equals("ldu")) {
-                                this.listener.showStorageFullDialog();
+                                this.listener.sendAdInquiry();
                             } else
-                                this.listener.checkSavePath();
+                                this.listener.onAdClick();
                         }
                     } catch (Exception e) {
                         Logger.error("error btn_ad");
@@ -352,36 +352,36 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
                 case R.id.btn_beauty:
                 case R.id.tv_beauty:
                     if(this.listener != null) {
-                        this.listener.setItemEnabled(null, false);
+                        this.listener.openItemEdit(null, false);
                     }
                     break;
                 case R.id.btn_body:
                 case R.id.tv_body:
                     if(this.listener != null) {
-                        this.listener.isPathWritable(null);
+                        this.listener.openBodyEdit(null);
                     }
                     break;
                 case R.id.btn_camera:
                 case R.id.tv_camera:
                     if(this.listener != null) {
-                        this.listener.setLoading(false);
+                        this.listener.openCamera(false);
                     }
                     break;
                 case R.id.btn_filter:
                 case R.id.tv_filter:
                     if(this.listener != null) {
-                        this.listener.openUrl(null);
+                        this.listener.openFilterEdit(null);
                     }
                     break;
                 case R.id.btn_gallery:
                 case R.id.tv_gallery:
                     if(this.listener != null) {
-                        this.listener.refreshStorageState();
+                        this.listener.openGallery();
                     }
                     break;
                 case R.id.btn_setting:
                     if(this.listener != null) {
-                        this.listener.showMoveToExternalDialog();
+                        this.listener.openSettings();
                     }
                     break;
             }
@@ -391,7 +391,7 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
 
     private void notifyCurationReady() {
         if(this.listener != null) {
-            this.listener.showStorageFullDialog();
+            this.listener.sendAdInquiry();
         }
 
     }

@@ -96,11 +96,11 @@ public class MainActivity extends CandyActivity
         this.homePresenter = new HomeDataRepository(this);
         // Must run before the check below, because it is what reads startAtCamera from
         // preferences.
-        showClearStorageDialog();
+        loadSettings();
         if (this.startAtCamera || "playStore".equals("ldu")) {
             this.deferHomeLayout = true;
             // Launches the camera with the pending item name instead of inflating the home layout.
-            setLoading(true);
+            openCamera(true);
         } else {
             setContentView(R.layout.activity_home);
         }
@@ -111,7 +111,7 @@ public class MainActivity extends CandyActivity
     }
 
     // Loads the stored settings into CameraConfig.
-    private void showClearStorageDialog() {
+    private void loadSettings() {
         // Missing keys fall back to the defaults given here.
         CameraConfig.timerSeconds = prefs.getInt("adBoxType", 1);
         CameraConfig.jpegQuality = prefs.getInt("adTypeShowRatio", 100);
@@ -324,7 +324,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void refreshStorageState() {
+    public void openGallery() {
         if (!this.permissionRequestPending) {
             // Request code 12 replays this method on grant.
             if (!hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
@@ -348,7 +348,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void checkSavePath() {
+    public void onAdClick() {
         try {
             AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "3", "item_name", "ad");
         } catch (Exception ignored) {
@@ -356,7 +356,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void isPathWritable(String itemName) {
+    public void openBodyEdit(String itemName) {
         if (!this.permissionRequestPending) {
             // Uses code 16. itemName is kept so the grant can replay the call with it.
             if (!hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
@@ -397,7 +397,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void openUrl(String itemName) {
+    public void openFilterEdit(String itemName) {
         if (!this.permissionRequestPending) {
             if (!hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
                 this.permissionRequestPending = true;
@@ -419,7 +419,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void setItemEnabled(String itemName, boolean flag) {
+    public void openItemEdit(String itemName, boolean flag) {
         if (!this.permissionRequestPending) {
             if (!hasPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
                 this.permissionRequestPending = true;
@@ -468,13 +468,13 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void openCamera(boolean showCamera) {
         // Reuses the camera path with filter id -1 and the saved item name.
-        showItemDetail(loading, -1, this.pendingItemName);
+        openCameraWithFilter(showCamera, -1, this.pendingItemName);
     }
 
     @Override
-    public void showItemDetail(boolean showCamera, int filterId, String itemName) {
+    public void openCameraWithFilter(boolean showCamera, int filterId, String itemName) {
         if (!this.permissionRequestPending) {
             // Needs the camera permission in addition to storage. Code 3 replays the call with the
             // saved arguments.
@@ -487,7 +487,7 @@ public class MainActivity extends CandyActivity
                 return;
             }
             this.pendingItemName = "";
-            // The startup launch through setLoading(true) passes true, so it is not logged as a
+            // The startup launch through openCamera(true) passes true, so it is not logged as a
             // click.
             if (!showCamera) {
                 try {
@@ -502,7 +502,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void showMoveToExternalDialog() {
+    public void openSettings() {
         FragmentSetting setting = FragmentSetting.newInstance(this);
         setting.setCurrentMode(FragmentSetting.CaptureMode.CAMERA);
         // Routes the fragment's permission requests through the overlay check below.
@@ -581,7 +581,7 @@ public class MainActivity extends CandyActivity
             // -1, which is also the default when the extra is absent, reopens nothing.
             int filterId = intent.getIntExtra("filterId", -1);
             if (filterId != -1) {
-                showItemDetail(false, filterId, null);
+                openCameraWithFilter(false, filterId, null);
             }
         }
     }
@@ -592,19 +592,19 @@ public class MainActivity extends CandyActivity
         // Cleared first so the replayed call below passes its own guard.
         this.permissionRequestPending = false;
         if (requestCode == 3) {
-            showItemDetail(this.pendingShowCamera, this.pendingFilterId, this.pendingItemName);
+            openCameraWithFilter(this.pendingShowCamera, this.pendingFilterId, this.pendingItemName);
         } else if (requestCode == 10) {
             fetchRemoteConfig();
         } else if (requestCode != 12) {
             switch (requestCode) {
                 case 15:
-                    openUrl(this.pendingItemName);
+                    openFilterEdit(this.pendingItemName);
                     return;
                 case 16:
-                    isPathWritable(this.pendingItemName);
+                    openBodyEdit(this.pendingItemName);
                     return;
                 case 17:
-                    setItemEnabled(this.pendingItemName, this.pendingFlag);
+                    openItemEdit(this.pendingItemName, this.pendingFlag);
                     return;
                 case 9:
                     // The settings drawer's geotag row, answered as the camera screen does.
@@ -622,7 +622,7 @@ public class MainActivity extends CandyActivity
                     return;
             }
         } else {
-            refreshStorageState();
+            openGallery();
         }
     }
 
@@ -706,7 +706,7 @@ public class MainActivity extends CandyActivity
     }
 
     @Override
-    public void showStorageFullDialog() {
+    public void sendAdInquiry() {
         try {
             AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "0", "item_name", "advertise");
         } catch (Exception ignored) {

@@ -129,7 +129,7 @@ public class CameraCaptureTest {
     }
   }
 
-  /** Starts the camera as home does (HomeUIFragment btn_camera -> MainActivity.showItemDetail, request 1000). */
+  /** Starts the camera as home does (HomeUIFragment btn_camera -> MainActivity.openCameraWithFilter, request 1000). */
   private CameraActivity startCamera() {
     Intent intent = new Intent(app, CameraActivity.class).putExtra("manualFilter", -1).putExtra("navigation", -1);
     CameraActivity activity = start(CameraActivity.class, intent);
@@ -196,7 +196,7 @@ public class CameraCaptureTest {
 
   @Test
   public void theShutterSavesAJpegAndItsMediaStoreRow() throws Exception {
-    // as MainActivity starts the camera (showItemDetail: request 1000)
+    // as MainActivity starts the camera (openCameraWithFilter: request 1000)
     Intent intent = new Intent(app, CameraActivity.class).putExtra("manualFilter", -1).putExtra("navigation", -1);
     CameraActivity activity = start(CameraActivity.class, intent);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
