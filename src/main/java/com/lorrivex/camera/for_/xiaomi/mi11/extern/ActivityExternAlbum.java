@@ -48,9 +48,9 @@ public class ActivityExternAlbum extends ActivityExternBase {
 	}
 
 	@Override
-	protected void showUpdateDialog() {
+	protected void startPermissionFlow() {
 
-		super.showUpdateDialog();
+		super.startPermissionFlow();
 
 		// 여기서 Permission Check
 
@@ -110,7 +110,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 		// Re-checks the replaced intent's action before asking for permission again.
 		showMoveToExternalDialog();
 
-		showUpdateDialog();
+		startPermissionFlow();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.gallery.loader.VolleyQueue;
 
 /**
  * Base for external-intent screens. It loads saved settings and filter packs, and calls
- * showUpdateDialog when the activity is ready; subclasses override showUpdateDialog to request
+ * startPermissionFlow when the activity is ready; subclasses override startPermissionFlow to request
  * their own permissions.
  */
 public class ActivityExternBase extends CandyActivity {
@@ -70,7 +70,7 @@ public class ActivityExternBase extends CandyActivity {
 	protected void onActivityReady() {
 		// Subclasses reach this through super.onActivityReady, and it starts their permission
 		// flow.
-		showUpdateDialog();
+		startPermissionFlow();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ActivityExternBase extends CandyActivity {
 		}
 	}
 
-	protected void showUpdateDialog() {
+	protected void startPermissionFlow() {
 
 	}
 

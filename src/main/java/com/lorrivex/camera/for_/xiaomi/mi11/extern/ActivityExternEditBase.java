@@ -72,9 +72,9 @@ public class ActivityExternEditBase extends ActivityExternBase {
 	}
 
 	@Override
-	protected void showUpdateDialog() {
+	protected void startPermissionFlow() {
 
-		super.showUpdateDialog();
+		super.startPermissionFlow();
 
 		// 여기서 Permission Check
 
@@ -144,7 +144,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 		// activity.
 		showClearStorageDialog();
 
-		showUpdateDialog();
+		startPermissionFlow();
 	}
 
 	@Override

@@ -58,9 +58,9 @@ public class ActivityExternVideo extends ActivityExternBase {
 	}
 
 	@Override
-	protected void showUpdateDialog() {
+	protected void startPermissionFlow() {
 
-		super.showUpdateDialog();
+		super.startPermissionFlow();
 
 		// 여기서 Permission Check
 
@@ -106,7 +106,7 @@ public class ActivityExternVideo extends ActivityExternBase {
 		setIntent(intent);
 		checkVideoCaptureIntent();
 		
-		showUpdateDialog();
+		startPermissionFlow();
 	}
 
 	private void launchVideoCamera() {

@@ -59,8 +59,8 @@ public class ExternCameraActivity extends ActivityExternBase {
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void startPermissionFlow() {
+        super.startPermissionFlow();
 
         // Request code 13 links this camera permission request to onPermissionsDenied and
         // onPermissionsGranted. If permission is already granted, the camera starts right away.
@@ -115,9 +115,9 @@ public class ExternCameraActivity extends ActivityExternBase {
         // request, not the first one.
         setIntent(intent);
 
-        // Flags must be updated before showUpdateDialog, which may start the camera at once.
+        // Flags must be updated before startPermissionFlow, which may start the camera at once.
         checkSavePath();
-        showUpdateDialog();
+        startPermissionFlow();
     }
 
     // =========================

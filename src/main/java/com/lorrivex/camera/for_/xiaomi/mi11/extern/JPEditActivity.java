@@ -74,9 +74,9 @@ public class JPEditActivity extends ActivityExternBase {
     }
 
     @Override
-    protected void showUpdateDialog() {
+    protected void startPermissionFlow() {
 
-        super.showUpdateDialog();
+        super.startPermissionFlow();
 
         // Request code 13 covers both storage permissions. If they are already granted, editing
         // starts at once; otherwise onPermissionsGranted starts it.
@@ -138,11 +138,11 @@ public class JPEditActivity extends ActivityExternBase {
         // and edit state untouched.
         setIntent(intent);
 
-        // The uri and flags must be stored before showUpdateDialog, which may load the image
+        // The uri and flags must be stored before startPermissionFlow, which may load the image
         // immediately.
         showStorageFullDialog();
 
-        showUpdateDialog();
+        startPermissionFlow();
     }
 
     /**
