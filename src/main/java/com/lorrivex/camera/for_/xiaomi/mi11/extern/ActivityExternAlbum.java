@@ -33,7 +33,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 
 		// Finishes unless the action is ACTION_GET_CONTENT; otherwise sets imageGetRequested so
 		// the album can open once storage permission is held.
-		showMoveToExternalDialog();
+		checkGetContentIntent();
 
 		Logger.error("external image request start");
 	}
@@ -64,7 +64,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 		// If either permission is still missing, the album opens later from onPermissionGranted
 		// with request code 13.
 		if (result == JPActivity.PermissionResult.ALL_GRANTED) {
-			showStorageFullDialog();
+			launchAlbum();
 		}
 	}
 
@@ -86,11 +86,11 @@ public class ActivityExternAlbum extends ActivityExternBase {
 		super.onPermissionGranted(reqCode);
 
 		if (reqCode == 13) {
-			showStorageFullDialog();
+			launchAlbum();
 		}
 	}
 
-	private void showStorageFullDialog() {
+	private void launchAlbum() {
 
 		if (imageGetRequested) {
 			// 이미지 Import Intent
@@ -108,7 +108,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 		setIntent(intent);
 
 		// Re-checks the replaced intent's action before asking for permission again.
-		showMoveToExternalDialog();
+		checkGetContentIntent();
 
 		startPermissionFlow();
 	}
@@ -132,7 +132,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 	}
 
 	// 외부 인텐트를 체크한다.
-	private void showMoveToExternalDialog() {
+	private void checkGetContentIntent() {
 
 		final String action = getIntent().getAction();
 

@@ -44,10 +44,10 @@ public class ActivityExternBase extends CandyActivity {
 						Manifest.permission.WAKE_LOCK
 				}, 10);
 
-		// If not all are granted yet, refreshStorageState runs later from onPermissionGranted with
+		// If not all are granted yet, loadRemoteConfig runs later from onPermissionGranted with
 		// code 10.
 		if (result == JPActivity.PermissionResult.ALL_GRANTED) {
-			refreshStorageState();
+			loadRemoteConfig();
 		}
 
 		//@formatter:off
@@ -78,7 +78,7 @@ public class ActivityExternBase extends CandyActivity {
 		super.onPermissionGranted(reqCode);
 
 		if (reqCode == 10) {
-			refreshStorageState();
+			loadRemoteConfig();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class ActivityExternBase extends CandyActivity {
 	}
 
 
-	private void refreshStorageState() {
+	private void loadRemoteConfig() {
 		fetchRemoteConfig();
 	}
 

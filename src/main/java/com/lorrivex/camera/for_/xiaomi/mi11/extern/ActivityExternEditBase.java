@@ -43,7 +43,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
 		// Sets hasImageUri and canEdit, which the permission callbacks read before loading the
 		// image.
-		showClearStorageDialog();
+		checkEditIntent();
 		checkSavePath();
 	}
 
@@ -142,7 +142,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 
 		// Re-reads the replaced intent; any action other than SEND, SENDB or EDIT finishes the
 		// activity.
-		showClearStorageDialog();
+		checkEditIntent();
 
 		startPermissionFlow();
 	}
@@ -152,7 +152,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
 		super.onStop();
 	}
 
-	private void showClearStorageDialog() {
+	private void checkEditIntent() {
 		final String action = getIntent().getAction();
 		if (action != null && (Intent.ACTION_SEND.equals(action)
 				|| "android.intent.action.SENDB".equals(action) || Intent.ACTION_EDIT.equals(action))) {

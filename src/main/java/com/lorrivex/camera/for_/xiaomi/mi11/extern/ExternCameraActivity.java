@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ExternCameraActivity extends ActivityExternBase {
 
     /**
-     * Set from the intent action in checkSavePath and read by refreshStorageState to choose how
+     * Set from the intent action in checkCaptureIntent and read by launchCamera to choose how
      * the camera starts.
      */
     private boolean isStillImageCamera = false;
@@ -39,7 +39,7 @@ public class ExternCameraActivity extends ActivityExternBase {
 
         // Sets the capture flags and the shared save uri from the launching intent, so both are
         // ready before the camera can start.
-        checkSavePath();
+        checkCaptureIntent();
     }
 
     // =========================
@@ -66,7 +66,7 @@ public class ExternCameraActivity extends ActivityExternBase {
         // onPermissionsGranted. If permission is already granted, the camera starts right away.
         if (JPActivity.PermissionResult.ALL_GRANTED == checkPermissions(new String[] {
         		"android.permission.CAMERA"}, 13)) {
-            refreshStorageState();
+            launchCamera();
         }
     }
 
@@ -83,7 +83,7 @@ public class ExternCameraActivity extends ActivityExternBase {
     protected void onPermissionsGranted(int requestCode) {
         super.onPermissionsGranted(requestCode);
         if (requestCode == 13) {
-            refreshStorageState();
+            launchCamera();
         }
     }
 
@@ -92,7 +92,7 @@ public class ExternCameraActivity extends ActivityExternBase {
      * returned to the caller. Still-image requests start it without a result. If neither flag is
      * set, nothing starts.
      */
-    private void refreshStorageState() {
+    private void launchCamera() {
         if (isImageCaptureIntent) {
             Intent intent = new Intent(this, CameraActivity.class);
             intent.putExtra("isImageCaptureIntent", true);
@@ -111,12 +111,12 @@ public class ExternCameraActivity extends ActivityExternBase {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the stored intent so checkSavePath and showStorageFullDialog read the new
+        // Replaces the stored intent so checkCaptureIntent and readOutputUri read the new
         // request, not the first one.
         setIntent(intent);
 
         // Flags must be updated before startPermissionFlow, which may start the camera at once.
-        checkSavePath();
+        checkCaptureIntent();
         startPermissionFlow();
     }
 
@@ -162,16 +162,16 @@ public class ExternCameraActivity extends ActivityExternBase {
         finish();
     }
 
-    private void checkSavePath() {
+    private void checkCaptureIntent() {
 
         final String action = getIntent().getAction();
         if (action != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             isImageCaptureIntent = true;
-            showStorageFullDialog();
+            readOutputUri();
         } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCaptureIntent = false;
             isStillImageCamera = true;
-            showStorageFullDialog();
+            readOutputUri();
         } else {
             isImageCaptureIntent = false;
             finish();
@@ -184,7 +184,7 @@ public class ExternCameraActivity extends ActivityExternBase {
      * lastImageUri. With no extras at all it becomes Uri.parse("") rather than keeping the previous
      * request's value.
      */
-    private void showStorageFullDialog() {
+    private void readOutputUri() {
         if (getIntent() == null) {
             return;
         }

@@ -37,9 +37,9 @@ public class JPEditActivity extends ActivityExternBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_edit);
 
-        // Reads the action and stores the image uri before any permission check, so checkSavePath
+        // Reads the action and stores the image uri before any permission check, so loadImageUri
         // has a uri to load.
-        showStorageFullDialog();
+        checkEditIntent();
     }
 
     // =========================
@@ -69,7 +69,7 @@ public class JPEditActivity extends ActivityExternBase {
     protected void onPermissionsGranted(int requestCode) {
         super.onPermissionsGranted(requestCode);
         if (requestCode == 13) {
-            checkSavePath();
+            loadImageUri();
         }
     }
 
@@ -83,7 +83,7 @@ public class JPEditActivity extends ActivityExternBase {
         if (JPActivity.PermissionResult.ALL_GRANTED == checkPermissions(new String[]{
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"}, 13)) {
-            checkSavePath();
+            loadImageUri();
         }
     }
 
@@ -91,7 +91,7 @@ public class JPEditActivity extends ActivityExternBase {
      * Does nothing unless the intent was an edit request carrying an image. If the fragment cannot
      * load the uri, the activity ends.
      */
-    private void checkSavePath() {
+    private void loadImageUri() {
 
         if (isEditIntent) {
             showFragment("TAG_FRAG_EDIT", false);
@@ -140,7 +140,7 @@ public class JPEditActivity extends ActivityExternBase {
 
         // The uri and flags must be stored before startPermissionFlow, which may load the image
         // immediately.
-        showStorageFullDialog();
+        checkEditIntent();
 
         startPermissionFlow();
     }
@@ -148,18 +148,18 @@ public class JPEditActivity extends ActivityExternBase {
     /**
      * A missing or unrelated action finishes the activity.
      */
-    private void showStorageFullDialog() {
+    private void checkEditIntent() {
         final String action = getIntent().getAction();
         if (action != null && ("com.elvaren.edit.SEND".equals(action) || Intent.ACTION_EDIT.equals(action))) {
             isEditIntent = true;
-            showMoveToExternalDialog();
+            readIntentData();
         } else {
             finish();
         }
         Logger.e("mIsImageCaptureIntent action " + action + " | " + getIntent().hasExtra(Intent.EXTRA_STREAM));
     }
 
-    private void showMoveToExternalDialog() {
+    private void readIntentData() {
         if (getIntent() == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class JPEditActivity extends ActivityExternBase {
         Bundle extras = getIntent().getExtras();
         if (isEditIntent) {
             // With neither extras nor data there is no image to edit. Clearing isEditIntent makes
-            // checkSavePath do nothing.
+            // loadImageUri do nothing.
             if (extras == null && getIntent().getData() == null) {
                 isEditIntent = false;
             } else {
@@ -234,7 +234,7 @@ public class JPEditActivity extends ActivityExternBase {
                         fragmentManager.commitAllowingStateLoss();
                     }
                 }
-                // Counts as shown for refreshStorageState even before isVisible reports true.
+                // Counts as shown for isEditorShown even before isVisible reports true.
                 isFragmentShown = true;
                 break;
         }
@@ -243,7 +243,7 @@ public class JPEditActivity extends ActivityExternBase {
     /**
      * True while an editor exists and is visible or was marked shown.
      */
-    protected boolean refreshStorageState() {
+    protected boolean isEditorShown() {
         return (editFragment != null && (editFragment.isVisible() || isFragmentShown));
     }
 
@@ -253,7 +253,7 @@ public class JPEditActivity extends ActivityExternBase {
      */
     @Override
     public boolean handleBackPressed() {
-        if (refreshStorageState()) {
+        if (isEditorShown()) {
             boolean hadled = editFragment.onBackPressed();
             if (editFragment != null) {
                 if (!hadled) {
