@@ -1006,7 +1006,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
     private String sharePackage;
 
     // Returns true when the image is 512 pixels wide or high.
-    protected boolean isPathWritable(String path) {
+    protected boolean has512PxSide(String path) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
@@ -1074,7 +1074,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         Logger.e("sendFirebaseAnalytics error");
                     }
                     // Images exactly 512 pixels wide or high are refused for editing with a toast.
-                    if (isPathWritable(((MediaItem) item).path)) {
+                    if (has512PxSide(((MediaItem) item).path)) {
                         showToast(true, "편집할 수 없는 이미지입니다");
                         return false;
                     }
