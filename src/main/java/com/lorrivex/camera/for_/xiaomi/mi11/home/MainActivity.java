@@ -156,7 +156,7 @@ public class MainActivity extends CandyActivity
     protected void onRefreshUi() {
         // Runs on every refresh, so the consent check repeats; the block below runs only while the
         // home fragment is absent.
-        registerMediaReceiver();
+        showConsentIfNeeded();
         // This guard keeps the home fragment, the update check and the install listener from being
         // added twice.
         if (getHomeFragment() == null) {
@@ -241,11 +241,11 @@ public class MainActivity extends CandyActivity
     }
 
     // Shows the privacy consent first when it is required and not yet given.
-    private void registerMediaReceiver() {
+    private void showConsentIfNeeded() {
         // Startup continues directly when adsEnabled is false or the agreement is already
         // stored. Otherwise the consent fragment waits for btn_agree.
         if (!CameraConfig.adsEnabled || prefs.getBoolean("isPrivacyAgree_r", false)) {
-            unregisterMediaReceiver();
+            continueStartup();
         } else {
             if (getPrivacyFragment() == null) togglePrivacyFragment(true);
         }
@@ -255,7 +255,7 @@ public class MainActivity extends CandyActivity
      * Rest of startup after consent: sets consent, starts analytics and posts the pending action
      * stack on the event bus.
      */
-    private void unregisterMediaReceiver() {
+    private void continueStartup() {
         onUiRefresh();
         ConsentHelper.setConsentStatus(this, ConsentStatus.PERSONALIZED);
         AnalyticsManager.getInstance(getApplicationContext()).initialize();
@@ -319,7 +319,7 @@ public class MainActivity extends CandyActivity
             ConsentHelper.setConsentStatus(this, ConsentStatus.PERSONALIZED);
             AnalyticsManager.getInstance(getApplicationContext()).initialize();
             // Resumes the startup sequence that was paused by the consent fragment.
-            unregisterMediaReceiver();
+            continueStartup();
         }
     }
 
