@@ -275,10 +275,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ConstraintLayout bottomPanel;
     private View overlayView;
     private ConstraintLayout rootLayout;
-    private ScaleImageView flashButton;
+    private ScaleImageView homeButton;
     private FrameLayout previewLayout;
-    private ScaleImageView filterButton;
-    private ScaleImageView filterButton2;
+    private ScaleImageView moreButton;
+    private ScaleImageView switchCameraButton;
     private ScaleImageView albumButton;
     private ScaleImageView beautyButton;
     private ScaleImageView flashButton2;
@@ -310,7 +310,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private ScaleTextView labelTimer; // Timer/slow texts
     private TouchableViewPager modePager;
-    private ImageView filterButton4;
+    private ImageView ratioCloseButton;
     private ImageView bottomIcon;
     private RecyclerView filterList;
 
@@ -534,12 +534,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         bottomContainer = root.findViewById(R.id.frame_bottom);
         brightnessOverlay = root.findViewById(R.id.view_brightness);
 
-        flashButton = root.findViewById(R.id.btn_home);
-        filterButton = root.findViewById(R.id.btn_more);
+        homeButton = root.findViewById(R.id.btn_home);
+        moreButton = root.findViewById(R.id.btn_more);
         collageIcon = root.findViewById(R.id.btn_change_ratio);
-        filterButton2 = root.findViewById(R.id.btn_switch_cam);
+        switchCameraButton = root.findViewById(R.id.btn_switch_cam);
         filterList = root.findViewById(R.id.rv_ratio);
-        filterButton4 = root.findViewById(R.id.iv_ratio_close);
+        ratioCloseButton = root.findViewById(R.id.iv_ratio_close);
 
         labelMore = root.findViewById(R.id.btn_setting);
         gridButton2 = root.findViewById(R.id.btn_grid);
@@ -1139,11 +1139,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
                     // Enabled state changes only when the fade ends. Controls stay disabled while
                     // fading in and stay clickable while fading out.
-                    if (filterButton != null) filterButton.setEnabled(show);
+                    if (moreButton != null) moreButton.setEnabled(show);
 
-                    if (flashButton != null) flashButton.setEnabled(show);
+                    if (homeButton != null) homeButton.setEnabled(show);
 
-                    if (filterButton2 != null) filterButton2.setEnabled(show);
+                    if (switchCameraButton != null) switchCameraButton.setEnabled(show);
 
                     if (collageIcon != null) collageIcon.setEnabled(show);
                 }
@@ -1158,9 +1158,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void applyLeftFrame(ConstraintSet leftSet, ValueAnimator animator) {
         float alpha = (float) animator.getAnimatedValue();
         leftSet.clone(rootLayout);
-        leftSet.setAlpha(filterButton.getId(), alpha);
-        leftSet.setAlpha(flashButton.getId(), alpha);
-        leftSet.setAlpha(filterButton2.getId(), alpha);
+        leftSet.setAlpha(moreButton.getId(), alpha);
+        leftSet.setAlpha(homeButton.getId(), alpha);
+        leftSet.setAlpha(switchCameraButton.getId(), alpha);
         leftSet.setAlpha(collageIcon.getId(), alpha);
         leftSet.applyTo(rootLayout);
     }
@@ -2265,13 +2265,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (menuPanelOpen) {
             animateBottomOverlay(false);
         }
-        if (filterButton4 == null || filterList == null || rootLayout == null) {
+        if (ratioCloseButton == null || filterList == null || rootLayout == null) {
             Throwable throwable = new Throwable("view is null");
             return;
         }
         filterListOpen = isShow;
-        if (filterButton4.getVisibility() == View.GONE) {
-            filterButton4.setVisibility(View.INVISIBLE);
+        if (ratioCloseButton.getVisibility() == View.GONE) {
+            ratioCloseButton.setVisibility(View.INVISIBLE);
         }
         if (filterList.getVisibility() == View.GONE) {
             filterList.setVisibility(View.INVISIBLE);
@@ -2280,7 +2280,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             @Override
             public void run() {
                 filterList.setVisibility(View.VISIBLE);
-                filterButton4.setVisibility(View.VISIBLE);
+                ratioCloseButton.setVisibility(View.VISIBLE);
 
                 final ConstraintSet constraintSet = new ConstraintSet();
                 // Fades 0 to 1 when showing and 1 to 0 when hiding, over 250 ms, with the list and
@@ -2293,7 +2293,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         float value = (float) animation.getAnimatedValue();
                         constraintSet.clone(rootLayout);
                         constraintSet.setAlpha(filterList.getId(), value);
-                        constraintSet.setAlpha(filterButton4.getId(), value);
+                        constraintSet.setAlpha(ratioCloseButton.getId(), value);
                         constraintSet.applyTo(rootLayout);
                     }
                 });
@@ -2305,7 +2305,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         // fade-out ran, the later state wins and the list is not hidden.
                         if (!filterListOpen && filterList != null) {
                             filterList.setVisibility(View.GONE);
-                            filterButton4.setVisibility(View.GONE);
+                            ratioCloseButton.setVisibility(View.GONE);
                         }
                         isAnimating = false;
                     }
@@ -2879,14 +2879,14 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             c.applyTo(this.rootLayout);
             // The top three buttons follow isPic4x3, while the buttons further down follow
             // darkTheme.
-            if (this.filterButton != null) {
-                this.filterButton.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_more_w : R.drawable.camera_btn_more_b);
+            if (this.moreButton != null) {
+                this.moreButton.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_more_w : R.drawable.camera_btn_more_b);
             }
-            if (this.flashButton != null) {
-                this.flashButton.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_main_w : R.drawable.camera_btn_main_b);
+            if (this.homeButton != null) {
+                this.homeButton.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_main_w : R.drawable.camera_btn_main_b);
             }
-            if (this.filterButton2 != null) {
-                this.filterButton2.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_switch_w : R.drawable.camera_btn_switch_b);
+            if (this.switchCameraButton != null) {
+                this.switchCameraButton.setImageResource(this.isPic4x3 ? R.drawable.camera_btn_switch_w : R.drawable.camera_btn_switch_b);
             }
             if (this.albumButton != null) {
                 if (this.albumHasNew) {
@@ -3756,9 +3756,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // The flash, filter, collage, album and mode pager views follow the value only while idle.
         // While recording or paused, only albumButton does, and only for values under 0.4.
         if(recordState==RecordState.IDLE) {
-            set.setAlpha(flashButton.getId(), value);
-            set.setAlpha(filterButton.getId(), value);
-            set.setAlpha(filterButton2.getId(), value);
+            set.setAlpha(homeButton.getId(), value);
+            set.setAlpha(moreButton.getId(), value);
+            set.setAlpha(switchCameraButton.getId(), value);
             set.setAlpha(collageIcon.getId(), value);
             set.setAlpha(albumButton.getId(), value);
             set.setAlpha(modePager.getId(), value);
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, flashButton, filterButton, filterButton2, collageIcon, albumButton, filterButton3, beautyButton2, flashButton2, effectButton, infoText, conshotButton, gridButton, gridButton2, flashButton3, labelText6, labelPro, labelFilter, labelMore, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton3, beautyButton2, flashButton2, effectButton, infoText, conshotButton, gridButton, gridButton2, flashButton3, labelText6, labelPro, labelFilter, labelMore, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
