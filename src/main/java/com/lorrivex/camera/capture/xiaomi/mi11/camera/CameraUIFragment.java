@@ -281,10 +281,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleImageView switchCameraButton;
     private ScaleImageView albumButton;
     private ScaleImageView beautyButton;
-    private ScaleImageView flashButton2;
+    private ScaleImageView stickerButton;
     private ScaleImageView blingButton;
-    private ScaleImageView filterButton3;
-    private ScaleImageView beautyButton2;
+    private ScaleImageView filterButton;
+    private ScaleImageView shotButton;
     private ScaleImageView addFilterButton;
 
     private View controlPanel;
@@ -306,9 +306,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleTextView labelPro;
     private ScaleTextView labelFilter;
     private ScaleTextView labelMore;
-    private ScaleTextView labelSlow;
+    private ScaleTextView videoSaveButton;
 
-    private ScaleTextView labelTimer; // Timer/slow texts
+    private ScaleTextView videoCancelButton;
     private TouchableViewPager modePager;
     private ImageView ratioCloseButton;
     private ImageView bottomIcon;
@@ -552,16 +552,16 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         labelFilter = root.findViewById(R.id.btn_filter_setting2);
 
         albumButton = root.findViewById(R.id.btn_album);
-        filterButton3 = root.findViewById(R.id.btn_filter);
-        beautyButton2 = root.findViewById(R.id.btn_shot);
+        filterButton = root.findViewById(R.id.btn_filter);
+        shotButton = root.findViewById(R.id.btn_shot);
         videoShutter = root.findViewById(R.id.btn_video_shot);
-        flashButton2 = root.findViewById(R.id.btn_sticker);
+        stickerButton = root.findViewById(R.id.btn_sticker);
         effectButton = root.findViewById(R.id.btn_random);
         beautyButton = root.findViewById(R.id.btn_beauty);
         addFilterButton = root.findViewById(R.id.btn_filter_setting);
         blingButton = root.findViewById(R.id.btn_cykik);
-        labelTimer = root.findViewById(R.id.btn_video_cancel);
-        labelSlow = root.findViewById(R.id.btn_video_save);
+        videoCancelButton = root.findViewById(R.id.btn_video_cancel);
+        videoSaveButton = root.findViewById(R.id.btn_video_save);
         leftModeLabel = root.findViewById(R.id.tv_record_time);
         modePager = root.findViewById(R.id.vp_shot_mode);
 
@@ -607,7 +607,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         }
         // A long press on the shutter switches to video.
-        beautyButton2.setOnLongClickListener(this);
+        shotButton.setOnLongClickListener(this);
 
         beatSeekbar.setOnSeekBarChangeListener(seekBarListener);
         exposureSeekbar.setOnSeekBarChangeListener(seekBarListener);
@@ -1183,13 +1183,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     // As on the left side, these are enabled or disabled only when the fade ends.
                     if (albumButton != null) albumButton.setEnabled(show);
 
-                    if (filterButton3 != null) filterButton3.setEnabled(show);
+                    if (filterButton != null) filterButton.setEnabled(show);
 
-                    if (beautyButton2 != null) beautyButton2.setEnabled(show);
+                    if (shotButton != null) shotButton.setEnabled(show);
 
                     if (videoShutter != null) videoShutter.setEnabled(show);
 
-                    if (flashButton2 != null) flashButton2.setEnabled(show);
+                    if (stickerButton != null) stickerButton.setEnabled(show);
 
                     if (effectButton != null) effectButton.setEnabled(show);
                 }
@@ -1205,10 +1205,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         float alpha = (float) animator.getAnimatedValue();
         buttonSet.clone(rootLayout);
         buttonSet.setAlpha(albumButton.getId(), alpha);
-        buttonSet.setAlpha(filterButton3.getId(), alpha);
-        buttonSet.setAlpha(beautyButton2.getId(), alpha);
+        buttonSet.setAlpha(filterButton.getId(), alpha);
+        buttonSet.setAlpha(shotButton.getId(), alpha);
         buttonSet.setAlpha(videoShutter.getId(), alpha);
-        buttonSet.setAlpha(flashButton2.getId(), alpha);
+        buttonSet.setAlpha(stickerButton.getId(), alpha);
         buttonSet.setAlpha(effectButton.getId(), alpha);
         buttonSet.applyTo(rootLayout);
     }
@@ -1216,8 +1216,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void animateEffectButtons(final boolean show) {
         // Labels that are GONE are made VISIBLE up front, so they take part in layout while this
         // runs.
-        if (labelTimer != null && labelTimer.getVisibility() == View.GONE) labelTimer.setVisibility(View.VISIBLE);
-        if (labelSlow != null && labelSlow.getVisibility() == View.GONE) labelSlow.setVisibility(View.VISIBLE);
+        if (videoCancelButton != null && videoCancelButton.getVisibility() == View.GONE) videoCancelButton.setVisibility(View.VISIBLE);
+        if (videoSaveButton != null && videoSaveButton.getVisibility() == View.GONE) videoSaveButton.setVisibility(View.VISIBLE);
         if (leftModeLabel != null && leftModeLabel.getVisibility() == View.GONE) leftModeLabel.setVisibility(View.VISIBLE);
 
         final ConstraintSet effectsSet = new ConstraintSet();
@@ -1232,9 +1232,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 super.onAnimationEnd(animation);
 
                 // The album button is not re-enabled here, even though it fades with the others.
-                if (flashButton2 != null) flashButton2.setEnabled(show);
+                if (stickerButton != null) stickerButton.setEnabled(show);
 
-                if (filterButton3 != null) filterButton3.setEnabled(show);
+                if (filterButton != null) filterButton.setEnabled(show);
 
                 if (effectButton != null) effectButton.setEnabled(show);
 
@@ -1253,8 +1253,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         float alphaB = (float) animator.getAnimatedValue(effectB.getPropertyName());
         effectsSet.clone(rootLayout);
         effectsSet.setAlpha(albumButton.getId(), alphaB);
-        effectsSet.setAlpha(flashButton2.getId(), alphaA);
-        effectsSet.setAlpha(filterButton3.getId(), alphaA);
+        effectsSet.setAlpha(stickerButton.getId(), alphaA);
+        effectsSet.setAlpha(filterButton.getId(), alphaA);
         effectsSet.setAlpha(effectButton.getId(), alphaA);
         effectsSet.applyTo(rootLayout);
     }
@@ -1262,8 +1262,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void animateModeSwitch(final boolean show) {
         // Labels that are GONE are made VISIBLE first, so they exist in layout for the whole 300
         // ms run.
-        if (labelTimer != null && labelTimer.getVisibility() == View.GONE) labelTimer.setVisibility(View.VISIBLE);
-        if (labelSlow != null && labelSlow.getVisibility() == View.GONE) labelSlow.setVisibility(View.VISIBLE);
+        if (videoCancelButton != null && videoCancelButton.getVisibility() == View.GONE) videoCancelButton.setVisibility(View.VISIBLE);
+        if (videoSaveButton != null && videoSaveButton.getVisibility() == View.GONE) videoSaveButton.setVisibility(View.VISIBLE);
         if (leftModeLabel != null && leftModeLabel.getVisibility() == View.GONE) leftModeLabel.setVisibility(View.VISIBLE);
 
         final ConstraintSet toolbarSet = new ConstraintSet();
@@ -1285,22 +1285,22 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
                 if (albumButton != null) albumButton.setEnabled(!show);
 
-                if (flashButton2 != null) flashButton2.setEnabled(!show);
+                if (stickerButton != null) stickerButton.setEnabled(!show);
 
-                if (filterButton3 != null) filterButton3.setEnabled(!show);
+                if (filterButton != null) filterButton.setEnabled(!show);
 
                 if (effectButton != null) effectButton.setEnabled(!show);
 
-                if (labelTimer != null) {
+                if (videoCancelButton != null) {
                     // The labels are enabled when show is true. When show is false they are
                     // disabled and set back to GONE, the state they were lifted from at the start.
-                    labelTimer.setEnabled(show);
-                    if (!show) labelTimer.setVisibility(View.GONE);
+                    videoCancelButton.setEnabled(show);
+                    if (!show) videoCancelButton.setVisibility(View.GONE);
                 }
 
-                if (labelSlow != null) {
-                    labelSlow.setEnabled(show);
-                    if (!show) labelSlow.setVisibility(View.GONE);
+                if (videoSaveButton != null) {
+                    videoSaveButton.setEnabled(show);
+                    if (!show) videoSaveButton.setVisibility(View.GONE);
                 }
             }
         });
@@ -1318,12 +1318,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.clone(rootLayout);
 
         set.setAlpha(albumButton.getId(), scaleMainLeft);
-        set.setAlpha(flashButton2.getId(), scaleMainLeft);
-        set.setAlpha(filterButton3.getId(), scaleMainLeft);
+        set.setAlpha(stickerButton.getId(), scaleMainLeft);
+        set.setAlpha(filterButton.getId(), scaleMainLeft);
         set.setAlpha(effectButton.getId(), scaleMainLeft);
         set.setAlpha(modePager.getId(), scaleMainLeft);
-        set.setAlpha(labelTimer.getId(), 1 - scaleMainLeft);
-        set.setAlpha(labelSlow.getId(), 1 - scaleMainLeft);
+        set.setAlpha(videoCancelButton.getId(), 1 - scaleMainLeft);
+        set.setAlpha(videoSaveButton.getId(), 1 - scaleMainLeft);
         set.setAlpha(leftModeLabel.getId(), 1 - scaleMainLeft);
 
         set.applyTo(rootLayout);
@@ -1371,9 +1371,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     if (modePager != null) {
                         modePager.setEnabled(!show);
                     }
-                    if (beautyButton2 != null) {
-                        beautyButton2.setDefaultScale(defaultScale);
-                        beautyButton2.setTargetScale(targetScale);
+                    if (shotButton != null) {
+                        shotButton.setDefaultScale(defaultScale);
+                        shotButton.setTargetScale(targetScale);
                     }
                     if (albumButton != null) {
                         albumButton.setDefaultScale(defaultScale);
@@ -1384,15 +1384,15 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             albumButton.setEnabled(!show);
                         }
                     }
-                    if (flashButton2 != null) {
-                        flashButton2.setDefaultScale(defaultScale);
-                        flashButton2.setTargetScale(targetScale);
-                        flashButton2.setEnabled(!show);
+                    if (stickerButton != null) {
+                        stickerButton.setDefaultScale(defaultScale);
+                        stickerButton.setTargetScale(targetScale);
+                        stickerButton.setEnabled(!show);
                     }
-                    if (filterButton3 != null) {
-                        filterButton3.setDefaultScale(defaultScale);
-                        filterButton3.setTargetScale(targetScale);
-                        filterButton3.setEnabled(!show);
+                    if (filterButton != null) {
+                        filterButton.setDefaultScale(defaultScale);
+                        filterButton.setTargetScale(targetScale);
+                        filterButton.setEnabled(!show);
                     }
                     if (effectButton != null) {
                         effectButton.setDefaultScale(defaultScale);
@@ -1484,8 +1484,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.clone(rootLayout);
 
         // === Scale (1 → 0.8) ===
-        set.setScaleX(beautyButton2.getId(), scaleMainRight);
-        set.setScaleY(beautyButton2.getId(), scaleMainRight);
+        set.setScaleX(shotButton.getId(), scaleMainRight);
+        set.setScaleY(shotButton.getId(), scaleMainRight);
 
         set.setScaleX(videoShutter.getId(), scaleMainRight);
         set.setScaleY(videoShutter.getId(), scaleMainRight);
@@ -1493,11 +1493,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setScaleX(albumButton.getId(), scaleMainRight);
         set.setScaleY(albumButton.getId(), scaleMainRight);
 
-        set.setScaleX(flashButton2.getId(), scaleMainRight);
-        set.setScaleY(flashButton2.getId(), scaleMainRight);
+        set.setScaleX(stickerButton.getId(), scaleMainRight);
+        set.setScaleY(stickerButton.getId(), scaleMainRight);
 
-        set.setScaleX(filterButton3.getId(), scaleMainRight);
-        set.setScaleY(filterButton3.getId(), scaleMainRight);
+        set.setScaleX(filterButton.getId(), scaleMainRight);
+        set.setScaleY(filterButton.getId(), scaleMainRight);
 
         set.setScaleX(effectButton.getId(), scaleMainRight);
         set.setScaleY(effectButton.getId(), scaleMainRight);
@@ -1512,9 +1512,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setScaleY(blingButton.getId(), scaleMainRight);
 
         set.setAlpha(modePager.getId(), scaleMainLeft);
-        set.setAlpha(labelTimer.getId(), scaleMainLeft);
-        set.setAlpha(labelSlow.getId(), scaleMainLeft);
-        set.setAlpha(filterButton3.getId(), scaleMainLeft);
+        set.setAlpha(videoCancelButton.getId(), scaleMainLeft);
+        set.setAlpha(videoSaveButton.getId(), scaleMainLeft);
+        set.setAlpha(filterButton.getId(), scaleMainLeft);
         // While recording or paused, the album button's alpha only follows the animation at or
         // below 0.5. Above that it keeps the alpha cloned from the view. Hiding the settings (0 →
         // 1) therefore stops it at 0.5. Showing them (1 → 0) leaves it unchanged until the value
@@ -1528,18 +1528,18 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             set.setAlpha(albumButton.getId(), scaleMainLeft);
         }
 
-        set.setAlpha(flashButton2.getId(), scaleMainLeft);
+        set.setAlpha(stickerButton.getId(), scaleMainLeft);
 
         float right = 1 - scaleMainLeft;
         set.setAlpha(beautyButton.getId(), right);
         set.setAlpha(addFilterButton.getId(), right);
         set.setAlpha(blingButton.getId(), right);
 
-        set.setTranslationY(beautyButton2.getId(), translationY);
+        set.setTranslationY(shotButton.getId(), translationY);
         set.setTranslationY(videoShutter.getId(), translationY);
         set.setTranslationY(albumButton.getId(), translationY);
-        set.setTranslationY(flashButton2.getId(), translationY);
-        set.setTranslationY(filterButton3.getId(), translationY);
+        set.setTranslationY(stickerButton.getId(), translationY);
+        set.setTranslationY(filterButton.getId(), translationY);
         set.setTranslationY(effectButton.getId(), translationY);
         set.setTranslationY(beautyButton.getId(), translationY);
         set.setTranslationY(addFilterButton.getId(), translationY);
@@ -2317,12 +2317,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private void animateVideoShutter(final boolean isShow) {
         isAnimating = true;
-        if (beautyButton2 == null || videoShutter == null || rootLayout == null) {
+        if (shotButton == null || videoShutter == null || rootLayout == null) {
             Throwable throwable = new Throwable("view is null");
             return;
         }
-        if (beautyButton2.getVisibility() == View.GONE) {
-            beautyButton2.setVisibility(View.INVISIBLE);
+        if (shotButton.getVisibility() == View.GONE) {
+            shotButton.setVisibility(View.INVISIBLE);
         }
         if (videoShutter.getVisibility() == View.GONE) {
             videoShutter.setVisibility(View.INVISIBLE);
@@ -2330,7 +2330,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         videoShutter.post(new Runnable() {
             @Override
             public void run() {
-                beautyButton2.setVisibility(View.VISIBLE);
+                shotButton.setVisibility(View.VISIBLE);
                 videoShutter.setVisibility(View.VISIBLE);
 
                 final ConstraintSet constraintSet = new ConstraintSet();
@@ -2345,7 +2345,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         // Crossfade: as the video shutter goes from 0 to 1 the beauty button goes
                         // from 1 to 0, so at value 0.25 the shutter is at 0.25 and the button at
                         // 0.75.
-                        constraintSet.setAlpha(beautyButton2.getId(), 1.0f - value);
+                        constraintSet.setAlpha(shotButton.getId(), 1.0f - value);
                         constraintSet.applyTo(rootLayout);
                     }
                 });
@@ -2363,8 +2363,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                                 videoShutter.setMode(VideoShutterView.ModeVideoShutter.NORMAL);
                             }
                         }
-                        if (beautyButton2 != null) {
-                            beautyButton2.setEnabled(false);
+                        if (shotButton != null) {
+                            shotButton.setEnabled(false);
                         }
                     }
 
@@ -2379,10 +2379,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                                 videoShutter.setVisibility(View.GONE);
                             }
                         }
-                        if (beautyButton2 != null) {
+                        if (shotButton != null) {
                             // The beauty button is enabled only when the shutter has been hidden,
                             // so just one of the two is usable at a time.
-                            beautyButton2.setEnabled(!isShow);
+                            shotButton.setEnabled(!isShow);
                         }
                         isAnimating = false;
                     }
@@ -2895,11 +2895,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     this.albumButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_album_w : R.drawable.camera_btn_album_b);
                 }
             }
-            if (this.flashButton2 != null) {
-                this.flashButton2.setImageResource(this.darkTheme ? R.drawable.camera_btn_sticker_w : R.drawable.camera_btn_sticker_b);
+            if (this.stickerButton != null) {
+                this.stickerButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_sticker_w : R.drawable.camera_btn_sticker_b);
             }
-            if (this.filterButton3 != null) {
-                this.filterButton3.setImageResource(this.darkTheme ? R.drawable.camera_btn_filter_w : R.drawable.camera_btn_filter_b);
+            if (this.filterButton != null) {
+                this.filterButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_filter_w : R.drawable.camera_btn_filter_b);
             }
             if (this.effectButton != null) {
                 this.effectButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_random_w : R.drawable.camera_btn_random_b);
@@ -2923,11 +2923,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 // and also on non-tall screens for any ratio except square.
                 this.leftModeLabel.setTextColor(this.darkTheme || (!CameraConfig.tallScreen && this.shotRatio != PictureRatio.PIC_1X1) ? -1 : CameraConfig.themeColorLight);
             }
-            if (this.labelTimer != null) {
-                this.labelTimer.setTextColor(this.darkTheme ? -1 : CameraConfig.themeColorAccent);
+            if (this.videoCancelButton != null) {
+                this.videoCancelButton.setTextColor(this.darkTheme ? -1 : CameraConfig.themeColorAccent);
             }
-            if (this.labelSlow != null) {
-                this.labelSlow.setTextColor(this.darkTheme ? -1 : CameraConfig.themeColorAccent);
+            if (this.videoSaveButton != null) {
+                this.videoSaveButton.setTextColor(this.darkTheme ? -1 : CameraConfig.themeColorAccent);
             }
             if (this.zoomView != null) {
                 this.zoomView.setIsSquare(this.shotRatio == PictureRatio.PIC_1X1);
@@ -3545,12 +3545,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void updateFilterIcon(boolean selected) {
         // The flag is stored even when the button is absent. darkTheme picks the drawable set.
         this.filterEnabled = selected;
-        if (filterButton3 != null) {
+        if (filterButton != null) {
             if (selected) {
-                filterButton3.setImageResource(darkTheme ? R.drawable.camera_btn_filter_w_new :
+                filterButton.setImageResource(darkTheme ? R.drawable.camera_btn_filter_w_new :
                         R.drawable.camera_btn_filter_b_new);
             } else {
-                filterButton3.setImageResource(darkTheme ? R.drawable.camera_btn_filter_w :
+                filterButton.setImageResource(darkTheme ? R.drawable.camera_btn_filter_w :
                         R.drawable.camera_btn_filter_b);
             }
         }
@@ -3767,16 +3767,16 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 set.setAlpha(albumButton.getId(), value);
             }
         }
-        // Video mode animates the video shutter and photo mode animates beautyButton2; the buttons
+        // Video mode animates the video shutter and photo mode animates shotButton; the buttons
         // below follow the value in every state.
         if(videoMode){
             set.setAlpha(videoShutter.getId(), value);
         }else {
-            set.setAlpha(beautyButton2.getId(), value);
+            set.setAlpha(shotButton.getId(), value);
         }
 
-        set.setAlpha(flashButton2.getId(), value);
-        set.setAlpha(filterButton3.getId(), value);
+        set.setAlpha(stickerButton.getId(), value);
+        set.setAlpha(filterButton.getId(), value);
 
 
         set.setAlpha(effectButton.getId(), value);
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton3, beautyButton2, flashButton2, effectButton, infoText, conshotButton, gridButton, gridButton2, flashButton3, labelText6, labelPro, labelFilter, labelMore, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, infoText, conshotButton, gridButton, gridButton2, flashButton3, labelText6, labelPro, labelFilter, labelMore, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
