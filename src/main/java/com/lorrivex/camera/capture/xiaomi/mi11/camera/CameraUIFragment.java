@@ -292,20 +292,20 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ConstraintLayout topPanel;
     private ConstraintLayout bottomLayout2; // Slider panel container
 
-    private ScaleTextView infoText;
+    private ScaleTextView touchShotButton;
 
     private CollagueIconView collageIcon;
     private ScaleTextView conshotButton;
 
+    private ScaleTextView vignetteButton;
     private ScaleTextView gridButton;
-    private ScaleTextView gridButton2;
 
-    private ScaleTextView flashButton3;
-    private ScaleTextView labelText6;
+    private ScaleTextView flashButton;
+    private ScaleTextView brightnessButton;
 
-    private ScaleTextView labelPro;
+    private ScaleTextView timerButton;
     private ScaleTextView labelFilter;
-    private ScaleTextView labelMore;
+    private ScaleTextView settingButton;
     private ScaleTextView videoSaveButton;
 
     private ScaleTextView videoCancelButton;
@@ -541,14 +541,14 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         filterList = root.findViewById(R.id.rv_ratio);
         ratioCloseButton = root.findViewById(R.id.iv_ratio_close);
 
-        labelMore = root.findViewById(R.id.btn_setting);
-        gridButton2 = root.findViewById(R.id.btn_grid);
-        flashButton3 = root.findViewById(R.id.btn_flash);
-        labelPro = root.findViewById(R.id.btn_timer);
+        settingButton = root.findViewById(R.id.btn_setting);
+        gridButton = root.findViewById(R.id.btn_grid);
+        flashButton = root.findViewById(R.id.btn_flash);
+        timerButton = root.findViewById(R.id.btn_timer);
         conshotButton = root.findViewById(R.id.btn_show_result);
-        labelText6 = root.findViewById(R.id.btn_brightness);
-        gridButton = root.findViewById(R.id.btn_vignette);
-        infoText = root.findViewById(R.id.btn_touch_shot);
+        brightnessButton = root.findViewById(R.id.btn_brightness);
+        vignetteButton = root.findViewById(R.id.btn_vignette);
+        touchShotButton = root.findViewById(R.id.btn_touch_shot);
         labelFilter = root.findViewById(R.id.btn_filter_setting2);
 
         albumButton = root.findViewById(R.id.btn_album);
@@ -2088,13 +2088,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void setZoomBarVisible(boolean visible) {
         if (visible) {
             this.isZoomVisible = true;
-            if (labelText6 != null) labelText6.setAlpha(1);
+            if (brightnessButton != null) brightnessButton.setAlpha(1);
             if (verticalSeekbar != null) {
                 verticalSeekbar.setVisibility(View.VISIBLE);
             }
         } else {
             this.isZoomVisible = false;
-            if (labelText6 != null) labelText6.setAlpha(0.4f);
+            if (brightnessButton != null) brightnessButton.setAlpha(0.4f);
             if (verticalSeekbar != null) verticalSeekbar.setVisibility(View.GONE);
         }
     }
@@ -2982,45 +2982,45 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             // disabled buttons.
             case 0:
                 this.rotateText.setVisibility(View.INVISIBLE);
-                if (this.labelPro != null) {
-                    this.labelPro.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer), null, null);
-                    this.labelPro.setAlpha(0.4f);
+                if (this.timerButton != null) {
+                    this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer), null, null);
+                    this.timerButton.setAlpha(0.4f);
                     break;
                 }
                 break;
             case 3:
                 this.rotateText.setVisibility(View.VISIBLE);
                 this.rotateText.setText(String.format("%d", 3));
-                if (this.labelPro != null) {
-                    this.labelPro.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_3s), null, null);
-                    this.labelPro.setAlpha(1.0f);
+                if (this.timerButton != null) {
+                    this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_3s), null, null);
+                    this.timerButton.setAlpha(1.0f);
                     break;
                 }
                 break;
             case 5:
                 this.rotateText.setVisibility(View.VISIBLE);
                 this.rotateText.setText(String.format("%d", 5));
-                if (this.labelPro != null) {
-                    this.labelPro.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_5s), null, null);
-                    this.labelPro.setAlpha(1.0f);
+                if (this.timerButton != null) {
+                    this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_5s), null, null);
+                    this.timerButton.setAlpha(1.0f);
                     break;
                 }
                 break;
             case 10:
                 this.rotateText.setVisibility(View.VISIBLE);
                 this.rotateText.setText(String.format("%d", 10));
-                if (this.labelPro != null) {
-                    this.labelPro.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_10s), null, null);
-                    this.labelPro.setAlpha(1.0f);
+                if (this.timerButton != null) {
+                    this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_10s), null, null);
+                    this.timerButton.setAlpha(1.0f);
                     break;
                 }
                 break;
             case 15:
                 this.rotateText.setVisibility(View.VISIBLE);
                 this.rotateText.setText(String.format("%d", 15));
-                if (this.labelPro != null) {
-                    this.labelPro.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_15s), null, null);
-                    this.labelPro.setAlpha(1.0f);
+                if (this.timerButton != null) {
+                    this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_15s), null, null);
+                    this.timerButton.setAlpha(1.0f);
                     break;
                 }
                 break;
@@ -3044,12 +3044,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void setGridAlpha(boolean useTextAlpha) {
-        if (gridButton != null) {
+        if (vignetteButton != null) {
             // Full alpha means enabled and 0.4 means off, matching the other toggle buttons.
             if (useTextAlpha) {
-                gridButton.setAlpha(1.0f);
+                vignetteButton.setAlpha(1.0f);
             } else {
-                gridButton.setAlpha(0.4f);
+                vignetteButton.setAlpha(0.4f);
             }
         }
     }
@@ -3063,24 +3063,24 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         Context context = getContext();
         switch (shotType) {
             case 0:
-                if (gridButton2 != null) {
-                    gridButton2.setCompoundDrawablesWithIntrinsicBounds(null,
+                if (gridButton != null) {
+                    gridButton.setCompoundDrawablesWithIntrinsicBounds(null,
                             ContextCompat.getDrawable(context, R.drawable.camera_btn_grid), null, null);
-                    gridButton2.setAlpha(1f);
+                    gridButton.setAlpha(1f);
                 }
                 break;
             case 1:
-                if (gridButton2 != null) {
-                    gridButton2.setCompoundDrawablesWithIntrinsicBounds(null,
+                if (gridButton != null) {
+                    gridButton.setCompoundDrawablesWithIntrinsicBounds(null,
                             ContextCompat.getDrawable(context, R.drawable.camera_btn_grid_circle), null, null);
-                    gridButton2.setAlpha(1f);
+                    gridButton.setAlpha(1f);
                 }
                 break;
             case -1:
-                if (gridButton2 != null) {
-                    gridButton2.setCompoundDrawablesWithIntrinsicBounds(null,
+                if (gridButton != null) {
+                    gridButton.setCompoundDrawablesWithIntrinsicBounds(null,
                             ContextCompat.getDrawable(context, R.drawable.camera_btn_grid), null, null);
-                    gridButton2.setAlpha(0.4f);
+                    gridButton.setAlpha(0.4f);
                 }
                 break;
         }
@@ -3089,26 +3089,26 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void updateFlashIcon(FlashMode mode, boolean showNoti) {
         if (getContext() == null) return;
         Context context = getContext();
-        if (flashButton3 == null) return;
+        if (flashButton == null) return;
         // mode must be non-null for the same reason. Any mode not listed keeps the current icon.
         switch (mode) {
             case AUTO:
-                flashButton3.setCompoundDrawablesWithIntrinsicBounds(null,
+                flashButton.setCompoundDrawablesWithIntrinsicBounds(null,
                         ContextCompat.getDrawable(context, R.drawable.camera_btn_flash_auto), null, null);
-                flashButton3.setAlpha(1f);
+                flashButton.setAlpha(1f);
                 break;
             case OFF:
-                flashButton3.setCompoundDrawablesWithIntrinsicBounds(null,
+                flashButton.setCompoundDrawablesWithIntrinsicBounds(null,
                         ContextCompat.getDrawable(context, R.drawable.camera_btn_flash), null, null);
-                flashButton3.setAlpha(0.4f);
+                flashButton.setAlpha(0.4f);
                 break;
             case TORCH:
                 // The front-flash notice can appear only for TORCH, and only when the caller asks
                 // for it.
                 if (showNoti) showFrontFlashNoti();
-                flashButton3.setCompoundDrawablesWithIntrinsicBounds(null,
+                flashButton.setCompoundDrawablesWithIntrinsicBounds(null,
                         ContextCompat.getDrawable(context, R.drawable.camera_btn_flash_torch), null, null);
-                flashButton3.setAlpha(1f);
+                flashButton.setAlpha(1f);
                 break;
         }
     }
@@ -3208,11 +3208,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // A non-null tag on the flash button marks the mode as a static setting. Clearing it also
         // requires an attached activity.
         if (staticSetting) {
-            if (flashButton3 != null) {
-                flashButton3.setTag(new Object());
+            if (flashButton != null) {
+                flashButton.setTag(new Object());
             }
-        } else if (flashButton3 != null && getActivity() != null) {
-            flashButton3.setTag(null);
+        } else if (flashButton != null && getActivity() != null) {
+            flashButton.setTag(null);
         }
         updateFlashIcon(flashMode, forceShowOnFirstView);
     }
@@ -3231,11 +3231,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void setInfoAlpha(boolean enabled) {
-        if (infoText != null) {
+        if (touchShotButton != null) {
             if (enabled) {
-                infoText.setAlpha(1f);
+                touchShotButton.setAlpha(1f);
             } else {
-                infoText.setAlpha(0.4f);
+                touchShotButton.setAlpha(0.4f);
             }
         }
     }
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, infoText, conshotButton, gridButton, gridButton2, flashButton3, labelText6, labelPro, labelFilter, labelMore, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
