@@ -270,7 +270,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private Boolean is533User;
     // views
     private ConstraintLayout mainLayout;
-    private ConstraintLayout bottomLayout;
+    private ConstraintLayout modeLabelLayout;
     private ConstraintLayout extraLayout;
     private ConstraintLayout bottomPanel;
     private View overlayView;
@@ -289,8 +289,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private View controlPanel;
 
-    private ConstraintLayout topPanel;
-    private ConstraintLayout bottomLayout2; // Slider panel container
+    private ConstraintLayout cykikPanel;
+    private ConstraintLayout sliderLayout; // Slider panel container
 
     private ScaleTextView touchShotButton;
 
@@ -325,24 +325,24 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ImageView beautyIcon;
     private ImageView cykikIcon;
     private TextView shotLabel;
-    private TextView recordTime;
+    private TextView modeLabelText;
     private TextView subtitleText;
     private TextView greetingText;
     private TextView rightModeLabel;
     private TextView leftModeLabel;
-    private TextView filterLabel;
+    private TextView cykikGuideLabel;
     private TextView beautyLabel;
     private TextView cykikLabel;
     private LetterSpacingTextView titleText;
     private LetterSpacingTextView hintText;
     private ZoomView zoomView;
     private ImageView indicatorView;
-    private NumberSeekbar exposureSeekbar;
+    private NumberSeekbar cykikSeekbar;
     private NumberSeekbar beatSeekbar;
     private ArcProgress progressArc;
     private RoundedImageView progressThumb;
     private FocusCirclularView focusView;
-    private RotateTextView rotateText;
+    private RotateTextView countdownText;
     private VerticalSeekBar verticalSeekbar;
     private ScaleImageView leftSideButton;
     private ScaleImageView rightSideButton;
@@ -481,7 +481,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     };
     private ImageView photoIcon;
     private ScaleImageView effectButton;
-    private TextView indicatorText;
+    private TextView filterGuideLabel;
     private FragmentGuide.GuideListener guideListener;
     private CameraModule cameraController;
     private ImageView indicatorIcon;
@@ -515,16 +515,16 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         rootLayout = root.findViewById(R.id.ly_camera_ui);
         mainLayout = root.findViewById(R.id.ly_menu);
         photoIcon = root.findViewById(R.id.iv_menu_arrow);
-        bottomLayout = root.findViewById(R.id.ly_mode_label);
-        recordTime = root.findViewById(R.id.tv_mode_label);
+        modeLabelLayout = root.findViewById(R.id.ly_mode_label);
+        modeLabelText = root.findViewById(R.id.tv_mode_label);
         subtitleText = root.findViewById(R.id.tv_mode_sub);
         extraLayout = root.findViewById(R.id.ly_greeting);
         greetingText = root.findViewById(R.id.tv_greeting);
         bottomPanel = root.findViewById(R.id.ly_beauty_panel);
         beatSeekbar = root.findViewById(R.id.sb_beauty);
-        topPanel = root.findViewById(R.id.ly_cykik_panel);
-        exposureSeekbar = root.findViewById(R.id.sb_cykik);
-        bottomLayout2 = root.findViewById(R.id.ly_slider);
+        cykikPanel = root.findViewById(R.id.ly_cykik_panel);
+        cykikSeekbar = root.findViewById(R.id.sb_cykik);
+        sliderLayout = root.findViewById(R.id.ly_slider);
         leftSideButton = root.findViewById(R.id.btn_dummy_x);
         rightSideButton = root.findViewById(com.elvaren.android.engine.R.id.btn_ok);
         overlayView = root.findViewById(R.id.view_touch);
@@ -565,11 +565,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         leftModeLabel = root.findViewById(R.id.tv_record_time);
         modePager = root.findViewById(R.id.vp_shot_mode);
 
-        filterLabel = root.findViewById(R.id.cykik_guide);
+        cykikGuideLabel = root.findViewById(R.id.cykik_guide);
         cykikIcon = root.findViewById(R.id.iv_cykik_guide);
         beautyLabel = root.findViewById(R.id.beauty_guide);
         beautyIcon = root.findViewById(R.id.iv_beauty_guide);
-        indicatorText = root.findViewById(R.id.filter_guide);
+        filterGuideLabel = root.findViewById(R.id.filter_guide);
         indicatorIcon = root.findViewById(R.id.iv_filter_guide);
         filterIcon = root.findViewById(R.id.iv_filter_mark);
         cykikLabel = root.findViewById(R.id.tv_cykik_mark);
@@ -578,7 +578,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         focusView = root.findViewById(R.id.view_focus);
         collageView = root.findViewById(R.id.view_collage);
         indicatorView = root.findViewById(R.id.iv_shutter_indicator);
-        rotateText = root.findViewById(R.id.tv_countdown);
+        countdownText = root.findViewById(R.id.tv_countdown);
         verticalSeekbar = root.findViewById(R.id.sb_exposure);
         seekbar = root.findViewById(R.id.sb_filter);
         progressArc = root.findViewById(R.id.pb_capture);
@@ -610,7 +610,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         shotButton.setOnLongClickListener(this);
 
         beatSeekbar.setOnSeekBarChangeListener(seekBarListener);
-        exposureSeekbar.setOnSeekBarChangeListener(seekBarListener);
+        cykikSeekbar.setOnSeekBarChangeListener(seekBarListener);
         verticalSeekbar.setOnSeekBarChangeListener(seekProgressListener);
         // handleViewTouch sets the bar's alpha; the bar itself still gets every event to seek with.
         verticalSeekbar.setOnTouchListener((view, event) -> handleViewTouch(view, event) && view.onTouchEvent(event));
@@ -670,8 +670,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (bottomLayout != null && !labelShowing) {
-                    bottomLayout.setVisibility(View.INVISIBLE);
+                if (modeLabelLayout != null && !labelShowing) {
+                    modeLabelLayout.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -1545,7 +1545,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setTranslationY(addFilterButton.getId(), translationY);
         set.setTranslationY(blingButton.getId(), translationY);
 
-        set.setTranslationY(filterLabel.getId(), translationY);
+        set.setTranslationY(cykikGuideLabel.getId(), translationY);
         set.setTranslationY(beautyLabel.getId(), translationY);
         set.setTranslationY(cykikLabel.getId(), translationY);
 
@@ -1694,12 +1694,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 animateBeautyLabel(false);
             }
 
-            if (topPanel != null) {
-                topPanel.setVisibility(View.VISIBLE);
+            if (cykikPanel != null) {
+                cykikPanel.setVisibility(View.VISIBLE);
 
-                topPanel.clearAnimation();
-                topPanel.setAlpha(0f);
-                topPanel.animate()
+                cykikPanel.clearAnimation();
+                cykikPanel.setAlpha(0f);
+                cykikPanel.animate()
                         .alpha(1f)
                         .setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
@@ -1717,18 +1717,18 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
 
         } else {
-            if (topPanel != null) {
-                topPanel.clearAnimation();
-                topPanel.setAlpha(1f);
-                topPanel.animate()
+            if (cykikPanel != null) {
+                cykikPanel.clearAnimation();
+                cykikPanel.setAlpha(1f);
+                cykikPanel.animate()
                         .alpha(0f)
                         .setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                if (topPanel != null) {
-                                    topPanel.setVisibility(View.GONE);
+                                if (cykikPanel != null) {
+                                    cykikPanel.setVisibility(View.GONE);
                                 }
                                 isAnimating = false;
                             }
@@ -1820,16 +1820,16 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         isSliderShown = visible;
 
-        if (bottomLayout2 != null) {
+        if (sliderLayout != null) {
 
             // A GONE view is not laid out and reports height 0. INVISIBLE lets the next layout
             // pass measure it, and the posted slide then reads that height.
-            if (bottomLayout2.getVisibility() == View.GONE) {
-                bottomLayout2.setVisibility(View.INVISIBLE);
+            if (sliderLayout.getVisibility() == View.GONE) {
+                sliderLayout.setVisibility(View.INVISIBLE);
             }
 
             // Waits until the layout is actually laid out before getting the height:
-            bottomLayout2.post(() -> slideSliderPanel(visible));
+            sliderLayout.post(() -> slideSliderPanel(visible));
         }
     }
 
@@ -1839,15 +1839,15 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private void slideSliderPanel(boolean visible) {
 
-        if (bottomLayout2 != null) {
-            bottomLayout2.setVisibility(View.VISIBLE); // Refresh visibility if needed
+        if (sliderLayout != null) {
+            sliderLayout.setVisibility(View.VISIBLE); // Refresh visibility if needed
 
             ConstraintSet set = new ConstraintSet();
 
             // Get current and target Y positions:
-            int startY = (int) bottomLayout2.getTranslationY();
+            int startY = (int) sliderLayout.getTranslationY();
             // If visible, slide up by its height; if hidden, slide back to 0.
-            int endY = visible ? -bottomLayout2.getHeight() : 0;
+            int endY = visible ? -sliderLayout.getHeight() : 0;
 
             // The slide starts from the current translation, so a reversal mid-slide continues
             // from where the panel is. E.g. a 240 px panel halfway at -120 slides -120 → -240 when
@@ -1864,8 +1864,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     // When hiding, set visibility to GONE so it'll be out of view.
-                    if (!visible && bottomLayout2 != null) {
-                        bottomLayout2.setVisibility(View.GONE);
+                    if (!visible && sliderLayout != null) {
+                        sliderLayout.setVisibility(View.GONE);
                     }
 
                     if (leftSideButton != null) {
@@ -1886,50 +1886,50 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private void applySliderFrame(ConstraintSet set, ValueAnimator animation) {
         // Frames stop updating once either view has been released.
-        if (rootLayout == null || bottomLayout2 == null) {
+        if (rootLayout == null || sliderLayout == null) {
             return;
         }
         int translation = (int) animation.getAnimatedValue();
         set.clone(rootLayout);
-        set.setTranslationY(bottomLayout2.getId(), translation);
+        set.setTranslationY(sliderLayout.getId(), translation);
         set.applyTo(rootLayout);
     }
 
     // Fades the filter label and its icon in or out
     private void animateFilterLabel(boolean visible) {
-        if(filterLabel == null || cykikIcon == null ){
+        if(cykikGuideLabel == null || cykikIcon == null ){
             return;
         }
         // The flag is set right away rather than after the fade, so later checks of gridOn see the
         // target state and do not close the label twice.
         gridOn = visible;
-        if (filterLabel.getVisibility() == View.GONE) {
-            filterLabel.setVisibility(View.INVISIBLE);
+        if (cykikGuideLabel.getVisibility() == View.GONE) {
+            cykikGuideLabel.setVisibility(View.INVISIBLE);
         }
         if (cykikIcon.getVisibility() == View.GONE) {
             cykikIcon.setVisibility(View.INVISIBLE);
         }
         // Posting lets a view just switched from GONE to INVISIBLE be laid out before the fade
         // starts.
-        filterLabel.post(new Runnable() {
+        cykikGuideLabel.post(new Runnable() {
             @Override
             public void run() {
-                filterLabel.setVisibility(View.VISIBLE);
+                cykikGuideLabel.setVisibility(View.VISIBLE);
                 cykikIcon.setVisibility(View.VISIBLE);
 
                 ConstraintSet set = new ConstraintSet();
                 // Animate between current alpha and the target
-                ValueAnimator animator = ValueAnimator.ofFloat(filterLabel.getAlpha(),  visible ? 1f : 0f);
+                ValueAnimator animator = ValueAnimator.ofFloat(cykikGuideLabel.getAlpha(),  visible ? 1f : 0f);
                 animator.setDuration(300);
                 // On each frame, update both views atomically:
                 animator.addUpdateListener(anim -> {
-                    if(filterLabel == null || cykikIcon == null){
+                    if(cykikGuideLabel == null || cykikIcon == null){
                         return;
                     }
 
                     float alphaValue = (float) anim.getAnimatedValue();
                     set.clone(rootLayout);
-                    set.setAlpha(filterLabel.getId(), alphaValue);
+                    set.setAlpha(cykikGuideLabel.getId(), alphaValue);
                     set.setAlpha(cykikIcon.getId(), alphaValue);
                     set.applyTo(rootLayout);
                 });
@@ -1940,8 +1940,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         super.onAnimationEnd(animation);
                         // Views go GONE only after a fade-out. A fade-in leaves them VISIBLE.
                         if (!visible) {
-                            if (filterLabel != null) {
-                                filterLabel.setVisibility(View.GONE);
+                            if (cykikGuideLabel != null) {
+                                cykikGuideLabel.setVisibility(View.GONE);
                             }
                             if (cykikIcon != null) {
                                 cykikIcon.setVisibility(View.GONE);
@@ -2015,7 +2015,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
 
     private void toggleTopIndicator(boolean filterOn1) {
-        if (indicatorText == null || indicatorIcon == null) {
+        if (filterGuideLabel == null || indicatorIcon == null) {
             return;
         }
         // The flag changes at once, before the fade finishes, so callers such as
@@ -2024,8 +2024,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         final boolean isAdd = filterOn1;
         // A GONE view takes no space and would snap into place; INVISIBLE lets it be laid out
         // while still unseen.
-        if (indicatorText.getVisibility() == View.GONE) {
-            indicatorText.setVisibility(View.INVISIBLE);
+        if (filterGuideLabel.getVisibility() == View.GONE) {
+            filterGuideLabel.setVisibility(View.INVISIBLE);
         }
         if (indicatorIcon.getVisibility() == View.GONE) {
             indicatorIcon.setVisibility(View.INVISIBLE);
@@ -2033,21 +2033,21 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         // Posting defers the fade until after the next layout pass, so the views switched from
         // GONE to INVISIBLE above have been measured before they become visible and animate.
-        indicatorText.post(new Runnable() {
+        filterGuideLabel.post(new Runnable() {
             @Override
             public void run() {
-                indicatorText.setVisibility(View.VISIBLE);
+                filterGuideLabel.setVisibility(View.VISIBLE);
                 indicatorIcon.setVisibility(View.VISIBLE);
 
                 final ConstraintSet constraintSet = new ConstraintSet();
                 // Starting from the current alpha instead of 0 or 1 means a fade reversed halfway
                 // continues from where it is instead of jumping.
-                ValueAnimator va = ValueAnimator.ofFloat(indicatorText.getAlpha(), isAdd ? 1 : 0);
+                ValueAnimator va = ValueAnimator.ofFloat(filterGuideLabel.getAlpha(), isAdd ? 1 : 0);
                 va.setDuration(300);
                 va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (indicatorText == null || indicatorIcon == null) {
+                        if (filterGuideLabel == null || indicatorIcon == null) {
                             return;
                         }
                         float value = (float) animation.getAnimatedValue();
@@ -2055,7 +2055,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         // every frame; setting the view alpha directly could be overwritten by the
                         // next applyTo on rootLayout.
                         constraintSet.clone(rootLayout);
-                        constraintSet.setAlpha(indicatorText.getId(), value);
+                        constraintSet.setAlpha(filterGuideLabel.getId(), value);
                         constraintSet.setAlpha(indicatorIcon.getId(), value);
                         constraintSet.applyTo(rootLayout);
                     }
@@ -2067,8 +2067,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         // Views are removed from layout only after a fade-out; after a fade-in
                         // they stay VISIBLE at full alpha.
                         if (!isAdd) {
-                            if (indicatorText != null) {
-                                indicatorText.setVisibility(View.GONE);
+                            if (filterGuideLabel != null) {
+                                filterGuideLabel.setVisibility(View.GONE);
                             }
                             if (indicatorIcon != null) {
                                 indicatorIcon.setVisibility(View.GONE);
@@ -2455,7 +2455,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onExposureIndex(CameraStates.ExposureIndex exposureIndex) throws Exception {
-        if (exposureSeekbar != null) exposureSeekbar.setValue(exposureIndex.getIndex());
+        if (cykikSeekbar != null) cykikSeekbar.setValue(exposureIndex.getIndex());
     }
 
     private void onModeListState(CameraStates.ModeListState modeListState) throws Exception {
@@ -2716,8 +2716,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     public void onPause() {
         // Pausing always resets exposure to 0 and turns bling off, but only once the seekbar has
         // been created.
-        if (this.exposureSeekbar != null) {
-            this.exposureSeekbar.setValue(0.0);
+        if (this.cykikSeekbar != null) {
+            this.cykikSeekbar.setValue(0.0);
             isBlingOn = false;
             if (shotRatio != null) updateBlingIcon(false);
         }
@@ -2962,11 +2962,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         // Resets alpha and scale that an interrupted animation may have left partway through.
-        if (this.rotateText != null) {
-            this.rotateText.setAlpha(1.0f);
-            this.rotateText.setScaleX(1.0f);
-            this.rotateText.setScaleY(1.0f);
-            // updateTimerIcon uses rotateText without a null check, so it is reached only after
+        if (this.countdownText != null) {
+            this.countdownText.setAlpha(1.0f);
+            this.countdownText.setScaleX(1.0f);
+            this.countdownText.setScaleY(1.0f);
+            // updateTimerIcon uses countdownText without a null check, so it is reached only after
             // the check above.
             updateTimerIcon(seconds);
         }
@@ -2981,7 +2981,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             // Timer off hides the digit and dims the timer icon to the same 0.4 alpha used for
             // disabled buttons.
             case 0:
-                this.rotateText.setVisibility(View.INVISIBLE);
+                this.countdownText.setVisibility(View.INVISIBLE);
                 if (this.timerButton != null) {
                     this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer), null, null);
                     this.timerButton.setAlpha(0.4f);
@@ -2989,8 +2989,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 }
                 break;
             case 3:
-                this.rotateText.setVisibility(View.VISIBLE);
-                this.rotateText.setText(String.format("%d", 3));
+                this.countdownText.setVisibility(View.VISIBLE);
+                this.countdownText.setText(String.format("%d", 3));
                 if (this.timerButton != null) {
                     this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_3s), null, null);
                     this.timerButton.setAlpha(1.0f);
@@ -2998,8 +2998,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 }
                 break;
             case 5:
-                this.rotateText.setVisibility(View.VISIBLE);
-                this.rotateText.setText(String.format("%d", 5));
+                this.countdownText.setVisibility(View.VISIBLE);
+                this.countdownText.setText(String.format("%d", 5));
                 if (this.timerButton != null) {
                     this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_5s), null, null);
                     this.timerButton.setAlpha(1.0f);
@@ -3007,8 +3007,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 }
                 break;
             case 10:
-                this.rotateText.setVisibility(View.VISIBLE);
-                this.rotateText.setText(String.format("%d", 10));
+                this.countdownText.setVisibility(View.VISIBLE);
+                this.countdownText.setText(String.format("%d", 10));
                 if (this.timerButton != null) {
                     this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_10s), null, null);
                     this.timerButton.setAlpha(1.0f);
@@ -3016,8 +3016,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 }
                 break;
             case 15:
-                this.rotateText.setVisibility(View.VISIBLE);
-                this.rotateText.setText(String.format("%d", 15));
+                this.countdownText.setVisibility(View.VISIBLE);
+                this.countdownText.setText(String.format("%d", 15));
                 if (this.timerButton != null) {
                     this.timerButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.camera_btn_timer_15s), null, null);
                     this.timerButton.setAlpha(1.0f);
@@ -3028,19 +3028,19 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     /**
-     * Callers must ensure rotateText is non-null. A tick of 0 or below hides the text but still
+     * Callers must ensure countdownText is non-null. A tick of 0 or below hides the text but still
      * writes the number.
      */
     private void updateCountdownText(int tick) {
         if (tick > 0) {
-            this.rotateText.setVisibility(View.VISIBLE);
-            this.rotateText.setText(String.valueOf(tick));
-            this.rotateText.setAlpha(1.0f);
+            this.countdownText.setVisibility(View.VISIBLE);
+            this.countdownText.setText(String.valueOf(tick));
+            this.countdownText.setAlpha(1.0f);
             return;
         }
-        this.rotateText.setVisibility(View.INVISIBLE);
-        this.rotateText.setText(String.valueOf(tick));
-        this.rotateText.setAlpha(0.0f);
+        this.countdownText.setVisibility(View.INVISIBLE);
+        this.countdownText.setText(String.valueOf(tick));
+        this.countdownText.setAlpha(0.0f);
     }
 
     private void setGridAlpha(boolean useTextAlpha) {
@@ -3142,23 +3142,23 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void playRotateAnim() {
         animatorSet = new AnimatorSet();
         if (alphaInAnim == null) {
-            alphaInAnim = ObjectAnimator.ofFloat(rotateText, "alpha", 0f, 1f);
+            alphaInAnim = ObjectAnimator.ofFloat(countdownText, "alpha", 0f, 1f);
         }
         if (alphaOutAnim == null) {
-            alphaOutAnim = ObjectAnimator.ofFloat(rotateText, "alpha", 1f, 0f);
+            alphaOutAnim = ObjectAnimator.ofFloat(countdownText, "alpha", 1f, 0f);
         }
         if (scaleXAnim == null) {
             // Scale overshoots from 0.8 to 1.1 and settles at 1.0.
-            scaleXAnim = ObjectAnimator.ofFloat(rotateText, "scaleX", 0.8f, 1.1f, 1f);
+            scaleXAnim = ObjectAnimator.ofFloat(countdownText, "scaleX", 0.8f, 1.1f, 1f);
         }
         if (animTimer == null) {
-            animTimer = ObjectAnimator.ofFloat(rotateText, "scaleY", 0.8f, 1.1f, 1f);
+            animTimer = ObjectAnimator.ofFloat(countdownText, "scaleY", 0.8f, 1.1f, 1f);
         }
         if (animFlash == null) {
-            animFlash = ObjectAnimator.ofFloat(rotateText, "scaleX", 1f, 1.1f);
+            animFlash = ObjectAnimator.ofFloat(countdownText, "scaleX", 1f, 1.1f);
         }
         if (animSwitch == null) {
-            animSwitch = ObjectAnimator.ofFloat(rotateText, "scaleY", 1f, 1.1f);
+            animSwitch = ObjectAnimator.ofFloat(countdownText, "scaleY", 1f, 1.1f);
         }
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -3411,8 +3411,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if(greetingText !=null) greetingText.setText("Bye, ");
         }
         // Stops any view animation on the mode label so it does not run alongside the greeting.
-        if (bottomLayout != null && bottomLayout.getAnimation() != null) {
-            bottomLayout.clearAnimation();
+        if (modeLabelLayout != null && modeLabelLayout.getAnimation() != null) {
+            modeLabelLayout.clearAnimation();
         }
 
         // The animator is built once, and its start alpha is the layout's alpha at that moment.
@@ -3439,7 +3439,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
     }
     private void showShotModeLabel(String shotMode, String camShotMode) {
-        recordTime.setText(shotMode);
+        modeLabelText.setText(shotMode);
 
         if (camShotMode != null && !camShotMode.isEmpty()) {
             subtitleText.setText("(" + camShotMode + ")");
@@ -3450,15 +3450,15 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // Same keyframes and timing as the greeting: full alpha from 250 to 750 ms, then fade out.
         // The listener hides the layout at the end.
         if (subtitleAnim == null) {
-            subtitleAnim = ObjectAnimator.ofFloat(bottomLayout, View.ALPHA, bottomLayout.getAlpha(),
+            subtitleAnim = ObjectAnimator.ofFloat(modeLabelLayout, View.ALPHA, modeLabelLayout.getAlpha(),
                     1f, 1f, 1f, 0);
             subtitleAnim.setDuration(1000);
             subtitleAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (bottomLayout != null)
-                        bottomLayout.setVisibility(View.GONE);
+                    if (modeLabelLayout != null)
+                        modeLabelLayout.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -3470,26 +3470,26 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         }
 
-        bottomLayout.setVisibility(View.VISIBLE);
+        modeLabelLayout.setVisibility(View.VISIBLE);
         subtitleAnim.start();
     }
 
     private void showModeLabel() {
-        if (bottomLayout == null) return;
-        if (recordTime != null) recordTime.setText(videoMode ? R.string.camera_shot_mode_video :
+        if (modeLabelLayout == null) return;
+        if (modeLabelText != null) modeLabelText.setText(videoMode ? R.string.camera_shot_mode_video :
                 R.string.camera_shot_mode_photo);
         if (subtitleText != null) {
             subtitleText.setVisibility(View.GONE);
         }
         // Alpha is reset because the subtitle animator may have left it at 0.
-        bottomLayout.setAlpha(1);
-        bottomLayout.setVisibility(View.VISIBLE);
+        modeLabelLayout.setAlpha(1);
+        modeLabelLayout.setVisibility(View.VISIBLE);
         labelShowing = true;
         // Cancelling and clearing first makes the label animation restart from the beginning. The
         // animation field must already be set.
         animation.cancel();
-        bottomLayout.clearAnimation();
-        bottomLayout.startAnimation(animation);
+        modeLabelLayout.clearAnimation();
+        modeLabelLayout.startAnimation(animation);
     }
 
     private void updateAlbumIcon(boolean updated) {
@@ -4218,7 +4218,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if(message.what==112){
             if (message.arg1 == 0) {
                 bounceEnabled = false;
-                this.rotateText.setVisibility(View.INVISIBLE);
+                this.countdownText.setVisibility(View.INVISIBLE);
             } else {
                 bounceEnabled = true;
                 this.updateCountdownText(message.arg1);
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, rotateText, bottomLayout, extraLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, countdownText, modeLabelLayout, extraLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
