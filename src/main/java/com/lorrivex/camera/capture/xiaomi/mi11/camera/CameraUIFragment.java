@@ -892,8 +892,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 case R.id.btn_cykik: animateTopPanel(!effectPanelOpen); return;
                 case R.id.btn_beauty:  animateBottomPanel(!filterPanelOpen); return;
                 case R.id.btn_change_ratio: animateFilterList(!filterListOpen); return;
-                case R.id.btn_switch_cam: requestCapture(); return;
-                case R.id.btn_album: restartCapture(false); return;
+                case R.id.btn_switch_cam: switchCamera(); return;
+                case R.id.btn_album: openGallery(false); return;
                 case R.id.btn_grid:
                     if (callback != null) {
                         callback.changeGridType();
@@ -980,7 +980,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 case R.id.btn_filter: hideTopPanel(); return;
                 case R.id.btn_filter_setting: showFilterSettings(); return;
                 case R.id.btn_filter_setting2: showFilterSettings(); return;
-                case R.id.btn_sticker: setCaptureFlag(false); return;
+                case R.id.btn_sticker: openSticker(false); return;
                 default:
                     return;
             }
@@ -2107,7 +2107,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
     }
 
-    private void requestCapture() {
+    private void switchCamera() {
         if (callback != null) {
             callback.switchCamera();
         } else {
@@ -2117,9 +2117,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     /**
      * Only the counter for the current mode is reset, and the new-media badge is hidden before the
-     * module restarts.
+     * gallery opens.
      */
-    private void restartCapture(boolean isBurst) {
+    private void openGallery(boolean isBurst) {
         if (videoMode) {
             newVideoCount = 0;
         } else {
@@ -2136,7 +2136,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     /**
      * Does nothing when no camera module is attached.
      */
-    public void setCaptureFlag(boolean ready) {
+    public void openSticker(boolean ready) {
         if (callback != null) {
             callback.openSticker(ready);
         }
@@ -4624,11 +4624,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         if (e1.getY() < 50) {
                             return false;
                         }
-                        // A downward swipe first offers itself as a back press and requests a
-                        // capture only if nothing consumed it. This runs before the guide check,
+                        // A downward swipe first offers itself as a back press and switches the
+                        // camera only if nothing consumed it. This runs before the guide check,
                         // so it also happens while the guide is visible.
                         if (!onBackPressed()) {
-                            requestCapture();
+                            switchCamera();
                         }
 
                         if (isGuideVisible()) {
