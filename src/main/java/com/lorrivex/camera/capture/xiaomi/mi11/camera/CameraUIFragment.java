@@ -260,9 +260,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ObjectAnimator animFocus;
     private int maxPreviewHeight = 0;
     private FragmentGuide.GuideStep guideFragment;
-    private Disposable disposableA;
-    private Disposable disposableB;
-    private Disposable disposableC;
+    private Disposable modeSwitchTimer;
+    private Disposable recordTicker;
+    private Disposable zoomEndTimer;
     private Boolean isFastFlash;
     /**
      * Null until first read from preferences in onBitmapHolder.
@@ -2818,10 +2818,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (this.collageListener != null) {
             this.collageListener.setCollageMode(this.videoMode ? RatioAdapter.CollageMode.excludeCollage : RatioAdapter.CollageMode.includeCollage);
         }
-        // When the tab changed, toggleRecordingUi runs through disposableA with a 300 ms argument.
+        // When the tab changed, toggleRecordingUi runs through modeSwitchTimer with a 300 ms argument.
         // Otherwise the mode label is shown immediately.
         if (tabChanged) {
-            disposableA = Completable.timer(300L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(() -> toggleRecordingUi());
+            modeSwitchTimer = Completable.timer(300L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(() -> toggleRecordingUi());
         } else {
             showModeLabel();
         }
@@ -3833,9 +3833,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if (this.dateFormat == null) {
                 this.dateFormat = new SimpleDateFormat("hh:mm:ss");
             }
-            // The ticker starts only when leftModeLabel exists. Its handle in disposableB is what
+            // The ticker starts only when leftModeLabel exists. Its handle in recordTicker is what
             // pause, finish and stop act on.
-            disposableB = Observable.interval(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            recordTicker = Observable.interval(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Long>) this::updateTimerText);
         }
         if (videoShutter != null) {
@@ -3850,7 +3850,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // so the display continues from where it stopped.
         recordState=RecordState.RECORDING;
         recordStartTime = System.currentTimeMillis();
-        disposableB = Observable.interval(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        recordTicker = Observable.interval(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Long>) this::updateTimerText);
         if (videoShutter != null) {
             videoShutter.setMode(VideoShutterView.ModeVideoShutter.PAUSE);
@@ -3864,8 +3864,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // ms and pause at 10,000 ms, giving 10,000. Resume at 25,000 and the display at 27,000
         // shows 00:00:12, so the 15 paused seconds are not counted.
         pausedDuration += System.currentTimeMillis() - recordStartTime;
-        if (disposableB != null && !disposableB.isDisposed()) {
-            disposableB.dispose();
+        if (recordTicker != null && !recordTicker.isDisposed()) {
+            recordTicker.dispose();
         }
         if (videoShutter != null) {
             videoShutter.setMode(VideoShutterView.ModeVideoShutter.RESUME);
@@ -3909,8 +3909,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private void finishRecording() {
         recordState=RecordState.IDLE;
-        if (disposableB != null && !disposableB.isDisposed()) {
-            disposableB.dispose();
+        if (recordTicker != null && !recordTicker.isDisposed()) {
+            recordTicker.dispose();
         }
         if (videoShutter != null) {
             videoShutter.setMode(VideoShutterView.ModeVideoShutter.NORMAL);
@@ -3925,8 +3925,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private void stopVideoRecording(boolean z) {
         recordState=RecordState.IDLE;
-        if (disposableB != null && !disposableB.isDisposed()) {
-            disposableB.dispose();
+        if (recordTicker != null && !recordTicker.isDisposed()) {
+            recordTicker.dispose();
         }
         if (CameraConfig.indicatorAnimated) {
             fadeOutAnimator();
@@ -3991,13 +3991,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             this.zoomView.setZoomLevel(currentZoom);
                             zoomView.invalidate();
                             if (callback != null) callback.setZoom(currentZoom);
-                            if (disposableC != null && !disposableC.isDisposed()) {
-                                disposableC.dispose();
+                            if (zoomEndTimer != null && !zoomEndTimer.isDisposed()) {
+                                zoomEndTimer.dispose();
                             }
                             // The handle from an earlier press is checked first, and the new one
-                            // replaces it in disposableC. endZoomIn follows after the 2-second
+                            // replaces it in zoomEndTimer. endZoomIn follows after the 2-second
                             // delay and puts the view in mode 11.
-                            disposableC = Completable.timer(2L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                            zoomEndTimer = Completable.timer(2L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                                     .subscribe(() -> endZoomIn());
                         }
                     } catch (Exception e) {
@@ -4018,10 +4018,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             if (callback != null) {
                                 callback.setZoom(currentZoom);
                             }
-                            if (disposableC != null && !disposableC.isDisposed()) {
-                                disposableC.dispose();
+                            if (zoomEndTimer != null && !zoomEndTimer.isDisposed()) {
+                                zoomEndTimer.dispose();
                             }
-                            disposableC = Completable.timer(2L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                            zoomEndTimer = Completable.timer(2L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                                     .subscribe(() -> endZoomOut());
                         }
                     } catch (Exception e) {
@@ -4393,9 +4393,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     @Override
     public void onDestroy() {
         disposables.clear();
-        if (disposableA != null) disposableA.dispose();
-        if (disposableB != null) disposableB.dispose();
-        if (disposableC != null) disposableC.dispose();
+        if (modeSwitchTimer != null) modeSwitchTimer.dispose();
+        if (recordTicker != null) recordTicker.dispose();
+        if (zoomEndTimer != null) zoomEndTimer.dispose();
         // Clearing callback makes later guide and gesture events that check it do nothing after
         // destruction.
         callback = null;
