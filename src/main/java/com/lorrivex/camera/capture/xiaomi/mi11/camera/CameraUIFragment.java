@@ -218,7 +218,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private boolean isTransitionLocked = false;
     private boolean showFilterSwitchHint = true;
-    private boolean guideShown = false;
+    private boolean firstFilterApplied = false;
     private boolean filterShown = false;
     private boolean labelShowing = false;
     private boolean captureLocked = false;
@@ -226,7 +226,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     /**
      * Set once any first-time guide is shown. It is never reset here.
      */
-    private boolean guideShown2 = false;
+    private boolean anyGuideShown = false;
     private boolean hasFilterEffect = false;
     private boolean filterPanelOpen = false;
     private boolean effectPanelOpen = false;
@@ -1428,20 +1428,20 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         if (!isGuideSuppressed) {
                             // At most one guide per run: the filter-setting guide first, then the
                             // beauty or cykik guide. Each guide's pref defaults to true and is
-                            // cleared once shown, so each appears only once. guideShown2 is never
+                            // cleared once shown, so each appears only once. anyGuideShown is never
                             // reset here, so only one guide shows per fragment instance.
-                            if (getPref() != null && getPref().getBoolean("filter_setting_guide", true) && !guideShown2) {
-                                guideShown2 = true;
+                            if (getPref() != null && getPref().getBoolean("filter_setting_guide", true) && !anyGuideShown) {
+                                anyGuideShown = true;
                                 toggleTopIndicator(true);
                                 getPref().edit().putBoolean("filter_setting_guide", false).apply();
                             } else if (isBeautyMode) {
-                                if (getPref() != null && getPref().getBoolean("beauty_guide", true) && !guideShown2) {
-                                    guideShown2 = true;
+                                if (getPref() != null && getPref().getBoolean("beauty_guide", true) && !anyGuideShown) {
+                                    anyGuideShown = true;
                                     animateBeautyLabel(true);
                                     getPref().edit().putBoolean("beauty_guide", false).apply();
                                 }
-                            } else if (getPref() != null && getPref().getBoolean("cykik_guide", true) && !guideShown2) {
-                                guideShown2 = true;
+                            } else if (getPref() != null && getPref().getBoolean("cykik_guide", true) && !anyGuideShown) {
+                                anyGuideShown = true;
                                 animateFilterLabel(true);
                                 getPref().edit().putBoolean("cykik_guide", false).apply();
                             }
@@ -4229,7 +4229,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void showCameraGuide() {
-        guideShown2 = true;
+        anyGuideShown = true;
         // The pref flag is written before the guide is added, so it is set even when frame_guide
         // is missing and no guide appears.
         getPref().edit().putBoolean("isCameraFirst", true).apply();
@@ -4323,9 +4323,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 break;
 
             default:
-                // guideShown makes applyFirstFilter fire at most once per fragment instance.
-                if (!guideShown) {
-                    guideShown = true;
+                // firstFilterApplied makes applyFirstFilter fire at most once per fragment instance.
+                if (!firstFilterApplied) {
+                    firstFilterApplied = true;
                     if (callback != null) {
                         callback.applyFirstFilter();
                     }
