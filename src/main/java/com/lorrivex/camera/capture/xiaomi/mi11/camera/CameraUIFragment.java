@@ -142,7 +142,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private CameraModule callback;
     private ValueAnimator progressAnimator;
     private CompositeDisposable disposables = new CompositeDisposable();
-    private CompositeDisposable disposables2 = new CompositeDisposable();
+    private CompositeDisposable startedSubscriptions = new CompositeDisposable();
 
     private int newPhotoCount;
     private int newVideoCount;
@@ -2396,50 +2396,50 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     public void onStart() {
         super.onStart();
         CameraUIFragment fragment = this;
-        // Every subscription goes into disposables2, so all of them can be disposed in one call.
+        // Every subscription goes into startedSubscriptions, so all of them can be disposed in one call.
         // The handlers are reached through the captured fragment reference.
-        disposables2.add(RxBus.getInstance().register(CameraStates.FilterToggle.class, event -> fragment.onFilterToggle(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ConfigPair.class, event -> fragment.onConfigPair(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ShotCount.class, event -> fragment.onShotCount(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ExposureIndex.class, event -> fragment.onExposureIndex(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ModeListState.class, event -> fragment.onModeListState(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.BitmapHolder.class, event -> fragment.onBitmapHolder(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ShownState.class, event -> fragment.onShownState(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.TimerAction.class, event -> fragment.onTimerSelected(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.TimerMarker.class, event -> fragment.onTimerMarker(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ExposureValue.class, event -> fragment.onExposureValue(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.StageRequest.class, event -> fragment.onStageRequest(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ModeResult.class, event -> fragment.onShotCaptured(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ShareUris.class, event -> fragment.onCaptureFinished(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.EmptyMarker.class, event -> fragment.onFadeInIndicatorEvent(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.BurstAction.class, event -> fragment.onStartRecordingEvent(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.SceneMarker.class, event -> fragment.onFinishRecordingEvent(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.IsoState.class, event -> fragment.onTimerAction(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.MessageHolder.class, event -> fragment.onVideoStateChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.BoolHolder.class, event -> fragment.onCaptureUiUpdate(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.HiddenAction.class, event -> fragment.onControlsReset(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.Placeholder.class, event -> fragment.onPanelsClose(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.MirrorState.class, event -> fragment.onGridStateChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.LevelState.class, event -> fragment.onLevelChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FlashRequest.class, event -> fragment.onCaptureModeChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FlashToggle.class, event -> fragment.onPanelUpdate(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.SwitchState.class, event -> fragment.onControlsVisibility(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ToggleFlag.class, event -> fragment.onSettingChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ToggleIndex.class, event -> fragment.onShutterEnabled(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ModeRequest.class, event -> fragment.onRatioChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FocusAction.class, event -> fragment.onLayoutRefresh(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.TouchAction.class, event -> fragment.onCaptureCancelled(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.CaptureResult.class, event -> fragment.onActivityResultEvent(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FrameSize.class, event -> fragment.onProgressChanged(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ZoomState.class, event -> fragment.onMainControlsToggle(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.SceneAction.class, event -> fragment.onSettingsPanelOpen(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ShotAction.class, event -> fragment.onSettingsPanelClose(event)));
-        disposables2.add(RxBus.getInstance().register(PrepareStackNextEvent.class, event -> fragment.onPrepareStackNext(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.LabelState.class, event -> fragment.onToastRequest(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FilterState.class, event -> fragment.onFilterSelected(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.ZoomInfo.class, event -> fragment.setZoomLimits(event)));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FrontFlashOn.class, event -> fragment.raiseScreenBrightness()));
-        disposables2.add(RxBus.getInstance().register(CameraStates.FrontFlashOff.class, event -> fragment.restoreScreenBrightness()));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FilterToggle.class, event -> fragment.onFilterToggle(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ConfigPair.class, event -> fragment.onConfigPair(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ShotCount.class, event -> fragment.onShotCount(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ExposureIndex.class, event -> fragment.onExposureIndex(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ModeListState.class, event -> fragment.onModeListState(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.BitmapHolder.class, event -> fragment.onBitmapHolder(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ShownState.class, event -> fragment.onShownState(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.TimerAction.class, event -> fragment.onTimerSelected(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.TimerMarker.class, event -> fragment.onTimerMarker(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ExposureValue.class, event -> fragment.onExposureValue(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.StageRequest.class, event -> fragment.onStageRequest(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ModeResult.class, event -> fragment.onShotCaptured(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ShareUris.class, event -> fragment.onCaptureFinished(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.EmptyMarker.class, event -> fragment.onFadeInIndicatorEvent(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.BurstAction.class, event -> fragment.onStartRecordingEvent(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.SceneMarker.class, event -> fragment.onFinishRecordingEvent(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.IsoState.class, event -> fragment.onTimerAction(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.MessageHolder.class, event -> fragment.onVideoStateChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.BoolHolder.class, event -> fragment.onCaptureUiUpdate(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.HiddenAction.class, event -> fragment.onControlsReset(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.Placeholder.class, event -> fragment.onPanelsClose(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.MirrorState.class, event -> fragment.onGridStateChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.LevelState.class, event -> fragment.onLevelChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FlashRequest.class, event -> fragment.onCaptureModeChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FlashToggle.class, event -> fragment.onPanelUpdate(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.SwitchState.class, event -> fragment.onControlsVisibility(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ToggleFlag.class, event -> fragment.onSettingChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ToggleIndex.class, event -> fragment.onShutterEnabled(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ModeRequest.class, event -> fragment.onRatioChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FocusAction.class, event -> fragment.onLayoutRefresh(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.TouchAction.class, event -> fragment.onCaptureCancelled(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.CaptureResult.class, event -> fragment.onActivityResultEvent(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FrameSize.class, event -> fragment.onProgressChanged(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ZoomState.class, event -> fragment.onMainControlsToggle(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.SceneAction.class, event -> fragment.onSettingsPanelOpen(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ShotAction.class, event -> fragment.onSettingsPanelClose(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(PrepareStackNextEvent.class, event -> fragment.onPrepareStackNext(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.LabelState.class, event -> fragment.onToastRequest(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FilterState.class, event -> fragment.onFilterSelected(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.ZoomInfo.class, event -> fragment.setZoomLimits(event)));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FrontFlashOn.class, event -> fragment.raiseScreenBrightness()));
+        startedSubscriptions.add(RxBus.getInstance().register(CameraStates.FrontFlashOff.class, event -> fragment.restoreScreenBrightness()));
     }
 
     private void onFilterToggle(CameraStates.FilterToggle filterToggle) throws Exception {
@@ -2727,7 +2727,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     @Override
     public void onStop() {
         super.onStop();
-        this.disposables2.clear();
+        this.startedSubscriptions.clear();
     }
 
     private void setVideoShutterMode(int position) {
