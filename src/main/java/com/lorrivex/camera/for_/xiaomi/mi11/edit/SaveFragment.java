@@ -89,7 +89,7 @@ public class SaveFragment extends CandyFragment {
         shareButton = snackbarView.findViewById(R.id.btn_share);
         editMoreButton = snackbarView.findViewById(R.id.btn_edit_more);
 
-        snackbar = CandySnackbar.make(snackbarView, bottomLayout, -2);
+        snackbar = CandySnackbar.make(snackbarView, bottomLayout, CandySnackbar.LENGTH_INDEFINITE);
     }
 
     @Override

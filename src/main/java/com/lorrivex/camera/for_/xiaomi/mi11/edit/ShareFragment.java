@@ -87,7 +87,7 @@ public class ShareFragment extends CandyFragment {
         secondRowLayout = snackbarView.findViewById(R.id.layout_app_2);
         firstRowLayout = snackbarView.findViewById(R.id.layout_app_1);
 
-        snackbar = CandySnackbar.make(snackbarView, bottomLayout, -2);
+        snackbar = CandySnackbar.make(snackbarView, bottomLayout, CandySnackbar.LENGTH_INDEFINITE);
     }
 
     @Override

@@ -2256,10 +2256,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                         writer.setListener((left, right) -> {
                             Logger.e("roagif save end : " + left + " " + right);
 
-                            // Per the listener contract used here, left == 9999 signals that
+                            // Per the listener contract used here, left == GifEncoder.DONE signals that
                             // encoding is finished and the title is emitted. Any other pair is a
                             // progress report.
-                            if (left == 9999) {
+                            if (left == GifEncoder.DONE) {
                                 emit.onNext(title);
                             } else {
                                 if (left <= right) {

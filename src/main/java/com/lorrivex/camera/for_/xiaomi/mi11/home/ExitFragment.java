@@ -37,7 +37,7 @@ public class ExitFragment extends CandySnackbarFragment {
         // step 1 : check google play service is available.
         if (DeviceUtils.isGooglePlayAvailable(getContext())) {
             // -2 : indefinite duration
-            snackbar = CandySnackbar.make((ViewGroup) container, -2);
+            snackbar = CandySnackbar.make((ViewGroup) container, CandySnackbar.LENGTH_INDEFINITE);
             // getString throws when the fragment is not attached, and the empty catch then leaves
             // message holding whatever it held before.
             try {
@@ -53,7 +53,7 @@ public class ExitFragment extends CandySnackbarFragment {
             snackbar.setPositiveButton(getString(R.string.exit_ok), false, view -> onExitConfirm(view));
             snackbar.show();
         } else {
-            CandySnackbar updateSnackbar = CandySnackbar.make((ViewGroup) container, -2);
+            CandySnackbar updateSnackbar = CandySnackbar.make((ViewGroup) container, CandySnackbar.LENGTH_INDEFINITE);
             try {
                 message = getString(R.string.plese_update_google).toUpperCase();
                 if (showEmoji) {

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.elvaren.base.ui.ScaleConstraintLayout
 import com.lorrivex.camera.for_.xiaomi.mi11.R
+import com.lorrivex.camera.for_.xiaomi.mi11.filter.Filter
 
 /**
  * Items are matched by id: split -1, store -3, filters by filter.id. Items sharing an id are
@@ -123,7 +124,7 @@ class FilterAdapter(lifecycleOwner: LifecycleOwner, selectedIndex: Int, val list
         val item = getItem(position)
         return if (item is FilterItem.ItemFilter) {
             if (item.isDefault) {
-                99
+                Filter.FAVORITE_GROUP
             } else {
                 item.group
             }

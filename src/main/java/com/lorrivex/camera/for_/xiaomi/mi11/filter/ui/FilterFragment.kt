@@ -19,6 +19,7 @@ import com.lorrivex.camera.for_.xiaomi.mi11.R
 import com.lorrivex.camera.for_.xiaomi.mi11.base.CandyFragment
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper
+import com.lorrivex.camera.for_.xiaomi.mi11.filter.Filter
 import com.lorrivex.camera.for_.xiaomi.mi11.filter.FilterController
 import io.reactivex.functions.Consumer
 
@@ -53,7 +54,7 @@ class FilterFragment : CandyFragment() {
                 val filter = filterManager!!.filters[index]
                 if (filter.favorite) {
                     if (!hasFavorite) {
-                        currentGroup = 99
+                        currentGroup = Filter.FAVORITE_GROUP
                         items.add(FilterItem.SplitItem())
                         hasFavorite = true
                     }
@@ -139,13 +140,13 @@ class FilterFragment : CandyFragment() {
             if (layoutManager != null) {
                 // The favorites pack has nothing to show when no favorites exist, so the callback
                 // cancels instead.
-                if (item.id == 99 && filterManager!!.favoriteCount <= 0) {
+                if (item.id == Filter.FAVORITE_GROUP && filterManager!!.favoriteCount <= 0) {
                     callback!!.onCancel()
                     return
                 }
 
                 val index =
-                    if (item.id == 99) 1 else filterAdapter!!.findPositionOf(item.id)
+                    if (item.id == Filter.FAVORITE_GROUP) 1 else filterAdapter!!.findPositionOf(item.id)
                 // A negative position skips scrolling, but the pack chip below is still selected.
                 if (index >= 0) {
                     layoutManager!!.scrollToPositionWithOffset(index, 0)
@@ -430,7 +431,7 @@ class FilterFragment : CandyFragment() {
                             // Favorites map to pack 99, the same id getItems uses for the
                             // favorites section; other filters map to their group.
                             if (filterState.filter.favorite) {
-                                packAdapter!!.selectPack(99)
+                                packAdapter!!.selectPack(Filter.FAVORITE_GROUP)
                             } else {
                                 packAdapter!!.selectPack(filterState.filter.group)
                             }

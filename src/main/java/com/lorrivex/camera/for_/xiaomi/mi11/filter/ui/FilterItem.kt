@@ -45,10 +45,10 @@ sealed class FilterItem {
 
         fun getThumbResId(context: Context): Int {
             val thumbResId: Int
-            // id 999 uses the shared origin thumbnail. Others are looked up by group and
+            // Filter.ORIGIN_ID uses the shared origin thumbnail. Others are looked up by group and
             // lowercased name: group 2, name "Soft" gives filter_thumb_2_soft. getIdentifier
             // returns 0 when no such drawable exists.
-            thumbResId = if (id == 999) {
+            thumbResId = if (id == Filter.ORIGIN_ID) {
                 val resourceName = "filter_thumb_origin"
                 context.resources.getIdentifier(resourceName, "drawable", context.packageName)
 

@@ -41,8 +41,8 @@ abstract class FilterSettingItem {
         }
 
         fun getThumbResId(context: Context): Int {
-            // Id 999 is the original, unfiltered entry
-            return if (id == 999) {
+            // Filter.ORIGIN_ID is the original, unfiltered entry
+            return if (id == Filter.ORIGIN_ID) {
                 context.resources.getIdentifier(
                     "filter_thumb_origin",
                     "drawable",
