@@ -287,7 +287,7 @@ public class MainActivity extends CandyActivity
     /**
      * Back on the home screen closes what lies on top first: the settings drawer, the home
      * screen's download overlay, an exit snackbar already shown. With nothing on top it asks
-     * whether to leave (ExitFragment, heard by MainActivity$1). Before the home screen exists
+     * whether to leave (ExitFragment, heard by ExitSnackbarListener). Before the home screen exists
      * (consent, or the camera opened at start) the activity goes back as usual.
      */
     private void onHomeBackPressed() {
@@ -301,7 +301,7 @@ public class MainActivity extends CandyActivity
             super.onBackPressed();
         } else {
             getSupportFragmentManager().beginTransaction().add(R.id.frame_event,
-                    ExitFragment.newInstance(new MainActivity$1(this)), ExitFragment.TAG).commitAllowingStateLoss();
+                    ExitFragment.newInstance(new ExitSnackbarListener(this)), ExitFragment.TAG).commitAllowingStateLoss();
         }
     }
 

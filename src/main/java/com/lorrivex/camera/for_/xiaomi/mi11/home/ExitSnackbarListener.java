@@ -5,10 +5,10 @@ import com.lorrivex.camera.for_.xiaomi.mi11.base.CandySnackbarFragment;
 /**
  * Snackbar listener holding its MainActivity; all three callbacks do nothing.
  */
-class MainActivity$1 implements CandySnackbarFragment.SnackbarListener {
+class ExitSnackbarListener implements CandySnackbarFragment.SnackbarListener {
     final MainActivity activity;
 
-    MainActivity$1(MainActivity activity) {
+    ExitSnackbarListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -7,17 +7,21 @@ import com.elvaren.base.util.log.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-class ActivityExternEditBase$1
+/**
+ * Only logs its lifecycle; values passed to onNext are ignored.
+ */
+class ExternAlbumRemoteDataLogObserver
   implements Observer
 {
   ConcurrentHashMap<String, Object> remoteData;
   
-  ActivityExternEditBase$1(ActivityExternEditBase base) {}
+  ExternAlbumRemoteDataLogObserver(ActivityExternAlbum album) {}
   
   @Override
   public void onSubscribe(Disposable disposable)
   {
     Logger.debug("getRemoteData onSubscribe");
+    // A new map is made on every subscription, so each subscription starts with no data.
     this.remoteData = new ConcurrentHashMap<>();
   }
   

@@ -3,13 +3,13 @@ package com.lorrivex.camera.for_.xiaomi.mi11.extern;
 import io.reactivex.functions.Consumer;
 
 // Consumer generated for a lambda in ActivityExternEditBase; its body does nothing
-public final class _$$Lambda$ActivityExternEditBase$kpH9nO_IBFzqPRJe3IjDQB_nJoc implements Consumer {
+public final class ExternEditBaseNoOpConsumer implements Consumer {
     /**
      * Holds the ActivityExternEditBase instance the consumer was created with.
      */
     private final ActivityExternEditBase activity;
 
-    public _$$Lambda$ActivityExternEditBase$kpH9nO_IBFzqPRJe3IjDQB_nJoc(final ActivityExternEditBase base) {
+    public ExternEditBaseNoOpConsumer(final ActivityExternEditBase base) {
         this.activity = base;
     }
 

@@ -5,11 +5,11 @@ import io.reactivex.functions.Consumer;
 /**
  * Consumer bound to one ActivityAlbum, fixed at construction.
  */
-public final class ActivityAlbumLambda2 implements Consumer {
+public final class AlbumNoOpConsumer2 implements Consumer {
     private final ActivityAlbum activity;
 
-    public ActivityAlbumLambda2(ActivityAlbum makeT) {
-        this.activity = makeT;
+    public AlbumNoOpConsumer2(ActivityAlbum album) {
+        this.activity = album;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.lorrivex.camera.for_.xiaomi.mi11.extern;
 import io.reactivex.functions.Consumer;
 
 // Consumer generated for a lambda in ActivityExternAlbum; its body does nothing
-public final class _$$Lambda$ActivityExternAlbum$p8elx1EOkCkdpokENKvtWCTc2jA implements Consumer {
+public final class ExternAlbumNoOpConsumer implements Consumer {
     /**
      * Holds the ActivityExternAlbum instance the consumer was created with.
      */
     private final ActivityExternAlbum activity;
 
-    public _$$Lambda$ActivityExternAlbum$p8elx1EOkCkdpokENKvtWCTc2jA(final ActivityExternAlbum album) {
+    public ExternAlbumNoOpConsumer(final ActivityExternAlbum album) {
         this.activity = album;
     }
 

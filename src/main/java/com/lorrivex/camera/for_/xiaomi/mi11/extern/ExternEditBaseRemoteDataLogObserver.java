@@ -7,21 +7,17 @@ import com.elvaren.base.util.log.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Only logs its lifecycle; values passed to onNext are ignored.
- */
-class ActivityExternAlbum$1
+class ExternEditBaseRemoteDataLogObserver
   implements Observer
 {
   ConcurrentHashMap<String, Object> remoteData;
   
-  ActivityExternAlbum$1(ActivityExternAlbum album) {}
+  ExternEditBaseRemoteDataLogObserver(ActivityExternEditBase base) {}
   
   @Override
   public void onSubscribe(Disposable disposable)
   {
     Logger.debug("getRemoteData onSubscribe");
-    // A new map is made on every subscription, so each subscription starts with no data.
     this.remoteData = new ConcurrentHashMap<>();
   }
   

@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Observer that only logs the subscribe, error and complete events. Values from onNext are
  * ignored.
  */
-class CandyActivity$5 implements Observer {
+class RemoteDataLogObserver implements Observer {
    ConcurrentHashMap<String, Object> pending;
    final CandyActivity activity;
 
-   CandyActivity$5(CandyActivity activity) {
+   RemoteDataLogObserver(CandyActivity activity) {
       this.activity = activity;
    }
 

@@ -5,11 +5,11 @@ import io.reactivex.functions.Consumer;
 /**
  * Consumer bound to one ActivityAlbum, fixed at construction.
  */
-public final class ActivityAlbumLambda1 implements Consumer {
+public final class AlbumNoOpConsumer1 implements Consumer {
     private final ActivityAlbum activity;
 
-    public ActivityAlbumLambda1(ActivityAlbum makeT) {
-        this.activity = makeT;
+    public AlbumNoOpConsumer1(ActivityAlbum album) {
+        this.activity = album;
     }
 
     @Override
