@@ -6634,15 +6634,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                 break;
 
             case "frag_eye":
-                FragmentEye    f2    = FragmentEye.newInstance();
-                f2.setImage(CameraConfig.thumbnailBitmap, false, null);
-                f2.setOnToggleListener(toggleListener);
-                f2.setEditCallback(bitmapCallback);
-                trans.add(R.id.ly_beauty_fragment, f2, str);
+                FragmentEye    eyeFragment    = FragmentEye.newInstance();
+                eyeFragment.setImage(CameraConfig.thumbnailBitmap, false, null);
+                eyeFragment.setOnToggleListener(toggleListener);
+                eyeFragment.setEditCallback(bitmapCallback);
+                trans.add(R.id.ly_beauty_fragment, eyeFragment, str);
                 trans.commitAllowingStateLoss();
 
-                f2.applyRotation(rotation, 0);
-                beautyFragment = f2;
+                eyeFragment.applyRotation(rotation, 0);
+                beautyFragment = eyeFragment;
                 break;
 
             case "frag_nose":

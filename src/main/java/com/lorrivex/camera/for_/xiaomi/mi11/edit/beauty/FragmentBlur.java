@@ -177,9 +177,9 @@ public class FragmentBlur extends JPBeautyFragment {
     // This runs on every screen size. It replaces any left and right margins set above with 25dp
     // each and zeroes top and bottom; at density 2.0 that is 50px.
     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-    int b = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,
+    int sideMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25,
         getResources().getDisplayMetrics());
-    layoutParams.setMargins(b, 0, b,  0);
+    layoutParams.setMargins(sideMargin, 0, sideMargin,  0);
 
     sendSizeEvent(R.raw.guide_blemishes, R.string.guide_blemished);
 

@@ -268,8 +268,8 @@ public class FragmentDarkCircle extends JPBeautyFragment {
     // the bottom layout margins.
     ConstraintLayout.LayoutParams layoutParams =
         (ConstraintLayout.LayoutParams) valueSeekBar.getLayoutParams();
-    int b = layoutHelper.dpToPx(25);
-    layoutParams.setMargins(b, layoutParams.topMargin, b, layoutParams.bottomMargin);
+    int sideMargin = layoutHelper.dpToPx(25);
+    layoutParams.setMargins(sideMargin, layoutParams.topMargin, sideMargin, layoutParams.bottomMargin);
     valueSeekBar.setLayoutParams(layoutParams);
 
     if (bottomLayout != null) {
