@@ -343,7 +343,6 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         if (0 != 0) {
             initPlaceholder();
         } else {
-            CompositeDisposable disposable = compositeDisposable;
             RxBus.getInstance();
         }
     }
@@ -2246,8 +2245,6 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         // collageShotCount counts collage shots begun. collageShotIndex is the index of the
                         // cell being filled.
                         CameraConfig.collageShotCount++;
-                        int shotIndex = CameraConfig.collageShotIndex;
-                        int shotCount = collageCount;
                     }
 
                     @Override

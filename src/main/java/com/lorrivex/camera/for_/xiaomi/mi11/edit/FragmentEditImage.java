@@ -368,7 +368,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                     (getSkintoneFragment() == null) &&
                     (getWaistFragment() == null) &&
                     (getPelvisFragment() == null)) {
-                boolean apply = autoApply;
             }
 
             // Every other tap is passed to the hosting activity and left unhandled.
@@ -2192,7 +2191,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             btnShare.setVisibility(View.GONE);
 
 
-        int guideOffset = CameraConfig.guideOffset;
         try {
             getResources().getDimension(R.dimen.btn_guide_margin_album);
         } catch (Exception e) {
@@ -7032,7 +7030,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
                                     if (CameraConfig.burstMode && logoIndex != -1 && !saveInfo.isTagged() || logoIndex >= 0) {
                                         isLogoChanged = true;
                                     }
-                                    boolean changed = isLogoChanged;
                                 }
                             }
 

@@ -11,7 +11,6 @@ import com.elvaren.base.ui.flexibleadapter.items.AbstractExpandableHeaderItem;
 import eu.davidea.flexibleadapter.items.ISectionable;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import com.lorrivex.camera.for_.xiaomi.mi11.R;
-import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraConfig;
 import com.lorrivex.camera.for_.xiaomi.mi11.common.CameraLayoutHelper;
 
 import java.util.List;
@@ -98,7 +97,6 @@ public class NativeAdItem extends AbstractExpandableHeaderItem<FlexibleViewHolde
             adContainerView.removeAllViews();
 
             holder.itemView.getContext();
-            String layoutId = CameraConfig.ratioPresetBack;
             // No native ad view is available, so the container is always hidden
             View adView = null;
             if (adView != null) {

@@ -146,7 +146,6 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     @Override
     protected void init() {
         // setupCuration needs the views bound in findViews, so findViews has to run before init.
-        CompositeDisposable disposables = this.disposables;
         RxBus.getInstance();
         this.setupCuration();
         // Nested scrolling is turned off so the RecyclerView does not join nested scrolling with

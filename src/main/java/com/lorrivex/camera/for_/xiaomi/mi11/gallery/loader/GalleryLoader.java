@@ -777,7 +777,6 @@ public class GalleryLoader {
                 // marks nothing as new, and a value of 0 or less turns the check off.
                 if (dateLimit > 0) {
                     if (Long.parseLong(item.dateModified) > dateLimit) {
-                        ArrayList<String> recentFiles = CameraConfig.recentFiles;
                         item.isNew = true;
                         ++overLimitCount;
                     }
