@@ -232,9 +232,9 @@ public class MainActivity extends CandyActivity
         try {
             // Anchored to frame_main_ui. If that view is absent, the exception is swallowed and
             // nothing is shown.
-            Snackbar snackbar = Snackbar.make(findViewById(R.id.frame_main_ui), (CharSequence) "An update has just been downloaded.", -2);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.frame_main_ui), "An update has just been downloaded.", -2);
             // completeUpdate is triggered only by the action button.
-            snackbar.setAction((CharSequence) "RESTART", (View.OnClickListener) view -> manager.completeUpdate());
+            snackbar.setAction("RESTART", view -> manager.completeUpdate());
             snackbar.show();
         } catch (Exception ignored) {
         }
@@ -664,7 +664,7 @@ public class MainActivity extends CandyActivity
     @Override
     public void onRefresh() {
         // showPreviewPicture changes only on success; on error it keeps its old value.
-        this.homePresenter.setPreviewPicture(CameraConfig.showPreviewPicture, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
+        this.homePresenter.setPreviewPicture(CameraConfig.showPreviewPicture, this.prefs).subscribe(new SingleObserver<Boolean>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("changeShowResult onSubscribe");
@@ -686,7 +686,7 @@ public class MainActivity extends CandyActivity
     @Override
     public void onToggle(boolean enabled) {
         // startAtCamera changes only on success; errors are logged and leave it as it is.
-        this.homePresenter.setStartAtCamera(enabled, this.prefs).subscribe((SingleObserver<Boolean>) new SingleObserver<Boolean>() {
+        this.homePresenter.setStartAtCamera(enabled, this.prefs).subscribe(new SingleObserver<Boolean>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("changeStartActivity onSubscribe");
@@ -711,7 +711,7 @@ public class MainActivity extends CandyActivity
             AnalyticsManager.getInstance(this).logEvent("main_item_click", AnalyticsManager.EventType.ACTION, "item_no", "0", "item_name", "advertise");
         } catch (Exception ignored) {
         }
-        this.homePresenter.createAdInquiry().subscribe((SingleObserver<Intent>) new SingleObserver<Intent>() {
+        this.homePresenter.createAdInquiry().subscribe(new SingleObserver<Intent>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 Logger.debug("sendAdvertisementMail onSubscribe");
