@@ -2042,28 +2042,28 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         imageSaver = new ImageSaver(getActivity(), messageHandler);
         this.rootView = rootView;
 
-        layout_toast = (ConstraintLayout) rootView.findViewById(R.id.layout_toast);
+        layout_toast = rootView.findViewById(R.id.layout_toast);
 
-        layoutFilterLabel = (ConstraintLayout) rootView.findViewById(R.id.layout_filter_label);
-        layoutFilterFavor = (ConstraintLayout) rootView.findViewById(R.id.layout_filter_favor);
+        layoutFilterLabel = rootView.findViewById(R.id.layout_filter_label);
+        layoutFilterFavor = rootView.findViewById(R.id.layout_filter_favor);
 
-        tvFilterFavor = (TextView) rootView.findViewById(R.id.tv_filter_favor);
+        tvFilterFavor = rootView.findViewById(R.id.tv_filter_favor);
         tvFilterFavor.setTypeface(FontUtil.getTypeface(getContext()));
-        tvFilterFavorSub = (TextView) rootView.findViewById(R.id.tv_filter_favor_sub);
+        tvFilterFavorSub = rootView.findViewById(R.id.tv_filter_favor_sub);
         tvFilterFavorSub.setTypeface(FontUtil.getTypeface(getContext()));
 
-        tvFilterLabel = (TextView) rootView.findViewById(R.id.tv_filter_label);
+        tvFilterLabel = rootView.findViewById(R.id.tv_filter_label);
         tvFilterLabel.setTypeface(FontUtil.getTypeface(getContext()));
-        tvFilterLabelSub = (TextView) rootView.findViewById(R.id.tv_filter_label_sub);
+        tvFilterLabelSub = rootView.findViewById(R.id.tv_filter_label_sub);
         tvFilterLabelSub.setTypeface(FontUtil.getTypeface(getContext()));
 
-        progressBar = (ProgressBar) this.rootView.findViewById(R.id.pb_save);
+        progressBar = this.rootView.findViewById(R.id.pb_save);
         progressBar.setVisibility(View.GONE);
-        containerLayout = (ConstraintLayout) this.rootView.findViewById(R.id.layout_filter);
+        containerLayout = this.rootView.findViewById(R.id.layout_filter);
 
 
-        beautyLayout = (ConstraintLayout) this.rootView.findViewById(R.id.layout_edit_beauty);
-        glView = (ImageRenderView) this.rootView.findViewById(R.id.surfaceView);
+        beautyLayout = this.rootView.findViewById(R.id.layout_edit_beauty);
+        glView = this.rootView.findViewById(R.id.surfaceView);
         //canvas rgbk 全部设置为1
         ((ImageRenderView) glView).setClearColor(1.0f, 1.0f, 1.0f);
         ((View) glView).setVisibility(View.VISIBLE);
@@ -2131,7 +2131,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         swipeDistance = getResources().getDimensionPixelSize(R.dimen.dp_swipe_distance);
 
 
-        adjustLayout = (ConstraintLayout) this.rootView.findViewById(R.id.layout_edit);
+        adjustLayout = this.rootView.findViewById(R.id.layout_edit);
 
 
         adjustLayout.setOnClickListener(new View.OnClickListener() {
@@ -2141,8 +2141,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             }
         });
 
-        bottomBar3 = (ConstraintLayout) this.rootView.findViewById(R.id.layout_bottom_top);
-        btnSave = (ScaleTextView) this.rootView.findViewById(R.id.btn_save);
+        bottomBar3 = this.rootView.findViewById(R.id.layout_bottom_top);
+        btnSave = this.rootView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(this);
         Drawable background = btnSave.getBackground();
         if (background != null) {
@@ -2158,9 +2158,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         bottomView = this.rootView.findViewById(R.id.layout_edit_bottom_dummy);
 
 
-        bottomBar = (ConstraintLayout) this.rootView.findViewById(R.id.layout_bottom_ox);
+        bottomBar = this.rootView.findViewById(R.id.layout_bottom_ox);
 
-        editMenuLayout = (ConstraintLayout) this.rootView.findViewById(R.id.layout_bottom);
+        editMenuLayout = this.rootView.findViewById(R.id.layout_bottom);
 
         editMenuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2170,20 +2170,20 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         });
 
 
-        btnEditCancel = (ScaleImageView) this.rootView.findViewById(R.id.btn_edit_cancel);
+        btnEditCancel = this.rootView.findViewById(R.id.btn_edit_cancel);
         btnEditCancel.setOnClickListener(this);
-        btnEditOk = (ScaleImageView) this.rootView.findViewById(R.id.btn_edit_ok);
+        btnEditOk = this.rootView.findViewById(R.id.btn_edit_ok);
         btnEditOk.setOnClickListener(this);
-        btnTitleBeauty = (ScaleImageView) this.rootView.findViewById(R.id.btn_title_beauty);
+        btnTitleBeauty = this.rootView.findViewById(R.id.btn_title_beauty);
         btnTitleBeauty.setOnClickListener(this);
-        btnTitleRandom = (ScaleImageView) this.rootView.findViewById(R.id.btn_title_random);
+        btnTitleRandom = this.rootView.findViewById(R.id.btn_title_random);
         btnTitleRandom.setOnClickListener(this);
-        btnShare = (ScaleImageView) this.rootView.findViewById(R.id.btn_share);
+        btnShare = this.rootView.findViewById(R.id.btn_share);
         btnShare.setOnClickListener(this);
 
-        btnDelete = (ScaleImageView) this.rootView.findViewById(R.id.btn_delete);
+        btnDelete = this.rootView.findViewById(R.id.btn_delete);
         btnDelete.setOnClickListener(this);
-        btnEdit = (ScaleImageView) this.rootView.findViewById(R.id.btn_edit);
+        btnEdit = this.rootView.findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(this);
 
         // Share stays visible unless shareEnabled has been cleared.
@@ -2198,7 +2198,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         }
 
 
-        toolScroll = (CustomHorizontalScrollView) this.rootView.findViewById(R.id.layout_edit_scroll);
+        toolScroll = this.rootView.findViewById(R.id.layout_edit_scroll);
         // The three scroll rows are set up alike: no arrows, no fading edges, and bounce
         // over-scroll only when the content can scroll.
         toolScroll.setShowArrow(false);
@@ -2210,51 +2210,51 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
 
 
 
-        btnEditFilter = (ScaleTextView) editMenuLayout.findViewById(R.id.btn_edit_filter);
+        btnEditFilter = editMenuLayout.findViewById(R.id.btn_edit_filter);
         btnEditFilter.setOnClickListener(this);
-        btnEditEdit = (ScaleTextView) editMenuLayout.findViewById(R.id.btn_edit_edit);
+        btnEditEdit = editMenuLayout.findViewById(R.id.btn_edit_edit);
         btnEditEdit.setOnClickListener(this);
-        btnEditBeauty = (ScaleTextView) editMenuLayout.findViewById(R.id.btn_edit_beauty);
+        btnEditBeauty = editMenuLayout.findViewById(R.id.btn_edit_beauty);
         btnEditBeauty.setOnClickListener(this);
-        btnEditBody = (ScaleTextView) editMenuLayout.findViewById(R.id.btn_edit_body);
+        btnEditBody = editMenuLayout.findViewById(R.id.btn_edit_body);
         btnEditBody.setOnClickListener(this);
-        btnEditSticker = (ScaleTextView) editMenuLayout.findViewById(R.id.btn_edit_sticker);
+        btnEditSticker = editMenuLayout.findViewById(R.id.btn_edit_sticker);
         btnEditSticker.setOnClickListener(this);
 
-        adLayout = (ScaleConstraintLayout) this.rootView.findViewById(R.id.layout_iconAdPresent);
-        adClickLayout = (ScaleConstraintLayout) this.rootView.findViewById(R.id.layout_iconAdPresent_beauty);
+        adLayout = this.rootView.findViewById(R.id.layout_iconAdPresent);
+        adClickLayout = this.rootView.findViewById(R.id.layout_iconAdPresent_beauty);
 
 
         // Both ad-present icons follow CameraConfig.adsEnabled together.
         adLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
         adClickLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
 
-        btnColorSetting = (ScaleTextView) adjustLayout.findViewById(R.id.btn_color_setting);
+        btnColorSetting = adjustLayout.findViewById(R.id.btn_color_setting);
         btnColorSetting.setOnClickListener(this);
         btnColorSetting.setTypeface(getMainFont());
 
-        btnOutfocusing = (ScaleTextView) adjustLayout.findViewById(R.id.btn_outfocusing);
+        btnOutfocusing = adjustLayout.findViewById(R.id.btn_outfocusing);
         btnOutfocusing.setOnClickListener(this);
         btnOutfocusing.setTypeface(getMainFont());
 
-        btnRotate = (ScaleTextView) adjustLayout.findViewById(R.id.btn_rotate);
+        btnRotate = adjustLayout.findViewById(R.id.btn_rotate);
         btnRotate.setTypeface(getMainFont());
         btnRotate.setOnClickListener(this);
-        btnCrop = (ScaleTextView) adjustLayout.findViewById(R.id.btn_crop);
+        btnCrop = adjustLayout.findViewById(R.id.btn_crop);
         btnCrop.setTypeface(getMainFont());
         btnCrop.setOnClickListener(this);
-        btnWatermark = (ScaleTextView) adjustLayout.findViewById(R.id.btn_watermark);
+        btnWatermark = adjustLayout.findViewById(R.id.btn_watermark);
         btnWatermark.setTypeface(getMainFont());
         btnWatermark.setOnClickListener(this);
-        btnMosaic = (ScaleTextView) adjustLayout.findViewById(R.id.btn_mosaic);
+        btnMosaic = adjustLayout.findViewById(R.id.btn_mosaic);
         btnMosaic.setTypeface(getMainFont());
         btnMosaic.setOnClickListener(this);
 
-        btnEditTilt = (ScaleTextView) adjustLayout.findViewById(R.id.btn_edit_tilt);
+        btnEditTilt = adjustLayout.findViewById(R.id.btn_edit_tilt);
         btnEditTilt.setTypeface(getMainFont());
         btnEditTilt.setOnClickListener(this);
 
-        beautyScrollView = (CustomHorizontalScrollView) beautyLayout.findViewById(R.id.layout_beauty_scroll);
+        beautyScrollView = beautyLayout.findViewById(R.id.layout_beauty_scroll);
         beautyScrollView.setShowArrow(false);
         beautyScrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         beautyScrollView.setFadingEdgeLength(0);
@@ -2263,7 +2263,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         beautyScrollView.setEnableBounceOverScroll(true);
 
 
-        adjustScrollView = (CustomHorizontalScrollView) beautyLayout.findViewById(R.id.layout_body_scroll);
+        adjustScrollView = beautyLayout.findViewById(R.id.layout_body_scroll);
         adjustScrollView.setShowArrow(false);
         adjustScrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         adjustScrollView.setFadingEdgeLength(0);
@@ -2272,99 +2272,99 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         adjustScrollView.setEnableBounceOverScroll(true);
 
 
-        btnRemoveMean = (ScaleTextView) beautyLayout.findViewById(R.id.btn_remove_mean);
+        btnRemoveMean = beautyLayout.findViewById(R.id.btn_remove_mean);
         // Each beauty and body button gets a string tag, which identifies the tool by name rather
         // than by view id.
         btnRemoveMean.setTag("remove_mean");
         btnRemoveMean.setTypeface(getMainFont());
         btnRemoveMean.setOnClickListener(this);
-        btnWhitening = (ScaleTextView) beautyLayout.findViewById(R.id.btn_whitenning);
+        btnWhitening = beautyLayout.findViewById(R.id.btn_whitenning);
         btnWhitening.setTag("whitenning");
         btnWhitening.setTypeface(getMainFont());
         btnWhitening.setOnClickListener(this);
 
-        btnSmoothskin = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smoothskin);
+        btnSmoothskin = beautyLayout.findViewById(R.id.btn_smoothskin);
         btnSmoothskin.setTag("smoothskin");
         btnSmoothskin.setTypeface(getMainFont());
         btnSmoothskin.setOnClickListener(this);
-        btnFacelift = (ScaleTextView) beautyLayout.findViewById(R.id.btn_facelift);
+        btnFacelift = beautyLayout.findViewById(R.id.btn_facelift);
         btnFacelift.setTag("facelift");
         btnFacelift.setTypeface(getMainFont());
         btnFacelift.setOnClickListener(this);
 
 
-        btnSpring = (ScaleTextView) beautyLayout.findViewById(R.id.btn_spring);
+        btnSpring = beautyLayout.findViewById(R.id.btn_spring);
         btnSpring.setTag("spring");
         btnSpring.setTypeface(getMainFont());
         btnSpring.setOnClickListener(this);
-        btnBulgeEye = (ScaleTextView) beautyLayout.findViewById(R.id.btn_bulge_eye);
+        btnBulgeEye = beautyLayout.findViewById(R.id.btn_bulge_eye);
         btnBulgeEye.setTag("bulge_eye");
         btnBulgeEye.setTypeface(getMainFont());
         btnBulgeEye.setOnClickListener(this);
-        btnAutoBeauty = (ScaleTextView) beautyLayout.findViewById(R.id.btn_beauty_automation);
+        btnAutoBeauty = beautyLayout.findViewById(R.id.btn_beauty_automation);
         btnAutoBeauty.setTag("auto_beauty");
         btnAutoBeauty.setTypeface(getMainFont());
         btnAutoBeauty.setOnClickListener(this);
 
-        btnDarkcircle = (ScaleTextView) beautyLayout.findViewById(R.id.btn_darkcircle);
+        btnDarkcircle = beautyLayout.findViewById(R.id.btn_darkcircle);
         btnDarkcircle.setTag("darkcircle");
         btnDarkcircle.setTypeface(getMainFont());
         btnDarkcircle.setOnClickListener(this);
-        btnNoselift = (ScaleTextView) beautyLayout.findViewById(R.id.btn_noselift);
+        btnNoselift = beautyLayout.findViewById(R.id.btn_noselift);
         btnNoselift.setTag("noselift");
         btnNoselift.setTypeface(getMainFont());
         btnNoselift.setOnClickListener(this);
-        btnSmile = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smile);
+        btnSmile = beautyLayout.findViewById(R.id.btn_smile);
         btnSmile.setTag("smile");
         btnSmile.setTypeface(getMainFont());
         btnSmile.setOnClickListener(this);
 
-        btnWaist = (ScaleTextView) beautyLayout.findViewById(R.id.btn_waist);
+        btnWaist = beautyLayout.findViewById(R.id.btn_waist);
         btnWaist.setTag("waist");
         btnWaist.setTypeface(getMainFont());
         btnWaist.setOnClickListener(this);
 
-        btnPelvis = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pelvis);
+        btnPelvis = beautyLayout.findViewById(R.id.btn_pelvis);
         btnPelvis.setTag("pelvis");
         btnPelvis.setTypeface(getMainFont());
         btnPelvis.setOnClickListener(this);
-        btnLiquify = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify);
+        btnLiquify = beautyLayout.findViewById(R.id.btn_liquify);
         btnLiquify.setTag("liquify");
         btnLiquify.setTypeface(getMainFont());
         btnLiquify.setOnClickListener(this);
 
-        btnSexy = (ScaleTextView) beautyLayout.findViewById(R.id.btn_sexy);
+        btnSexy = beautyLayout.findViewById(R.id.btn_sexy);
         btnSexy.setTag("sexy");
         btnSexy.setTypeface(getMainFont());
         btnSexy.setOnClickListener(this);
-        btnFemaleAbs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_abs);
+        btnFemaleAbs = beautyLayout.findViewById(R.id.btn_female_abs);
         btnFemaleAbs.setTag("female_abs");
         btnFemaleAbs.setTypeface(getMainFont());
         btnFemaleAbs.setOnClickListener(this);
-        btnMaleAbs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_male_abs);
+        btnMaleAbs = beautyLayout.findViewById(R.id.btn_male_abs);
         btnMaleAbs.setTag("male_abs");
         btnMaleAbs.setTypeface(getMainFont());
         btnMaleAbs.setOnClickListener(this);
-        btnPecs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pecs);
+        btnPecs = beautyLayout.findViewById(R.id.btn_pecs);
         btnPecs.setTag("pecs");
         btnPecs.setTypeface(getMainFont());
         btnPecs.setOnClickListener(this);
-        btnSkintone = (ScaleTextView) beautyLayout.findViewById(R.id.btn_skintone);
+        btnSkintone = beautyLayout.findViewById(R.id.btn_skintone);
         btnSkintone.setTag("skintone");
         btnSkintone.setTypeface(getMainFont());
         btnSkintone.setOnClickListener(this);
 
-        btnLiquifyBody = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify_body);
+        btnLiquifyBody = beautyLayout.findViewById(R.id.btn_liquify_body);
         btnLiquifyBody.setTag("liquify_body");
         btnLiquifyBody.setTypeface(getMainFont());
         btnLiquifyBody.setOnClickListener(this);
 
-        btnFemaleBreast = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_breast);
+        btnFemaleBreast = beautyLayout.findViewById(R.id.btn_female_breast);
         btnFemaleBreast.setTag("female_abs");
         btnFemaleBreast.setTypeface(getMainFont());
         btnFemaleBreast.setOnClickListener(this);
 
-        hintView = (TextView) containerLayout.findViewById(R.id.tv_move);
+        hintView = containerLayout.findViewById(R.id.tv_move);
         if (hintView != null) {
             hintView.setText(getString(R.string.beauty_move_mode));
             layoutHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.fragment_edit_beauty_tv_move_text_size,
@@ -2377,14 +2377,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             });
         }
 
-        beautyTitleLabel = (TextView) containerLayout.findViewById(R.id.tv_beauty_title);
-        beautyPanel = (ConstraintLayout) containerLayout.findViewById(R.id.ly_beauty_title);
+        beautyTitleLabel = containerLayout.findViewById(R.id.tv_beauty_title);
+        beautyPanel = containerLayout.findViewById(R.id.ly_beauty_title);
         beautyPanel.setOnClickListener(this);
-        beautyIcon = (ImageView) containerLayout.findViewById(R.id.btn_guide);
+        beautyIcon = containerLayout.findViewById(R.id.btn_guide);
 
         // move the listed menu items to the front, keeping the list's order
         if (beautyScrollView != null && beautyMenuNames != null && beautyMenuNames.size() > 0) {
-            ViewGroup beautyMenuScroll = (ViewGroup) beautyScrollView.findViewById(R.id.layout_beauty_bottom_scroll_wrapper);
+            ViewGroup beautyMenuScroll = beautyScrollView.findViewById(R.id.layout_beauty_bottom_scroll_wrapper);
             for (int i = beautyMenuNames.size() - 1; i >= 0; i--) {
                 String category = beautyMenuNames.get(i);
                 for (int j = 0; j < beautyMenuScroll.getChildCount(); j++) {
@@ -2404,7 +2404,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         // the body items in the list's order at the front, and the other children keep their
         // relative order behind them. A null or empty list leaves the layout as inflated.
         if (adjustScrollView != null && bodyMenuNames != null && bodyMenuNames.size() > 0) {
-            ViewGroup bodyMenuScroll = (ViewGroup) adjustScrollView.findViewById(R.id.layout_body_bottom_scroll_wrapper);
+            ViewGroup bodyMenuScroll = adjustScrollView.findViewById(R.id.layout_body_bottom_scroll_wrapper);
             for (int i = bodyMenuNames.size() - 1; i >= 0; i--) {
                 String category = bodyMenuNames.get(i);
                 for (int j = 0; j < bodyMenuScroll.getChildCount(); j++) {
@@ -2428,7 +2428,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         int seekbar_margin_lr = (int) layoutHelper.getDimension(R.dimen.seekbar_margin_lr);
 
         // whitenning
-        whiteningPanel = (ConstraintLayout) rootView.findViewById(R.id.layout_effect_whitenning_bottom);
+        whiteningPanel = rootView.findViewById(R.id.layout_effect_whitenning_bottom);
         // An empty click listener makes the panel clickable, so taps on it are consumed instead of
         // reaching the views underneath. The empty listeners on adjustLayout, editMenuLayout, hintView
         // and the other panels rely on this too.
@@ -2444,7 +2444,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         ConstraintLayout.LayoutParams lp_whitenning_bottom = (ConstraintLayout.LayoutParams) whiteningPanel.getLayoutParams();
         lp_whitenning_bottom.height = CameraConfig.editPanelHeight;
 
-        TextView tv_whitenning_amount = (TextView) containerLayout.findViewById(R.id.tv_whitenning_amount);
+        TextView tv_whitenning_amount = containerLayout.findViewById(R.id.tv_whitenning_amount);
         layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_whitenning_amount});
 
@@ -2484,7 +2484,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         });
 
         // outfocusing
-        focusPanel = (ConstraintLayout) rootView.findViewById(R.id.layout_effect_outfocusing_bottom);
+        focusPanel = rootView.findViewById(R.id.layout_effect_outfocusing_bottom);
         focusPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2495,7 +2495,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         ConstraintLayout.LayoutParams lp_outfocus_bottom = (ConstraintLayout.LayoutParams) focusPanel.getLayoutParams();
         lp_outfocus_bottom.height = CameraConfig.editPanelHeight;
 
-        TextView tv_outfocusing_amount = (TextView) containerLayout.findViewById(R.id.tv_outfocusing_amount);
+        TextView tv_outfocusing_amount = containerLayout.findViewById(R.id.tv_outfocusing_amount);
         layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_outfocusing_amount});
 
@@ -2551,7 +2551,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         });
 
         // smoothskin
-        softeningPanel = (ConstraintLayout) rootView.findViewById(R.id.layout_effect_smoothskin_bottom);
+        softeningPanel = rootView.findViewById(R.id.layout_effect_smoothskin_bottom);
         softeningPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2571,7 +2571,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             sbSmoothskin.setLayoutParams(seekbarLayoutParams);
         }
 
-        TextView tv_smoothskin_amount = (TextView) containerLayout.findViewById(R.id.tv_smoothskin_amount);
+        TextView tv_smoothskin_amount = containerLayout.findViewById(R.id.tv_smoothskin_amount);
         layoutHelper.applyTextSize(getMainFont(), R.dimen.fragment_edit_beauty_tv_comment_text_size,
                 new TextView[]{tv_smoothskin_amount});
         sbSmoothskin.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
@@ -2603,12 +2603,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             }
         });
 
-        layoutLogoWrapper = (ConstraintLayout) rootView.findViewById(R.id.layout_logo_wrapper);
-        logoImage = (ImageView) layoutLogoWrapper.findViewById(R.id.iv_date);
+        layoutLogoWrapper = rootView.findViewById(R.id.layout_logo_wrapper);
+        logoImage = layoutLogoWrapper.findViewById(R.id.iv_date);
 
 
         // The draw view starts INVISIBLE, so it receives no touches until it is shown.
-        drawView = (EditDrawView) rootView.findViewById(R.id.mEditDrawView);
+        drawView = rootView.findViewById(R.id.mEditDrawView);
         drawView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         drawView.setVisibility(View.INVISIBLE);
 
@@ -2658,8 +2658,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
             }
         });
 
-        layoutSb = (ConstraintLayout) rootView.findViewById(R.id.layout_sb);
-        sbStrength = (NumberSeekbar) rootView.findViewById(R.id.sb_strength);
+        layoutSb = rootView.findViewById(R.id.layout_sb);
+        sbStrength = rootView.findViewById(R.id.sb_strength);
         sbStrength.setTypeface(FontUtil.getTypeface(getContext()));
         sbStrength.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.draw_sb_thumb_b));
         sbStrength.setFontSize(getResources().getDimension(R.dimen.filter_sb_font_size));
@@ -2700,8 +2700,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         });
 
 
-        titleText = (TextView) rootView.findViewById(R.id.tv_beauty);
-        sbBeauty = (NumberSeekbar) rootView.findViewById(R.id.sb_beauty);
+        titleText = rootView.findViewById(R.id.tv_beauty);
+        sbBeauty = rootView.findViewById(R.id.sb_beauty);
         sbBeauty.setTypeface(FontUtil.getTypeface(getContext()));
         sbBeauty.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
@@ -2729,12 +2729,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         sbBeauty.setThumb(ContextCompat.getDrawable(getActivity(), R.drawable.draw_sb_thumb_b));
         sbBeauty.setPeekDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.draw_sb_peek_b));
 
-        guideLayer = (ConstraintLayout) rootView.findViewById(R.id.ly_guide);
+        guideLayer = rootView.findViewById(R.id.ly_guide);
         if (guideLayer != null) {
             guideLayer.setOnClickListener(this);
         }
-        guideVideoView = (VideoView) rootView.findViewById(R.id.video_guide);
-        guideText = (TextView) rootView.findViewById(R.id.tv_guide);
+        guideVideoView = rootView.findViewById(R.id.video_guide);
+        guideText = rootView.findViewById(R.id.tv_guide);
 
         Logger.e("end");
 
@@ -2747,7 +2747,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
      */
     private StartPointSeekBar setupSeekBar(ViewGroup panel, int seekBarId, int startMargin, int endMargin, int defaultValue) {
         panel.setVisibility(View.INVISIBLE);
-        StartPointSeekBar seekBar = (StartPointSeekBar) panel.findViewById(seekBarId);
+        StartPointSeekBar seekBar = panel.findViewById(seekBarId);
         seekBar.setThumb(ResourcesCompat.getDrawable(getResources(), thumbDrawableId, null));
         seekBar.setValue(defaultValue);
         if (layoutHelper.isTallScreen()) {
@@ -9597,7 +9597,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.EditRe
         if (videoRes == -1 || textRes == -1 || guideLayer == null || guideVideoView == null || guideText == null)
             return;
 
-        ConstraintLayout videoLayout = (ConstraintLayout) containerLayout.findViewById(R.id.ly_guide_video);
+        ConstraintLayout videoLayout = containerLayout.findViewById(R.id.ly_guide_video);
         if (videoLayout != null)
             videoLayout.setVisibility(View.VISIBLE);
         guideLayer.setVisibility(View.VISIBLE);

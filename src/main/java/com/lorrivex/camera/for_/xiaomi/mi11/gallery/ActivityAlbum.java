@@ -400,7 +400,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
         deleteIconRes = R.drawable.album_btn_delete_sel;
 
-        bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
+        bottomSheet = findViewById(R.id.bottomsheet);
         bottomSheet.setInterceptContentTouch(true);
         bottomSheet.setPeekSheetTranslation(CameraConfig.screenSize.y / 3);
 
@@ -414,15 +414,15 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
         }
         currentFolder = GalleryLoader.ALL_PHOTOS;
 
-        progressLayout = (FrameLayout) findViewById(R.id.ly_progress);
+        progressLayout = findViewById(R.id.ly_progress);
 
         progressLayout.setOnClickListener(ActivityAlbum::onPlaceholderClick);
 
-        progressWheel = (ProgressWheel) findViewById(R.id.pb_progress);
+        progressWheel = findViewById(R.id.pb_progress);
 
-        menuLayout = (ConstraintLayout) findViewById(R.id.layout_menu);
-        videoDetailLayout = (ConstraintLayout) findViewById(R.id.ly_video_album_detail);
-        modeSwitch = (SwitchButton) findViewById(R.id.btn_mode_switch);
+        menuLayout = findViewById(R.id.layout_menu);
+        videoDetailLayout = findViewById(R.id.ly_video_album_detail);
+        modeSwitch = findViewById(R.id.btn_mode_switch);
         // Checked means images and unchecked means videos (see switchMode). The initial state is
         // set before the listener is attached, so it does not trigger a reload.
         if (isFromCamera) {
@@ -450,8 +450,8 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             modeSwitch.setVisibility(View.GONE);
         }
 
-        folderBackground = (ImageView) findViewById(R.id.iv_folder_background);
-        emptyText = (TextView) findViewById(R.id.tv_empty_content);
+        folderBackground = findViewById(R.id.iv_folder_background);
+        emptyText = findViewById(R.id.tv_empty_content);
         CameraLayoutHelper
                 .getInstance(this)
                 .applyTextSize(getAppFont(), R.dimen.di_12, new TextView[]{emptyText});
@@ -495,10 +495,10 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             }
         });
 
-        titleHeader = (ScaleConstraintLayout) findViewById(R.id.btn_title_header);
+        titleHeader = findViewById(R.id.btn_title_header);
         titleHeader.setOnClickListener(this);
 
-        titleText = (TextView) titleHeader.findViewById(R.id.tv_title_header);
+        titleText = titleHeader.findViewById(R.id.tv_title_header);
 
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(this);
         layoutHelper.scaleText(titleText, R.dimen.album_grid_header_font_size);
@@ -509,7 +509,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 R.dimen.album_grid_header_font_size,
                 new TextView[]{titleText});
 
-        finishButton = (ScaleImageView) findViewById(R.id.btn_album_finish);
+        finishButton = findViewById(R.id.btn_album_finish);
         finishButton.setOnClickListener(this);
 
         bottomShadow = findViewById(R.id.v_bottom_menu_shadow);
@@ -553,16 +553,16 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
 
 
     private void initBottomButtons() {
-        menuLayout = (ConstraintLayout) findViewById(R.id.layout_menu);
+        menuLayout = findViewById(R.id.layout_menu);
         if (pendingIndex != -1) {
             menuLayout.setVisibility(View.INVISIBLE);
         }
-        shareButton = (ScaleImageView) findViewById(R.id.btn_go_share);
+        shareButton = findViewById(R.id.btn_go_share);
         shareButton.setOnClickListener(this);
-        deleteButton = (ScaleImageView) findViewById(R.id.btn_go_del);
+        deleteButton = findViewById(R.id.btn_go_del);
         deleteButton.setOnClickListener(this);
 
-        adPresentLayout = (ScaleConstraintLayout) findViewById(R.id.layout_iconAdPresent);
+        adPresentLayout = findViewById(R.id.layout_iconAdPresent);
         adPresentLayout.setVisibility(CameraConfig.adsEnabled ? View.VISIBLE : View.GONE);
         adPresentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -574,7 +574,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
                 }
             }
         });
-        adIconView = (ImageView) findViewById(R.id.iv_iconAdPresent);
+        adIconView = findViewById(R.id.iv_iconAdPresent);
         if (CameraConfig.isKorea) {
             adIconView.setBackgroundResource(R.drawable.ad1_animation_kr); //아이콘 애니메이션 넣기
         } else {
@@ -660,7 +660,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             sections = new ArrayList<>();
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
         reloadAlbum(true);
 
 
@@ -2813,7 +2813,7 @@ public class ActivityAlbum extends CandyActivity implements MediaItem.ItemClickL
             case "frag_guide":
                 if (guideFragment == null) {
 
-                    final ConstraintLayout guideLayout = (ConstraintLayout) findViewById(R.id.ly_fragment_guide);
+                    final ConstraintLayout guideLayout = findViewById(R.id.ly_fragment_guide);
 
                     guideFragment = new FragmentGuide();
                     guideFragment.setOnGuideListener(new FragmentGuide.GuideListener() {

@@ -91,56 +91,56 @@ public class HomeUIFragment extends CandyFragment implements HomeKeyHandler {
     protected void findViews(View view) {
         // Each button and its text label get the same click handler. onClickView gives both ids
         // the same case, so either one starts the same action.
-        this.scrollView = (HomeScrollView)view.findViewById(R.id.main_scroll_view);
-        this.mainLayout = (ConstraintLayout)view.findViewById(R.id.main_layout);
-        this.titleFrame = (FrameLayout)view.findViewById(R.id.frame_title);
-        this.settingButton = (ScaleImageView)view.findViewById(R.id.btn_setting);
+        this.scrollView = view.findViewById(R.id.main_scroll_view);
+        this.mainLayout = view.findViewById(R.id.main_layout);
+        this.titleFrame = view.findViewById(R.id.frame_title);
+        this.settingButton = view.findViewById(R.id.btn_setting);
         this.settingButton.setOnClickListener(this);
-        this.mainButtonLayout = (ConstraintLayout)view.findViewById(R.id.layout_main_button);
-        this.galleryButton = (ScaleImageView)view.findViewById(R.id.btn_gallery);
+        this.mainButtonLayout = view.findViewById(R.id.layout_main_button);
+        this.galleryButton = view.findViewById(R.id.btn_gallery);
         this.galleryButton.setOnClickListener(this);
-        this.galleryText = (TextView)view.findViewById(R.id.tv_gallery);
+        this.galleryText = view.findViewById(R.id.tv_gallery);
         this.galleryText.setOnClickListener(this);
         this.galleryText.setTypeface(FontUtil.getTypeface(this.getContext()));
-        this.filterButton = (ScaleImageView)view.findViewById(R.id.btn_filter);
+        this.filterButton = view.findViewById(R.id.btn_filter);
         this.filterButton.setOnClickListener(this);
-        this.filterText = (TextView)view.findViewById(R.id.tv_filter);
+        this.filterText = view.findViewById(R.id.tv_filter);
         this.filterText.setOnClickListener(this);
         this.filterText.setTypeface(FontUtil.getTypeface(this.getContext()));
-        this.adButton = (ScaleConstraintLayout)view.findViewById(R.id.btn_ad);
+        this.adButton = view.findViewById(R.id.btn_ad);
         this.adButton.setOnClickListener(this);
-        this.adText = (TextView)view.findViewById(R.id.tv_ad);
+        this.adText = view.findViewById(R.id.tv_ad);
         this.adText.setOnClickListener(this);
         this.adText.setTypeface(FontUtil.getTypeface(this.getContext()));
-        this.adImage = (ImageView) view.findViewById(R.id.iv_ad);
+        this.adImage = view.findViewById(R.id.iv_ad);
         if ("playStore".equals("ldu")){
             this.adImage.setImageResource(R.drawable.main_btn_setting_b);
             this.adText.setText(R.string.text_setting);
         }
 
-        this.candyStoreAnimation = (LottieAnimationView) view.findViewById(R.id.iv_candy_store);
-        this.candyStoreNewImage = (ImageView) view.findViewById(R.id.iv_candy_store_new);
+        this.candyStoreAnimation = view.findViewById(R.id.iv_candy_store);
+        this.candyStoreNewImage = view.findViewById(R.id.iv_candy_store_new);
 
-        this.bodyButton = (ScaleImageView)view.findViewById(R.id.btn_body);
+        this.bodyButton = view.findViewById(R.id.btn_body);
         this.bodyButton.setOnClickListener(this);
-        this.bodyText = (TextView)view.findViewById(R.id.tv_body);
+        this.bodyText = view.findViewById(R.id.tv_body);
         this.bodyText.setOnClickListener(this);
         this.bodyText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
-        this.beautyButton = (ScaleImageView)view.findViewById(R.id.btn_beauty);
+        this.beautyButton = view.findViewById(R.id.btn_beauty);
         this.beautyButton.setOnClickListener(this);
-        this.beautyText = (TextView)view.findViewById(R.id.tv_beauty);
+        this.beautyText = view.findViewById(R.id.tv_beauty);
         this.beautyText.setOnClickListener(this);
         this.beautyText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
-        this.cameraButton = (ScaleImageView)view.findViewById(R.id.btn_camera);
+        this.cameraButton = view.findViewById(R.id.btn_camera);
         this.cameraButton.setOnClickListener(this);
-        this.cameraText = (TextView)view.findViewById(R.id.tv_camera);
+        this.cameraText = view.findViewById(R.id.tv_camera);
         this.cameraText.setOnClickListener(this);
         this.cameraText.setTypeface(FontUtil.getTypeface(this.getContext()));
 
 
-        this.recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
     }
 
     @Override

@@ -199,20 +199,20 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             }
         });
 
-        bottomLayout4 = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
+        bottomLayout4 = root.findViewById(R.id.layout_bottom);
         ConstraintLayout.LayoutParams bottomParams = (ConstraintLayout.LayoutParams) bottomLayout4.getLayoutParams();
         bottomParams.height = CameraConfig.bottomBarHeight;
         bottomLayout4.setLayoutParams(bottomParams);
 
         view.setOnTouchListener(touchListener);
 
-        mainImage = (ImageView) root.findViewById(R.id.iv_main);
+        mainImage = root.findViewById(R.id.iv_main);
         mainImage.setOnTouchListener(touchListener);
 
-        faceliftSeekBar = (SeekBar) root.findViewById(R.id.sb_facelift);
-        bigeyeSeekBar = (SeekBar) root.findViewById(R.id.sb_bigeye);
-        noseSeekBar = (SeekBar) root.findViewById(R.id.sb_nose);
-        smileSeekBar = (SeekBar) root.findViewById(R.id.sb_smile);
+        faceliftSeekBar = root.findViewById(R.id.sb_facelift);
+        bigeyeSeekBar = root.findViewById(R.id.sb_bigeye);
+        noseSeekBar = root.findViewById(R.id.sb_nose);
+        smileSeekBar = root.findViewById(R.id.sb_smile);
 
         // The bars stay disabled until face detection finishes.
         faceliftSeekBar.setEnabled(false);
@@ -220,13 +220,13 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         smileSeekBar.setEnabled(false);
         noseSeekBar.setEnabled(false);
 
-        faceliftLabel = (TextView) root.findViewById(R.id.tv_sb_facelift);
-        bigeyeLabel = (TextView) root.findViewById(R.id.tv_sb_bigeye);
-        noseLabel = (TextView) root.findViewById(R.id.tv_sb_nose);
-        smileLabel = (TextView) root.findViewById(R.id.tv_sb_smile);
+        faceliftLabel = root.findViewById(R.id.tv_sb_facelift);
+        bigeyeLabel = root.findViewById(R.id.tv_sb_bigeye);
+        noseLabel = root.findViewById(R.id.tv_sb_nose);
+        smileLabel = root.findViewById(R.id.tv_sb_smile);
         smileLabel.setText(smileLabel.getText().toString().toUpperCase());
 
-        progressBar3 = (ProgressBar) root.findViewById(R.id.pb_beauty);
+        progressBar3 = root.findViewById(R.id.pb_beauty);
         originalButton.setOnTouchListener(touchListener);
         originalButton.setEnabled(false);
 
@@ -237,7 +237,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
 
         moveButton = null;
 
-        layout_toast = (ConstraintLayout) root.findViewById(R.id.layout_toast);
+        layout_toast = root.findViewById(R.id.layout_toast);
 
         // Without a bitmap, no processor, dialog or detection is created. backHandled is set so
         // back is not swallowed.

@@ -68,36 +68,36 @@ public class FragmentSkintone extends JPBeautyFragment {
     protected void applyLayout(View rootView) {
         super.applyLayout(rootView);
 
-        skintoneView = (SkintoneView) root.findViewById(R.id.layout_skintone);
+        skintoneView = root.findViewById(R.id.layout_skintone);
 
-        ConstraintLayout bottomLayout = (ConstraintLayout) root.findViewById(R.id.layout_bottom);
+        ConstraintLayout bottomLayout = root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
         bottomLayoutParams.height = CameraConfig.bottomBarHeight;
         bottomLayout.setLayoutParams(bottomLayoutParams);
         bottomLayout.setBackgroundColor(0xffffffff);
 
-        adjustLayout = (ConstraintLayout) root.findViewById(R.id.layout_adjust);
+        adjustLayout = root.findViewById(R.id.layout_adjust);
         // Drawn above its siblings so the sliding panel is not hidden under other views.
         adjustLayout.bringToFront();
 
-        whiteningButton = (ConstraintLayout) root.findViewById(R.id.btn_whitening);
+        whiteningButton = root.findViewById(R.id.btn_whitening);
         whiteningButton.setOnClickListener(this);
-        darkenButton = (ConstraintLayout) root.findViewById(R.id.btn_darken);
+        darkenButton = root.findViewById(R.id.btn_darken);
         darkenButton.setOnClickListener(this);
-        eraserButton = (ConstraintLayout) root.findViewById(R.id.btn_eraser);
+        eraserButton = root.findViewById(R.id.btn_eraser);
         eraserButton.setOnClickListener(this);
-        closeButton = (ScaleImageView) root.findViewById(R.id.btn_edit_close);
+        closeButton = root.findViewById(R.id.btn_edit_close);
         closeButton.setOnClickListener(this);
 
-        eraserIcon = (ImageView) root.findViewById(R.id.iv_eraser);
-        whiteningIcon = (ImageView) root.findViewById(R.id.iv_whitening);
-        darkenIcon = (ImageView) root.findViewById(R.id.iv_darken);
+        eraserIcon = root.findViewById(R.id.iv_eraser);
+        whiteningIcon = root.findViewById(R.id.iv_whitening);
+        darkenIcon = root.findViewById(R.id.iv_darken);
 
-        directOpacityButton = (ScaleImageView) rootView.findViewById(R.id.btn_direct_opacity);
+        directOpacityButton = rootView.findViewById(R.id.btn_direct_opacity);
         directOpacityButton.setOnClickListener(this);
         moveButton.setOnClickListener(this);
 
-        bottomSpace = (Space) root.findViewById(R.id.space_bottom);
+        bottomSpace = root.findViewById(R.id.space_bottom);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone((ConstraintLayout) root);
         constraintSet.constrainHeight(bottomSpace.getId(), CameraConfig.spaceBottomHeight);
