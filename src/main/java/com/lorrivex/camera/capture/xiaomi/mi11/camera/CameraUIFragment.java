@@ -272,7 +272,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ConstraintLayout mainLayout;
     private ConstraintLayout modeLabelLayout;
     private ConstraintLayout extraLayout;
-    private ConstraintLayout bottomPanel;
+    private ConstraintLayout beautyPanel;
     private View overlayView;
     private ConstraintLayout rootLayout;
     private ScaleImageView homeButton;
@@ -338,7 +338,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ZoomView zoomView;
     private ImageView indicatorView;
     private NumberSeekbar cykikSeekbar;
-    private NumberSeekbar beatSeekbar;
+    private NumberSeekbar beautySeekbar;
     private ArcProgress progressArc;
     private RoundedImageView progressThumb;
     private FocusCirclularView focusView;
@@ -520,8 +520,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         subtitleText = root.findViewById(R.id.tv_mode_sub);
         extraLayout = root.findViewById(R.id.ly_greeting);
         greetingText = root.findViewById(R.id.tv_greeting);
-        bottomPanel = root.findViewById(R.id.ly_beauty_panel);
-        beatSeekbar = root.findViewById(R.id.sb_beauty);
+        beautyPanel = root.findViewById(R.id.ly_beauty_panel);
+        beautySeekbar = root.findViewById(R.id.sb_beauty);
         cykikPanel = root.findViewById(R.id.ly_cykik_panel);
         cykikSeekbar = root.findViewById(R.id.sb_cykik);
         sliderLayout = root.findViewById(R.id.ly_slider);
@@ -609,7 +609,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // A long press on the shutter switches to video.
         shotButton.setOnLongClickListener(this);
 
-        beatSeekbar.setOnSeekBarChangeListener(seekBarListener);
+        beautySeekbar.setOnSeekBarChangeListener(seekBarListener);
         cykikSeekbar.setOnSeekBarChangeListener(seekBarListener);
         verticalSeekbar.setOnSeekBarChangeListener(seekProgressListener);
         // handleViewTouch sets the bar's alpha; the bar itself still gets every event to seek with.
@@ -1592,12 +1592,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         filterPanelOpen = visible;
 
         if (visible) {
-            if (bottomPanel != null) {
-                bottomPanel.setVisibility(View.VISIBLE);
+            if (beautyPanel != null) {
+                beautyPanel.setVisibility(View.VISIBLE);
 
-                bottomPanel.clearAnimation();
-                bottomPanel.setAlpha(0f);
-                bottomPanel.animate()
+                beautyPanel.clearAnimation();
+                beautyPanel.setAlpha(0f);
+                beautyPanel.animate()
                         .alpha(1f)
                         .setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
@@ -1616,20 +1616,20 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
 
         } else {
-            if (bottomPanel != null) {
-                bottomPanel.clearAnimation();
+            if (beautyPanel != null) {
+                beautyPanel.clearAnimation();
                 // Fades always start from fully opaque. The panel goes GONE only when the fade
                 // ends, so it stays visible while fading.
-                bottomPanel.setAlpha(1f);
-                bottomPanel.animate()
+                beautyPanel.setAlpha(1f);
+                beautyPanel.animate()
                         .alpha(0f)
                         .setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                if (bottomPanel != null) {
-                                    bottomPanel.setVisibility(View.GONE);
+                                if (beautyPanel != null) {
+                                    beautyPanel.setVisibility(View.GONE);
                                 }
                                 isAnimating = false;
                             }
@@ -4385,8 +4385,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private void setBeatProgress(int progress) {
         Logger.e("Alex sbBeat : " + progress);
-        if (beatSeekbar != null) {
-            beatSeekbar.setValue(progress);
+        if (beautySeekbar != null) {
+            beautySeekbar.setValue(progress);
         }
     }
 
