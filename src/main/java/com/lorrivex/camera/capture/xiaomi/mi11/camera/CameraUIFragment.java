@@ -269,7 +269,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private Boolean is533User;
     // views
-    private ConstraintLayout mainLayout;
+    private ConstraintLayout menuLayout;
     private ConstraintLayout modeLabelLayout;
     private ConstraintLayout extraLayout;
     private ConstraintLayout beautyPanel;
@@ -479,7 +479,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         }
     };
-    private ImageView photoIcon;
+    private ImageView menuArrowIcon;
     private ScaleImageView effectButton;
     private TextView filterGuideLabel;
     private FragmentGuide.GuideListener guideListener;
@@ -513,8 +513,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     @Override
     protected void findViews(View root) {
         rootLayout = root.findViewById(R.id.ly_camera_ui);
-        mainLayout = root.findViewById(R.id.ly_menu);
-        photoIcon = root.findViewById(R.id.iv_menu_arrow);
+        menuLayout = root.findViewById(R.id.ly_menu);
+        menuArrowIcon = root.findViewById(R.id.iv_menu_arrow);
         modeLabelLayout = root.findViewById(R.id.ly_mode_label);
         modeLabelText = root.findViewById(R.id.tv_mode_label);
         subtitleText = root.findViewById(R.id.tv_mode_sub);
@@ -1073,17 +1073,17 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if(filterListOpen) {
             animateFilterList(false);
         }
-        if (mainLayout != null && rootLayout != null) {
+        if (menuLayout != null && rootLayout != null) {
             menuPanelOpen = show;
             // GONE views take no part in layout, while INVISIBLE ones do. Switching to INVISIBLE
             // before the post lets a layout pass size these views before the fade starts.
-            if (photoIcon != null && photoIcon.getVisibility() == View.GONE) photoIcon.setVisibility(View.INVISIBLE);
-            if (mainLayout.getVisibility() == View.GONE) mainLayout.setVisibility(View.INVISIBLE);
-            mainLayout.post(new Runnable() {
+            if (menuArrowIcon != null && menuArrowIcon.getVisibility() == View.GONE) menuArrowIcon.setVisibility(View.INVISIBLE);
+            if (menuLayout.getVisibility() == View.GONE) menuLayout.setVisibility(View.INVISIBLE);
+            menuLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainLayout.setVisibility(View.VISIBLE);
-                    photoIcon.setVisibility(View.VISIBLE);
+                    menuLayout.setVisibility(View.VISIBLE);
+                    menuArrowIcon.setVisibility(View.VISIBLE);
                     final ConstraintSet frameA = new ConstraintSet();
                     // Runs 0 to 1 when showing and 1 to 0 when hiding, over 250 ms. Both views get
                     // the same alpha on every frame.
@@ -1096,9 +1096,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             // This reads menuPanelOpen as it is when the fade ends, not the show argument.
                             // If the overlay was toggled again during the fade, the latest request
                             // decides whether the views become GONE.
-                            if (!menuPanelOpen && mainLayout != null) {
-                                mainLayout.setVisibility(View.GONE);
-                                photoIcon.setVisibility(View.GONE);
+                            if (!menuPanelOpen && menuLayout != null) {
+                                menuLayout.setVisibility(View.GONE);
+                                menuArrowIcon.setVisibility(View.GONE);
                             }
 
                             isAnimating = false;
@@ -1111,8 +1111,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 private void applyAlphaFrame(ConstraintSet frameA, ValueAnimator animator) {
                     float alpha = (float) animator.getAnimatedValue();
                     frameA.clone(rootLayout);
-                    frameA.setAlpha(mainLayout.getId(), alpha);
-                    frameA.setAlpha(photoIcon.getId(), alpha);
+                    frameA.setAlpha(menuLayout.getId(), alpha);
+                    frameA.setAlpha(menuArrowIcon.getId(), alpha);
                     frameA.applyTo(rootLayout);
                 }
             });
