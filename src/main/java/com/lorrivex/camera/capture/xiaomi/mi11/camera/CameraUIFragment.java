@@ -271,7 +271,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     // views
     private ConstraintLayout menuLayout;
     private ConstraintLayout modeLabelLayout;
-    private ConstraintLayout extraLayout;
+    private ConstraintLayout greetingLayout;
     private ConstraintLayout beautyPanel;
     private View overlayView;
     private ConstraintLayout rootLayout;
@@ -329,7 +329,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private TextView subtitleText;
     private TextView greetingText;
     private TextView rightModeLabel;
-    private TextView leftModeLabel;
+    private TextView recordTimeLabel;
     private TextView cykikGuideLabel;
     private TextView beautyLabel;
     private TextView cykikLabel;
@@ -518,7 +518,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         modeLabelLayout = root.findViewById(R.id.ly_mode_label);
         modeLabelText = root.findViewById(R.id.tv_mode_label);
         subtitleText = root.findViewById(R.id.tv_mode_sub);
-        extraLayout = root.findViewById(R.id.ly_greeting);
+        greetingLayout = root.findViewById(R.id.ly_greeting);
         greetingText = root.findViewById(R.id.tv_greeting);
         beautyPanel = root.findViewById(R.id.ly_beauty_panel);
         beautySeekbar = root.findViewById(R.id.sb_beauty);
@@ -562,7 +562,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         blingButton = root.findViewById(R.id.btn_cykik);
         videoCancelButton = root.findViewById(R.id.btn_video_cancel);
         videoSaveButton = root.findViewById(R.id.btn_video_save);
-        leftModeLabel = root.findViewById(R.id.tv_record_time);
+        recordTimeLabel = root.findViewById(R.id.tv_record_time);
         modePager = root.findViewById(R.id.vp_shot_mode);
 
         cykikGuideLabel = root.findViewById(R.id.cykik_guide);
@@ -1218,7 +1218,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // runs.
         if (videoCancelButton != null && videoCancelButton.getVisibility() == View.GONE) videoCancelButton.setVisibility(View.VISIBLE);
         if (videoSaveButton != null && videoSaveButton.getVisibility() == View.GONE) videoSaveButton.setVisibility(View.VISIBLE);
-        if (leftModeLabel != null && leftModeLabel.getVisibility() == View.GONE) leftModeLabel.setVisibility(View.VISIBLE);
+        if (recordTimeLabel != null && recordTimeLabel.getVisibility() == View.GONE) recordTimeLabel.setVisibility(View.VISIBLE);
 
         final ConstraintSet effectsSet = new ConstraintSet();
         // Two curves run in one animator and are read back by their names, so the names must stay
@@ -1264,7 +1264,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // ms run.
         if (videoCancelButton != null && videoCancelButton.getVisibility() == View.GONE) videoCancelButton.setVisibility(View.VISIBLE);
         if (videoSaveButton != null && videoSaveButton.getVisibility() == View.GONE) videoSaveButton.setVisibility(View.VISIBLE);
-        if (leftModeLabel != null && leftModeLabel.getVisibility() == View.GONE) leftModeLabel.setVisibility(View.VISIBLE);
+        if (recordTimeLabel != null && recordTimeLabel.getVisibility() == View.GONE) recordTimeLabel.setVisibility(View.VISIBLE);
 
         final ConstraintSet toolbarSet = new ConstraintSet();
         // This runs the opposite way to the fades: show goes from 1 to 0, and hide goes from 0 to
@@ -1324,7 +1324,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setAlpha(modePager.getId(), scaleMainLeft);
         set.setAlpha(videoCancelButton.getId(), 1 - scaleMainLeft);
         set.setAlpha(videoSaveButton.getId(), 1 - scaleMainLeft);
-        set.setAlpha(leftModeLabel.getId(), 1 - scaleMainLeft);
+        set.setAlpha(recordTimeLabel.getId(), 1 - scaleMainLeft);
 
         set.applyTo(rootLayout);
     }
@@ -2918,10 +2918,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if (this.cameraPresenter != null) {
                 this.cameraPresenter.setSelection(this.cameraPresenter.getSelectedIndex(), this.darkTheme);
             }
-            if (this.leftModeLabel != null) {
+            if (this.recordTimeLabel != null) {
                 // -1 is opaque white as an ARGB colour int. The label is white on the dark theme,
                 // and also on non-tall screens for any ratio except square.
-                this.leftModeLabel.setTextColor(this.darkTheme || (!CameraConfig.tallScreen && this.shotRatio != PictureRatio.PIC_1X1) ? -1 : CameraConfig.themeColorLight);
+                this.recordTimeLabel.setTextColor(this.darkTheme || (!CameraConfig.tallScreen && this.shotRatio != PictureRatio.PIC_1X1) ? -1 : CameraConfig.themeColorLight);
             }
             if (this.videoCancelButton != null) {
                 this.videoCancelButton.setTextColor(this.darkTheme ? -1 : CameraConfig.themeColorAccent);
@@ -3404,7 +3404,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void showGreeting(boolean state) {
-        if (extraLayout == null) return;
+        if (greetingLayout == null) return;
         if (state){
             if(greetingText !=null) greetingText.setText("Hello, ");
         }else {
@@ -3419,22 +3419,22 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         // Later calls replay it with that same starting value. The five values split 1000 ms into
         // 250 ms steps: rise to 1 by 250 ms, hold until 750 ms, fade to 0 at 1000 ms.
         if (animPhoto == null) {
-            extraLayout.setVisibility(View.VISIBLE);
-            animPhoto = ObjectAnimator.ofFloat(extraLayout, View.ALPHA, extraLayout.getAlpha(),
+            greetingLayout.setVisibility(View.VISIBLE);
+            animPhoto = ObjectAnimator.ofFloat(greetingLayout, View.ALPHA, greetingLayout.getAlpha(),
                     1f, 1f, 1f, 0);
             animPhoto.setDuration(1000);
             animPhoto.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (extraLayout != null)
-                        extraLayout.setVisibility(View.GONE);
+                    if (greetingLayout != null)
+                        greetingLayout.setVisibility(View.GONE);
                 }
             });
             animPhoto.start();
 
         } else {
-            extraLayout.setVisibility(View.VISIBLE);
+            greetingLayout.setVisibility(View.VISIBLE);
             animPhoto.start();
         }
     }
@@ -3819,10 +3819,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (focusView != null) {
             focusView.setFocusState(300);
         }
-        if (leftModeLabel != null) {
+        if (recordTimeLabel != null) {
             // The timer restarts at 00:00:00: recordStartTime marks the start, and the earlier
             // total is cleared.
-            leftModeLabel.setText("00:00:00");
+            recordTimeLabel.setText("00:00:00");
             recordStartTime = System.currentTimeMillis();
             pausedDuration = 0L;
             // lastDate and dateFormat are created once and reused. updateTimerText returns early
@@ -3833,7 +3833,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if (this.dateFormat == null) {
                 this.dateFormat = new SimpleDateFormat("hh:mm:ss");
             }
-            // The ticker starts only when leftModeLabel exists. Its handle in recordTicker is what
+            // The ticker starts only when recordTimeLabel exists. Its handle in recordTicker is what
             // pause, finish and stop act on.
             recordTicker = Observable.interval(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Long>) this::updateTimerText);
@@ -4048,7 +4048,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private void updateTimerText(long second) {
         // Nothing is shown until startRecording has created lastDate.
-        if (leftModeLabel == null || lastDate == null) {
+        if (recordTimeLabel == null || lastDate == null) {
             return;
         }
         long elapsedRecording = System.currentTimeMillis() - recordStartTime;
@@ -4059,7 +4059,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         lastDate.setTime(elapsed);
         long hour = elapsed / 3600000L;
         String text = String.format("%02d:%02d:%02d", hour, (elapsed / 60000L) % 60, (elapsed / 1000L) % 60);
-        leftModeLabel.setText(text);
+        recordTimeLabel.setText(text);
     }
 
     private void restoreCaptureState() {
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, countdownText, modeLabelLayout, extraLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, countdownText, modeLabelLayout, greetingLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
