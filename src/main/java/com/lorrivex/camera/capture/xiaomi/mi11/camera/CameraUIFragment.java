@@ -343,11 +343,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private RoundedImageView progressThumb;
     private FocusCirclularView focusView;
     private RotateTextView countdownText;
-    private VerticalSeekBar verticalSeekbar;
+    private VerticalSeekBar exposureSeekbar;
     private ScaleImageView leftSideButton;
     private ScaleImageView rightSideButton;
     private View brightnessOverlay;
-    private NumberSeekbar seekbar;
+    private NumberSeekbar filterSeekbar;
 
     private RatioButtonFragment.OnIndexClickListener filterSelectListener = new RatioButtonFragment.OnIndexClickListener() {
         @Override
@@ -579,8 +579,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         collageView = root.findViewById(R.id.view_collage);
         indicatorView = root.findViewById(R.id.iv_shutter_indicator);
         countdownText = root.findViewById(R.id.tv_countdown);
-        verticalSeekbar = root.findViewById(R.id.sb_exposure);
-        seekbar = root.findViewById(R.id.sb_filter);
+        exposureSeekbar = root.findViewById(R.id.sb_exposure);
+        filterSeekbar = root.findViewById(R.id.sb_filter);
         progressArc = root.findViewById(R.id.pb_capture);
         progressThumb = root.findViewById(R.id.iv_capture_thumb);
 
@@ -611,9 +611,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         beautySeekbar.setOnSeekBarChangeListener(seekBarListener);
         cykikSeekbar.setOnSeekBarChangeListener(seekBarListener);
-        verticalSeekbar.setOnSeekBarChangeListener(seekProgressListener);
+        exposureSeekbar.setOnSeekBarChangeListener(seekProgressListener);
         // handleViewTouch sets the bar's alpha; the bar itself still gets every event to seek with.
-        verticalSeekbar.setOnTouchListener((view, event) -> handleViewTouch(view, event) && view.onTouchEvent(event));
+        exposureSeekbar.setOnTouchListener((view, event) -> handleViewTouch(view, event) && view.onTouchEvent(event));
     }
 
     @Override
@@ -755,10 +755,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private boolean handleViewTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            verticalSeekbar.setAlpha(1.0f);
+            exposureSeekbar.setAlpha(1.0f);
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            verticalSeekbar.setAlpha(0.5f);
+            exposureSeekbar.setAlpha(0.5f);
             return true;
         }
         return false;
@@ -1759,8 +1759,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         if (visible) {
-                if (seekbar != null) {
-                    if (seekbar.getVisibility() == View.VISIBLE) {
+                if (filterSeekbar != null) {
+                    if (filterSeekbar.getVisibility() == View.VISIBLE) {
                         // Already visible, do nothing
                         return;
                     }
@@ -1768,13 +1768,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                     // the early returns.
                     exposurePanelOpen = visible;
                     // Make it visible and start its fade-in animation:
-                    seekbar.setVisibility(View.VISIBLE);
-                    seekbar.clearAnimation();
-                    seekbar.setAlpha(0f);
+                    filterSeekbar.setVisibility(View.VISIBLE);
+                    filterSeekbar.clearAnimation();
+                    filterSeekbar.setAlpha(0f);
                     // The view's animator keeps its listener between runs, so this clears any
                     // fade-out listener left on it. Otherwise that listener would set the bar GONE
                     // when this fade-in ends.
-                    seekbar.animate()
+                    filterSeekbar.animate()
                             .alpha(1f)
                             .setDuration(300)
                             .setListener(null)
@@ -1783,24 +1783,24 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         } else {
 
-            if (seekbar == null || seekbar.getVisibility() == View.GONE) {
+            if (filterSeekbar == null || filterSeekbar.getVisibility() == View.GONE) {
                 // Already gone, do nothing
                 return;
             }
 
-            if (seekbar != null) {
+            if (filterSeekbar != null) {
                 exposurePanelOpen = visible;
-                seekbar.clearAnimation();
-                seekbar.setAlpha(1f);
-                seekbar.animate()
+                filterSeekbar.clearAnimation();
+                filterSeekbar.setAlpha(1f);
+                filterSeekbar.animate()
                         .alpha(0f)
                         .setDuration(300)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                if (seekbar != null) {
-                                    seekbar.setVisibility(View.GONE);
+                                if (filterSeekbar != null) {
+                                    filterSeekbar.setVisibility(View.GONE);
                                 }
                             }
                         })
@@ -2089,13 +2089,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (visible) {
             this.isZoomVisible = true;
             if (brightnessButton != null) brightnessButton.setAlpha(1);
-            if (verticalSeekbar != null) {
-                verticalSeekbar.setVisibility(View.VISIBLE);
+            if (exposureSeekbar != null) {
+                exposureSeekbar.setVisibility(View.VISIBLE);
             }
         } else {
             this.isZoomVisible = false;
             if (brightnessButton != null) brightnessButton.setAlpha(0.4f);
-            if (verticalSeekbar != null) verticalSeekbar.setVisibility(View.GONE);
+            if (exposureSeekbar != null) exposureSeekbar.setVisibility(View.GONE);
         }
     }
 
@@ -3226,7 +3226,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (filterOn) toggleTopIndicator(false);
         if (blingOn) animateBeautyLabel(false);
         if (gridOn) animateFilterLabel(false);
-        if (seekbar != null) seekbar.setValue(filter.getValue());
+        if (filterSeekbar != null) filterSeekbar.setValue(filter.getValue());
         updateConshotButton(filter.isSilent(), filter.isConshotEnabled());
     }
 
