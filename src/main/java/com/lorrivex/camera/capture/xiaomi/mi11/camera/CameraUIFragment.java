@@ -285,7 +285,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleImageView blingButton;
     private ScaleImageView filterButton;
     private ScaleImageView shotButton;
-    private ScaleImageView addFilterButton;
+    private ScaleImageView filterSettingButton;
 
     private View controlPanel;
 
@@ -295,7 +295,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleTextView touchShotButton;
 
     private CollagueIconView collageIcon;
-    private ScaleTextView conshotButton;
+    private ScaleTextView showResultButton;
 
     private ScaleTextView vignetteButton;
     private ScaleTextView gridButton;
@@ -304,7 +304,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleTextView brightnessButton;
 
     private ScaleTextView timerButton;
-    private ScaleTextView labelFilter;
+    private ScaleTextView filterSettingButton2;
     private ScaleTextView settingButton;
     private ScaleTextView videoSaveButton;
 
@@ -480,7 +480,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
     };
     private ImageView menuArrowIcon;
-    private ScaleImageView effectButton;
+    private ScaleImageView randomButton;
     private TextView filterGuideLabel;
     private FragmentGuide.GuideListener guideListener;
     private CameraModule cameraController;
@@ -545,20 +545,20 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         gridButton = root.findViewById(R.id.btn_grid);
         flashButton = root.findViewById(R.id.btn_flash);
         timerButton = root.findViewById(R.id.btn_timer);
-        conshotButton = root.findViewById(R.id.btn_show_result);
+        showResultButton = root.findViewById(R.id.btn_show_result);
         brightnessButton = root.findViewById(R.id.btn_brightness);
         vignetteButton = root.findViewById(R.id.btn_vignette);
         touchShotButton = root.findViewById(R.id.btn_touch_shot);
-        labelFilter = root.findViewById(R.id.btn_filter_setting2);
+        filterSettingButton2 = root.findViewById(R.id.btn_filter_setting2);
 
         albumButton = root.findViewById(R.id.btn_album);
         filterButton = root.findViewById(R.id.btn_filter);
         shotButton = root.findViewById(R.id.btn_shot);
         videoShutter = root.findViewById(R.id.btn_video_shot);
         stickerButton = root.findViewById(R.id.btn_sticker);
-        effectButton = root.findViewById(R.id.btn_random);
+        randomButton = root.findViewById(R.id.btn_random);
         beautyButton = root.findViewById(R.id.btn_beauty);
-        addFilterButton = root.findViewById(R.id.btn_filter_setting);
+        filterSettingButton = root.findViewById(R.id.btn_filter_setting);
         blingButton = root.findViewById(R.id.btn_cykik);
         videoCancelButton = root.findViewById(R.id.btn_video_cancel);
         videoSaveButton = root.findViewById(R.id.btn_video_save);
@@ -1191,7 +1191,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
                     if (stickerButton != null) stickerButton.setEnabled(show);
 
-                    if (effectButton != null) effectButton.setEnabled(show);
+                    if (randomButton != null) randomButton.setEnabled(show);
                 }
             });
 
@@ -1209,7 +1209,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         buttonSet.setAlpha(shotButton.getId(), alpha);
         buttonSet.setAlpha(videoShutter.getId(), alpha);
         buttonSet.setAlpha(stickerButton.getId(), alpha);
-        buttonSet.setAlpha(effectButton.getId(), alpha);
+        buttonSet.setAlpha(randomButton.getId(), alpha);
         buttonSet.applyTo(rootLayout);
     }
 
@@ -1236,7 +1236,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
                 if (filterButton != null) filterButton.setEnabled(show);
 
-                if (effectButton != null) effectButton.setEnabled(show);
+                if (randomButton != null) randomButton.setEnabled(show);
 
             }
         });
@@ -1255,7 +1255,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         effectsSet.setAlpha(albumButton.getId(), alphaB);
         effectsSet.setAlpha(stickerButton.getId(), alphaA);
         effectsSet.setAlpha(filterButton.getId(), alphaA);
-        effectsSet.setAlpha(effectButton.getId(), alphaA);
+        effectsSet.setAlpha(randomButton.getId(), alphaA);
         effectsSet.applyTo(rootLayout);
     }
 
@@ -1289,7 +1289,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
                 if (filterButton != null) filterButton.setEnabled(!show);
 
-                if (effectButton != null) effectButton.setEnabled(!show);
+                if (randomButton != null) randomButton.setEnabled(!show);
 
                 if (videoCancelButton != null) {
                     // The labels are enabled when show is true. When show is false they are
@@ -1320,7 +1320,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setAlpha(albumButton.getId(), scaleMainLeft);
         set.setAlpha(stickerButton.getId(), scaleMainLeft);
         set.setAlpha(filterButton.getId(), scaleMainLeft);
-        set.setAlpha(effectButton.getId(), scaleMainLeft);
+        set.setAlpha(randomButton.getId(), scaleMainLeft);
         set.setAlpha(modePager.getId(), scaleMainLeft);
         set.setAlpha(videoCancelButton.getId(), 1 - scaleMainLeft);
         set.setAlpha(videoSaveButton.getId(), 1 - scaleMainLeft);
@@ -1342,8 +1342,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if (beautyButton != null && beautyButton.getVisibility() == View.GONE) {
                 beautyButton.setVisibility(View.VISIBLE);
             }
-            if (addFilterButton != null && addFilterButton.getVisibility() == View.GONE) {
-                addFilterButton.setVisibility(View.VISIBLE);
+            if (filterSettingButton != null && filterSettingButton.getVisibility() == View.GONE) {
+                filterSettingButton.setVisibility(View.VISIBLE);
             }
 
             CameraLayoutHelper helper = CameraLayoutHelper.getInstance(getActivity());
@@ -1394,9 +1394,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         filterButton.setTargetScale(targetScale);
                         filterButton.setEnabled(!show);
                     }
-                    if (effectButton != null) {
-                        effectButton.setDefaultScale(defaultScale);
-                        effectButton.setTargetScale(targetScale);
+                    if (randomButton != null) {
+                        randomButton.setDefaultScale(defaultScale);
+                        randomButton.setTargetScale(targetScale);
                     }
                     if (beautyButton != null) {
                         beautyButton.setDefaultScale(defaultScale);
@@ -1406,12 +1406,12 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             beautyButton.setVisibility(View.GONE);
                         }
                     }
-                    if (addFilterButton != null) {
-                        addFilterButton.setDefaultScale(defaultScale);
-                        addFilterButton.setTargetScale(targetScale);
-                        addFilterButton.setEnabled(show);
+                    if (filterSettingButton != null) {
+                        filterSettingButton.setDefaultScale(defaultScale);
+                        filterSettingButton.setTargetScale(targetScale);
+                        filterSettingButton.setEnabled(show);
                         if (!show) {
-                            addFilterButton.setVisibility(View.GONE);
+                            filterSettingButton.setVisibility(View.GONE);
                         }
                     }
                     if (blingButton != null) {
@@ -1499,14 +1499,14 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setScaleX(filterButton.getId(), scaleMainRight);
         set.setScaleY(filterButton.getId(), scaleMainRight);
 
-        set.setScaleX(effectButton.getId(), scaleMainRight);
-        set.setScaleY(effectButton.getId(), scaleMainRight);
+        set.setScaleX(randomButton.getId(), scaleMainRight);
+        set.setScaleY(randomButton.getId(), scaleMainRight);
 
         set.setScaleX(beautyButton.getId(), scaleMainRight);
         set.setScaleY(beautyButton.getId(), scaleMainRight);
 
-        set.setScaleX(addFilterButton.getId(), scaleMainRight);
-        set.setScaleY(addFilterButton.getId(), scaleMainRight);
+        set.setScaleX(filterSettingButton.getId(), scaleMainRight);
+        set.setScaleY(filterSettingButton.getId(), scaleMainRight);
 
         set.setScaleX(blingButton.getId(), scaleMainRight);
         set.setScaleY(blingButton.getId(), scaleMainRight);
@@ -1532,7 +1532,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
         float right = 1 - scaleMainLeft;
         set.setAlpha(beautyButton.getId(), right);
-        set.setAlpha(addFilterButton.getId(), right);
+        set.setAlpha(filterSettingButton.getId(), right);
         set.setAlpha(blingButton.getId(), right);
 
         set.setTranslationY(shotButton.getId(), translationY);
@@ -1540,9 +1540,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setTranslationY(albumButton.getId(), translationY);
         set.setTranslationY(stickerButton.getId(), translationY);
         set.setTranslationY(filterButton.getId(), translationY);
-        set.setTranslationY(effectButton.getId(), translationY);
+        set.setTranslationY(randomButton.getId(), translationY);
         set.setTranslationY(beautyButton.getId(), translationY);
-        set.setTranslationY(addFilterButton.getId(), translationY);
+        set.setTranslationY(filterSettingButton.getId(), translationY);
         set.setTranslationY(blingButton.getId(), translationY);
 
         set.setTranslationY(cykikGuideLabel.getId(), translationY);
@@ -2786,22 +2786,22 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             // Video mode always forces showPreviewPicture off and disables the consecutive-shot button.
             // The button stays at 0.4 alpha until photo mode is selected again.
             CameraConfig.showPreviewPicture = false;
-            if (this.conshotButton != null) {
-                this.conshotButton.setButtonEnabled(false);
-                this.conshotButton.setAlpha(0.4f);
+            if (this.showResultButton != null) {
+                this.showResultButton.setButtonEnabled(false);
+                this.showResultButton.setAlpha(0.4f);
             }
         } else {
             updateAlbumIcon(newPhotoCount > 0);
             // showPreviewPicture must be restored before the consecutive-shot button reads it below. It
             // defaults to true when the preference is absent.
             CameraConfig.showPreviewPicture = getPref().getBoolean("isPreviewPicture2", true);
-            if (this.conshotButton != null) {
+            if (this.showResultButton != null) {
                 if (CameraConfig.showPreviewPicture) {
-                    this.conshotButton.setAlpha(1.0f);
+                    this.showResultButton.setAlpha(1.0f);
                 } else {
-                    this.conshotButton.setAlpha(0.4f);
+                    this.showResultButton.setAlpha(0.4f);
                 }
-                this.conshotButton.setButtonEnabled(true);
+                this.showResultButton.setButtonEnabled(true);
             }
         }
         // Pager page 1 is video and page 0 is photo. This must match the order of the modes that
@@ -2901,14 +2901,14 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             if (this.filterButton != null) {
                 this.filterButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_filter_w : R.drawable.camera_btn_filter_b);
             }
-            if (this.effectButton != null) {
-                this.effectButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_random_w : R.drawable.camera_btn_random_b);
+            if (this.randomButton != null) {
+                this.randomButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_random_w : R.drawable.camera_btn_random_b);
             }
             if (this.beautyButton != null) {
                 this.beautyButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_beauty_w : R.drawable.camera_btn_beauty_b);
             }
-            if (this.addFilterButton != null) {
-                this.addFilterButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_add_filter_w : R.drawable.camera_btn_add_filter_b);
+            if (this.filterSettingButton != null) {
+                this.filterSettingButton.setImageResource(this.darkTheme ? R.drawable.camera_btn_add_filter_w : R.drawable.camera_btn_add_filter_b);
             }
             if (this.blingButton != null) {
                 // The "on" icon is the same in both themes, so only the "off" state depends on
@@ -3193,9 +3193,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private void updateConshotButton(boolean silent, boolean availability) {
         if (availability) {
-            conshotButton.setAlpha(1f);
+            showResultButton.setAlpha(1f);
         } else {
-            conshotButton.setAlpha(0.4f);
+            showResultButton.setAlpha(0.4f);
         }
         // A silent update changes only the button's alpha and shows no toast.
         if (!silent) {
@@ -3779,7 +3779,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.setAlpha(filterButton.getId(), value);
 
 
-        set.setAlpha(effectButton.getId(), value);
+        set.setAlpha(randomButton.getId(), value);
 
 
         set.applyTo(rootLayout);
@@ -4337,7 +4337,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private void rotateControls(int angle) {
         // Every listed view must be bound before this is called, or animate() fails on a null
         // entry.
-        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, effectButton, touchShotButton, conshotButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, labelFilter, settingButton, beautyButton, blingButton, countdownText, modeLabelLayout, greetingLayout);
+        rotateViews(250, angle, homeButton, moreButton, switchCameraButton, collageIcon, albumButton, filterButton, shotButton, stickerButton, randomButton, touchShotButton, showResultButton, vignetteButton, gridButton, flashButton, brightnessButton, timerButton, filterSettingButton2, settingButton, beautyButton, blingButton, countdownText, modeLabelLayout, greetingLayout);
     }
 
     private void rotateViews(int duration, int angle, View... v) {
