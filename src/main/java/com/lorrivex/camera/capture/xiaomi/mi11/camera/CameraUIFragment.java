@@ -273,7 +273,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ConstraintLayout modeLabelLayout;
     private ConstraintLayout greetingLayout;
     private ConstraintLayout beautyPanel;
-    private View overlayView;
+    private View touchView;
     private ConstraintLayout rootLayout;
     private ScaleImageView homeButton;
     private FrameLayout previewLayout;
@@ -287,7 +287,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     private ScaleImageView shotButton;
     private ScaleImageView filterSettingButton;
 
-    private View controlPanel;
+    private View topBar;
 
     private ConstraintLayout cykikPanel;
     private ConstraintLayout sliderLayout; // Slider panel container
@@ -316,7 +316,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
 
     private VideoShutterView videoShutter;
 
-    private View shutterPanel;
+    private View bottomBar;
 
     private FrameLayout bottomContainer;
 
@@ -401,9 +401,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 // control panel and the shutter.
                 callback.changeCaptureMode(i == 0 ? CaptureMode.PICTURE : CaptureMode.VIDEO, false);
             }
-            if (controlPanel != null) controlPanel.setVisibility((i != 2) ? View.VISIBLE : View.INVISIBLE);
+            if (topBar != null) topBar.setVisibility((i != 2) ? View.VISIBLE : View.INVISIBLE);
 
-            if (shutterPanel != null) shutterPanel.setVisibility(i != 2 ? View.VISIBLE : View.INVISIBLE);
+            if (bottomBar != null) bottomBar.setVisibility(i != 2 ? View.VISIBLE : View.INVISIBLE);
 
         }
 
@@ -527,10 +527,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         sliderLayout = root.findViewById(R.id.ly_slider);
         leftSideButton = root.findViewById(R.id.btn_dummy_x);
         rightSideButton = root.findViewById(com.elvaren.android.engine.R.id.btn_ok);
-        overlayView = root.findViewById(R.id.view_touch);
+        touchView = root.findViewById(R.id.view_touch);
         previewLayout = root.findViewById(R.id.ly_preview);
-        controlPanel = root.findViewById(R.id.view_top_bar);
-        shutterPanel = root.findViewById(R.id.view_bottom_bar);
+        topBar = root.findViewById(R.id.view_top_bar);
+        bottomBar = root.findViewById(R.id.view_bottom_bar);
         bottomContainer = root.findViewById(R.id.frame_bottom);
         brightnessOverlay = root.findViewById(R.id.view_brightness);
 
@@ -657,7 +657,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         gestureDetector = new GestureDetector(getActivity(), new GestureListener());
         scaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
 
-        overlayView.setOnTouchListener((view, event) -> handleTouch(view, event));
+        touchView.setOnTouchListener((view, event) -> handleTouch(view, event));
 
         animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_label);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -729,7 +729,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             return true;
         } catch (Exception e) {
             // If a detector throws, the touch falls back to a plain click on the overlay.
-            return overlayView.performClick();
+            return touchView.performClick();
         }
     }
 
@@ -3733,13 +3733,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (p && shutterPanel != null) shutterPanel.setVisibility(View.INVISIBLE);
+                    if (p && bottomBar != null) bottomBar.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if (!p && shutterPanel != null) shutterPanel.setVisibility(View.VISIBLE);
+                    if (!p && bottomBar != null) bottomBar.setVisibility(View.VISIBLE);
                 }
             });
             animator.start();
