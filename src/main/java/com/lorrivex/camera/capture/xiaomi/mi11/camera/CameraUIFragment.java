@@ -684,9 +684,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         updateConshotButton(true, CameraConfig.showPreviewPicture);
         startCountdown(CameraConfig.countdownSeconds);
         setZoomBarVisible(CameraConfig.brightnessVisible);
-        setGridAlpha(CameraConfig.previewVignette == 0);
+        setVignetteAlpha(CameraConfig.previewVignette == 0);
         updateGridIcon(CameraConfig.gridType);
-        setInfoAlpha(CameraConfig.touchShot);
+        setTouchShotAlpha(CameraConfig.touchShot);
         applyShotRatio(shotRatio, null);
 
 
@@ -2627,7 +2627,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onGridStateChanged(CameraStates.MirrorState event) throws Exception {
-        setGridAlpha(event.isMirrored());
+        setVignetteAlpha(event.isMirrored());
     }
 
     private void onLevelChanged(CameraStates.LevelState event) throws Exception {
@@ -2643,7 +2643,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onControlsVisibility(CameraStates.SwitchState event) throws Exception {
-        setInfoAlpha(event.isOn());
+        setTouchShotAlpha(event.isOn());
     }
 
     private void onSettingChanged(CameraStates.ToggleFlag event) throws Exception {
@@ -3043,7 +3043,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         this.countdownText.setAlpha(0.0f);
     }
 
-    private void setGridAlpha(boolean useTextAlpha) {
+    private void setVignetteAlpha(boolean useTextAlpha) {
         if (vignetteButton != null) {
             // Full alpha means enabled and 0.4 means off, matching the other toggle buttons.
             if (useTextAlpha) {
@@ -3230,7 +3230,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         updateConshotButton(filter.isSilent(), filter.isConshotEnabled());
     }
 
-    private void setInfoAlpha(boolean enabled) {
+    private void setTouchShotAlpha(boolean enabled) {
         if (touchShotButton != null) {
             if (enabled) {
                 touchShotButton.setAlpha(1f);
