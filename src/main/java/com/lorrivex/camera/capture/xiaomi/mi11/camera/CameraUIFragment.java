@@ -1002,13 +1002,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             return true;
         } else {
             if (filterOn) {
-                toggleTopIndicator(false);
+                toggleFilterGuide(false);
                 return true;
             } else if (blingOn) {
                 animateBeautyLabel(false);
                 return true;
             } else if (gridOn) {
-                animateFilterLabel(false);
+                animateCykikGuide(false);
                 return true;
             } else if (menuPanelOpen) {
                 animateBottomOverlay(false);
@@ -1432,7 +1432,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                             // reset here, so only one guide shows per fragment instance.
                             if (getPref() != null && getPref().getBoolean("filter_setting_guide", true) && !anyGuideShown) {
                                 anyGuideShown = true;
-                                toggleTopIndicator(true);
+                                toggleFilterGuide(true);
                                 getPref().edit().putBoolean("filter_setting_guide", false).apply();
                             } else if (isBeautyMode) {
                                 if (getPref() != null && getPref().getBoolean("beauty_guide", true) && !anyGuideShown) {
@@ -1442,7 +1442,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                                 }
                             } else if (getPref() != null && getPref().getBoolean("cykik_guide", true) && !anyGuideShown) {
                                 anyGuideShown = true;
-                                animateFilterLabel(true);
+                                animateCykikGuide(true);
                                 getPref().edit().putBoolean("cykik_guide", false).apply();
                             }
                         }
@@ -1450,13 +1450,13 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                         // Leaving settings mode fades out any label or indicator that is still
                         // shown.
                         if (gridOn) {
-                            animateFilterLabel(false);
+                            animateCykikGuide(false);
                         }
                         if (blingOn) {
                             animateBeautyLabel(false);
                         }
                         if (filterOn) {
-                            toggleTopIndicator(false);
+                            toggleFilterGuide(false);
                         }
                     }
                 }
@@ -1575,11 +1575,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         if (gridOn) {
-            animateFilterLabel(false);
+            animateCykikGuide(false);
         }
 
         if (filterOn) {
-            toggleTopIndicator(false);
+            toggleFilterGuide(false);
         }
         if (blingOn) {
             animateBeautyLabel(false);
@@ -1668,11 +1668,11 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         }
 
         if (gridOn) {
-            animateFilterLabel(false);
+            animateCykikGuide(false);
         }
 
         if (filterOn) {
-            toggleTopIndicator(false);
+            toggleFilterGuide(false);
         }
         if (blingOn) {
             animateBeautyLabel(false);
@@ -1685,10 +1685,10 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (visible) {
 
             if (gridOn) {
-                animateFilterLabel(false);
+                animateCykikGuide(false);
             }
             if (filterOn) {
-                toggleTopIndicator(false);
+                toggleFilterGuide(false);
             }
             if (blingOn) {
                 animateBeautyLabel(false);
@@ -1895,8 +1895,8 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         set.applyTo(rootLayout);
     }
 
-    // Fades the filter label and its icon in or out
-    private void animateFilterLabel(boolean visible) {
+    // Fades the cykik guide and its icon in or out
+    private void animateCykikGuide(boolean visible) {
         if(cykikGuideLabel == null || cykikIcon == null ){
             return;
         }
@@ -2014,7 +2014,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
 
-    private void toggleTopIndicator(boolean filterOn1) {
+    private void toggleFilterGuide(boolean filterOn1) {
         if (filterGuideLabel == null || indicatorIcon == null) {
             return;
         }
@@ -2152,7 +2152,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
      */
     private void showFilterSettings() {
         if (menuPanelOpen) animateBottomOverlay(false);
-        if (filterOn) toggleTopIndicator(false);
+        if (filterOn) toggleFilterGuide(false);
         if (blingOn) animateBeautyLabel(false);
         getChildFragmentManager().beginTransaction()
                 .add(R.id.frame_filter_setting,
@@ -3223,9 +3223,9 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     public void applyFilterState(Filter filter) {
         if (effectPanelOpen) animateTopPanel(false);
         if (filterPanelOpen) animateBottomPanel(false);
-        if (filterOn) toggleTopIndicator(false);
+        if (filterOn) toggleFilterGuide(false);
         if (blingOn) animateBeautyLabel(false);
-        if (gridOn) animateFilterLabel(false);
+        if (gridOn) animateCykikGuide(false);
         if (filterSeekbar != null) filterSeekbar.setValue(filter.getValue());
         updateConshotButton(filter.isSilent(), filter.isConshotEnabled());
     }
