@@ -681,7 +681,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         });
 
-        updateConshotButton(true, CameraConfig.showPreviewPicture);
+        updateShowResultButton(true, CameraConfig.showPreviewPicture);
         startCountdown(CameraConfig.countdownSeconds);
         setZoomBarVisible(CameraConfig.brightnessVisible);
         setVignetteAlpha(CameraConfig.previewVignette == 0);
@@ -2615,7 +2615,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
     }
 
     private void onCaptureUiUpdate(CameraStates.BoolHolder event) throws Exception {
-        updateConshotButton(false, event.isFlag());
+        updateShowResultButton(false, event.isFlag());
     }
 
     private void onControlsReset(CameraStates.HiddenAction event) throws Exception {
@@ -2783,7 +2783,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
                 setCollageData((RegionInfo) null);
             }
             updateAlbumIcon(this.newVideoCount > 0);
-            // Video mode always forces showPreviewPicture off and disables the consecutive-shot button.
+            // Video mode always forces showPreviewPicture off and disables the show-result button.
             // The button stays at 0.4 alpha until photo mode is selected again.
             CameraConfig.showPreviewPicture = false;
             if (this.showResultButton != null) {
@@ -2792,7 +2792,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
             }
         } else {
             updateAlbumIcon(newPhotoCount > 0);
-            // showPreviewPicture must be restored before the consecutive-shot button reads it below. It
+            // showPreviewPicture must be restored before the show-result button reads it below. It
             // defaults to true when the preference is absent.
             CameraConfig.showPreviewPicture = getPref().getBoolean("isPreviewPicture2", true);
             if (this.showResultButton != null) {
@@ -3191,7 +3191,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         animatorSet.start();
     }
 
-    private void updateConshotButton(boolean silent, boolean availability) {
+    private void updateShowResultButton(boolean silent, boolean availability) {
         if (availability) {
             showResultButton.setAlpha(1f);
         } else {
@@ -3227,7 +3227,7 @@ public class CameraUIFragment extends CandyFragment implements View.OnLongClickL
         if (blingOn) animateBeautyLabel(false);
         if (gridOn) animateCykikGuide(false);
         if (filterSeekbar != null) filterSeekbar.setValue(filter.getValue());
-        updateConshotButton(filter.isSilent(), filter.isConshotEnabled());
+        updateShowResultButton(filter.isSilent(), filter.isConshotEnabled());
     }
 
     private void setTouchShotAlpha(boolean enabled) {
