@@ -287,12 +287,12 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             navigation = getIntent().getIntExtra("navigation", -1);
         }
 
-        dualDisplayAlertView = (TextView) findViewById(R.id.tv_dual_display_alert);
+        dualDisplayAlertView = findViewById(R.id.tv_dual_display_alert);
 
         // Prevent click on dual display alert dialog.
         dualDisplayAlertView.setOnTouchListener((v, event) -> handleDualDisplayTouch(v, event));
 
-        adContainer = (FrameLayout) findViewById(R.id.frame_ad);
+        adContainer = findViewById(R.id.frame_ad);
 
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
@@ -2022,7 +2022,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
         } catch (Exception ignore) {
         }
 
-        stickerContainer = (FrameLayout) findViewById(R.id.sticker_view);
+        stickerContainer = findViewById(R.id.sticker_view);
         setStickerFragmentVisible(true, isAuto);
     }
 
@@ -2747,7 +2747,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                     tv_msg.setText(CameraActivity.this.getString(R.string.setting_alert_msg));
                 }
 
-                ImageView icon = (ImageView) findViewById(R.id.iv_caution);
+                ImageView icon = findViewById(R.id.iv_caution);
                 if (icon != null) {
                     icon.setImageResource(R.drawable.alert_ic_mirror);
                 }
@@ -2757,8 +2757,8 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
             protected void resizeCustomResizeLayout(View v) {
                 TextView btnPositive;
                 TextView btnNegative;
-                btnPositive = (TextView) findViewById(R.id.btn_posi);
-                btnNegative = (TextView) findViewById(R.id.btn_nega);
+                btnPositive = findViewById(R.id.btn_posi);
+                btnNegative = findViewById(R.id.btn_nega);
 
                 if (tv_title != null) {
                     CameraLayoutHelper.getInstance(CameraActivity.this)
@@ -2784,7 +2784,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
                 if (CameraLayoutHelper.getInstance(CameraActivity.this)
                         .isLandscape()) {
-                    LinearLayout wrapper = (LinearLayout) ly_dialog.findViewById(R.id.ly_dialog_content_wrapper);
+                    LinearLayout wrapper = ly_dialog.findViewById(R.id.ly_dialog_content_wrapper);
                     if (wrapper != null) {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) wrapper.getLayoutParams();
                         params.topMargin = getSize(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
@@ -2793,7 +2793,7 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
                         wrapper.setLayoutParams(params);
                     }
 
-                    ImageView iv = (ImageView) ly_dialog.findViewById(R.id.iv_caution);
+                    ImageView iv = ly_dialog.findViewById(R.id.iv_caution);
                     if (iv != null) {
                         ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) iv.getLayoutParams();
                         param.bottomMargin = getSize(R.dimen.custom_dialog_user_input_icon_margin_bottom);

@@ -111,13 +111,13 @@ public class FragmentLandingOld
 
     @Override
     protected void findViews(View root) {
-        imageView = (ImageView) root.findViewById(R.id.tev_image);
+        imageView = root.findViewById(R.id.tev_image);
         imageView.setOnClickListener(this);
-        shareButton = (ScaleTextView) root.findViewById(R.id.btn_share);
+        shareButton = root.findViewById(R.id.btn_share);
         shareButton.setOnClickListener(this);
-        deleteButton = (ScaleTextView) root.findViewById(R.id.btn_delete);
+        deleteButton = root.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
-        progressView = (ArcProgress) root.findViewById(R.id.pb_save);
+        progressView = root.findViewById(R.id.pb_save);
         progressView.setProgress(0);
         adLayout = root.findViewById(R.id.btn_ad);
         adLayout.setOnClickListener(this);

@@ -38,12 +38,12 @@ public class FrontFlashNotiFragment extends CandyFragment {
 
     @Override
     protected void findViews(View root) {
-        okButton = (ScaleTextView) root.findViewById(R.id.btn_ok);
-        backgroundLayout = (ConstraintLayout) root.findViewById(com.lorrivex.camera.for_.xiaomi.mi11.R.id.ly_background);
+        okButton = root.findViewById(R.id.btn_ok);
+        backgroundLayout = root.findViewById(com.lorrivex.camera.for_.xiaomi.mi11.R.id.ly_background);
         // The empty handlers on the background and dialog consume taps, so views beneath get
         // nothing and tapping outside does not close the notice.
         backgroundLayout.setOnClickListener(FrontFlashNotiFragment::onBackgroundClick);
-        dialogLayout = (ConstraintLayout) root.findViewById(com.lorrivex.camera.for_.xiaomi.mi11.R.id.ly_dialog);
+        dialogLayout = root.findViewById(com.lorrivex.camera.for_.xiaomi.mi11.R.id.ly_dialog);
         dialogLayout.setOnClickListener(FrontFlashNotiFragment::onDialogClick);
     }
 

@@ -275,7 +275,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             int sideRatio = CameraConfig.screenSize.x / 7;
             this.itemView.setLayoutParams(new ViewGroup.LayoutParams(sideRatio, ViewGroup.LayoutParams.MATCH_PARENT));
-            ratioIcon = (ImageView) itemView.findViewById(R.id.iv_ratio);
+            ratioIcon = itemView.findViewById(R.id.iv_ratio);
         }
     }
 
@@ -301,7 +301,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public CollageViewHolder(View itemView) {
             super(itemView);
-            collageIcon = (CollagueIconView) itemView.findViewById(R.id.img_collage);
+            collageIcon = itemView.findViewById(R.id.img_collage);
             collageIcon.enableShadow(false);
 
             // 클릭 시 해당 포지션을 선택하고 리스너에 콜라주 선택을 알림

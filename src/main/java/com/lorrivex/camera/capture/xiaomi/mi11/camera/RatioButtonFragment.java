@@ -69,8 +69,8 @@ public class RatioButtonFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 레이아웃에 배치될 ratio 버튼의 base xml
         View view = inflater.inflate(R.layout.pager_camera_camera, container, false);
-        label = (LetterSpacingAutoFitTextView) view.findViewById(R.id.textView);
-        icon = (ImageView) view.findViewById(R.id.iv_new);
+        label = view.findViewById(R.id.textView);
+        icon = view.findViewById(R.id.iv_new);
 
         CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(view.getContext());
         // view 안의 텍스트를 설정한 사이즈로 변환(ratio 버튼)

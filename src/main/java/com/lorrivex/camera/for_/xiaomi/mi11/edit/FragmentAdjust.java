@@ -425,14 +425,14 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
      * setting the start value cannot reach onValueChanged.
      */
     private StartPointSeekBar findSeekBar(int id) {
-        StartPointSeekBar seekBar = (StartPointSeekBar) rootLayout.findViewById(id);
+        StartPointSeekBar seekBar = rootLayout.findViewById(id);
         seekBar.setValue(0.0);
         seekBar.setOnSeekBarChangeListener(this);
         return seekBar;
     }
 
     private ScaleImageView findButton(int id) {
-        ScaleImageView button = (ScaleImageView) rootLayout.findViewById(id);
+        ScaleImageView button = rootLayout.findViewById(id);
         button.setOnClickListener(this);
         return button;
     }

@@ -115,18 +115,18 @@ public class FragmentEditVideo extends EditFragment {
             return;
         }
         // The calls below are not null-guarded, so the layout must contain every one of these ids.
-        layoutBottom = (ConstraintLayout) view.findViewById(R.id.layout_bottom);
-        layoutBottomTop = (ConstraintLayout) view.findViewById(R.id.layout_bottom_top);
+        layoutBottom = view.findViewById(R.id.layout_bottom);
+        layoutBottomTop = view.findViewById(R.id.layout_bottom_top);
 
         layoutBottomTop.setOnClickListener(FragmentEditVideo::onBottomTopClick);
 
-        seekBarVolume = (StartPointSeekBar) view.findViewById(R.id.sb_volume);
-        btnVolume = (ScaleImageView) view.findViewById(R.id.btn_volume);
-        layoutIconAdPresent = (ScaleConstraintLayout) view.findViewById(R.id.layout_iconAdPresent);
-        ivIconAdPresent = (ImageView) view.findViewById(R.id.iv_iconAdPresent);
-        btnDelete = (ScaleImageView) view.findViewById(R.id.btn_delete);
-        btnShare = (ScaleImageView) view.findViewById(R.id.btn_share);
-        btnSaveGif = (ScaleImageView) view.findViewById(R.id.btn_save_gif);
+        seekBarVolume = view.findViewById(R.id.sb_volume);
+        btnVolume = view.findViewById(R.id.btn_volume);
+        layoutIconAdPresent = view.findViewById(R.id.layout_iconAdPresent);
+        ivIconAdPresent = view.findViewById(R.id.iv_iconAdPresent);
+        btnDelete = view.findViewById(R.id.btn_delete);
+        btnShare = view.findViewById(R.id.btn_share);
+        btnSaveGif = view.findViewById(R.id.btn_save_gif);
 
         btnVolume.setOnClickListener(this);
         btnDelete.setOnClickListener(this);

@@ -132,7 +132,7 @@ public class FragmentMosaic extends JPBeautyFragment {
 
         // mosaicView is looked up under root and used later without null checks, so the layout
         // must contain it.
-        mosaicView = (MosaicImageView) root.findViewById(R.id.layout_mosaic);
+        mosaicView = root.findViewById(R.id.layout_mosaic);
 
         if (undoRedoLayout != null) {
             undoRedoLayout.bringToFront();

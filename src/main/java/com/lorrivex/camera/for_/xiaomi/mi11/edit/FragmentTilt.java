@@ -63,7 +63,7 @@ public class FragmentTilt extends JPBeautyFragment {
     @Override
     protected void applyLayout(View v) {
 
-        tiltView = (TiltView) root.findViewById(R.id.layout_tilt_view);
+        tiltView = root.findViewById(R.id.layout_tilt_view);
         // setLayerType exists from API 11. Software drawing is forced only on API 11 to 17, and
         // later versions keep the default layer.
         if (Build.VERSION.SDK_INT < 18) {

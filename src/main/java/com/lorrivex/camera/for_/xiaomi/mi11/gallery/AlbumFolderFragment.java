@@ -106,7 +106,7 @@ public class AlbumFolderFragment extends BottomSheetFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.lv_folder);
+        recyclerView = view.findViewById(R.id.lv_folder);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

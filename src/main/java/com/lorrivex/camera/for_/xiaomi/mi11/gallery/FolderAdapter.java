@@ -137,7 +137,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     CameraLayoutHelper.getInstance(context).dpToPx(80)));
 
-            background = (RippleImageView) view.findViewById(R.id.btn_background);
+            background = view.findViewById(R.id.btn_background);
             // Same accent as the folder title in the removal dialog.
             background.setRippleColor(0xFF77CDC9);
 
@@ -163,12 +163,12 @@ public class FolderAdapter extends RecyclerView.Adapter {
             });
 
 
-            image = (ImageView) view.findViewById(R.id.image_view);
+            image = view.findViewById(R.id.image_view);
 
-            nameView = (TextView) view.findViewById(R.id.tv_folder);
+            nameView = view.findViewById(R.id.tv_folder);
             nameView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
-            countView = (TextView) view.findViewById(R.id.tv_folder_count);
+            countView = view.findViewById(R.id.tv_folder_count);
             countView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
             // Weak references let clearImageCache release rows without keeping them alive; one

@@ -280,7 +280,7 @@ public class FragmentAlbumDetail extends CandyFragment {
 
         rootView = view;
 
-        pager = (ViewPagerWithLock) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
 
         adapter = new MediaPagerAdapter();
         // The page is set before the change listener is attached, so no onPageSelected fires for
@@ -345,7 +345,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             }
         });
 
-        infoButton = (ScaleImageView) rootView.findViewById(R.id.btn_content_info);
+        infoButton = rootView.findViewById(R.id.btn_content_info);
         infoButton.setOnClickListener(this);
 
         if (null == items) {
@@ -773,9 +773,9 @@ public class FragmentAlbumDetail extends CandyFragment {
             if (mediaItem.duration > -1) {
                 final View view = inflater.inflate(R.layout.item_pager_video, container, false);
 
-                final TextureView textureView = (TextureView) view.findViewById(R.id.surface);
+                final TextureView textureView = view.findViewById(R.id.surface);
 
-                final ImageView controlIcon = (ImageView) view.findViewById(R.id.img_control_play_pause);
+                final ImageView controlIcon = view.findViewById(R.id.img_control_play_pause);
 
                 int screenWidth = (int) (CameraConfig.screenSize.x );
                 // Usable height is the screen height minus the difference between the outer and
@@ -841,8 +841,8 @@ public class FragmentAlbumDetail extends CandyFragment {
                 return view;
             } else {
                 View view = inflater.inflate(R.layout.item_pager_image, container, false);
-                PhotoView photoView = (PhotoView) view.findViewById(R.id.image);
-                final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
+                PhotoView photoView = view.findViewById(R.id.image);
+                final ProgressBar progressBar = view.findViewById(R.id.loading);
 
                 if (null != imageLoader && imageLoader.isInited()) {
 

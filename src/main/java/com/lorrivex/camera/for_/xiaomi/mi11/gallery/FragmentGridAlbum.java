@@ -80,7 +80,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
 
     @Override
     protected void findViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
     }
 
     @Override

@@ -138,10 +138,10 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FaqViewHolder(View itemView) {
             super(itemView);
-            container = (RelativeLayout) itemView.findViewById(R.id.ly_faq_container);
-            titleView = (TextView) itemView.findViewById(R.id.tv_faq_title);
-            contentView = (TextView) itemView.findViewById(R.id.tv_faq_content);
-            expandIcon = (ImageView) itemView.findViewById(R.id.iv_faq_expand);
+            container = itemView.findViewById(R.id.ly_faq_container);
+            titleView = itemView.findViewById(R.id.tv_faq_title);
+            contentView = itemView.findViewById(R.id.tv_faq_content);
+            expandIcon = itemView.findViewById(R.id.iv_faq_expand);
             // Content starts hidden at a height of 1 pixel. onBindViewHolder resets it to wrap
             // content for expanded items.
             contentView.setVisibility(View.GONE);

@@ -488,7 +488,7 @@ public class FragmentSetting extends CandyFragment {
         // start.
         backgroundView.setVisibility(View.INVISIBLE);
 
-        navigationList = (RecyclerView) rootView.findViewById(R.id.lv_navigation);
+        navigationList = rootView.findViewById(R.id.lv_navigation);
         navigationList.setAdapter(adapter);
         navigationList.setLayoutManager(layoutManager);
         navigationList.setHasFixedSize(true);
@@ -498,7 +498,7 @@ public class FragmentSetting extends CandyFragment {
         navigationList.setLayoutParams(lp);
 
         // logo list
-        watermarkList = (RecyclerView) rootView.findViewById(R.id.lv_watermark);
+        watermarkList = rootView.findViewById(R.id.lv_watermark);
         watermarkLayoutManager = new GridLayoutManager(getContext(), 1);
         watermarkList.getItemAnimator().setChangeDuration(0);
         watermarkList.setLayoutManager(watermarkLayoutManager);
@@ -824,9 +824,9 @@ public class FragmentSetting extends CandyFragment {
 
             public CopyrightViewHolder(View view, FlexibleAdapter adapter) {
                 super(view, adapter, true);
-                copyrightText = (TextView) view.findViewById(R.id.tv_copyright);
-                instaButton = (ImageView) view.findViewById(R.id.btn_insta);
-                facebookButton = (ImageView) view.findViewById(R.id.btn_facebook);
+                copyrightText = view.findViewById(R.id.tv_copyright);
+                instaButton = view.findViewById(R.id.btn_insta);
+                facebookButton = view.findViewById(R.id.btn_facebook);
                 instaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -842,7 +842,7 @@ public class FragmentSetting extends CandyFragment {
                 });
 
                 CameraLayoutHelper helper = CameraLayoutHelper.getInstance(view.getContext());
-                RelativeLayout ly_navigation_header = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
+                RelativeLayout ly_navigation_header = view.findViewById(R.id.ly_navigation_header);
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ly_navigation_header.getLayoutParams();
                 lp.topMargin = (int) helper.getDimension(R.dimen.main_page_navigation_header_margin_top);
                 lp.height = (int) helper.getDimension(R.dimen.main_page_navigation_copyright_height) + CameraConfig.previewTop;
@@ -1642,23 +1642,23 @@ public class FragmentSetting extends CandyFragment {
 
                             ly_dialog = (RelativeLayout) findViewById(R.id.ly_dialog);
 
-                            RecyclerView faqList = (RecyclerView) findViewById(R.id.lv_faq);
+                            RecyclerView faqList = findViewById(R.id.lv_faq);
                             faqList.setLayoutManager(new LinearLayoutManager(getContext()));
                             faqList.setAdapter(new FaqAdapter(getContext()));
                         }
 
                         @Override
                         protected void resizeCustomResizeLayout(View customResizeLayout) {
-                            RelativeLayout ly_dialog_button = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
-                            TextView btn_posi = (TextView) ly_dialog_button.findViewById(R.id.btn_posi);
-                            TextView btn_nega = (TextView) ly_dialog_button.findViewById(R.id.btn_nega);
+                            RelativeLayout ly_dialog_button = ly_dialog.findViewById(R.id.ly_dialog_buttons);
+                            TextView btn_posi = ly_dialog_button.findViewById(R.id.btn_posi);
+                            TextView btn_nega = ly_dialog_button.findViewById(R.id.btn_nega);
 
                             FragmentSetting.this.dummySoftkey = ly_dialog.findViewById(R.id.dummy_softkey);
                             if (FragmentSetting.this.dummySoftkey != null) {
                                 FragmentSetting.this.dummySoftkey.getLayoutParams().height = CameraConfig.previewTop;
                             }
 
-                            TextView tvTitle = (TextView) ly_dialog.findViewById(R.id.tv_faq_title);
+                            TextView tvTitle = ly_dialog.findViewById(R.id.tv_faq_title);
                             mDisHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.faq_title_text_size, new TextView[]{tvTitle});
                             mDisHelper.applyTextSize(FontUtil.getTypeface(getContext()), R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{btn_nega, btn_posi});
                         }

@@ -36,11 +36,11 @@ public class MkdirDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_setting_mkdir);
 
-        nameInput = (EditText) findViewById(R.id.et_mkdir_name);
-        hintView = (TextView) findViewById(R.id.tv_mkdir_hint);
-        clearButton = (ImageView) findViewById(R.id.iv_mkdir_clear);
-        cancelButton = (RippleRelativeLayout) findViewById(R.id.ly_mkdir_cancel);
-        confirmButton = (RippleRelativeLayout) findViewById(R.id.ly_mkdir_confirm);
+        nameInput = findViewById(R.id.et_mkdir_name);
+        hintView = findViewById(R.id.tv_mkdir_hint);
+        clearButton = findViewById(R.id.iv_mkdir_clear);
+        cancelButton = findViewById(R.id.ly_mkdir_cancel);
+        confirmButton = findViewById(R.id.ly_mkdir_confirm);
 
         cancelButton.setOnClickRippleListener(new OnClickRippleListener() {
             @Override

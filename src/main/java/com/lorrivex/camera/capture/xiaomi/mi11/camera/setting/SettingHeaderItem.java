@@ -75,8 +75,8 @@ public class SettingHeaderItem extends AbstractHeaderItem<SettingHeaderItem.Head
 
         public HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
-            RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.ly_navigation_header);
-            titleText = (TextView) layout.findViewById(R.id.tv_navi_head_title);
+            RelativeLayout layout = view.findViewById(R.id.ly_navigation_header);
+            titleText = layout.findViewById(R.id.tv_navi_head_title);
             CameraLayoutHelper layoutHelper = CameraLayoutHelper.getInstance(view.getContext());
             layoutHelper.applyTextSize(FontUtil.getDefaultTypeface(view.getContext()), R.dimen.main_page_setting_header_font_size, new TextView[]{titleText});
             titleText.setTypeface(FontUtil.getDefaultTypeface(view.getContext()), Typeface.BOLD);

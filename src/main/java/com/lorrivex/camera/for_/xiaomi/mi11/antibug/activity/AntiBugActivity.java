@@ -31,7 +31,7 @@ public final class AntiBugActivity extends Activity
     String exception = AntiBugClass.getStackTraceFromIntent(getIntent());
     Log.e(ConstantsMi.TAG, "CatchError: " + exception);
     FlurryAgent.onError(ConstantsMi.ID_FLURRY, exception, AntiBugClass.getActivityLogFromIntent(getIntent()));
-    final Button restart = (Button)findViewById(UtilityApp.getIdView(this, "restart_button"));
+    final Button restart = findViewById(UtilityApp.getIdView(this, "restart_button"));
 
     final AntiBugConfig config = AntiBugClass.getConfigFromIntent(getIntent());
     // Without a config neither button action can be built, so the screen closes at once. The error
@@ -65,7 +65,7 @@ public final class AntiBugActivity extends Activity
       });
     }
     Integer errorDrawable = config.getErrorDrawable();
-    ImageView errorImage = (ImageView)findViewById(UtilityApp.getIdView(this, "error_activity_image"));
+    ImageView errorImage = findViewById(UtilityApp.getIdView(this, "error_activity_image"));
     if(errorDrawable != null)
     {
       errorImage.setImageResource(errorDrawable);

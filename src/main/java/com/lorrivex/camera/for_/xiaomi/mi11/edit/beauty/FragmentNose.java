@@ -87,9 +87,9 @@ public class FragmentNose extends JPBeautyFragment {
     protected void applyLayout(View root) {
         super.applyLayout(root);
         // Must be looked up before dismissOnNoBitmap below, which uses it without a null check.
-        noseLiftView = (NoseLiftView) this.root.findViewById(R.id.layout_nose);
+        noseLiftView = this.root.findViewById(R.id.layout_nose);
 
-        ConstraintLayout bl = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
+        ConstraintLayout bl = this.root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams param = bl.getLayoutParams();
         param.height = CameraConfig.bottomBarHeight;
         bl.setLayoutParams(param);
@@ -109,9 +109,9 @@ public class FragmentNose extends JPBeautyFragment {
 
         balanceSeekBar.setValue(0.0);
 
-        balanceLeftText = (TextView) this.root.findViewById(R.id.tv_balance_left);
-        balanceRightText = (TextView) this.root.findViewById(R.id.tv_balance_right);
-        balanceText = (TextView) this.root.findViewById(R.id.tv_balance);
+        balanceLeftText = this.root.findViewById(R.id.tv_balance_left);
+        balanceRightText = this.root.findViewById(R.id.tv_balance_right);
+        balanceText = this.root.findViewById(R.id.tv_balance);
 
         if (balanceSeekBar != null) {
             balanceSeekBar.setValue(0.0);

@@ -83,9 +83,9 @@ public class FragmentSmile extends JPBeautyFragment {
     protected void applyLayout(View root) {
         super.applyLayout(root);
         // Needed before dismissOnNoBitmap, which uses smileView without a null check.
-        smileView = (SmileView) this.root.findViewById(R.id.layout_smile);
+        smileView = this.root.findViewById(R.id.layout_smile);
 
-        ConstraintLayout bl = (ConstraintLayout) this.root.findViewById(R.id.layout_bottom);
+        ConstraintLayout bl = this.root.findViewById(R.id.layout_bottom);
         ViewGroup.LayoutParams param = bl.getLayoutParams();
         param.height = CameraConfig.bottomBarHeight;
         bl.setLayoutParams(param);
@@ -103,10 +103,10 @@ public class FragmentSmile extends JPBeautyFragment {
 
         lp.height = height;
 
-        balanceText = (TextView) this.root.findViewById(R.id.tv_balance);
-        balanceLeftText = (TextView) this.root.findViewById(R.id.tv_balance_left);
-        balanceRightText = (TextView) this.root.findViewById(R.id.tv_balance_right);
-        amountLabel = (TextView) this.root.findViewById(R.id.tv_amount);
+        balanceText = this.root.findViewById(R.id.tv_balance);
+        balanceLeftText = this.root.findViewById(R.id.tv_balance_left);
+        balanceRightText = this.root.findViewById(R.id.tv_balance_right);
+        amountLabel = this.root.findViewById(R.id.tv_amount);
 
         // Drawn above its siblings so the bottom bar stays on top.
         this.root.findViewById(R.id.layout_bottom).bringToFront();

@@ -321,14 +321,14 @@ public class FragmentSpring extends JPBeautyFragment {
             resetButton.setVisibility(View.GONE);
         }
 
-        topRangeLayout = (RelativeLayout) this.root.findViewById(R.id.btn_spring_range_top);
+        topRangeLayout = this.root.findViewById(R.id.btn_spring_range_top);
         topRangeLayout.setOnTouchListener(touchListener);
-        topRangeIcon = (ImageView) this.root.findViewById(R.id.iv_spring_range_top);
-        topRangeBar = (ImageView) this.root.findViewById(R.id.iv_spring_range_top_bar);
-        bottomRangeLayout = (RelativeLayout) this.root.findViewById(R.id.btn_spring_range_bottom);
+        topRangeIcon = this.root.findViewById(R.id.iv_spring_range_top);
+        topRangeBar = this.root.findViewById(R.id.iv_spring_range_top_bar);
+        bottomRangeLayout = this.root.findViewById(R.id.btn_spring_range_bottom);
         bottomRangeLayout.setOnTouchListener(touchListener);
-        bottomRangeIcon = (ImageView) this.root.findViewById(R.id.iv_spring_range_bottom);
-        bottomRangeBar = (ImageView) this.root.findViewById(R.id.iv_spring_range_bottom_bar);
+        bottomRangeIcon = this.root.findViewById(R.id.iv_spring_range_bottom);
+        bottomRangeBar = this.root.findViewById(R.id.iv_spring_range_bottom_bar);
 
         originalButton.setOnTouchListener(touchListener);
         undoButton.setOnTouchListener(touchListener);

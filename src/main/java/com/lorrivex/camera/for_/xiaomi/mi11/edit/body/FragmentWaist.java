@@ -59,7 +59,7 @@ public class FragmentWaist extends JPBeautyFragment {
         // balance bar copies that height so both bars match.
         valueSeekBar.measure(0, 0);
 
-        balanceSeekBar3 = (StartPointSeekBar) root.findViewById(R.id.sb_balance);
+        balanceSeekBar3 = root.findViewById(R.id.sb_balance);
         ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) balanceSeekBar3.getLayoutParams();
         params3.height = valueSeekBar.getMeasuredHeight();
         balanceSeekBar3.setValue(0);

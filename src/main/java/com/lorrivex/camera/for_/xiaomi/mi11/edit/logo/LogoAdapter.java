@@ -93,8 +93,8 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
             // and sideMargin = 60: (1200 - 60) / 3.5 ≈ 325.7, which the cast truncates to 325 px.
             CameraLayoutHelper.setWidth((int) (((CameraConfig.screenSize.y / 2) - CameraConfig.sideMargin) / 3.5f), container);
 
-            imageView = (ImageView) container.findViewById(R.id.img_logo);
-            textView = (TextView) container.findViewById(R.id.tv_logo);
+            imageView = container.findViewById(R.id.img_logo);
+            textView = container.findViewById(R.id.tv_logo);
             textView.setGravity(Gravity.CENTER);
             textView.setTypeface(FontUtil.getTypeface(itemView.getContext()));
             container.setOnClickListener(clickListener);

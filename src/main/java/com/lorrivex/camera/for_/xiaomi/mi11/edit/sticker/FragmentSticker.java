@@ -215,7 +215,7 @@ public class FragmentSticker extends StickerFragment {
         toastView.setBackgroundColor(Color.parseColor("#ff4444"));
 
 
-        stickerLayout = (ConstraintLayout) rootView.findViewById(R.id.ly_sticker);
+        stickerLayout = rootView.findViewById(R.id.ly_sticker);
         shadowView = stickerLayout.findViewById(R.id.view_shadow);
 
         packageListView = stickerLayout.findViewById(R.id.rv_package_list);

@@ -202,21 +202,21 @@ public class FragmentStickerEdit extends StickerFragment {
         super.initView(view);
 
         dummySoftkey = view.findViewById(R.id.dummy_softkey);
-        toastView = (TextView) view.findViewById(R.id.tv_toast);
+        toastView = view.findViewById(R.id.tv_toast);
         toastView.getLayoutParams().height = (int) CameraConfig.previewOffsetX;
 
-        panelLayout = (ConstraintLayout) view.findViewById(R.id.ly_sticker);
+        panelLayout = view.findViewById(R.id.ly_sticker);
         shadowView = panelLayout.findViewById(R.id.view_shadow);
 
-        packageList = (RecyclerView) panelLayout.findViewById(R.id.rv_package_list);
+        packageList = panelLayout.findViewById(R.id.rv_package_list);
         packageList.setLayoutManager(packageLayoutManager);
         packageList.setAdapter(packageAdapter);
 
-        stickerList = (RecyclerView) panelLayout.findViewById(R.id.rv_sticker_list);
+        stickerList = panelLayout.findViewById(R.id.rv_sticker_list);
         stickerList.setLayoutManager(stickerLayoutManager);
         stickerList.setAdapter(stickerAdapter);
 
-        alphaSeekbar = (NumberSeekbar) panelLayout.findViewById(R.id.sb_alpha);
+        alphaSeekbar = panelLayout.findViewById(R.id.sb_alpha);
         alphaSeekbar.setValue(100.0);
         alphaSeekbar.setTypeface(FontUtil.getTypeface(getContext()));
         alphaSeekbar.setFontSize(40.0f);
@@ -246,9 +246,9 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         });
 
-        lockLayout = (ConstraintLayout) panelLayout.findViewById(R.id.ly_lock);
-        lockText = (TextView) lockLayout.findViewById(R.id.tv_lock);
-        ivLock = (ImageView) lockLayout.findViewById(R.id.iv_lock);
+        lockLayout = panelLayout.findViewById(R.id.ly_lock);
+        lockText = lockLayout.findViewById(R.id.tv_lock);
+        ivLock = lockLayout.findViewById(R.id.iv_lock);
     }
 
     private void applyLayoutSizes() {

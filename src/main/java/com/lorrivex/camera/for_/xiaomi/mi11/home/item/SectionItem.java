@@ -35,11 +35,11 @@ public class SectionItem extends AbstractHeaderItem<SectionItem.SectionHolder> {
 
         public SectionHolder(@NonNull View view, @NonNull @SuppressWarnings("rawtypes") FlexibleAdapter adapter) {
             super(view, adapter);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            subtitleView = (TextView) view.findViewById(R.id.tv_sub_title);
+            titleView = view.findViewById(R.id.tv_title);
+            subtitleView = view.findViewById(R.id.tv_sub_title);
             subtitleView.setTypeface(FontUtil.getTypeface(view.getContext()));
 
-            moreView = (TextView) view.findViewById(R.id.tv_more);
+            moreView = view.findViewById(R.id.tv_more);
             moreView.setTypeface(FontUtil.getTypeface(view.getContext()));
         }
 
