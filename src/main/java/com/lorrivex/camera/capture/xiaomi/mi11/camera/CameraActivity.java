@@ -272,7 +272,9 @@ public class CameraActivity extends CandyActivity implements CameraUiListener, C
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored: the ones below are added on every create, and the
+        // system's copies (the filter settings too) lack the controllers their factories hand in.
+        super.onCreate(null);
         setContentView(R.layout.activity_camera);
 
         int manualFilter = getIntent().getIntExtra("manualFilter", -1);

@@ -430,6 +430,25 @@ public class CameraCaptureTest {
   }
 
   @Test
+  public void theCameraReCreatedWithItsFilterSettingsOpenOpensThemAgain() throws Exception {
+    CameraActivity activity = startCamera();
+    activity.findViewById(R.id.btn_filter).performClick();
+    run(1000);
+    activity.findViewById(R.id.btn_filter_setting).performClick();
+    run(1000);
+    // the system re-creates the screen (a configuration change, or the process coming back)
+    screens.get(0).recreate();
+    run(2000);
+    CameraActivity again = (CameraActivity) screens.get(0).get();
+    again.findViewById(R.id.btn_filter).performClick();
+    run(1000);
+    again.findViewById(R.id.btn_filter_setting).performClick();
+    run(1000);
+    RecyclerView list = again.findViewById(R.id.rv_filter_setting);
+    assertTrue(list.isShown() && list.getAdapter().getItemCount() > 0);
+  }
+
+  @Test
   public void theControlsStoreTheirSettingsAndTheTimerCountsDownToThePhoto() throws Exception {
     CameraActivity activity = startCamera();
     // the beauty bar dragged to its end gives the top of the levels the camera starts with (0..5)
